@@ -1,0 +1,5 @@
+package com.dorderio.ccsyzycmztjcscnadmmy;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,270 @@
+package unnamed;
+
+/**
+ * Static event queue and timers drained once per run() call; the clock only advances while running
+ * is set.
+ */
+public final class EventRunner {
+   private static int tickStep;
+   public static int speed;
+   private static int clock;
+   private static boolean running;
+   // Ring buffer of queued events: type, parameter, value
+   private static short[][] eventTable = new short[30][3];
+   /**
+    * Read and write indices are bytes; values stay in 0..29 because both advance modulo 30.
+    */
+   private static byte readIndex = 0;
+   private static byte writeIndex = 0;
+   // Per timer: remaining count, start time, interval
+   private static int[][] timers = new int[5][3];
+   private static boolean[] timerActive = new boolean[5];
+   public int waitTicks;
+   public int progress;
+   public GameCanvas game;
+
+   /**
+    * Timer 3 starts active with count 0 and interval 100, so it fires once 100 clock units after
+    * construction.
+    */
+   public EventRunner(GameCanvas game) {
+      running = true;
+      tickStep = 1;
+      clock = 0;
+      timerActive[3] = true;
+      timers[3][0] = 0;
+      timers[3][1] = clock;
+      timers[3][2] = 100;
+      this.game = game;
+   }
+
+   /**
+    * Writes at the current slot and advances modulo 30 with no full check; a 31st event queued
+    * before run() drains the ring overwrites the oldest unread entry. Arguments are narrowed to
+    * short.
+    */
+   public static final void enqueue(int type, int param, int value) {
+      eventTable[writeIndex][0] = (short)type;
+      eventTable[writeIndex][1] = (short)param;
+      eventTable[writeIndex][2] = (short)value;
+      writeIndex = (byte)(++writeIndex % 30);
+   }
+
+   /**
+    * A due timer enqueues type 14 with its index and remaining count. A count already at 0 stays 0
+    * and deactivates the timer on the first firing, so a zero count means fire once.
+    */
+   private static void tickTimers() {
+      if(running) {
+         for(int timer = 0; timer < 5; ++timer) {
+            // Start time is not moved forward here, so the timer fires on every later tick until
+            // deactivated; type 14 handling re-arms timer 3 by resetting its start.
+            if(timerActive[timer] && clock >= timers[timer][1] + timers[timer][2]) {
+               enqueue(14, timer, timers[timer][0]);
+               if(timers[timer][0] > 0) {
+                  timers[timer][0]--;
+               }
+
+               if(timers[timer][0] == 0) {
+                  timerActive[timer] = false;
+               }
+            }
+
+            timer = (byte)timer;
+         }
+      }
+
+   }
+
+   /**
+    * Waits until no props are active, then each 21 calls (waitTicks reaches 20 post-increment)
+    * queues a type 21 step; once progress reaches the stage limit in column 7, the stage is closed
+    * and the optional tile from columns 8 to 10 is applied.
+    */
+   public final void updateWait() {
+      if(this.game.pendingCount > 0) {
+         if(this.game.activePropCount <= 0) {
+            if(this.progress >= ResourceLoader.otherShortsB[GameCanvas.stageIndex][7]) {
+               this.progress = 0;
+               this.game.pendingCount = 0;
+               GameRenderer.emptyBytes[GameCanvas.stageIndex] = 2;
+               GameCanvas.cameraRightLimit = -1;
+               GameCanvas.cameraLeftLimit = -1;
+               this.game.paused = true;
+               this.game.eventFlag = 0;
+               if(ResourceLoader.otherShortsB[GameCanvas.stageIndex][8] != -1) {
+                  this.game.applyTile(ResourceLoader.otherShortsB[GameCanvas.stageIndex][8], ResourceLoader.otherShortsB[GameCanvas.stageIndex][9], ResourceLoader.otherShortsB[GameCanvas.stageIndex][10]);
+               }
+            } else if(this.waitTicks++ >= 20) {
+               ++this.progress;
+               this.waitTicks = 0;
+               this.game.pendingCount = 0;
+               enqueue(21, 0, 0);
+            }
+         }
+      } else {
+         this.game.pendingCount = 0;
+      }
+
+   }
+
+   /**
+    * Drains every queued event, then resets both indices to 0. Events queued while draining are
+    * handled in the same call because the loop rereads writeIndex.
+    */
+   public final void run() {
+      while(writeIndex != readIndex) {
+         short type = eventTable[readIndex][0];
+         short param = eventTable[readIndex][1];
+         short value = eventTable[readIndex][2];
+
+         // Any exception from one event is printed and skipped so the remaining queued events
+         // still run.
+         try {
+            switch(type) {
+            case 4:
+               speed = -speed;
+               break;
+            case 6:
+               GameCanvas.trackIndex = (byte)ResourceLoader.otherShortsB[param][6];
+               GameCanvas.spawnY = (byte)ResourceLoader.otherShortsB[param][9];
+               GameCanvas.stageIndex = (byte)param;
+               GameRenderer.emptyBytes[param] = 0;
+               GameCanvas.cameraLeftLimit = (short)this.game.cameraX;
+               GameCanvas.cameraRightLimit = (short)(this.game.cameraX + 320);
+               break;
+            case 14:
+               switch(param) {
+               // Falls through to default, which only breaks; re-arming timer 3 keeps its interval
+               // of 100.
+               case 3:
+                  timerActive[3] = true;
+                  timers[3][1] = clock;
+               default:
+                  break;
+               }
+            break;
+            case 15:
+               this.game.setGameState((byte)2);
+               break;
+            case 16:
+               PlayerCharacter.frozen = true;
+               this.game.unlocked = true;
+               this.game.itemCounts[3] = 1;
+               break;
+            case 17:
+               if(GameRenderer.scratchBytes[param] == 0) {
+                  this.game.setGameState((byte)4);
+                  this.game.pendingScene = -1;
+               }
+               break;
+            case 18:
+               this.game.setGameState((byte)23);
+               break;
+            case 19:
+               this.game.setGameState((byte)24);
+               break;
+            case 20:
+               this.game.setGameState((byte)25);
+               break;
+            case 21: {
+               short[][] track = ResourceLoader.trackGrid[GameCanvas.trackIndex];
+
+               for(int i = 0; i < track.length; ++i) {
+                  if(this.game.layerObjects[i] != null) {
+                     this.game.layerObjects[i].step(track, i);
+                  }
+               }
+               break;
+            }
+            case 22:
+               if(ResourceLoader.trackGrid != null) {
+                  short[][] track = ResourceLoader.trackGrid[GameCanvas.trackIndex];
+
+                  for(int i = 0; i < track.length; ++i) {
+                     if(this.game.layerObjects[i] != null) {
+                        this.game.layerObjects[i].start(track, i);
+                        ++this.game.pendingCount;
+                     }
+                  }
+               } else {
+                  // Without a track grid the layer objects are dropped, so later type 21 events
+                  // will fail and be caught above.
+                  this.game.layerObjects = null;
+               }
+               break;
+            case 23:
+               this.game.doors[param].alive = true;
+               break;
+            case 24:
+               // The state is incremented on every event; after the 36th call a new PathMover
+               // replaces the door.
+               if(this.game.doors[param].state++ >= 35) {
+                  this.game.doors[param] = new PathMover(param, 0);
+               }
+               break;
+            case 25:
+               this.game.chests[param].alive = true;
+               break;
+            case 26:
+               this.game.traps[param].alive = true;
+               break;
+            case 27:
+               // The param value is overwritten on the next line, so only value takes effect.
+               GameCanvas.spawnIndex = (short)param;
+               GameCanvas.spawnIndex = (short)value;
+               GameCanvas.scrollCounter = 0;
+               break;
+            case 28:
+               SlotGame.enabled = true;
+               SlotGame.score = 0;
+               break;
+            case 29:
+               this.game.spawnPoints[param].activate();
+               break;
+            case 30:
+               this.game.pendingScene = 24;
+               break;
+            case 31:
+               GameCanvas.fadeStep = 0;
+               GameCanvas.fadeTimer = 0;
+               break;
+            case 32:
+               this.game.player.queryProperty(param, value);
+               break;
+            case 35:
+               this.game.actors[param].changeState(this.game.actors[param].kind);
+               this.game.actors[param].disabled = true;
+               break;
+            case 36:
+               if(this.game.actors != null) {
+                  this.game.actors[param].disabled = false;
+               }
+               break;
+            case 38:
+               GameCanvas.cameraRightLimit = -1;
+               GameCanvas.cameraLeftLimit = -1;
+               this.game.resetStageCounters();
+               this.game.resetSceneCounters();
+               break;
+            case 39:
+               this.game.setGameState((byte)26);
+            }
+         } catch (Exception e) {
+            System.out.println(new StringBuffer().append("checkEvent error ").append("ex   ").append(e).append(", ").append(type).toString());
+         }
+
+         // The index advances after the handler even when it threw, so a failing event is never
+         // retried.
+         readIndex = (byte)(++readIndex % 30);
+      }
+
+      writeIndex = 0;
+      readIndex = 0;
+      if(running) {
+         clock += tickStep;
+      }
+
+      tickTimers();
+   }
+}

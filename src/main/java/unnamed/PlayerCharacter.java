@@ -1,0 +1,2430 @@
+package unnamed;
+
+/**
+ * The player-controlled hero entity.
+ *
+ * <p>Handles all player input, physics, combat state management, and animation.
+ * Extends {@link Actor} with a large number of player-specific fields
+ * (hit offsets, counter arrays, attack refs, etc.).
+ */
+public final class PlayerCharacter extends Actor {
+
+    public static short[] scriptArgs;
+
+    public static short health;
+
+    public static boolean triggered, coinCollected;
+
+    public static int spareCount;
+
+    public static int dropTimer;
+
+    public static int baseY;
+
+    public static int jumpCount = 0;
+
+    public int jumpPresses;
+
+    public boolean doubleJumpUsed;
+
+    private static boolean attackQueued = false;
+
+    public int swingLength;
+    private byte attackType;
+    private PathMover grabbed;
+    public ChaserUnit effect;
+
+    private byte attackCooldown = 20;
+    public byte airJumps = 0;
+    private byte maxAirJumps = 3;
+    public ChaserUnit overlay;
+    private byte frameHold = 1;
+
+    public static final short[] statLimits = {4, 4, 3, 6, 20, 30, 200};
+
+    public static final short[] levelThresholds = {0, 200, 500, 1400, 2500, 3700, 5000, 6500, 8000, 9999};
+
+    public static boolean frozen = false;
+
+    public static boolean heavyAttackReady = false;
+    public static boolean lightAttackReady = false;
+    public static boolean specialReady = false;
+
+    public int idleTimer = 0;
+    public static short[] statCounters = new short[7];
+    public static byte[] hitOffsets = {5, 20, 30};
+    public static short[] hitRange = {100, 200, 300};
+    public static short[] hitDelay = {30, 30, 30};
+    public static boolean ultimateReady = false;
+    public static byte[] stageFlags = new byte[3];
+    public static byte[] stageDone = new byte[3];
+    public static short[] counterA = new short[5];
+    public static short[] counterLimits = {10, 20, 10, 8, 1};
+    public static byte[] readyFlags = new byte[5];
+    public static byte[] readyCounts = new byte[5];
+    public static byte maxCharge = 20;
+    public static int[] knockbackTable = {-2, -52, 21, 52};
+    public static int knockbackDistance = 0;
+    public static int knockbackSpeed = 0;
+    public static boolean firstPress = true;
+    public static byte spareFlag = 0;
+
+    public static byte[][] frameTable = {{1, 0}, {1, 0}, {0, 0, 0, 0}};
+
+    public static byte[][] jumpTable = {{1, 3}, {1, 5}, {2, 2, 3, 6}};
+
+    /**
+     * Resets shared static tables (hitOffsets, stageFlags, stageDone, readyFlags) as well as
+     * instance state, so building a new player also rewinds those globals. health is set to 74
+     * here and nowhere else in this class.
+     */
+    public PlayerCharacter() {
+        grabbed = null;
+        effect = new ChaserUnit();
+        mode = 0;
+        stageIndex = 0;
+        kind = 0;
+        groupCode = 0;
+        health = 74;
+        paused = false;
+        int i;
+        // properties must be allocated before the second loop fills them; both loops run over
+        // entryTable.length, so properties must be at least that long.
+        for (i = 0; i < entryTable.length; ++i) {
+            properties[i] = new BoundedValue();
+        }
+        for (i = 0; i < entryTable.length; ++i) {
+            // Each entryTable row is read as {reserve, value, max}, narrowed to short.
+            properties[i].reserve = (short) entryTable[i][0];
+            properties[i].value = (short) entryTable[i][1];
+            properties[i].max = (short) entryTable[i][2];
+        }
+        hitOffsets = new byte[]{5, 20, 30};
+        for (i = 0; i < stageFlags.length; ++i) {
+            stageFlags[i] = 1;
+        }
+        for (i = 0; i < stageDone.length; ++i) {
+            stageDone[i] = 1;
+        }
+        // Every counter starts in the charging state (1); update() moves a slot to 2 once its
+        // charge is full.
+        for (i = 0; i < readyFlags.length; ++i) {
+            readyFlags[i] = 1;
+        }
+        overlay = new ChaserUnit();
+    }
+
+    /**
+     * Returns {x, y, width, height} with a fixed height of 14. The argument is ignored.
+     */
+    private int[] getHitBox(final boolean b) {
+        int n2 = 40;
+        final int nextX = this.nextX;
+        final int nextY = this.nextY;
+        final int n;
+        // Facing bit 1 places the box at the draw offset; otherwise the box is mirrored by
+        // subtracting both width and offset, so it extends to the left of nextX.
+        if ((byte) (facing & 0x1) == 1) {
+            n = ResourceLoader.drawBytesC[stageIndex][actionId << 1];
+        } else {
+            n = -(ResourceLoader.drawBytesA[stageIndex][actionId << 1] + ResourceLoader.drawBytesC[stageIndex][actionId << 1]);
+        }
+        // The vertical inset depends on the action: 9 for these four, 30 for action 3, 40 for
+        // action 4, and 25 for every other action.
+        if (actionId == 41 || actionId == 2 || actionId == 7 || actionId == 40) {
+            n2 = 9;
+        } else if (actionId == 3) {
+            n2 = 30;
+        } else if (actionId != 4) {
+            n2 = 25;
+        }
+        return new int[]{n + nextX, nextY - ResourceLoader.drawBytesA[stageIndex][(actionId << 1) + 1] + n2, ResourceLoader.drawBytesA[stageIndex][actionId << 1], 14};
+    }
+
+    /**
+     * Puts slot n back to charging from zero. Callers use it when a charged skill is fired.
+     */
+    private static void resetCounter(final int n) {
+        counterA[n] = 0;
+        readyCounts[n] = 0;
+        readyFlags[n] = 1;
+    }
+
+    /**
+     * Mode 0 pushes the player out of solid tiles horizontally. Mode 1 decides whether to start
+     * falling (action 3) because there is no ground under the feet.
+     */
+    private void handleTiles(final int n) {
+        if (n == 0) {
+            final int n2 = ResourceLoader.drawBytesA[stageIndex][actionId << 1] + ResourceLoader.drawBytesC[stageIndex][actionId << 1];
+            int n3 = this.getAttackRect(2)[1];
+            final int n4 = this.getAttackRect(3)[1];
+            final int n5 = this.getAttackRect(2)[0];
+            if (facing == 1) {
+                // Every solid tile in the column sets nextX again, so the last solid tile scanned,
+                // the lowest one, wins. Tile coordinates are multiplied by 16 to get pixels.
+                while (n3 <= n4) {
+                    if (Actor.canStepOn(GameObject.world.tileAt(n5, n3), this)) {
+                        nextX = n5 * 16 - n2;
+                    }
+                    ++n3;
+                }
+            } else {
+                for (int n6 = this.getAttackRect(0)[1], n7 = this.getAttackRect(1)[1], n8 = this.getAttackRect(0)[0]; n6 <= n7; ++n6) {
+                    if (Actor.canStepOn(GameObject.world.tileAt(n8, n6), this)) {
+                        // When facing left, the player snaps to the right edge of the tile, (n8 +
+                        // 1) * 16, plus the sprite extent.
+                        nextX = (n8 + 1) * 16 + n2;
+                    }
+                }
+            }
+        } else if (n == 1) {
+            switch (actionId) {
+                case 0:
+                case 1:
+                case 2:
+                case 7:
+                case 22:
+                case 48: {
+                    final int[] attackRect = this.getAttackRect(5);
+                    // Tile values 5 and -5 under the feet keep the player standing, as do the
+                    // floor, a vertical advance, a sprite, an owner or a grab. Only when none of
+                    // these holds does the player start to fall.
+                    if (!onFloor && !tryAdvance(1) && spriteData == null && !this.hasOwner() && !this.isGrabbing() && GameObject.world.tileAt(attackRect[0], attackRect[1]) != 5 && GameObject.world.tileAt(attackRect[0], attackRect[1]) != -5) {
+                        this.resetMotion((byte) 3);
+                        break;
+                    }
+                    break;
+                }
+            }
+            switch (actionId) {
+                case 0:
+                case 2: {
+                    final int[] attackRect = this.getAttackRect(6);
+                    final int tile = GameObject.world.tileAt(attackRect[0], attackRect[1]);
+                    // While riding an owner in action 0 or 2, a matching tile ahead that is not 5
+                    // or -5 drops the player into a fall.
+                    if (tile != 5 && tile != -5 && Actor.matchesInput(tile, speedY) && this.hasOwner()) {
+                        this.resetMotion((byte) 3);
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * True when the mapped frameTable entry is positive. Indexes outside 0..4 give 0 and therefore
+     * false.
+     */
+    public static final boolean hasStat(final int n) {
+        return statValue(n) > 0;
+    }
+
+    /**
+     * Maps a stat index to a fixed cell of frameTable. The same index is used by the
+     * readyFlags/readyCounts slots in update(), where the value shortens the required charge.
+     */
+    public static final byte statValue(final int n) {
+        byte b = 0;
+        switch (n) {
+            case 0: {
+                b = PlayerCharacter.frameTable[0][0];
+                break;
+            }
+            case 1: {
+                b = PlayerCharacter.frameTable[2][3];
+                break;
+            }
+            case 2: {
+                b = PlayerCharacter.frameTable[2][2];
+                break;
+            }
+            case 3: {
+                b = PlayerCharacter.frameTable[1][1];
+                break;
+            }
+            case 4: {
+                b = PlayerCharacter.frameTable[1][0];
+                break;
+            }
+        }
+        return b;
+    }
+
+    /**
+     * Runs only once per visible period. It hides the player and its effect, then queues event 15
+     * when property 2 is at or below zero and event 16 otherwise.
+     */
+    private void handleTrigger() {
+        if (visible) {
+            visible = false;
+            effect.visible = false;
+            if (queryProperty(2, -1) <= 0) {
+                GameObject.world.enqueueEvent(15, 0, 0);
+            } else {
+                GameObject.world.enqueueEvent(16, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * Cues tied to animation frames. The last cue is four frames before the end of the sequence;
+     * it clears flag 1, sets flag 0 and fully opaques the fade.
+     */
+    private void handleCheckpoint() {
+        if (frame == 2) {
+            GameObject.world.setCameraBounds(-1, 0, -1, 7);
+        } else if (frame == 10) {
+            GameObject.world.stateFlags[1] = 2;
+        } else if (frame == frameSequence.length - 4) {
+            GameObject.world.stateFlags[1] = 0;
+            GameObject.world.stateFlags[0] = 1;
+            GameRenderer.fadeAlpha = 255;
+        }
+    }
+
+    /**
+     * Horizontal resolution: vertical handling runs only when the x-step is nonzero and the
+     * advance succeeds, and the tile push-out always runs afterwards.
+     */
+    private void updateMovement() {
+        if (speedX != 0 && tryAdvance(0)) {
+            this.applyInput();
+        }
+        this.handleTiles(0);
+    }
+
+    /**
+     * An upward blocked advance in action 4 or 5 flips speedY to 1 so the player starts falling. A
+     * downward blocked advance is a landing and chooses the landing action from the current
+     * action. With zero vertical speed, a non-18 kind checks the ground instead.
+     */
+    private void applyInput() {
+        if (speedY < 0) {
+            if (tryAdvance(1)) {
+                switch (actionId) {
+                    case 4:
+                    case 5: {
+                        speedY = 1;
+                        break;
+                    }
+                }
+            }
+        } else if (speedY > 0) {
+            if (tryAdvance(1)) {
+                switch (actionId) {
+                    case 4:
+                    case 5:
+                    case 15:
+                    case 3:
+                    case 12:
+                    case 11: {
+                        resetMotion((byte) 23);
+                        break;
+                    }
+                    case 14: {
+                        resetMotion((byte) 22);
+                        break;
+                    }
+                    case 7: {
+                        resetMotion((byte) 2);
+                        break;
+                    }
+                }
+            }
+        } else if (kind != 18) {
+            this.handleTiles(1);
+        }
+    }
+
+    /**
+     * Caps fall speed at 20 pixels per tick. Upward speed is not limited here.
+     */
+    private void clampSpeed() {
+        if (speedY > 20) {
+            speedY = 20;
+        }
+    }
+
+    /**
+     * Publishes the current frame's attack box to the world, or null when there is no box, the
+     * table is absent, or the entity is active. When facing left, the x offset is mirrored about
+     * posX and the width is subtracted, so the box keeps its width.
+     */
+    private void updateFrameBox() {
+        final byte kind = this.kind;
+        int[] array = null;
+        if (ResourceLoader.drawBytesD != null && !active) {
+            final byte b = ResourceLoader.drawBytesD[kind][actionId];
+            if (b != -1 && ResourceLoader.layerBytes[kind][b][frame] != -1) {
+                array = new int[4];
+                final byte b2 = ResourceLoader.layerBytes[kind][b][frame];
+                array[0] = this.posX + ResourceLoader.layerSetH[kind][b2][0];
+                array[1] = this.posY + ResourceLoader.layerSetH[kind][b2][1];
+                array[2] = ResourceLoader.layerSetH[kind][b2][2];
+                array[3] = ResourceLoader.layerSetH[kind][b2][3];
+                if ((byte) (facing & 0x1) == 0) {
+                    array[0] = this.posX - ResourceLoader.layerSetH[kind][b2][0] - array[2];
+                }
+            }
+        }
+        GameObject.world.setHitBox(array);
+        // Only these attack actions forward the box to the trap hit check.
+        switch (actionId) {
+            case 8:
+            case 9:
+            case 10:
+            case 16:
+            case 52:
+            case 53: {
+                GameObject.world.onTrapHitEffect(array);
+                break;
+            }
+        }
+    }
+
+    private boolean isGrabbing() {
+        return grabbed != null;
+    }
+
+    /**
+     * Frame callbacks for scripted action sets. For example, set 7 at frame 10 spawns the effect
+     * once, guarded by weaponTypes[2], and hides it again at frame 13.
+     */
+    @Override
+    public final void onFrame(final int n) {
+        switch (actionSet) {
+            case 3: {
+                if (n == 6) {
+                    GameObject.world.actors[0].visible = true;
+                }
+                break;
+            }
+            case 6: {
+                if (n == 5) {
+                    effect.visible = false;
+                }
+                break;
+            }
+            case 7: {
+                switch (n) {
+                    case 10: {
+                        if (WeaponScreen.weaponTypes[2] == 0) {
+                            effect.setup(342, posY - 30, 19, 14, 1, 37);
+                            WeaponScreen.weaponTypes[2] = 1;
+                            break;
+                        }
+                        break;
+                    }
+                    case 13: {
+                        effect.visible = false;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 13: {
+                switch (n) {
+                    case 8: {
+                        GameObject.world.interactables[0].visible = false;
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final void draw(final com.a.a.a.h graphics) {
+        super.draw(graphics);
+        if (GameObject.world.appState != 15 && (GameCanvas.sceneId == 0 || GameCanvas.sceneId == 2 || GameCanvas.sceneId == 4) && actionId != 4 && actionId != 5 && actionId != 57 && actionId != 59 && GameObject.world.gameState != 7 && !this.hasOwner()) {
+            GameRenderer.resetClip(graphics);
+            graphics.setColor(0);
+            if (posY < 0) {
+                if (speedY > 0) {
+                    // While above the map top, the width is held at a minimum of 10 in both
+                    // directions. Because of that the clamps leave swingLength at 10 once it
+                    // reaches 10, so the ellipse is drawn 20 wide by 4 high.
+                    ++swingLength;
+                    if (swingLength > 10) {
+                        swingLength = 10;
+                    }
+                } else {
+                    --swingLength;
+                    if (swingLength < 10) {
+                        swingLength = 10;
+                    }
+                }
+                graphics.c(posX - GameObject.world.cameraX - swingLength, baseY - 3 - GameObject.world.cameraY, swingLength * 2, 4, 0, 360);
+            } else {
+                graphics.c(posX - 10 - GameObject.world.cameraX, baseY - 3 - GameObject.world.cameraY, 20, 6, 0, 360);
+            }
+        }
+    }
+
+    /**
+     * When active, the frame advances only every second call: frameHold counts 1, 0 and then -1
+     * before the step, which slows the animation to half speed.
+     */
+    @Override
+    public final void nextFrame() {
+        if (active) {
+            if (--frameHold < 0) {
+                active = false;
+                frameHold = 1;
+                ++frame;
+            }
+        } else {
+            ++frame;
+        }
+    }
+
+    /**
+     * Sets velocity for the new action before setAction loads its frames. The cases that return
+     * early never reach setAction.
+     */
+    @Override
+    public final void resetMotion(final byte actionId) {
+        switch (actionId) {
+            case 0: {
+                if (kind == 18) {
+                    if (GameObject.world.gameState != 4) {
+                        speedX = GameCanvas.scrollSpeed;
+                    } else {
+                        speedX = 0;
+                    }
+                    speedY = 0;
+                } else {
+                    speedY = 0;
+                    speedX = 0;
+                }
+                doubleJumpUsed = false;
+                GameObject.world.stateFlags[1] = 0;
+                GameObject.world.stateFlags[0] = 0;
+                statCounters[0] = 0;
+                airJumps = 0;
+                break;
+            }
+            case 1: {
+                if (kind != 18) {
+                    speedX = this.applyFacing(6);
+                    speedY = 0;
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (speedX != 0) {
+                    speedX = this.applyFacing(3);
+                } else {
+                    speedX = 0;
+                }
+                speedY = 1;
+                GameObject.world.resetTextScroll();
+                break;
+            }
+            case 4: {
+                // statCounters[0] is 0 on the first jump, which uses the computed slide arc. Any
+                // later jump uses a fixed upward speed of -25 or -12.
+                if (statCounters[0] == 0) {
+                    speedX = this.applyFacing(6);
+                    extraCount = 4;
+                    if (GameObject.world.gameState == 4 && GameCanvas.sceneId == 1) {
+                        speedY = computeSlideDistance(extraCount, 80);
+                        break;
+                    }
+                    speedY = computeSlideDistance(extraCount, 60);
+                    break;
+                }
+                speedX = this.applyFacing(6);
+                if (GameObject.world.gameState == 4) {
+                    speedY = -25;
+                    break;
+                }
+                speedY = -12;
+                break;
+            }
+            case 5: {
+                // only the first extra jump changes the motion; later presses are ignored
+                if (++statCounters[0] <= 2 && statCounters[0] != 2) {
+                    if (statCounters[0] == 1) {
+                        extraCount = 4;
+                        speedY = computeSlideDistance(extraCount, 60);
+                    } else {
+                        speedY = -8;
+                    }
+                    this.actionId = actionId;
+                    break;
+                }
+                return;
+            }
+            case 7: {
+                speedX = this.applyFacing(5);
+                speedY = 0;
+                break;
+            }
+            case 8: {
+                speedY = 0;
+                speedX = 0;
+                heavyAttackReady = true;
+                break;
+            }
+            case 9: {
+                speedY = 0;
+                speedX = 0;
+                lightAttackReady = true;
+                break;
+            }
+            case 10: {
+                speedY = 0;
+                speedX = 0;
+                specialReady = true;
+                break;
+            }
+            case 11: {
+                hitState = 1;
+                GameCanvas.knockbackTimer = 0;
+                GameObject.world.resetTextScroll();
+                speedX = -this.applyFacing(5);
+                if (kind != 18) {
+                    // Knockback moves against facing. Kind 18 gets no vertical arc.
+                    speedY = computeSlideDistance(extraCount = 2, 25);
+                    break;
+                }
+                speedY = 0;
+                break;
+            }
+            case 12: {
+                airJumps = 0;
+                if (GameObject.world.gameState == 4) {
+                    speedX = 8;
+                }
+                speedY = computeSlideDistance(extraCount = 2, 120);
+                break;
+            }
+            case 54:
+            case 55:
+            case 13:
+            case 18: {
+                // Scene 31 with action 18 keeps a small forward drift. Every other case in this
+                // group freezes. All of them set property 1 to 0 and raise world flag 1.
+                if (GameCanvas.sceneId == 31 && actionId == 18) {
+                    speedX = this.applyFacing(2);
+                    speedY = 0;
+                } else {
+                    speedY = 0;
+                    speedX = 0;
+                }
+                setProValue(1, 0);
+                GameObject.world.stateFlags[1] = 1;
+                break;
+            }
+            case 14: {
+                GameObject.world.resetTextScroll();
+                // When wall-following, the knockback stops horizontal speed instead of pushing
+                // into the wall. A hit also detaches the player from any owner.
+                speedX = this.tryFollowWall() ? 0 : -this.applyFacing(4);
+                if (kind != 18) {
+                    speedY = computeSlideDistance(extraCount = 2, 40);
+                } else {
+                    speedY = 0;
+                }
+                if (owner != null) {
+                    releaseOwner();
+                    break;
+                }
+                break;
+            }
+            case 15: {
+                speedX = this.applyFacing(7);
+                speedY = 1;
+                GameObject.world.resetTextScroll();
+                break;
+            }
+            case 22: {
+                speedY = 0;
+                speedX = 0;
+                break;
+            }
+            case 52: {
+                speedY = 0;
+                speedX = 0;
+                ultimateReady = true;
+                break;
+            }
+            case 57: {
+                speedX = 0;
+                speedY = 10;
+                break;
+            }
+            case 58: {
+                speedY = 0;
+                speedX = 0;
+                break;
+            }
+            default: {
+                speedY = 0;
+                speedX = 0;
+                break;
+            }
+        }
+        this.setAction(actionId, ResourceLoader.otherFrames[kind]);
+    }
+
+    /**
+     * Per-tick update, in this order: roll over the finished animation, run per-action frame cues,
+     * integrate position, handle floor and world contacts, apply gravity and collision, then tick
+     * timers. Changing the order alters which action the contacts see.
+     */
+    @Override
+    public final void update() {
+        // When the sequence ends, an action either chains to its follow-up, or to the queued
+        // attack if attackQueued is set, or returns to idle. The queued flag is cleared when it is
+        // consumed.
+        if (frame >= frameSequence.length) {
+            frame = 0;
+            switch (actionId) {
+                case 16: {
+                    if (attackQueued) {
+                        this.resetMotion((byte) 9);
+                        attackQueued = false;
+                        break;
+                    }
+                    this.resetMotion((byte) 2);
+                    break;
+                }
+                case 53: {
+                    this.resetMotion((byte) 0);
+                    break;
+                }
+                case 21: {
+                    this.resetMotion((byte) 3);
+                    break;
+                }
+                case 22: {
+                    this.handleTrigger();
+                    break;
+                }
+                case 14: {
+                    if (kind != 18) {
+                        break;
+                    }
+                    this.resetMotion((byte) 22);
+                    break;
+                }
+                case 11: {
+                    if (kind != 18) {
+                        break;
+                    }
+                    this.resetMotion((byte) 0);
+                    break;
+                }
+                case 13:
+                case 18:
+                case 54:
+                case 55:
+                case 58: {
+                    this.resetMotion((byte) 0);
+                    GameObject.world.stateFlags[1] = 0;
+                    break;
+                }
+                case 40:
+                case 23: {
+                    this.resetMotion((byte) 0);
+                    break;
+                }
+                case 41: {
+                    this.resetMotion((byte) 2);
+                    break;
+                }
+                case 50: {
+                    this.resetMotion((byte) 0);
+                    break;
+                }
+                // attackType is set by the input that started this action and selects the
+                // follow-up: 0 gives action 5, 1 gives action 4, 2 gives action 12.
+                case 24: {
+                    switch (attackType) {
+                        case 0: {
+                            this.resetMotion((byte) 5);
+                            break;
+                        }
+                        case 1: {
+                            this.resetMotion((byte) 4);
+                            break;
+                        }
+                        case 2: {
+                            this.resetMotion((byte) 12);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 52: {
+                    if (attackQueued) {
+                        this.resetMotion((byte) 53);
+                        attackQueued = false;
+                        break;
+                    }
+                    this.resetMotion((byte) 0);
+                    break;
+                }
+                case 8: {
+                    switch (kind) {
+                        case 0:
+                        case 18: {
+                            if (attackQueued) {
+                                this.resetMotion((byte) 9);
+                                attackQueued = false;
+                                break;
+                            }
+                            this.resetMotion((byte) 0);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 9: {
+                    switch (kind) {
+                        case 0: {
+                            if (attackQueued) {
+                                this.resetMotion((byte) 10);
+                                attackQueued = false;
+                                break;
+                            }
+                            this.resetMotion((byte) 0);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 10: {
+                    if (attackQueued) {
+                        this.resetMotion((byte) 52);
+                        attackQueued = false;
+                        break;
+                    }
+                    this.resetMotion((byte) 0);
+                    break;
+                }
+            }
+        }
+        spriteId = frameSequence[frame];
+        switch (actionId) {
+            case 0: {
+                // Counters 5 and 6 count up while nonzero and wrap to 0 at their limits
+                // (statLimits 0 and 1, both 4). A counter at zero stays idle until something else
+                // sets it.
+                if (PlayerCharacter.statCounters[5] != 0) {
+                    final short[] statCounters = PlayerCharacter.statCounters;
+                    short n;
+                    if (PlayerCharacter.statCounters[5] >= PlayerCharacter.statLimits[0]) {
+                        n = 0;
+                    } else {
+                        final short[] statCounters2 = PlayerCharacter.statCounters;
+                        n = (short) (statCounters2[5] + 1);
+                        statCounters2[5] = n;
+                    }
+                    statCounters[5] = n;
+                }
+                if (PlayerCharacter.statCounters[6] != 0) {
+                    final short[] statCounters3 = PlayerCharacter.statCounters;
+                    short n2;
+                    if (PlayerCharacter.statCounters[6] >= PlayerCharacter.statLimits[1]) {
+                        n2 = 0;
+                    } else {
+                        final short[] statCounters4 = PlayerCharacter.statCounters;
+                        n2 = (short) (statCounters4[6] + 1);
+                        statCounters4[6] = n2;
+                    }
+                    statCounters3[6] = n2;
+                    break;
+                }
+                break;
+            }
+            case 21:
+            case 8:
+            case 9:
+            case 10:
+            case 16:
+            case 53:
+            case 52: {
+                switch (kind) {
+                    case 0: {
+                        this.updateFrameBox();
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+        switch (actionId) {
+            case 18: {
+                this.updateFrameBox();
+                switch (frame) {
+                    case 18: {
+                        GameObject.world.stateFlags[1] = 2;
+                        break;
+                    }
+                    case 2: {
+                        GameObject.world.setCameraBounds(-1, 0, -1, 7);
+                        break;
+                    }
+                }
+                if (frame == frameSequence.length - 4) {
+                    GameObject.world.stateFlags[1] = 0;
+                    GameObject.world.stateFlags[0] = 1;
+                    GameRenderer.fadeAlpha = 255;
+                    break;
+                }
+                break;
+            }
+            case 13: {
+                this.updateFrameBox();
+                this.handleCheckpoint();
+                switch (frame) {
+                    case 15: {
+                        GameObject.world.stateFlags[1] = 2;
+                        break;
+                    }
+                    case 2: {
+                        GameObject.world.setCameraBounds(-1, 0, -1, 7);
+                        break;
+                    }
+                }
+                if (frame >= frameSequence.length - 1) {
+                    GameObject.world.stateFlags[1] = 0;
+                    GameObject.world.stateFlags[0] = 1;
+                    GameRenderer.fadeAlpha = 255;
+                }
+                // From frame 16 onward, each frame spawns a sprite at positionTable pair (frame %
+                // 16), offset by the camera, as long as that pair exists.
+                if (frame >= 16 && frame % 16 < GameRenderer.positionTable.length / 2) {
+                    EffectSprite.spawn(GameRenderer.positionTable[frame % 16 << 1] + GameObject.world.cameraX, GameRenderer.positionTable[(frame % 16 << 1) + 1] + GameObject.world.cameraY, 1, 2, 0, 0, 25);
+                    break;
+                }
+                break;
+            }
+            case 54: {
+                this.updateFrameBox();
+                switch (frame) {
+                    case 21: {
+                        GameObject.world.setCameraBounds(-1, 0, -1, 7);
+                        break;
+                    }
+                }
+                this.handleCheckpoint();
+                break;
+            }
+            case 55: {
+                final int n3 = (facing == 1) ? 20 : -20;
+                switch (frame) {
+                    case 38: {
+                        GameRenderer.effectsEnabled = true;
+                        GameRenderer.directionChanged = true;
+                        break;
+                    }
+                    case 62: {
+                        // Fires the same wave at frames 62, 70 and 77. Effects are switched on at
+                        // frame 38 and off again at 77.
+                        Projectile.spawnWave(0, this.applyFacing(17), (int) properties[17].value + 90, posX + n3, posY - 10, 3, 2, GameObject.world.bulletPool, 0, facing);
+                        break;
+                    }
+                    case 70: {
+                        Projectile.spawnWave(0, this.applyFacing(17), (int) properties[17].value + 90, posX + n3, posY - 10, 3, 2, GameObject.world.bulletPool, 0, facing);
+                        break;
+                    }
+                    case 77: {
+                        GameRenderer.effectsEnabled = false;
+                        Projectile.spawnWave(0, this.applyFacing(17), (int) properties[17].value + 90, posX + n3, posY - 10, 3, 2, GameObject.world.bulletPool, 0, facing);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 58: {
+                final int n4 = (facing == 1) ? 20 : -20;
+                switch (frame) {
+                    case 8: {
+                        Projectile.spawnWave(0, this.applyFacing(23), PlayerCharacter.hitOffsets[1] + properties[17].value, posX + n4, posY - 10, 3, 2, GameObject.world.bulletPool, 0, facing);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 59: {
+                // Scripted path only in scene 4: a drop, then a back-left hop on frames 13 to 17,
+                // then a fall on 18 to 29, then a slow drift from frame 30.
+                if (GameCanvas.sceneId == 4) {
+                    if (frame < 13) {
+                        speedX = 0;
+                        speedY = 10;
+                        break;
+                    }
+                    if (frame >= 13 && frame < 18) {
+                        GameObject.world.setCameraBounds(-1, 3, -1, 11);
+                        speedX = -15;
+                        speedY = -5;
+                        break;
+                    }
+                    if (frame >= 18 && frame < 30) {
+                        GameObject.world.setCameraBounds(-1, 3, -1, 11);
+                        speedX = -4;
+                        speedY = 10;
+                        break;
+                    }
+                    if (frame >= 30) {
+                        speedX = 2;
+                        speedY = 10;
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+        // The tentative position is built from velocity. Collision may change nextX and nextY
+        // before they are committed to posX and posY.
+        nextX = posX + speedX;
+        nextY = posY + speedY;
+        prevX = posX;
+        if (overlay.firedSlots[0]) {
+            overlay.firedSlots[0] = false;
+        }
+        // A zero result means the player is on a floor. Falling or jumping actions land in idle
+        // only when moving down or still, and the floor snap is skipped for action 4 so a jump off
+        // the floor is not cancelled.
+        if (this.snapToFloor() == 0) {
+            if ((actionId == 3 || actionId == 15 || actionId == 4 || actionId == 5) && speedY >= 0) {
+                this.resetMotion((byte) 0);
+            }
+            if (actionId != 4 && speedY >= 0) {
+                nextY = floorY;
+                baseY = nextY;
+            }
+        } else {
+            floorSegment = -1;
+            onFloor = false;
+        }
+        if (actionId != 14 && actionId != 22 && !frozen) {
+            if (GameObject.world.interactables != null && GameCanvas.sceneId != 1) {
+                for (int i = 0; i < GameObject.world.interactables.length; ++i) {
+                    if (GameObject.world.interactables[i].enabled) {
+                        final int[] bounds = this.getBounds(true);
+                        final int[] bounds2 = GameObject.world.interactables[i].getBounds(false);
+                        // The interactable's box is widened by 10 px on each side and 10 px
+                        // downward. Overlap queues event 35; otherwise, or when disabled, event 36
+                        // is queued, so every interactable gets exactly one event per tick.
+                        if (GameObject.intersects(bounds, new int[]{bounds2[0] - 10, bounds2[1], bounds2[2] + 20, bounds2[3] + 10})) {
+                            GameObject.world.enqueueEvent(35, i, 0);
+                            continue;
+                        }
+                    }
+                    GameObject.world.enqueueEvent(36, i, 0);
+                }
+            }
+            if (GameObject.world.spawnPoints != null) {
+                for (int j = 0; j < GameObject.world.spawnPoints.length; ++j) {
+                    // params[1] == 3 marks spawn points that are not picked up. Each picked-up
+                    // point gets event 29 after its contents are processed.
+                    if (GameObject.world.spawnPoints[j].alive && GameObject.intersects(this.getBounds(false), GameObject.world.spawnPoints[j].getBounds()) && GameObject.world.spawnPoints != null && GameObject.world.spawnPoints[j].params[1] != 3) {
+                        final short[] array = HomingShot.frameTable[GameObject.world.spawnPoints[j].params[2]];
+                        // The table row is read as (type, value) pairs, and the last 3 shorts are
+                        // excluded. A row of 7 shorts, for example, gives 4 / 2 = 2 pairs.
+                        final int length = array.length - 3;
+                        for (int k = 0; k < length >> 1; ++k) {
+                            switch (array[k << 1]) {
+                                case 0: {
+                                    GameObject.world.enqueueEvent(27, properties[0].value, array[(k << 1) + 1]);
+                                    break;
+                                }
+                                case 6: {
+                                    GameObject.world.enqueueEvent(32, array[k << 1], array[(k << 1) + 1]);
+                                    break;
+                                }
+                                case 12:
+                                case 13:
+                                case 14: {
+                                    PlayerCharacter.coinCollected = true;
+                                    GameObject.world.player.groupCode += 10;
+                                    GameCanvas.pickupTimer = 0;
+                                    GameCanvas.pickupCount = 0;
+                                    break;
+                                }
+                                case 15: {
+                                    GameObject.world.enqueueEvent(30, j, 0);
+                                    break;
+                                }
+                                case 16: {
+                                    GameObject.world.enqueueEvent(28, 0, 0);
+                                    GameObject.world.enqueueEvent(32, array[k << 1], array[(k << 1) + 1]);
+                                    break;
+                                }
+                                default: {
+                                    GameObject.world.enqueueEvent(32, array[k << 1], array[(k << 1) + 1]);
+                                    break;
+                                }
+                            }
+                        }
+                        GameObject.world.enqueueEvent(29, j, 0);
+                    }
+                }
+            }
+            if (GameObject.world.gameState == 0 || GameObject.world.gameState == 4) {
+                final int[] bounds3 = this.getBounds(true);
+                byte b = -1;
+                for (int l = 0; l < ResourceLoader.otherShortsB.length; ++l) {
+                    if (ResourceLoader.otherShortsB[l][0] == GameCanvas.sceneId && GameObject.intersects(bounds3, new int[]{ResourceLoader.otherShortsB[l][1], ResourceLoader.otherShortsB[l][2], ResourceLoader.otherShortsB[l][3], ResourceLoader.otherShortsB[l][4]})) {
+                        b = (byte) l;
+                        break;
+                    }
+                }
+                // Scene regions are matched by scene id. Only the first overlap counts, and it
+                // fires only while its emptyBytes slot is still -1.
+                if (b != -1 && GameRenderer.emptyBytes[b] == -1) {
+                    GameObject.world.enqueueEvent(6, b, 0);
+                    GameObject.world.enqueueEvent(21, 0, 0);
+                }
+            }
+            if (GameObject.world.doors != null) {
+                if (!this.hasOwner()) {
+                    final PathMover doorAt = GameObject.world.findDoorAt(this.getHitBox(true));
+                    if (doorAt != null) {
+                        // A door is mounted only while moving down or level, while the feet are
+                        // not inside the door body (from 5 px below its top), and while posY is no
+                        // more than 5 px below the top.
+                        final boolean b2 = speedY >= 0;
+                        final boolean b3 = !GameObject.intersects(doorAt.getBounds()[0], doorAt.getBounds()[1] + 5, doorAt.getBounds()[2], doorAt.getBounds()[3], this.getBounds(false));
+                        final boolean b4 = posY <= doorAt.getBounds()[1] + 5;
+                        if (b2 && b3 && b4) {
+                            this.attachOwner(doorAt);
+                            switch (doorAt.moveType) {
+                                case 1: {
+                                    // Type 1 launches the player: it resets the jump count, sets
+                                    // attackType 2 so the end of action 24 chains to action 12,
+                                    // and advances the door animation.
+                                    nextY = doorAt.getBounds()[1] + 1;
+                                    PlayerCharacter.statCounters[0] = 0;
+                                    attackType = 2;
+                                    this.resetMotion((byte) 12);
+                                    doorAt.setAnimation(doorAt.actionId + 1);
+                                    break;
+                                }
+                                case 11: {
+                                    if (doorAt.actionId == 18) {
+                                        break;
+                                    }
+                                    // Type 11 switches from phase 1 to phase 2 only once, and
+                                    // advances its animation unless it is already at action 18.
+                                    if (doorAt.phase == 1) {
+                                        doorAt.phase = 2;
+                                        if (doorAt.actionId != 18) {
+                                            doorAt.setAnimation(doorAt.actionId + 1);
+                                        }
+                                    }
+                                    if (doorAt.actionId == 1) {
+                                        GameObject.world.setCameraBounds(-1, 4, -1, 11);
+                                    }
+                                    this.resetMotion(this.getModeCode((byte) 0));
+                                    nextY = doorAt.getBounds()[1] + 1;
+                                    break;
+                                }
+                                default: {
+                                    this.resetMotion(this.getModeCode((byte) 0));
+                                    nextY = doorAt.getBounds()[1] + 1;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                } else if (actionId == 1) {
+                    // While walking, every overlapping door attaches in turn, so the last overlap
+                    // in array order becomes the owner. Any door that does not overlap can release
+                    // the current owner.
+                    for (int index2 = 0; index2 < GameObject.world.doors.length; ++index2) {
+                        if (GameObject.intersects(GameObject.world.doors[index2].getBounds(), this.getHitBox(true))) {
+                            GameObject.world.doors[index2].index = (byte) index2;
+                            GameObject.world.doors[index2].phase = 2;
+                            this.attachOwner(GameObject.world.doors[index2]);
+                        } else if (owner != null && (!GameObject.intersects(this.getHitBox(true), owner.getBounds()) || posY > owner.getBounds()[1] + 5)) {
+                            this.releaseOwner();
+                        }
+                    }
+                } else if (owner != null && (!GameObject.intersects(this.getHitBox(true), owner.getBounds()) || posY > owner.getBounds()[1] + 5)) {
+                    this.releaseOwner();
+                }
+            }
+            if (GameObject.world.chests != null) {
+                if (!this.isGrabbing()) {
+                    final PathMover chest = (PathMover) GameCanvas.findHitEntity(this.getBounds(true), GameObject.world.chests);
+                    // A chest is grabbed only from above or level with it. Grabbing links the
+                    // chest back to the player, and the link is removed when the boxes stop
+                    // overlapping.
+                    if (chest != null && posY <= chest.posY) {
+                        grabbed = chest;
+                        chest.linkedActor = this;
+                        if (actionId == 3 || actionId == 15 || actionId == 4 || actionId == 5) {
+                            this.resetMotion((byte) 0);
+                        }
+                    }
+                } else if (!GameObject.intersects(this.getBounds(false), grabbed.getBounds())) {
+                    grabbed.linkedActor = null;
+                    grabbed = null;
+                }
+            }
+            if (this.isInteractable()) {
+                final int[] bounds4 = this.getBounds(true);
+                // Damage is taken only when hitState is 0, so the invulnerability counter below
+                // blocks repeat hits. Each contact type uses its own fixed amount.
+                if (hitState == 0) {
+                    final Projectile projectile = (Projectile) GameCanvas.findHitEntity(bounds4, GameObject.world.projectilePool);
+                    if (projectile != null) {
+                        this.applyDamage(projectile.lifeTicks);
+                    }
+                    if (GameObject.world.tileSprites != null) {
+                        final SpriteTile spriteTile = (SpriteTile) GameCanvas.findHitEntity(bounds4, GameObject.world.tileSprites);
+                        if (spriteTile != null && actionId != 11) {
+                            this.applyDamage(spriteTile.flags);
+                        }
+                    }
+                    if (GameObject.world.findObjectAt(bounds4, 24) != null) {
+                        this.applyDamage(30);
+                    }
+                    if (GameObject.world.findObjectAt(bounds4, 26) != null) {
+                        this.applyDamage(45);
+                    }
+                    if (GameObject.world.findObjectAt(bounds4, 33) != null) {
+                        this.applyDamage(50);
+                    }
+                    if (GameObject.world.findObjectAt(bounds4, 34) != null) {
+                        this.applyDamage(50);
+                    }
+                }
+                GameObject.world.onTrapHit(bounds4);
+            }
+            GameObject.world.onItemHit(this.getBounds(true));
+            if (GameObject.world.npcPoints != null) {
+                final SpriteTile spriteTile2 = (SpriteTile) GameCanvas.findHitEntity(this.getBounds(true), GameObject.world.npcPoints);
+                // Each save point fires once per auxValue slot and only while in action 0. The
+                // player is moved below its centre, and the game is saved.
+                if (spriteTile2 != null && !spriteTile2.visited[spriteTile2.auxValue] && spriteTile2.actionId == 0) {
+                    posX = spriteTile2.posX + spriteTile2.width / 2;
+                    posY = spriteTile2.posY + spriteTile2.height + 8;
+                    spriteTile2.visited[spriteTile2.auxValue] = true;
+                    spriteTile2.setAnimation(1);
+                    PlayerCharacter.triggered = true;
+                    GameObject.gameData.savePoint(this);
+                }
+            }
+        }
+        if (GameObject.world.gameState == 4) {
+            this.updateAnimation();
+        }
+        // Gravity and collision run only in app state 9. In any other state velocity is neither
+        // integrated nor committed to position.
+        if (GameObject.world.appState == 9) {
+            switch (actionId) {
+                case 8:
+                case 9:
+                case 10:
+                case 52:
+                case 53:
+                case 21: {
+                    // During attacks, upward speed is damped by 8 per tick and downward speed
+                    // grows by 1, capped at 18.
+                    if (speedY < 0) {
+                        speedY += 8;
+                    } else if (speedY > 0) {
+                        if (speedY > 18) {
+                            speedY = 18;
+                        } else {
+                            ++speedY;
+                        }
+                    }
+                    break;
+                }
+                case 3:
+                case 14:
+                case 15: {
+                    speedY += 3;
+                    this.clampSpeed();
+                    break;
+                }
+                case 5:
+                case 4: {
+                    if (!doubleJumpUsed) {
+                        speedY += 3;
+                    } else {
+                        speedY += 2;
+                    }
+                    this.clampSpeed();
+                    break;
+                }
+                case 12: {
+                    if (speedY < 0) {
+                        // Action 12 rises with the gravity set by computeSlideDistance (extraCount
+                        // 2) and falls faster, at 6 per tick.
+                        speedY += extraCount;
+                    } else {
+                        speedY += 6;
+                    }
+                    this.clampSpeed();
+                    break;
+                }
+                case 11: {
+                    speedY += 2;
+                    this.clampSpeed();
+                    break;
+                }
+            }
+            this.tryFollowWall();
+            if (GameCanvas.sceneId != 3 && actionId != 57 && actionId != 59) {
+                // Action 4 resolves vertical movement first on a matching tile, so it can land
+                // before sliding sideways; on other tiles horizontal goes first. The listed
+                // actions always resolve vertical first.
+                switch (actionId) {
+                    case 4: {
+                        final int[] attackRect = this.getAttackRect(6);
+                        if (Actor.matchesInput(GameObject.world.tileAt(attackRect[0], attackRect[1]), speedY)) {
+                            this.applyInput();
+                            this.updateMovement();
+                            break;
+                        }
+                        this.updateMovement();
+                        this.applyInput();
+                        break;
+                    }
+                    case 2:
+                    case 14:
+                    case 15:
+                    case 3:
+                    case 5: {
+                        this.applyInput();
+                        this.updateMovement();
+                        break;
+                    }
+                    default: {
+                        this.updateMovement();
+                        this.applyInput();
+                        break;
+                    }
+                }
+            }
+            posX = nextX;
+            posY = nextY;
+            // A limit of -1 means no camera clamp. The sprite extent keeps the whole sprite inside
+            // the bounds.
+            if (GameCanvas.cameraLeftLimit != -1 || GameCanvas.cameraRightLimit != -1) {
+                final int n5 = ResourceLoader.drawBytesA[stageIndex][actionId << 1] + ResourceLoader.drawBytesC[stageIndex][actionId << 1];
+                if (posX >= GameCanvas.cameraRightLimit - n5) {
+                    posX = (nextX = GameCanvas.cameraRightLimit - n5);
+                } else if (posX <= GameCanvas.cameraLeftLimit + n5) {
+                    posX = (nextX = n5 + GameCanvas.cameraLeftLimit);
+                }
+            }
+            // Scene 3 holds the player vertically between 56 and 340.
+            if (GameCanvas.sceneId == 3) {
+                if (posY <= 56) {
+                    nextY = 56;
+                    posY = 56;
+                } else if (posY >= 340) {
+                    nextY = 340;
+                    posY = 340;
+                }
+            }
+        }
+        // Invulnerability: a nonzero hitState counts up and clears at statLimits[5], which is 30
+        // ticks.
+        if (hitState != 0) {
+            hitState++;
+            if (hitState >= PlayerCharacter.statLimits[5]) {
+                hitState = 0;
+            }
+        }
+        // Every 71 ticks, property 0 is adjusted by frameTable[2][1], which starts at 0.
+        if (idleTimer++ >= 70) {
+            idleTimer = 0;
+            this.queryProperty(0, frameTable[2][1]);
+        }
+        for (int n = 0; n < PlayerCharacter.readyFlags.length; n++) {
+            // Each enabled slot adds one charge every counterLimits[n] + 1 ticks. It is full at
+            // maxCharge minus statValue(n); for example, 20 - 0 = 20 charges, which is 20 * 11 =
+            // 220 ticks for slot 0.
+            if (PlayerCharacter.readyFlags[n] == 1 && PlayerCharacter.counterA[n]++ >= PlayerCharacter.counterLimits[n]) {
+                PlayerCharacter.readyCounts[n]++;
+                PlayerCharacter.counterA[n] = 0;
+                if (PlayerCharacter.readyCounts[n] >= PlayerCharacter.maxCharge - statValue(n)) {
+                    PlayerCharacter.readyCounts[n] = (byte) (PlayerCharacter.maxCharge - statValue(n));
+                    PlayerCharacter.readyFlags[n] = 2;
+                }
+            }
+        }
+        this.nextFrame();
+        // Falling 48 px below the map bottom stops the player. If property 0 is still positive,
+        // the fall costs the recoil amount and fires the trigger.
+        if (posY >= GameObject.world.mapHeightTiles * 16 + 48) {
+            speedY = 0;
+            speedX = 0;
+            if (this.getProValue(0) > 0) {
+                this.queryProperty(0, -this.getRecoil(0));
+                this.handleTrigger();
+            }
+        }
+        // Counter 4 counts down to zero and stays there.
+        if (PlayerCharacter.statCounters[4] != 0) {
+            PlayerCharacter.statCounters[4]--;
+            if (PlayerCharacter.statCounters[4] <= 0) {
+                PlayerCharacter.statCounters[4] = 0;
+            }
+        }
+    }
+
+    /**
+     * Damage is the hit minus the defence (property 4 plus frameTable[2][0]), with a minimum of 1.
+     * For example, a hit of 30 against defence 10 costs 20, and a hit of 5 costs 1. Zero damage
+     * and scene 31 ignore the hit.
+     */
+    public final void applyDamage(final int n) {
+        if (n != 0 && GameCanvas.sceneId != 31) {
+            GameObject.world.enqueueEvent(37, 0, 0);
+            int abs = n - (properties[4].value + PlayerCharacter.frameTable[2][0]);
+            if (abs >= 0) {
+                abs = Math.abs(n - (properties[4].value + PlayerCharacter.frameTable[2][0]));
+            } else {
+                abs = 1;
+            }
+            this.resetMotion((byte) 11);
+            // When the health property reaches 0 or below, the knockback becomes the defeat
+            // action, and hitState is cleared so no invulnerability runs.
+            if (this.queryProperty(0, -abs) <= 0) {
+                this.resetMotion((byte) 14);
+                hitState = 0;
+            }
+        }
+    }
+
+    public final void onKeyPressed(final int n) {
+        if (!PlayerCharacter.frozen) {
+            switch (actionId) {
+                case 0: {
+                    if (GameCanvas.isKeyHeld(1)) {
+                        this.resetMotion((byte) 1);
+                        break;
+                    }
+                    if (GameCanvas.isKeyHeld(2)) {
+                        this.resetMotion((byte) 1);
+                        break;
+                    }
+                    if (GameCanvas.isKeyHeld(4)) {
+                        this.resetMotion((byte) 1);
+                        break;
+                    }
+                    if (GameCanvas.isKeyHeld(8)) {
+                        this.resetMotion((byte) 1);
+                        break;
+                    }
+                    break;
+                }
+                // In action 1, up and down set the vertical speed and left and right set the
+                // horizontal speed. Releasing every direction returns to idle.
+                case 1: {
+                    currentTimerDirection = -1;
+                    if (GameCanvas.isKeyHeld(1)) {
+                        speedY = -GameCanvas.scrollSpeed - 4;
+                        ++currentTimerDirection;
+                        cachedIndex = -1;
+                        break;
+                    }
+                    if (GameCanvas.isKeyHeld(2)) {
+                        speedY = GameCanvas.scrollSpeed + 4;
+                        ++currentTimerDirection;
+                        cachedIndex = -1;
+                        break;
+                    }
+                    if (GameCanvas.isKeyHeld(4)) {
+                        // Left moves at only half scroll speed, while right moves at scroll speed
+                        // + 4; the two are not symmetric.
+                        speedX = -GameCanvas.scrollSpeed / 2;
+                        ++cachedIndex;
+                        if (currentTimerDirection == -1) {
+                            speedY = 0;
+                            break;
+                        }
+                        break;
+                    } else if (GameCanvas.isKeyHeld(8)) {
+                        speedX = GameCanvas.scrollSpeed + 4;
+                        ++cachedIndex;
+                        if (currentTimerDirection == -1) {
+                            speedY = 0;
+                            break;
+                        }
+                        break;
+                    } else {
+                        this.resetMotion((byte) 0);
+                        break;
+                    }
+                }
+                case 8: {
+                    switch (n) {
+                        case 16: {
+                            heavyAttackReady = false;
+                            attackQueued = true;
+                            break;
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    public final void onKeyHeld(final int n) {
+        if (!PlayerCharacter.frozen) {
+            // A nonzero jumpCount counts up each held tick and resets after reaching 3, so the
+            // drop started at count 1 lasts a few ticks.
+            if (PlayerCharacter.jumpCount != 0 && PlayerCharacter.jumpCount++ >= 3) {
+                PlayerCharacter.jumpCount = 0;
+            }
+            switch (actionId) {
+                case 0: {
+                    switch (n) {
+                        case 1: {
+                            this.resetMotion((byte) 5);
+                            break;
+                        }
+                        case 2: {
+                            final int[] attackRect = this.getAttackRect(5);
+                            // Down over tile 5 drops through it (action 3). Otherwise down
+                            // crouches (action 2).
+                            if (GameObject.world.tileAt(attackRect[0], attackRect[1]) == 5) {
+                                this.resetMotion((byte) 3);
+                                PlayerCharacter.jumpCount = 1;
+                                break;
+                            }
+                            this.resetMotion((byte) 2);
+                            break;
+                        }
+                        case 16: {
+                            // Requires attackCooldown above 0. The cooldown is decremented at the
+                            // end of this method while a ready flag is set.
+                            if (heavyAttackReady) {
+                                if (attackCooldown > 0) {
+                                    this.resetMotion((byte) 9);
+                                    heavyAttackReady = false;
+                                }
+                                break;
+                            } else if (lightAttackReady) {
+                                if (attackCooldown > 0) {
+                                    this.resetMotion((byte) 10);
+                                    lightAttackReady = false;
+                                }
+                                break;
+                            } else {
+                                this.resetMotion((byte) 8);
+                                break;
+                            }
+                        }
+                        case 32: {
+                            if (GameCanvas.sceneId != 0) {
+                                if (hasStat(2)) {
+                                    // A skill fires only when its charge slot is full (state 2)
+                                    // and property 1 has reached its max. Without the stat, the
+                                    // first press only resets dropTimer once.
+                                    if (PlayerCharacter.readyFlags[2] == 2 && properties[1].value >= properties[1].max) {
+                                        resetCounter(2);
+                                        this.resetMotion((byte) 18);
+                                    }
+                                } else if (PlayerCharacter.firstPress) {
+                                    PlayerCharacter.dropTimer = 0;
+                                    PlayerCharacter.firstPress = false;
+                                }
+                            }
+                            break;
+                        }
+                        case 64: {
+                            if ((byte) (facing & 0x1) == 1) {
+                                this.setStateFlags((byte) 0, (byte) 0);
+                            }
+                            attackType = 1;
+                            this.resetMotion((byte) 4);
+                            break;
+                        }
+                        case 128: {
+                            if ((byte) (facing & 0x1) == 0) {
+                                this.setStateFlags((byte) 0, (byte) 1);
+                            }
+                            attackType = 1;
+                            this.resetMotion((byte) 4);
+                            break;
+                        }
+                        case 256: {
+                            if (GameCanvas.sceneId != 0) {
+                                if (hasStat(0)) {
+                                    if (PlayerCharacter.readyFlags[0] == 2 && properties[1].value >= properties[1].max) {
+                                        resetCounter(0);
+                                        this.resetMotion((byte) 54);
+                                    }
+                                    break;
+                                }
+                                if (PlayerCharacter.firstPress) {
+                                    PlayerCharacter.dropTimer = 0;
+                                    PlayerCharacter.firstPress = false;
+                                    break;
+                                }
+                                break;
+                            } else {
+                                break;
+                            }
+                        }
+                        case 512: {
+                            if (GameCanvas.sceneId != 0) {
+                                if (hasStat(1)) {
+                                    if (PlayerCharacter.readyFlags[1] == 2 && properties[1].value >= properties[1].max) {
+                                        resetCounter(1);
+                                        this.resetMotion((byte) 13);
+                                    }
+                                } else if (PlayerCharacter.firstPress) {
+                                    PlayerCharacter.dropTimer = 0;
+                                    PlayerCharacter.firstPress = false;
+                                }
+                            }
+                            break;
+                        }
+                        case 2048: {
+                            if (GameCanvas.sceneId != 0) {
+                                // The skill in slot 4 does not require property 1 to be full.
+                                if (hasStat(4)) {
+                                    if (PlayerCharacter.readyFlags[4] == 2) {
+                                        resetCounter(4);
+                                        this.resetMotion((byte) 58);
+                                        break;
+                                    }
+                                } else if (PlayerCharacter.firstPress) {
+                                    PlayerCharacter.dropTimer = 0;
+                                    PlayerCharacter.firstPress = false;
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                    }
+                    if (GameCanvas.isKeyHeld(4)) {
+                        if ((byte) (facing & 0x1) == 1) {
+                            this.setStateFlags((byte) 0, (byte) 0);
+                        }
+                        this.resetMotion((byte) 1);
+                        break;
+                    }
+                    if (GameCanvas.isKeyHeld(8)) {
+                        if ((byte) (facing & 0x1) == 0) {
+                            this.setStateFlags((byte) 0, (byte) 1);
+                        }
+                        this.resetMotion((byte) 1);
+                        break;
+                    }
+                    break;
+                }
+                case 1: {
+                    if (GameCanvas.isKeyHeld(4)) {
+                        if ((byte) (facing & 0x1) == 1) {
+                            this.setStateFlags((byte) 0, (byte) 0);
+                        }
+                        speedX = -6;
+                    } else if (GameCanvas.isKeyHeld(8)) {
+                        if (kind == 3) {
+                            return;
+                        }
+                        if ((byte) (facing & 0x1) == 0) {
+                            this.setStateFlags((byte) 0, (byte) 1);
+                        }
+                        speedX = 6;
+                    } else {
+                        this.resetMotion((byte) 0);
+                    }
+                    switch (n) {
+                        case 1: {
+                            this.resetMotion((byte) 5);
+                            break;
+                        }
+                        case 16: {
+                            if (heavyAttackReady) {
+                                if (attackCooldown > 0) {
+                                    this.resetMotion((byte) 9);
+                                    heavyAttackReady = false;
+                                }
+                                break;
+                            }
+                            if (lightAttackReady) {
+                                if (attackCooldown > 0) {
+                                    this.resetMotion((byte) 10);
+                                    lightAttackReady = false;
+                                }
+                                break;
+                            }
+                            if (specialReady) {
+                                if (attackCooldown > 0) {
+                                    this.resetMotion((byte) 52);
+                                    specialReady = false;
+                                }
+                                break;
+                            }
+                            if (ultimateReady) {
+                                if (attackCooldown > 0) {
+                                    this.resetMotion((byte) 53);
+                                    ultimateReady = false;
+                                }
+                                break;
+                            }
+                            this.resetMotion((byte) 8);
+                            break;
+                        }
+                        case 64: {
+                            if ((byte) (facing & 0x1) == 1) {
+                                this.setStateFlags((byte) 0, (byte) 0);
+                            }
+                            attackType = 1;
+                            this.resetMotion((byte) 4);
+                            break;
+                        }
+                        case 128: {
+                            if ((byte) (facing & 0x1) == 0) {
+                                this.setStateFlags((byte) 0, (byte) 1);
+                            }
+                            attackType = 1;
+                            this.resetMotion((byte) 4);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 24:
+                case 3:
+                case 4:
+                case 5:
+                case 15: {
+                    if (GameCanvas.isKeyHeld(4)) {
+                        if ((byte) (facing & 0x1) == 1) {
+                            this.setStateFlags((byte) 0, (byte) 0);
+                        }
+                        speedX = (this.tryFollowWall() ? 0 : -6);
+                    }
+                    if (GameCanvas.isKeyHeld(8)) {
+                        if ((byte) (facing & 0x1) == 0) {
+                            this.setStateFlags((byte) 0, (byte) 1);
+                        }
+                        speedX = (this.tryFollowWall() ? 0 : 6);
+                    }
+                    // Each held direction or jump key in a held tick adds to jumpPresses, and
+                    // reaching 2 marks the double jump as used, so holding two keys at once uses
+                    // it in a single tick. A tick with none of these keys held resets the count.
+                    boolean b = false;
+                    if (GameCanvas.isKeyHeld(64)) {
+                        b = true;
+                        if (!doubleJumpUsed) {
+                            ++jumpPresses;
+                            if (jumpPresses >= 2) {
+                                doubleJumpUsed = true;
+                                jumpPresses = 0;
+                            }
+                        }
+                    }
+                    if (GameCanvas.isKeyHeld(128)) {
+                        b = true;
+                        if (!doubleJumpUsed) {
+                            ++jumpPresses;
+                            if (jumpPresses >= 2) {
+                                doubleJumpUsed = true;
+                                jumpPresses = 0;
+                            }
+                        }
+                    }
+                    if (GameCanvas.isKeyHeld(1)) {
+                        b = true;
+                        if (!doubleJumpUsed) {
+                            ++jumpPresses;
+                            if (jumpPresses >= 2) {
+                                doubleJumpUsed = true;
+                                jumpPresses = 0;
+                            }
+                        }
+                    }
+                    if (!b) {
+                        jumpPresses = 0;
+                    }
+                    switch (n) {
+                        case 16: {
+                            // At most maxAirJumps (3) air attacks per airborne period. Landing in
+                            // action 0 or a door launch resets airJumps.
+                            if (airJumps < maxAirJumps) {
+                                this.resetMotion((byte) 21);
+                                ++airJumps;
+                                break;
+                            }
+                            return;
+                        }
+                    }
+                    break;
+                }
+                case 2: {
+                    switch (n) {
+                        case 2: {
+                            if (this.hasOwner()) {
+                                this.resetMotion((byte) 3);
+                                break;
+                            }
+                            break;
+                        }
+                        case 1: {
+                            final int[] attackRect2 = this.getAttackRect(4);
+                            // Tile 2 or -2 above the head prevents standing up from a crouch.
+                            if (GameObject.world.tileAt(attackRect2[0], attackRect2[1]) == 2 || GameObject.world.tileAt(attackRect2[0], attackRect2[1]) == -2) {
+                                return;
+                            }
+                            this.resetMotion((byte) 0);
+                            break;
+                        }
+                    }
+                    if (GameCanvas.isKeyHeld(4)) {
+                        if ((byte) (facing & 0x1) == 1) {
+                            this.setStateFlags((byte) 0, (byte) 0);
+                        }
+                        this.resetMotion((byte) 7);
+                        break;
+                    }
+                    if (GameCanvas.isKeyHeld(8)) {
+                        if ((byte) (facing & 0x1) == 0) {
+                            this.setStateFlags((byte) 0, (byte) 1);
+                        }
+                        this.resetMotion((byte) 7);
+                        break;
+                    }
+                    if (GameCanvas.isKeyHeld(16)) {
+                        this.resetMotion((byte) 16);
+                        break;
+                    }
+                    break;
+                }
+                case 7: {
+                    switch (n) {
+                        case 1: {
+                            final int[] attackRect3 = this.getAttackRect(4);
+                            if (GameObject.world.tileAt(attackRect3[0], attackRect3[1]) != 2 && GameObject.world.tileAt(attackRect3[0], attackRect3[1]) != -2) {
+                                this.resetMotion((byte) 40);
+                                break;
+                            }
+                            return;
+                        }
+                    }
+                    if (GameCanvas.isKeyHeld(4)) {
+                        if ((byte) (facing & 0x1) == 1) {
+                            this.setStateFlags((byte) 0, (byte) 0);
+                        }
+                        speedX = -5;
+                        break;
+                    }
+                    if (GameCanvas.isKeyHeld(8)) {
+                        if ((byte) (facing & 0x1) == 0) {
+                            this.setStateFlags((byte) 0, (byte) 1);
+                        }
+                        speedX = 5;
+                        break;
+                    }
+                    this.resetMotion((byte) 2);
+                    break;
+                }
+                case 8: {
+                    switch (n) {
+                        case 16: {
+                            heavyAttackReady = false;
+                            attackQueued = true;
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 9: {
+                    switch (n) {
+                        case 16: {
+                            lightAttackReady = false;
+                            attackQueued = true;
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 10: {
+                    switch (n) {
+                        case 16: {
+                            specialReady = false;
+                            attackQueued = true;
+                            break;
+                        }
+                    }
+                    if (GameCanvas.isKeyHeld(4)) {
+                        if ((byte) (facing & 0x1) == 1) {
+                            this.setStateFlags((byte) 0, (byte) 0);
+                        }
+                        this.resetMotion((byte) 1);
+                        break;
+                    }
+                    if (GameCanvas.isKeyHeld(8)) {
+                        if ((byte) (facing & 0x1) == 0) {
+                            this.setStateFlags((byte) 0, (byte) 1);
+                        }
+                        this.resetMotion((byte) 1);
+                        break;
+                    }
+                    break;
+                }
+                case 12: {
+                    if (GameCanvas.isKeyHeld(4)) {
+                        if ((byte) (facing & 0x1) == 1) {
+                            this.setStateFlags((byte) 0, (byte) 0);
+                        }
+                        // layer rises while steering in action 12, to a maximum of 4, and returns
+                        // to 0 when no direction is held or an air attack starts.
+                        ++layer;
+                        if (layer >= 4) {
+                            layer = 4;
+                        }
+                        speedX = (this.tryFollowWall() ? 0 : -5);
+                    } else if (GameCanvas.isKeyHeld(8)) {
+                        if ((byte) (facing & 0x1) == 0) {
+                            this.setStateFlags((byte) 0, (byte) 1);
+                        }
+                        ++layer;
+                        if (layer >= 4) {
+                            layer = 4;
+                        }
+                        speedX = (this.tryFollowWall() ? 0 : 5);
+                    } else {
+                        speedX = 0;
+                        layer = 0;
+                    }
+                    switch (n) {
+                        case 16: {
+                            if (airJumps < maxAirJumps) {
+                                this.resetMotion((byte) 21);
+                                ++airJumps;
+                                layer = 0;
+                                break;
+                            }
+                            return;
+                        }
+                    }
+                    break;
+                }
+                case 52: {
+                    switch (n) {
+                        case 16: {
+                            ultimateReady = false;
+                            attackQueued = true;
+                            break;
+                        }
+                    }
+                    break;
+                }
+            }
+            // Whenever a ready flag is pending, the shared cooldown ticks down. Below 0 it drops
+            // the flag and rearms at 20, so a combo window lasts about 21 held ticks.
+            if (PlayerCharacter.heavyAttackReady) {
+                attackCooldown--;
+                if (attackCooldown < 0) {
+                    PlayerCharacter.heavyAttackReady = false;
+                    attackCooldown = 20;
+                }
+            }
+            if (PlayerCharacter.lightAttackReady) {
+                attackCooldown--;
+                if (attackCooldown < 0) {
+                    PlayerCharacter.lightAttackReady = false;
+                    attackCooldown = 20;
+                }
+            }
+        }
+    }
+
+    /**
+     * Anchor offset from property 3 plus hitOffsets[n]. For n other than 0 it indexes hitOffsets,
+     * which holds 3 entries, so n must be 0..2.
+     */
+    public final int getAnchorX(final int n) {
+        int n2 = 0;
+        switch (n) {
+            case 0: {
+                switch (actionId) {
+                    case 54: {
+                        n2 = (int) properties[3].value + PlayerCharacter.hitOffsets[n] + 10 + properties[18].value;
+                        break;
+                    }
+                    case 13: {
+                        n2 = (int) properties[3].value + PlayerCharacter.hitOffsets[n] + 15 + properties[18].value;
+                        break;
+                    }
+                    default: {
+                        n2 = (int) properties[3].value + PlayerCharacter.hitOffsets[n] + ChaserUnit.cameraX + PlayerCharacter.frameTable[0][1];
+                        break;
+                    }
+                }
+                break;
+            }
+            default: {
+                n2 = (int) properties[3].value + PlayerCharacter.hitOffsets[n] + PlayerCharacter.frameTable[0][1];
+                break;
+            }
+        }
+        return n2;
+    }
+
+    /**
+     * Places the overlay 20 px left of and 30 px above the given point, and shows it.
+     */
+    public final void setTarget(final int posX, final int posY) {
+        overlay.posX = posX - 20;
+        overlay.posY = posY - 30;
+        overlay.visible = true;
+    }
+
+    /**
+     * Returns true when the current script step is finished. Each case tests its own completion
+     * condition and may snap state before reporting.
+     */
+    @Override
+    public final boolean shouldAdvance() {
+        final boolean b = true;
+        final byte[] array = {-1, -3, -4, -2};
+        switch (currentAction[0]) {
+            case 0: {
+                if (currentAction.length <= 1 && currentAction[0] >= 0 && frame < frameSequence.length - 1) {
+                    break;
+                }
+                return b;
+            }
+            case 1:
+            case 7: {
+                if (posX == currentAction[1]) {
+                    this.resetMotion((byte) 0);
+                    return b;
+                }
+                if (prevX < currentAction[1] && (byte) (facing & 0x1) != 1) {
+                    this.setStateFlags((byte) 0, (byte) 1);
+                } else if (prevX > currentAction[1] && (byte) (facing & 0x1) != 0) {
+                    this.setStateFlags((byte) 0, (byte) 0);
+                }
+                speedX = this.applyFacing(speedX);
+                if (actionId == 0) {
+                    this.resetMotion((byte) 1);
+                }
+                // A sign change of (prevX - target) * (nextX - target) means the step crossed the
+                // target, so x is snapped onto it.
+                if ((prevX - currentAction[1]) * (nextX - currentAction[1]) < 0) {
+                    posX = currentAction[1];
+                    this.resetMotion((byte) 0);
+                    return b;
+                }
+                break;
+            }
+            case 11: {
+                if (currentAction.length > 1) {
+                    PlayerCharacter.knockbackSpeed = currentAction[3];
+                }
+                // Knockback arcs by adding extraCount to the stored distance each tick, and it
+                // ends once the distance is positive and posY has reached 448.
+                speedY = (PlayerCharacter.knockbackDistance += extraCount);
+                speedX = -this.applyFacing(PlayerCharacter.knockbackSpeed);
+                if (posY >= 448 && PlayerCharacter.knockbackDistance > 0) {
+                    speedY = 0;
+                    speedX = 0;
+                    PlayerCharacter.knockbackDistance = 0;
+                    PlayerCharacter.knockbackSpeed = 0;
+                    return b;
+                }
+                break;
+            }
+            case 15:
+            case 3:
+            case 4:
+            case 5: {
+                if (actionId != 0 && (currentAction.length <= 1 || timer <= timerLimit)) {
+                    break;
+                }
+                return b;
+            }
+            case 107:
+            case 100: {
+                if (GameObject.world.scrollCameraY() && timer >= timerLimit) {
+                    return b;
+                }
+                break;
+            }
+            case 101: {
+                if (GameObject.world.scrollCameraY()) {
+                    return b;
+                }
+                break;
+            }
+            case 106: {
+                // The camera target counts as reached when the camera has passed it relative to
+                // the start. The product is then 0 or negative, and the camera is snapped to the
+                // target.
+                if (targetX > 0 && (GameObject.world.bonusCounter - targetX) * (GameObject.world.cameraX - targetX) <= 0) {
+                    GameObject.world.cameraX = targetX;
+                    targetX = -1;
+                    targetY = -1;
+                    return b;
+                }
+                if (targetY > 0 && (GameObject.world.bonusCounter2 - targetY) * (GameObject.world.cameraY - targetY) <= 0) {
+                    GameObject.world.cameraY = targetY;
+                    targetX = -1;
+                    targetY = -1;
+                    return b;
+                }
+                break;
+            }
+            case 108: {
+                // Keys 50, 52, 54 and 56 map through (v % 50) / 2 to index 0..3 of the table. Any
+                // other value must match lastKey exactly. A match consumes both the key and
+                // scriptArgs.
+                if ((scriptArgs[1] == 50 || scriptArgs[1] == 52 || scriptArgs[1] == 54 || scriptArgs[1] == 56) && GameCanvas.lastKey == array[scriptArgs[1] % 50 / 2]) {
+                    GameCanvas.lastKey = 0;
+                    scriptArgs = null;
+                    return b;
+                }
+                if (scriptArgs[1] == GameCanvas.lastKey) {
+                    GameCanvas.lastKey = 0;
+                    scriptArgs = null;
+                    return b;
+                }
+                break;
+            }
+            case 35: {
+                if (currentAction.length > 1) {
+                    PlayerCharacter.knockbackSpeed = currentAction[3];
+                }
+                speedY = (PlayerCharacter.knockbackDistance += extraCount);
+                speedX = -this.applyFacing(PlayerCharacter.knockbackSpeed);
+                if (posY >= 448 && PlayerCharacter.knockbackDistance > 0) {
+                    speedY = 0;
+                    speedX = 0;
+                    PlayerCharacter.knockbackDistance = 0;
+                    PlayerCharacter.knockbackSpeed = 0;
+                    return b;
+                }
+                break;
+            }
+            case 115: {
+                if (posX >= currentAction[1]) {
+                    speedX = 0;
+                    return b;
+                }
+                speedX = currentAction[2];
+                break;
+            }
+            default: {
+                if (currentAction[0] < 0 || frame >= frameSequence.length - 1) {
+                    return b;
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final void advanceDemoAction() {
+        // Steps to the next script entry. Past the last entry, the scene-specific ending runs,
+        // which usually resets the player and restores game state 0.
+        ++actionStep;
+        if (actionStep >= ResourceLoader.layerSetB[actionSet].length) {
+            switch (GameCanvas.sceneId) {
+                case 0: {
+                    overlay.beginAttack(12, (byte) 2);
+                    GameObject.world.resetPlayerState();
+                    GameCanvas.skillLevels[0] = 0;
+                    GameCanvas.skillLevels[1] = 0;
+                    WeaponScreen.slotStates[0] = 2;
+                    WeaponScreen.slotStates[1] = 1;
+                    GameObject.world.setGameState((byte) 0);
+                    GameRenderer.scriptDone[actionSet] = 1;
+                    WeaponScreen.weaponTypes[0] = 1;
+                    break;
+                }
+                case 4: {
+                    switch (actionSet) {
+                        case 4: {
+                            GameCanvas.sceneId = 3;
+                            GameObject.world.enterScene((byte) 0, (byte) 15);
+                            break;
+                        }
+                        case 3: {
+                            GameObject.world.resetPlayerState();
+                            GameObject.world.setGameState((byte) 0);
+                            GameRenderer.scriptDone[actionSet] = 1;
+                            GameObject.world.actors[0].visible = true;
+                            GameObject.world.interactables[0].visible = false;
+                            GameCanvas.cameraRightLimit = 320;
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 2: {
+                    GameObject.world.resetPlayerState();
+                    GameCanvas.sceneId = 4;
+                    GameObject.world.enterScene((byte) 0, (byte) 15);
+                    break;
+                }
+                case 23: {
+                    GameObject.world.resetPlayerState();
+                    GameObject.world.setGameState((byte) 0);
+                    GameRenderer.scriptDone[actionSet] = 1;
+                    GameObject.world.actors[1].alive = false;
+                    GameObject.world.actors[1].visible = false;
+                    GameObject.world.actors[1].enabled = false;
+                    GameObject.world.interactables[0].visible = false;
+                    break;
+                }
+                case 3: {
+                    GameObject.world.dialogActive = true;
+                    break;
+                }
+                case 5:
+                case 6:
+                case 7:
+                case 24: {
+                    GameObject.world.resetPlayerState();
+                    GameObject.world.setGameState((byte) 0);
+                    GameRenderer.scriptDone[actionSet] = 1;
+                    GameObject.world.interactables[0].visible = false;
+                    break;
+                }
+                case 15:
+                case 18:
+                case 26:
+                case 32: {
+                    switch (actionSet) {
+                        case 11:
+                        case 19:
+                        case 22:
+                        case 15:
+                        case 26:
+                        case 18:
+                        case 31:
+                        case 16: {
+                            if (actionSet == 11) {
+                                GameObject.world.interactables[0].visible = false;
+                            }
+                            GameObject.world.resetPlayerState();
+                            GameObject.world.setGameState((byte) 0);
+                            break;
+                        }
+                        case 7: {
+                            GameObject.world.interactables[0].visible = false;
+                            GameObject.world.resetPlayerState();
+                            GameObject.world.setGameState((byte) 0);
+                            break;
+                        }
+                        case 35: {
+                            GameObject.world.resetPlayerState();
+                            GameObject.world.setGameState((byte) 1);
+                            break;
+                        }
+                        case 6: {
+                            GameObject.world.resetPlayerState();
+                            GameObject.world.setGameState((byte) 0);
+                            GameRenderer.scriptDone[actionSet] = 1;
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 10: {
+                    switch (actionSet) {
+                        case 13: {
+                            GameObject.world.resetPlayerState();
+                            GameObject.world.traps[1].reset(true);
+                            GameObject.world.setGameState((byte) 0);
+                            break;
+                        }
+                        case 36: {
+                            GameObject.world.dialogActive = true;
+                            break;
+                        }
+                        case 12: {
+                            GameObject.world.dialogActive = true;
+                            GameObject.world.actors[0].advanceDemoAction();
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 14: {
+                    switch (actionSet) {
+                        case 13: {
+                            GameObject.world.resetPlayerState();
+                            GameRenderer.scriptDone[actionSet] = 1;
+                            GameCanvas.skillLevels[5] = 0;
+                            WeaponScreen.slotStates[4] = 2;
+                            WeaponScreen.slotStates[5] = 1;
+                            GameObject.world.setGameState((byte) 18);
+                            break;
+                        }
+                        case 12: {
+                            GameObject.world.resetPlayerState();
+                            GameObject.world.setGameState((byte) 0);
+                            GameObject.world.actors[0].visible = false;
+                            GameRenderer.scriptDone[actionSet] = 1;
+                            GameObject.world.pendingScene = 13;
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 30: {
+                    switch (actionSet) {
+                        case 19: {
+                            GameObject.world.resetPlayerState();
+                            GameRenderer.scriptDone[actionSet] = 1;
+                            GameObject.world.setGameState((byte) 1);
+                            break;
+                        }
+                        default: {
+                            GameObject.world.resetPlayerState();
+                            GameObject.world.setGameState((byte) 0);
+                            GameRenderer.scriptDone[actionSet] = 1;
+                            break;
+                        }
+                    }
+                    break;
+                }
+            }
+        } else {
+            currentAction = ResourceLoader.layerSetB[actionSet][actionStep];
+            switch (currentAction[0]) {
+                default: {
+                    if (currentAction[0] >= 0) {
+                        this.resetMotion((byte) currentAction[0]);
+                        break;
+                    }
+                    // negative entries encode a level to load
+                    final int levelIndex = Math.abs(currentAction[0]) - 1;
+                    GameObject.world.setGameState((byte) 5);
+                    GameObject.world.loadLevel(levelIndex);
+                    break;
+                }
+                case 4: {
+                    this.resetMotion((byte) currentAction[0]);
+                    // An optional second entry bounds the step by timer. With no second entry,
+                    // shouldAdvance waits for the action to finish.
+                    if (currentAction.length > 1) {
+                        timer = 1;
+                        timerLimit = currentAction[1];
+                        break;
+                    }
+                    break;
+                }
+                case 13: {
+                    this.resetMotion((byte) currentAction[0]);
+                    break;
+                }
+                case 108: {
+                    scriptArgs = currentAction;
+                    break;
+                }
+                case 115: {
+                    timer = 1;
+                    break;
+                }
+                case 11: {
+                    this.setStateFlags((byte) 0, (byte) currentAction[1]);
+                    extraCount = 4;
+                    // The knockback starts from the computed slide distance, and shouldAdvance
+                    // then adds extraCount each tick.
+                    PlayerCharacter.knockbackDistance = (short) computeSlideDistance(extraCount, currentAction[2]);
+                    break;
+                }
+                case 1: {
+                    if (posX < currentAction[1]) {
+                        speedX = this.applyFacing(6);
+                        speedY = 0;
+                        break;
+                    }
+                    speedX = this.applyFacing(0);
+                    speedY = 0;
+                    break;
+                }
+                case 100: {
+                    timer = 1;
+                    timerLimit = currentAction[1];
+                    break;
+                }
+                case 107: {
+                    timer = 1;
+                    timerLimit = currentAction[1];
+                    GameCanvas.scrollLocked = true;
+                    break;
+                }
+                case 101: {
+                    this.setStateFlags((byte) 0, (byte) currentAction[1]);
+                    timer = 1;
+                    timerLimit = currentAction[2];
+                    break;
+                }
+                case 106: {
+                    targetX = currentAction[1];
+                    targetY = currentAction[2];
+                    velocityX = currentAction[3];
+                    velocityY = currentAction[4];
+                    GameCanvas.scrollLocked = true;
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Unlike nextFrame, this wraps first and then reads the sprite, so frame can equal
+     * frameSequence.length after the call.
+     */
+    public final void nextFrame2() {
+        if (frame >= frameSequence.length) {
+            frame = 0;
+        }
+        spriteId = frameSequence[frame];
+        ++frame;
+    }
+
+    /**
+     * Respawn: full health, cleared flags, camera limits removed except in scene 4, then the save
+     * point is loaded. resetMotion runs before loadSavePoint, so the loaded state replaces idle
+     * values.
+     */
+    public final void reset() {
+        visible = true;
+        jumpCount = 0;
+        onFloor = false;
+        frozen = false;
+        // Starts at 1, so the counter in update() grants about 30 ticks of invulnerability after a
+        // respawn.
+        hitState = 1;
+        if (GameCanvas.sceneId != 4) {
+            GameCanvas.cameraRightLimit = -1;
+            GameCanvas.cameraLeftLimit = -1;
+        }
+        this.queryProperty(0, properties[0].max);
+        PlayerCharacter.statCounters[3] = 0;
+        this.resetMotion((byte) 0);
+        GameObject.gameData.loadSavePoint(this);
+        if (GameCanvas.sceneId == 4) {
+            GameObject.world.startScene(49, 496);
+        }
+        if (paused) {
+            this.setTarget(posX, posY);
+        }
+        GameObject.world.resetStageCounters();
+        GameObject.world.resetSceneCounters();
+    }
+}

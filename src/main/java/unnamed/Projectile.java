@@ -1,0 +1,211 @@
+package unnamed;
+
+/**
+ * Pooled projectile; params hold per-mode state: 0 step, 1 radius, 2 and 3 origin, 4 angle index,
+ * 5 mode, 6 direction, 9 and 10 delay limit and counter.
+ */
+public final class Projectile extends GameObject {
+   public int lifeTicks;
+   public int frameType;
+   public short[] params = new short[12];
+
+   public Projectile() {
+      this.alive = false;
+   }
+
+   /**
+    * Returns null when the pool is full. Speeds are narrowed to byte, so values outside -128..127
+    * wrap.
+    */
+   public static final Projectile spawnLinear(int unusedA, int speedX, int speedY, int life, int x, int y, int unusedB, int action, Projectile[] pool, int mode) {
+      Projectile projectile = (Projectile)GameCanvas.findFreeEntity(pool);
+      if(projectile == null) {
+         return null;
+      } else {
+         projectile.posX = x;
+         projectile.posY = y;
+         projectile.params[8] = (short)projectile.posX;
+         projectile.params[2] = (short)x;
+         projectile.params[3] = (short)y;
+         projectile.params[5] = (byte)mode;
+         projectile.params[4] = 0;
+         projectile.speedX = (byte)speedX;
+         projectile.speedY = (byte)speedY;
+         projectile.stageIndex = 1;
+         projectile.params[6] = 0;
+         projectile.params[9] = 5;
+         projectile.lifeTicks = (short)life;
+         projectile.actionId = (byte)action;
+         projectile.alive = true;
+         projectile.frame = 0;
+         return projectile;
+      }
+   }
+
+   public static final Projectile spawnWave(int angleIndex, int step, int life, int x, int y, int stage, int action, Projectile[] pool, int mode, int direction) {
+      Projectile projectile = (Projectile)GameCanvas.findFreeEntity(pool);
+      if(projectile == null) {
+         return null;
+      } else {
+         projectile.posX = x;
+         projectile.posY = y;
+         projectile.params[8] = (short)projectile.posX;
+         projectile.params[2] = (short)x;
+         projectile.params[3] = (short)y;
+         projectile.params[5] = (byte)mode;
+         projectile.params[4] = (byte)angleIndex;
+         projectile.params[0] = (byte)step;
+         projectile.speedX = (byte)projectile.params[0];
+         projectile.lifeTicks = life;
+         projectile.params[1] = 5;
+         projectile.params[6] = (short)direction;
+         projectile.stageIndex = stage;
+         projectile.alive = true;
+         projectile.actionId = (byte)action;
+         projectile.frame = 0;
+         // mode 3 moves along a circle: speed from the sine table at the current angle
+         if(projectile.params[5] == 3) {
+            // The sine table has 40 entries, so adding 10 gives a quarter turn for cosine. Results
+            // are scaled by 1/64, so radius 5 with a table value of 64 gives a step of 5.
+            projectile.speedX = projectile.params[1] * ResourceLoader.sceneBytes[projectile.params[4]] >> 6;
+            projectile.speedY = projectile.params[1] * ResourceLoader.sceneBytes[(projectile.params[4] + 10) % 40] >> 6;
+         }
+
+         projectile.params[10] = 0;
+         projectile.params[9] = 20;
+         return projectile;
+      }
+   }
+
+   @Override
+   public final void draw(com.a.a.a.h g) {
+      this.refreshFrame();
+      short[] parts = ResourceLoader.layerSetF[this.stageIndex][this.spriteId];
+
+      for(int index = 0; index < parts.length / 4; ++index) {
+         int base = index * 4;
+         short[] region = ResourceLoader.drawLayers[this.stageIndex][Math.abs(parts[base + 1]) - 1];
+         int drawY = this.posY + parts[base + 3] - GameObject.world.cameraY;
+         byte transform = GameObject.getQuadrant(parts[base], parts[base + 1]);
+         this.frameType = Math.abs(parts[base]);
+         com.a.a.a.i image;
+         if(this.frameType == 75) {
+            image = GameObject.world.specialImages[41];
+         } else if(this.frameType == 4) {
+            image = GameObject.world.specialImages[19];
+         } else if(this.frameType == 11) {
+            image = GameObject.world.specialImages[37];
+         } else {
+            image = GameObject.world.spriteImages[this.frameType];
+         }
+
+         if(this.speedX >= 0) {
+            GameRenderer.drawRegion(g, region, this.posX + parts[base + 2] - GameObject.world.cameraX, drawY, transform, image);
+         } else {
+            // moving left: draw mirrored, offset by the part's width
+            int left = this.posX - parts[base + 2];
+            short[][] layers = ResourceLoader.drawLayers[this.stageIndex];
+            GameRenderer.drawClippedImage(g, region[0], region[1], region[2], region[3], left - layers[Math.abs(parts[base + 1]) - 1][2] - GameObject.world.cameraX, drawY, 1, image);
+         }
+      }
+
+   }
+
+   @Override
+   public final void update() {
+      this.nextFrame();
+      switch(this.params[5]) {
+      case 0:
+         this.posX += this.speedX;
+         break;
+      case 2:
+         this.posX += this.speedX;
+         this.posY += this.speedY;
+         if(this.params[5] == 2) {
+            this.speedY += 2;
+         }
+         break;
+      case 5:
+         this.posX += this.speedX;
+         // Mode 5 flies straight for params[9] ticks, then accelerates by 1 per tick, rightward
+         // when direction is 1, otherwise leftward.
+         if(this.params[10]++ >= this.params[9]) {
+            this.speedX += this.params[6] == 1?1:-1;
+         }
+         break;
+      default:
+         // Remaining modes expand the radius by step each tick and place the projectile at origin
+         // plus the offset, so it spirals outward at a fixed angle.
+         this.params[1] += this.params[0];
+         this.speedX = this.params[1] * ResourceLoader.sceneBytes[this.params[4]] >> 6;
+         this.speedY = this.params[1] * ResourceLoader.sceneBytes[(this.params[4] + 10) % 40] >> 6;
+         this.posX = this.params[2] + this.speedX;
+         this.posY = this.params[3] + this.speedY;
+      }
+
+      this.nextX = this.posX;
+      this.nextY = this.posY;
+      // Touching the floor removes the projectile.
+      if(this.snapToFloor() == 0) {
+         this.nextY = this.floorY;
+         this.speedY = 0;
+         this.alive = false;
+      } else {
+         this.floorSegment = -1;
+         this.onFloor = false;
+      }
+
+      if(!this.onFloor && this.stageIndex == 1 && this.actionId == 2) {
+         // Both ends read the same column, so the scan checks one tile only.
+         int tileX = GameCanvas.tileIndexFloor(this.posX);
+         int lastTileX = GameCanvas.tileIndexFloor(this.posX);
+         int tileY = GameCanvas.tileIndexFloor(this.posY);
+
+         boolean hit;
+         while(true) {
+            if(tileX <= lastTileX) {
+               if(!Actor.matchesInput(GameObject.world.tileAt(tileX, tileY), this.speedY)) {
+                  ++tileX;
+                  continue;
+               }
+
+               this.speedY = 0;
+               // Snaps to the top of the 16-pixel tile that was hit.
+               this.posY = tileY * 16;
+               hit = true;
+               break;
+            }
+
+            hit = false;
+            break;
+         }
+
+         if(hit) {
+            this.posY = tileY * 16;
+            this.speedY = 0;
+            this.params[0] = 0;
+            this.alive = false;
+            switch(this.actionId) {
+            case 2:
+               EffectSprite.spawn(this.posX, this.posY, 10, 12, 2, 0, 24);
+            }
+         }
+      }
+
+      // The wider camera rectangle is used when the map is valid, so projectiles survive a bit off
+      // screen there.
+      if(GameCanvas.isMapValid()) {
+         if(!GameCanvas.intersects(super.getBounds(), GameObject.world.wideCameraRect())) {
+            this.alive = false;
+         }
+      } else if(!GameCanvas.intersects(super.getBounds(), GameObject.world.cameraRect())) {
+         this.alive = false;
+      }
+
+   }
+
+   @Override
+   public final int[] getBounds() {
+      return super.getBounds();
+   }
+}
