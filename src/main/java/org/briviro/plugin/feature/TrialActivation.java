@@ -94,7 +94,7 @@ public class TrialActivation extends AbstractTrialActivation {
 		super.setName(name);
 		// Both values may be null; a null message skips the dialog and a null url skips opening a
 		// page.
-		message = readValue("MSG");
-		url = readValue("URL");
+		message = getValue("MSG");
+		url = getValue("URL");
 	}
 }

@@ -1,0 +1,7 @@
+package javax.microedition.rms;
+
+/**
+ * Told of changes to a record store.
+ */
+public interface RecordListener {
+}
