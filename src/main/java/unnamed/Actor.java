@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.app.engine.graphics.GameImage;
-import com.app.engine.graphics.Graphics;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Base for animated, tile-colliding objects: owns per-action sprite sequences, scripted action
@@ -565,7 +565,7 @@ public abstract class Actor extends GameObject {
 
             byte transform = getQuadrant(order[index], order[index + 1]);
             pictureIndex = Math.abs(order[index]);
-            GameImage sprite = world.images[pictureIndex];
+            Image sprite = world.images[pictureIndex];
             prepareDraw();
             if ((byte) (this.facing & 1) == 1) {
                 GameRenderer.drawRegion(g, drawBox, screenX, screenY, transform, sprite);

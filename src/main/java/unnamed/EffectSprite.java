@@ -41,7 +41,7 @@ public final class EffectSprite extends GameObject {
    }
 
    @Override
-   public final void draw(com.a.a.a.h g) {
+   public final void draw(javax.microedition.lcdui.Graphics g) {
       if(!this.fading) {
          super.draw(g);
       }

@@ -5,14 +5,19 @@ import act_02.Twin;
 import java.lang.reflect.Array;
 import java.util.Vector;
 
-public final class GameCanvas extends com.a.a.a.b implements Runnable {
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends Canvas implements Runnable {
     public static int lastKeyCode;
     public static byte spareByte;
     public static int heldKeys;
     public static int pressedKey;
     public static byte spareFlag;
     public static byte keySlot;
-    private static com.a.a.a.g font;
+    private static Font font;
     public static GameCanvas instance;
     public static boolean gameStarted;
     public static String[] dialogScripts;
@@ -125,9 +130,9 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
     public Mechanism[] switches;
     public Trap[] traps;
     public Pickup[] pickups;
-    public com.a.a.a.i[] layerImages;
-    public com.a.a.a.i auxImage;
-    public com.a.a.a.i tileset;
+    public Image[] layerImages;
+    public Image auxImage;
+    public Image tileset;
     public boolean tabMovedLeft;
     public boolean tabMovedRight;
     public int loadingTick;
@@ -161,15 +166,15 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
     public Projectile[] projectiles = new Projectile[10];
     public Projectile[] particles = new Projectile[40];
     public Pickup[] drops = new Pickup[20];
-    public com.a.a.a.i[] miscImages = new com.a.a.a.i[3];
-    public com.a.a.a.i[] arrowImages = new com.a.a.a.i[2];
-    public com.a.a.a.i[] dialogImages = new com.a.a.a.i[2];
-    public com.a.a.a.i[] titleImages = new com.a.a.a.i[4];
-    public com.a.a.a.i[] spriteImages = new com.a.a.a.i[117];
-    public com.a.a.a.i[] logoImages = new com.a.a.a.i[1];
-    public com.a.a.a.i[] skillImages = new com.a.a.a.i[2];
-    public com.a.a.a.i[] iconImages = new com.a.a.a.i[49];
-    public com.a.a.a.i[] hudImages = new com.a.a.a.i[9];
+    public Image[] miscImages = new Image[3];
+    public Image[] arrowImages = new Image[2];
+    public Image[] dialogImages = new Image[2];
+    public Image[] titleImages = new Image[4];
+    public Image[] spriteImages = new Image[117];
+    public Image[] logoImages = new Image[1];
+    public Image[] skillImages = new Image[2];
+    public Image[] iconImages = new Image[49];
+    public Image[] hudImages = new Image[9];
     private byte dialogPage = 0;
     private boolean dialogActive = false;
     private boolean dialogComplete = false;
@@ -520,9 +525,9 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
         slotGame = new SlotGame();
         GameObject.world = instance;
         GameObject.gameData = resources;
-        font = com.a.a.a.g.b(0, 0, 8);
+        font = Font.getFont(0, 0, 8);
         // The width of one wide glyph serves as the character width for label placement.
-        charWidth = (byte) font.i("\u5218");
+        charWidth = (byte) font.stringWidth("\u5218");
         lineHeight = (byte) font.getHeight();
         screenWidth = (short) getWidth();
         screenHeight = (short) getHeight();
@@ -626,57 +631,57 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
         return found;
     }
 
-    private void drawHint(com.a.a.a.h g, int hint) {
+    private void drawHint(Graphics g, int hint) {
         switch (hint) {
             case 0:
                 if (showExitHint) {
                     int top = screenHeight / 2 + 8 - 48 - 6;
-                    g.d(0, 0, 320, 240);
+                    g.setClip(0, 0, 320, 240);
                     g.setColor(13549893);
-                    g.a(0, top, 320, top);
+                    g.drawLine(0, top, 320, top);
                     g.setColor(0);
-                    g.a(0, top + 1, 320, top + 1);
+                    g.drawLine(0, top + 1, 320, top + 1);
                     g.setColor(13549893);
-                    g.a(0, top + 2, 320, top + 2);
+                    g.drawLine(0, top + 2, 320, top + 2);
                     g.setColor(0);
-                    g.c(0, top + 3, 320, 30);
+                    g.fillRect(0, top + 3, 320, 30);
                     g.setColor(13549893);
-                    g.a(0, top + 30 + 3, 320, top + 30 + 3);
+                    g.drawLine(0, top + 30 + 3, 320, top + 30 + 3);
                     g.setColor(0);
-                    g.a(0, top + 30 + 4, 320, top + 30 + 4);
+                    g.drawLine(0, top + 30 + 4, 320, top + 30 + 4);
                     g.setColor(13549893);
-                    g.a(0, top + 30 + 5, 320, top + 30 + 5);
-                    g.d(0, 0, 320, 240);
+                    g.drawLine(0, top + 30 + 5, 320, top + 30 + 5);
+                    g.setClip(0, 0, 320, 240);
                     GameRenderer.resetClip(g);
                     g.setColor(16777215);
-                    g.a("\u63095\u952e", screenWidth / 2, screenHeight / 2 + 8 - 48, 17);
+                    g.drawString("\u63095\u952e", screenWidth / 2, screenHeight / 2 + 8 - 48, 17);
                 }
                 break;
             case 2:
                 if (currentLevel == 0 && gameState == 0) {
                     if (Hud.questStates[1] == 1 && tutorialSteps[0] == 0) {
                         GameRenderer.resetClip(g);
-                        g.a(dialogImages[0], 0, screenHeight / 2 - 40 - 48, 20);
+                        g.drawImage(dialogImages[0], 0, screenHeight / 2 - 40 - 48, 20);
                         GameRenderer.drawClippedImage(g, 0, 0, 160, 35, 160, screenHeight / 2 - 40 - 48, 1, dialogImages[0]);
                         GameRenderer.resetClip(g);
                         g.setColor(16777215);
-                        g.a(tutorialHints[0], screenWidth / 2, screenHeight / 2 + 8 - 40 - 48, 17);
+                        g.drawString(tutorialHints[0], screenWidth / 2, screenHeight / 2 + 8 - 40 - 48, 17);
                     }
                     if (tutorialSteps[0] == 2 && tutorialSteps[1] != 2) {
                         GameRenderer.resetClip(g);
-                        g.a(dialogImages[0], 0, screenHeight / 2 - 40 - 48, 20);
+                        g.drawImage(dialogImages[0], 0, screenHeight / 2 - 40 - 48, 20);
                         GameRenderer.drawClippedImage(g, 0, 0, 160, 35, 160, screenHeight / 2 - 40 - 48, 1, dialogImages[0]);
                         GameRenderer.resetClip(g);
                         g.setColor(16777215);
-                        g.a(tutorialHints[1], screenWidth / 2, screenHeight / 2 + 8 - 40 - 48, 17);
+                        g.drawString(tutorialHints[1], screenWidth / 2, screenHeight / 2 + 8 - 40 - 48, 17);
                     }
                     if (tutorialSteps[1] == 2 && tutorialSteps[2] == 0) {
                         GameRenderer.resetClip(g);
-                        g.a(dialogImages[0], 0, screenHeight / 2 - 40 - 48, 20);
+                        g.drawImage(dialogImages[0], 0, screenHeight / 2 - 40 - 48, 20);
                         GameRenderer.drawClippedImage(g, 0, 0, 160, 35, 160, screenHeight / 2 - 40 - 48, 1, dialogImages[0]);
                         GameRenderer.resetClip(g);
                         g.setColor(16777215);
-                        g.a(tutorialHints[2], screenWidth / 2, screenHeight / 2 + 8 - 40 - 48, 17);
+                        g.drawString(tutorialHints[2], screenWidth / 2, screenHeight / 2 + 8 - 40 - 48, 17);
                     }
                 }
                 break;
@@ -688,7 +693,7 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                     } else {
                         g.setColor(16777215);
                     }
-                    g.a("\u83b7\u5f97\u5ba0\u7269\u98df\u7269", player.posX - 50 - cameraX,
+                    g.drawString("\u83b7\u5f97\u5ba0\u7269\u98df\u7269", player.posX - 50 - cameraX,
                             player.posY - 60 - foodMessageRise - cameraY, 20);
                     if (foodMessageRise >= 50) {
                         PlayerCharacter.foodMessage = false;
@@ -702,11 +707,11 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
             case 5:
                 if (!PlayerCharacter.skillHintDone) {
                     GameRenderer.resetClip(g);
-                    g.a(dialogImages[0], 0, screenHeight / 2 - 40, 20);
+                    g.drawImage(dialogImages[0], 0, screenHeight / 2 - 40, 20);
                     GameRenderer.drawClippedImage(g, 0, 0, 160, 35, 160, screenHeight / 2 - 40, 1, dialogImages[0]);
                     GameRenderer.resetClip(g);
                     g.setColor(16777215);
-                    g.a("\u6280\u80fd\u672a\u5f00\u542f", getWidth() / 2, getHeight() / 2 - 40 + 7, 17);
+                    g.drawString("\u6280\u80fd\u672a\u5f00\u542f", getWidth() / 2, getHeight() / 2 - 40 + 7, 17);
                     if (PlayerCharacter.skillHintTimer++ >= 10) {
                         PlayerCharacter.skillHintDone = true;
                         PlayerCharacter.skillHintTimer = 0;
@@ -716,11 +721,11 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
             case 8:
                 if (currentLevel == 9 && player.posX > 887 && player.posY <= 320 && player.posX < 958 && player.posY > 245) {
                     GameRenderer.resetClip(g);
-                    g.a(dialogImages[0], 0, screenHeight / 2 - 40, 20);
+                    g.drawImage(dialogImages[0], 0, screenHeight / 2 - 40, 20);
                     GameRenderer.drawClippedImage(g, 0, 0, 160, 35, 160, screenHeight / 2 - 40, 1, dialogImages[0]);
                     GameRenderer.resetClip(g);
                     g.setColor(16777215);
-                    g.a(tutorialHints[4], screenWidth / 2, screenHeight / 2 + 8 - 40, 17);
+                    g.drawString(tutorialHints[4], screenWidth / 2, screenHeight / 2 + 8 - 40, 17);
                 }
                 break;
             default:
@@ -729,7 +734,7 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
     }
 
     // Negative tile numbers are drawn mirrored
-    private void drawTile(com.a.a.a.h g, int tile, int x, int y) {
+    private void drawTile(Graphics g, int tile, int x, int y) {
         if (tile > 0) {
             GameRenderer.drawClippedImage(g, (tileFrames[tile] - 1) % tilesetColumns * 16,
                     (tileFrames[tile] - 1) / tilesetColumns * 16, 16, 16, x, y, 0, tileset);
@@ -739,18 +744,18 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
         }
     }
 
-    private void drawSkillPart(com.a.a.a.h g, int part, int transform, int x, int y, int anchor) {
-        g.d(x, y, skillPanelParts[part][2], skillPanelParts[part][3]);
-        g.a(skillImages[0], skillPanelParts[part][0], skillPanelParts[part][1], skillPanelParts[part][2],
+    private void drawSkillPart(Graphics g, int part, int transform, int x, int y, int anchor) {
+        g.setClip(x, y, skillPanelParts[part][2], skillPanelParts[part][3]);
+        g.drawRegion(skillImages[0], skillPanelParts[part][0], skillPanelParts[part][1], skillPanelParts[part][2],
                 skillPanelParts[part][3], transform, x, y, 20);
-        g.d(0, 0, 320, 240);
+        g.setClip(0, 0, 320, 240);
     }
 
     /**
      * Digits are drawn right to left, 5 px apart, starting with the last digit at x. Each digit is
      * a set of stroke indices from digitSegments. A value of 0 still draws one digit.
      */
-    private static void drawDigits(com.a.a.a.h g, int x, int y, int value, int digitCount, int height, int thickness) {
+    private static void drawDigits(Graphics g, int x, int y, int value, int digitCount, int height, int thickness) {
         String text = String.valueOf(value);
         int clipHeight = height + 1;
         int half = height >> 1;
@@ -758,9 +763,9 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                 {x, y + half, x + 3, y + half}, {x, y + half, x, y + half + half},
                 {x + 3, y + half, x + 3, y + half + half}, {x, (half << 1) + y, x + 3, (half << 1) + y}};
         for (int i = 0; i < text.length(); i++) {
-            g.d(x, y, 4, clipHeight);
+            g.setClip(x, y, 4, clipHeight);
             for (int j = 0; j < digitSegments[value % 10].length; j++) {
-                g.a(strokes[digitSegments[value % 10][j]][0] - i * 5, strokes[digitSegments[value % 10][j]][1],
+                g.drawLine(strokes[digitSegments[value % 10][j]][0] - i * 5, strokes[digitSegments[value % 10][j]][1],
                         strokes[digitSegments[value % 10][j]][2] - i * 5, strokes[digitSegments[value % 10][j]][3]);
             }
             value /= 10;
@@ -773,25 +778,25 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
      * Text is cut into rows of 16 characters. The first row is shortened by the speaker name's
      * width in characters: a name three characters wide leaves 13. At most 30 rows fit.
      */
-    private void drawDialog(com.a.a.a.h g, int x, int y, String text, int lines, int lineSpacing) {
+    private void drawDialog(Graphics g, int x, int y, String text, int lines, int lineSpacing) {
         GameRenderer.resetClip(g);
         String[] rows = new String[30];
         g.setColor(7899236);
-        g.b(0, 178, 318, 60);
+        g.drawRect(0, 178, 318, 60);
         g.setColor(4601897);
-        g.c(1, 179, 317, 59);
+        g.fillRect(1, 179, 317, 59);
         GameRenderer.nextAnimFrame(6, 6);
         if (GameRenderer.nextAnimFrame(10, 10) == 0) {
             g.setColor(15726592);
-            int keyX = (320 - font.i("\u738b") * 2) / 2;
+            int keyX = (320 - font.stringWidth("\u738b") * 2) / 2;
             if ("5\u952e" != null) {
                 g.setColor(16052489);
-                g.a("5\u952e", keyX - 1, 163, 0);
-                g.a("5\u952e", keyX + 1, 163, 0);
-                g.a("5\u952e", keyX, 162, 0);
-                g.a("5\u952e", keyX, 164, 0);
+                g.drawString("5\u952e", keyX - 1, 163, 0);
+                g.drawString("5\u952e", keyX + 1, 163, 0);
+                g.drawString("5\u952e", keyX, 162, 0);
+                g.drawString("5\u952e", keyX, 164, 0);
                 g.setColor(15875354);
-                g.a("5\u952e", keyX, 163, 20);
+                g.drawString("5\u952e", keyX, 163, 20);
             }
         }
         int rowStart = 0;
@@ -799,7 +804,7 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
         dialogLines = 0;
         for (int i = 0; i < text.length(); i++) {
             if (dialogLines == 0) {
-                if (rowLength == 16 - font.i(speakerNames[speakerIndex]) / font.i("\u4efb")) {
+                if (rowLength == 16 - font.stringWidth(speakerNames[speakerIndex]) / font.stringWidth("\u4efb")) {
                     dialogLines++;
                     rowLength = 0;
                     rowStart = i;
@@ -813,31 +818,31 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
             rowLength++;
         }
         GameRenderer.resetClip(g);
-        int nameWidth = font.i(speakerNames[speakerIndex]);
+        int nameWidth = font.stringWidth(speakerNames[speakerIndex]);
         for (int i = 0; i < lines; i++) {
             // Only lines rows are shown, starting at dialogLineOffset. The speaker name is drawn
             // in front of row 0 only.
             if (rows[dialogLineOffset + i] != null) {
                 if (dialogLineOffset + i == 0) {
                     g.setColor(0);
-                    g.a(speakerNames[speakerIndex], x + 1, i * lineSpacing + y + 1, 20);
+                    g.drawString(speakerNames[speakerIndex], x + 1, i * lineSpacing + y + 1, 20);
                     // Colour 25 falls back to the first speaker colour.
                     if (speakerColor != 25) {
                         g.setColor(speakerColors[speakerColor]);
-                        g.a(speakerNames[speakerIndex], x, i * lineSpacing + y, 20);
+                        g.drawString(speakerNames[speakerIndex], x, i * lineSpacing + y, 20);
                     } else {
                         g.setColor(10079487);
-                        g.a(speakerNames[speakerIndex], x, i * lineSpacing + y, 20);
+                        g.drawString(speakerNames[speakerIndex], x, i * lineSpacing + y, 20);
                     }
                     g.setColor(0);
-                    g.a(rows[dialogLineOffset + i], x + 1 + nameWidth, i * lineSpacing + y + 1, 20);
+                    g.drawString(rows[dialogLineOffset + i], x + 1 + nameWidth, i * lineSpacing + y + 1, 20);
                     g.setColor(12306175);
-                    g.a(rows[dialogLineOffset + i], x + nameWidth, i * lineSpacing + y, 20);
+                    g.drawString(rows[dialogLineOffset + i], x + nameWidth, i * lineSpacing + y, 20);
                 } else {
                     g.setColor(0);
-                    g.a(rows[dialogLineOffset + i], x + 1, i * lineSpacing + y + 1, 20);
+                    g.drawString(rows[dialogLineOffset + i], x + 1, i * lineSpacing + y + 1, 20);
                     g.setColor(12306175);
-                    g.a(rows[dialogLineOffset + i], x, i * lineSpacing + y, 20);
+                    g.drawString(rows[dialogLineOffset + i], x, i * lineSpacing + y, 20);
                 }
             }
         }
@@ -847,30 +852,30 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
      * The glow and shadow are always centred at x 160. The x, anchor and outline arguments are not
      * read.
      */
-    private static void drawGlowText(com.a.a.a.h g, String text, int x, int y, int anchor, int glowColor, int outlineColor) {
+    private static void drawGlowText(Graphics g, String text, int x, int y, int anchor, int glowColor, int outlineColor) {
         int i = 1;
         int j = 0;
         g.setColor(0);
-        g.a(text, 161, y + 1, 17);
-        g.a(text, 162, y + 1, 17);
-        g.a(text, 161, y + 2, 17);
+        g.drawString(text, 161, y + 1, 17);
+        g.drawString(text, 162, y + 1, 17);
+        g.drawString(text, 161, y + 2, 17);
         byte[] offsets = new byte[8];
         offsets[0] = -1;
         offsets[2] = 1;
         offsets[5] = -1;
         offsets[7] = 1;
         for (; i < 4; i++) {
-            g.a(text, offsets[i] + 160 + 1, offsets[i + 1] + y + 1, 17);
+            g.drawString(text, offsets[i] + 160 + 1, offsets[i + 1] + y + 1, 17);
         }
         for (; j < offsets.length / 2; j++) {
             g.setColor(glowColor);
-            g.a(text, offsets[j * 2] + 160, offsets[j * 2 + 1] + y, 17);
+            g.drawString(text, offsets[j * 2] + 160, offsets[j * 2 + 1] + y, 17);
         }
         g.setColor(16777215);
-        g.a(text, 160, y, 17);
+        g.drawString(text, 160, y, 17);
     }
 
-    private void drawVisible(com.a.a.a.h g, GameObject[] objects) {
+    private void drawVisible(Graphics g, GameObject[] objects) {
         if (objects != null) {
             for (int i = 0; i < objects.length; i++) {
                 if (objects[i] != null && objects[i].active && intersects(objects[i].getRect(), viewRect)) {
@@ -881,21 +886,21 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
         }
     }
 
-    private void drawHelpScreen(com.a.a.a.h g, String[] lines) {
+    private void drawHelpScreen(Graphics g, String[] lines) {
         switch (appState) {
             case 6:
                 {
                     g.setColor(4274261);
-                    g.c(0, 0, 320, 240);
+                    g.fillRect(0, 0, 320, 240);
                     GameRenderer.resetClip(g);
                     drawOutlinedText(g, ResourceLoader.uiTexts[47], screenWidth / 2, 13, 17, 16777215, 4997748);
                     drawHelpPage(g, lines, tabIndex);
                     g.setColor(16777215);
-                    g.a(String.valueOf(tabIndex + 1), 148, 217, 20);
-                    g.a("/", 160, 217, 20);
+                    g.drawString(String.valueOf(tabIndex + 1), 148, 217, 20);
+                    g.drawString("/", 160, 217, 20);
                     // The page count is rounded up. For example, 15 lines at 7 per page give 3
                     // pages.
-                    g.a(String.valueOf(lines.length % linesPerPage != 0 ? lines.length / linesPerPage + 1
+                    g.drawString(String.valueOf(lines.length % linesPerPage != 0 ? lines.length / linesPerPage + 1
                             : lines.length / linesPerPage), 170, 217, 20);
                     int frame;
                     if (this.arrowTick <= 2) {
@@ -906,7 +911,7 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                         frame = 0;
                     }
                     GameRenderer.drawArrow(g, 86 - frame + 40, 225, 2, 16777215);
-                    g.d(0, 0, 320, 240);
+                    g.setClip(0, 0, 320, 240);
                     frame += 156;
                     GameRenderer.drawArrow(g, frame + 40, 225, 3, 16777215);
                     drawBackLabel(g);
@@ -916,14 +921,14 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                 {
                     GameRenderer.resetClip(g);
                     g.setColor(4274261);
-                    g.c(0, 0, 320, 240);
+                    g.fillRect(0, 0, 320, 240);
                     GameRenderer.resetClip(g);
                     drawOutlinedText(g, ResourceLoader.uiTexts[47], screenWidth / 2, 13, 17, 16777215, 4997748);
                     drawHelpPage(g, lines, optionColumn);
                     g.setColor(16777215);
-                    g.a(String.valueOf(optionColumn + 1), 148, 217, 20);
-                    g.a("/", 160, 217, 20);
-                    g.a(String.valueOf(lines.length % linesPerPage != 0 ? lines.length / linesPerPage + 1
+                    g.drawString(String.valueOf(optionColumn + 1), 148, 217, 20);
+                    g.drawString("/", 160, 217, 20);
+                    g.drawString(String.valueOf(lines.length % linesPerPage != 0 ? lines.length / linesPerPage + 1
                             : lines.length / linesPerPage), 170, 217, 20);
                     int frame;
                     if (this.arrowTick <= 2) {
@@ -934,7 +939,7 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                         frame = 0;
                     }
                     GameRenderer.drawArrow(g, 86 - frame + 40, 225, 2, 16777215);
-                    g.d(0, 0, 320, 240);
+                    g.setClip(0, 0, 320, 240);
                     frame += 156;
                     GameRenderer.drawArrow(g, frame + 40, 225, 3, 16777215);
                     drawBackLabel(g);
@@ -946,8 +951,8 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
     }
 
     // Draws one page of lines and highlights the help keywords inside them
-    private void drawHelpPage(com.a.a.a.h g, String[] lines, int page) {
-        g.d(0, 0, 320, 240);
+    private void drawHelpPage(Graphics g, String[] lines, int page) {
+        g.setClip(0, 0, 320, 240);
         g.setColor(16777215);
         int end;
         if ((page + 1) * linesPerPage > lines.length) {
@@ -957,9 +962,9 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
         }
         for (int i = linesPerPage * page; i < end; i++) {
             g.setColor(0);
-            g.a(lines[i], screenWidth / 2 + 1, (i - linesPerPage * page) * 26 + 31, 17);
+            g.drawString(lines[i], screenWidth / 2 + 1, (i - linesPerPage * page) * 26 + 31, 17);
             g.setColor(16777215);
-            g.a(lines[i], screenWidth / 2, (i - linesPerPage * page) * 26 + 30, 17);
+            g.drawString(lines[i], screenWidth / 2, (i - linesPerPage * page) * 26 + 30, 17);
         }
         for (int i = linesPerPage * page; i < end; i++) {
             for (int k = 0; k < helpKeywords.length; k++) {
@@ -967,12 +972,12 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                     String prefix = lines[i].substring(0, pos);
                     if (lines[i].substring(pos, helpKeywords[k].length() + pos).equals(helpKeywords[k])) {
                         g.setColor(6293241);
-                        g.a(lines[i].substring(pos, helpKeywords[k].length() + pos),
-                                (320 - font.i(lines[i])) / 2 + font.i(prefix) + 1, (i - linesPerPage * page) * 26 + 31, 20);
+                        g.drawString(lines[i].substring(pos, helpKeywords[k].length() + pos),
+                                (320 - font.stringWidth(lines[i])) / 2 + font.stringWidth(prefix) + 1, (i - linesPerPage * page) * 26 + 31, 20);
                         g.setColor(16777215);
                         String keyword = lines[i].substring(pos, helpKeywords[k].length() + pos);
-                        int lineX = (320 - font.i(lines[i])) / 2;
-                        g.a(keyword, font.i(prefix) + lineX, (i - linesPerPage * page) * 26 + 30, 20);
+                        int lineX = (320 - font.stringWidth(lines[i])) / 2;
+                        g.drawString(keyword, font.stringWidth(prefix) + lineX, (i - linesPerPage * page) * 26 + 30, 20);
                     }
                 }
             }
@@ -1016,7 +1021,7 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
      * The outline is the text drawn at the eight surrounding 1 px offsets, and the text itself is
      * drawn on top.
      */
-    public static final void drawOutlinedText(com.a.a.a.h g, String text, int x, int y, int anchor, int color,
+    public static final void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int color,
             int outlineColor) {
         int i = 0;
         byte[] offsets = new byte[16];
@@ -1034,13 +1039,13 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
         offsets[15] = -1;
         g.setColor(outlineColor);
         for (; i < offsets.length >> 1; i++) {
-            g.a(text, offsets[i << 1] + x, offsets[(i << 1) + 1] + y, anchor);
+            g.drawString(text, offsets[i << 1] + x, offsets[(i << 1) + 1] + y, anchor);
         }
         g.setColor(color);
-        g.a(text, x, y, anchor);
+        g.drawString(text, x, y, anchor);
     }
 
-    private void drawVisibleShown(com.a.a.a.h g, GameObject[] objects) {
+    private void drawVisibleShown(Graphics g, GameObject[] objects) {
         if (objects != null) {
             for (int i = 0; i < objects.length; i++) {
                 if (objects[i].active && objects[i].visible && intersects(objects[i].getRect(), viewRect)) {
@@ -1178,9 +1183,9 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
         }
     }
 
-    private void drawBackLabel(com.a.a.a.h g) {
+    private void drawBackLabel(Graphics g) {
         g.setColor(16777215);
-        g.a("\u8fd4\u56de", 320 - charWidth * 2, 240 - lineHeight, 20);
+        g.drawString("\u8fd4\u56de", 320 - charWidth * 2, 240 - lineHeight, 20);
     }
 
     /**
@@ -1448,7 +1453,7 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
     }
 
     public static final int textWidth(String text) {
-        return font.i(text);
+        return font.stringWidth(text);
     }
 
     private void endFade(byte reason) {
@@ -1467,7 +1472,7 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
         }
     }
 
-    private void drawMusicSettings(com.a.a.a.h g) {
+    private void drawMusicSettings(Graphics g) {
         GameRenderer.resetClip(g);
         // The highlighted row always follows the real music setting, not the last key pressed.
         cursor = musicOn ? 0 : 1;
@@ -1475,17 +1480,17 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
             int color = i == cursor ? 16777215 : 6908779;
             drawOutlinedText(g, musicOptions[i], screenWidth / 2, i * 36 + 80, 17, 0, color);
         }
-        g.a(titleImages[2], 60, cursor * 36 + 129 - 42, 20);
+        g.drawImage(titleImages[2], 60, cursor * 36 + 129 - 42, 20);
         drawBackLabel(g);
     }
 
-    private void drawFadeGrid(com.a.a.a.h g) {
+    private void drawFadeGrid(Graphics g) {
         g.setColor(0);
         for (int i = 0; i <= 20; i++) {
             for (int j = 0; j <= 15; j++) {
                 // Each 16 px cell gets a black square of side 2 * step, centred in the cell. At
                 // step 8 the squares cover the whole screen.
-                g.c(i * 16 + 8 - step, j * 16 + 8 - step, step * 2, step * 2);
+                g.fillRect(i * 16 + 8 - step, j * 16 + 8 - step, step * 2, step * 2);
             }
         }
     }
@@ -1494,17 +1499,17 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
         return new int[]{x, y, width, height};
     }
 
-    private void drawMusicMenu(com.a.a.a.h g) {
+    private void drawMusicMenu(Graphics g) {
         GameRenderer.resetClip(g);
         for (int i = 0; i < musicOptions.length; i++) {
             int color = i == optionRow ? 16777215 : 6908779;
             drawOutlinedText(g, musicOptions[i], screenWidth / 2, i * 36 + 94, 17, 0, color);
         }
-        g.a(titleImages[2], 110, optionRow * 36 + 138 - 36, 20);
+        g.drawImage(titleImages[2], 110, optionRow * 36 + 138 - 36, 20);
     }
 
-    private void drawTitle(com.a.a.a.h g) {
-        g.d(0, 0, 320, 240);
+    private void drawTitle(Graphics g) {
+        g.setClip(0, 0, 320, 240);
         // While waiting for a key, titleBlink cycles from 0 to 14, and the prompt shows while
         // titleBlink % 5 is at most 2.
         if (!titleReady) {
@@ -1529,16 +1534,16 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                     titleImages[3]);
             GameRenderer.resetClip(g);
             for (int i = 0; i < titleMenu.length; i++) {
-                drawOutlinedText(g, titleMenu[i], 320 - font.i(titleMenu[i]) >> 1, frameY + 25 + i * 30, 20, 16777215,
+                drawOutlinedText(g, titleMenu[i], 320 - font.stringWidth(titleMenu[i]) >> 1, frameY + 25 + i * 30, 20, 16777215,
                         4997748);
             }
             GameRenderer.resetClip(g);
-            g.a(titleImages[2], 102, frameY + 25 + 5 + cursor * 30, 20);
+            g.drawImage(titleImages[2], 102, frameY + 25 + 5 + cursor * 30, 20);
         }
         GameRenderer.nextAnimFrame(0, 1);
         if (!titleReady) {
-            g.a(titleImages[1], 247, 40, 20);
-            g.a(titleImages[0], 217, 30, 20);
+            g.drawImage(titleImages[1], 247, 40, 20);
+            g.drawImage(titleImages[0], 217, 30, 20);
             GameRenderer.resetClip(g);
             if (titleBlink % 5 <= 2) {
                 GameRenderer.resetClip(g);
@@ -1562,27 +1567,27 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
         }
     }
 
-    private void drawCredits(com.a.a.a.h g) {
+    private void drawCredits(Graphics g) {
         // Once the credits have scrolled to y 220, tick counts up to 56 and holds there.
         if (creditsY <= 220 && tick++ >= 56) {
             tick = 56;
         }
         g.setColor(0);
-        g.c(0, 0, 320, 240);
+        g.fillRect(0, 0, 320, 240);
         GameRenderer.resetClip(g);
         g.setColor(16777215);
         for (int i = 0; i < ResourceLoader.creditLines.length; i++) {
-            g.a(ResourceLoader.creditLines[i], screenWidth / 2, i * 20 + creditsY, 17);
+            g.drawString(ResourceLoader.creditLines[i], screenWidth / 2, i * 20 + creditsY, 17);
         }
         g.setColor(0);
         // The black bands and red lines frame the scroll window between y 80 and y 160. Lines
         // outside that window are covered.
-        g.c(0, 0, 320, 80);
+        g.fillRect(0, 0, 320, 80);
         g.setColor(0);
-        g.c(0, 160, 320, 80);
+        g.fillRect(0, 160, 320, 80);
         g.setColor(16711680);
-        g.c(0, 159, 320, 1);
-        g.c(0, 80, 320, 1);
+        g.fillRect(0, 159, 320, 1);
+        g.fillRect(0, 80, 320, 1);
         g.setColor(16777215);
         // The label is visible in 5 of every 9 frames, following blinkPattern.
         if (step < blinkPattern.length - 1) {
@@ -1593,7 +1598,7 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
         if (blinkPattern[step] == 1) {
             String label = ResourceLoader.uiTexts[25];
             String measured = ResourceLoader.uiTexts[25];
-            g.a(label, 320 - font.i(measured) - 10, 217, 20);
+            g.drawString(label, 320 - font.stringWidth(measured) - 10, 217, 20);
         }
     }
 
@@ -1630,7 +1635,7 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
      * debugStep and effectStep record the last stage reached. An exception is then logged together
      * with the stage instead of stopping the frame.
      */
-    private void drawGame(com.a.a.a.h g) {
+    private void drawGame(Graphics g) {
         int debugStep = 2000;
         Exception error;
         drawFailed: {
@@ -1656,7 +1661,7 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                         if (currentLevel == 4) {
                             g.setColor(15329245);
                             GameRenderer.resetClip(g);
-                            g.c(0, 0, 320, 240);
+                            g.fillRect(0, 0, 320, 240);
                         }
                         drawBackground(g);
                         drawTileMap(g);
@@ -1696,18 +1701,18 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                 // Effect 1 flashes through flashColors once and then restarts at 0. Effect 2
                 // blacks out the screen.
                 if (screenEffects[1] == 1 || screenEffects[1] == 2) {
-                    g.d(0, 0, 320, 240);
+                    g.setClip(0, 0, 320, 240);
                     if (screenEffects[1] == 1) {
                         if (flashFrame <= GameRenderer.flashColors.length - 1) {
                             g.setColor(GameRenderer.flashColors[flashFrame]);
-                            g.c(0, 0, 320, 240);
+                            g.fillRect(0, 0, 320, 240);
                             flashFrame++;
                         } else {
                             flashFrame = 0;
                         }
                     } else if (screenEffects[1] == 2) {
                         g.setColor(0);
-                        g.c(0, 0, 320, 240);
+                        g.fillRect(0, 0, 320, 240);
                     }
                 }
                 if (screenEffects[0] == 1) {
@@ -1779,7 +1784,7 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                 }
                 debugStep = 10;
                 if (currentLevel != 31) {
-                    g.a(font);
+                    g.setFont(font);
                     GameRenderer.resetClip(g);
                     GameRenderer.drawClippedImage(g, 0, 0, 85, 66, 0, 0, 0, hudImages[0]);
                     GameRenderer.drawClippedImage(g, 0, 66, 76, 21, hudBarGrowth + 85, 0, 0, hudImages[0]);
@@ -1804,15 +1809,15 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                     g.setColor(11287608);
                     // The fill is health scaled to the bar width. For example, 30 of 60 health on
                     // a 74 px bar fills 37 px.
-                    g.c(59, 9, player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max, 1);
+                    g.fillRect(59, 9, player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max, 1);
                     g.setColor(15611454);
-                    g.c(59, 10, player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max, 1);
+                    g.fillRect(59, 10, player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max, 1);
                     g.setColor(16711680);
-                    g.c(59, 11, player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max, 3);
+                    g.fillRect(59, 11, player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max, 3);
                     g.setColor(15611454);
-                    g.c(59, 14, player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max, 1);
+                    g.fillRect(59, 14, player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max, 1);
                     g.setColor(11287608);
-                    g.c(59, 15, player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max, 1);
+                    g.fillRect(59, 15, player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max, 1);
                     GameRenderer.resetClip(g);
                     // Magic uses a fixed 74 px bar. When magic is full, the bar alternates between
                     // the two flash colours each frame.
@@ -1821,10 +1826,10 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                         if (player.stats[1].value >= player.stats[1].max) {
                             mpFlashIndex = mpFlashIndex > 0 ? 0 : mpFlashIndex + 1;
                             g.setColor(mpFlashColors[mpFlashIndex]);
-                            g.c(59, 20, mpWidth, 5);
+                            g.fillRect(59, 20, mpWidth, 5);
                         } else {
                             g.setColor(6293241);
-                            g.c(59, 20, mpWidth, 5);
+                            g.fillRect(59, 20, mpWidth, 5);
                         }
                     }
                     // The health flash steps once through the colour table and then holds on its
@@ -1852,11 +1857,11 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                     }
                     // The part of the bar from the current health to the bar end is painted in the
                     // flash colour.
-                    g.c(player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max + 59, 10,
+                    g.fillRect(player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max + 59, 10,
                             PlayerCharacter.hpBarWidth - player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max, 1);
-                    g.c(player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max + 59, 11,
+                    g.fillRect(player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max + 59, 11,
                             PlayerCharacter.hpBarWidth - player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max, 5);
-                    g.c(player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max + 59, 16,
+                    g.fillRect(player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max + 59, 16,
                             PlayerCharacter.hpBarWidth - player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max, 1);
                     for (int i = 0; i < skillIconFrames.length; i++) {
                         if (PlayerCharacter.isSkillReady(i)) {
@@ -1864,15 +1869,15 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                                     skillIconX[i], 215, 0, hudImages[4]);
                         } else {
                             g.setColor(0);
-                            g.d(skillIconX[i], 215, 20, 20);
-                            g.c(skillIconX[i], 215, 20, 20);
+                            g.setClip(skillIconX[i], 215, 20, 20);
+                            g.fillRect(skillIconX[i], 215, 20, 20);
                         }
                     }
                     GameRenderer.resetClip(g);
-                    g.a(hudImages[3], 135, 240 - hudImages[3].getHeight() - 2, 20);
-                    g.a(hudImages[3], 163, 240 - hudImages[3].getHeight() - 2, 20);
-                    g.a(hudImages[3], 191, 240 - hudImages[3].getHeight() - 2, 20);
-                    g.a(hudImages[3], 289, 240 - hudImages[3].getHeight() - 2, 20);
+                    g.drawImage(hudImages[3], 135, 240 - hudImages[3].getHeight() - 2, 20);
+                    g.drawImage(hudImages[3], 163, 240 - hudImages[3].getHeight() - 2, 20);
+                    g.drawImage(hudImages[3], 191, 240 - hudImages[3].getHeight() - 2, 20);
+                    g.drawImage(hudImages[3], 289, 240 - hudImages[3].getHeight() - 2, 20);
                     drawOutlinedText(g, "\u83dc\u5355", 2, 240 - lineHeight - 3, 20, 16711680, 16777215);
                     for (int i = 0; i < PlayerCharacter.skillStates.length; i++) {
                         if (PlayerCharacter.skillStates[i] != 2 && PlayerCharacter.isSkillReady(i)) {
@@ -1882,7 +1887,7 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                         }
                     }
                     GameRenderer.resetClip(g);
-                    g.a(hudImages[6], 320 - hudImages[6].getWidth() - 3, 240 - hudImages[6].getHeight() - 2, 20);
+                    g.drawImage(hudImages[6], 320 - hudImages[6].getWidth() - 3, 240 - hudImages[6].getHeight() - 2, 20);
                     if (isBossLevel()) {
                         GameRenderer.resetClip(g);
                         // Boss bars are stacked 30 px apart, and the player in the last slot is
@@ -1896,11 +1901,11 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                                     break;
                                 }
                                 g.setColor(15461355);
-                                g.b(304, i * 30 + 64, 10, 148);
+                                g.drawRect(304, i * 30 + 64, 10, 148);
                                 g.setColor(0);
-                                g.c(305, i * 30 + 64 + 1, 9, 147);
+                                g.fillRect(305, i * 30 + 64 + 1, 9, 147);
                                 g.setColor(30968);
-                                g.c(305, i * 30 + 66 + 146 - actors[i].stats[0].value * 146 / actors[i].stats[0].max, 9,
+                                g.fillRect(305, i * 30 + 66 + 146 - actors[i].stats[0].value * 146 / actors[i].stats[0].max, 9,
                                         actors[i].stats[0].value * 146 / actors[i].stats[0].max);
                             }
                         }
@@ -1938,7 +1943,7 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                             } else if (gameState == 4 || gameState == 5) {
                                 effectStep = 6;
                                 g.setColor(16777215);
-                                g.d(0, 0, 320, 240);
+                                g.setClip(0, 0, 320, 240);
                                 if (fadingOut) {
                                     if (fadeAlpha == 0) {
                                         effectStep = 7;
@@ -1995,7 +2000,7 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                 }
                 try {
                     if (rewardCount != 0) {
-                        g.d(0, 0, 320, 240);
+                        g.setClip(0, 0, 320, 240);
                         byte[] blink = {12, 12, 14, 14, 14, 12, 12};
                         if (rewardTimer < blink.length) {
                             byte frame;
@@ -2010,11 +2015,11 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                                 GameRenderer.drawNumber(g, hudImages[8], 220, 45, 16, 16, rewardCount, 17);
                             } else {
                                 GameRenderer.drawNumber(g, hudImages[8], 220, 45, 16, 16, rewardCount, 17);
-                                g.a(hudImages[7], 243, 39, 20);
+                                g.drawImage(hudImages[7], 243, 39, 20);
                             }
                         } else {
                             GameRenderer.drawNumber(g, hudImages[8], 220, 45, 16, 16, rewardCount, 17);
-                            g.a(hudImages[7], 243, 39, 20);
+                            g.drawImage(hudImages[7], 243, 39, 20);
                         }
                         // After the reward count has stayed the same for 15 frames, it is paid
                         // out: a pickup is spawned, the amount is queued as an event, and the
@@ -2051,27 +2056,27 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                 .toString());
     }
 
-    private void drawPauseMenu(com.a.a.a.h g) {
+    private void drawPauseMenu(Graphics g) {
         int i = 0;
-        g.d(0, 0, 320, 240);
+        g.setClip(0, 0, 320, 240);
         g.setColor(3025715);
         for (int j = 0; j < 2; j++) {
             // Both cursor markers follow the cursor row, spaced 28 px apart.
-            g.c(j * 92 + 70 + 34, cursor * 28 + 127 - 44, 5, 5, 20, 360);
+            g.fillArc(j * 92 + 70 + 34, cursor * 28 + 127 - 44, 5, 5, 20, 360);
         }
         g.setColor(16777215);
         for (int j = 0; j < 2; j++) {
-            g.b(j * 92 + 70 + 34, cursor * 28 + 127 - 44, 6, 6, 20, 360);
+            g.drawArc(j * 92 + 70 + 34, cursor * 28 + 127 - 44, 6, 6, 20, 360);
         }
-        g.d(0, 0, 320, 240);
+        g.setClip(0, 0, 320, 240);
         for (; i < 4; i++) {
             int color = i == cursor ? 16777215 : 8817045;
             drawOutlinedText(g, pauseMenuItems[i], getWidth() / 2, i * 24 + 80, 17, color, 5260129);
         }
     }
 
-    private void drawSkillPanel(com.a.a.a.h g) {
-        g.a(skillImages[1], 81, 58, 20);
+    private void drawSkillPanel(Graphics g) {
+        g.drawImage(skillImages[1], 81, 58, 20);
         drawSkillPart(g, 0, 0, 92, 71, 20);
         for (int i = 0; i < skillSlots.length; i++) {
             for (int j = 0; j < skillSlots[i].length; j++) {
@@ -2086,18 +2091,18 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
             int outerOffsetX = cursorInset[cursorFrame] + 81;
             int outerX = skillSlots[optionRow][optionColumn][0] + outerOffsetX;
             int outerOffsetY = cursorInset[cursorFrame] + 60;
-            g.b(outerX, skillSlots[optionRow][optionColumn][1] + outerOffsetY, 19 - cursorInset[cursorFrame] * 2,
+            g.drawArc(outerX, skillSlots[optionRow][optionColumn][1] + outerOffsetY, 19 - cursorInset[cursorFrame] * 2,
                     19 - cursorInset[cursorFrame] * 2, 0, 360);
             g.setColor(0);
             int borderOffsetX = cursorInset[cursorFrame] + 80;
             int borderX = skillSlots[optionRow][optionColumn][0] + borderOffsetX;
             int borderOffsetY = cursorInset[cursorFrame] + 59;
-            g.b(borderX, skillSlots[optionRow][optionColumn][1] + borderOffsetY, 21 - cursorInset[cursorFrame] * 2,
+            g.drawArc(borderX, skillSlots[optionRow][optionColumn][1] + borderOffsetY, 21 - cursorInset[cursorFrame] * 2,
                     21 - cursorInset[cursorFrame] * 2, 0, 360);
             int innerOffsetX = cursorInset[cursorFrame] + 82;
             int innerX = skillSlots[optionRow][optionColumn][0] + innerOffsetX;
             int innerOffsetY = cursorInset[cursorFrame] + 61;
-            g.b(innerX, skillSlots[optionRow][optionColumn][1] + innerOffsetY, 17 - cursorInset[cursorFrame] * 2,
+            g.drawArc(innerX, skillSlots[optionRow][optionColumn][1] + innerOffsetY, 17 - cursorInset[cursorFrame] * 2,
                     17 - cursorInset[cursorFrame] * 2, 0, 360);
             if (cursorFrame++ >= cursorInset.length - 1) {
                 cursorFrame = 0;
@@ -2111,7 +2116,7 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
         hud.drawPart(g, 4, 0, 149, 122, 20);
         hud.drawPart(g, 4, 0, 178, 122, 20);
         g.setColor(6048888);
-        g.c(116, 125, 1, 90);
+        g.fillRect(116, 125, 1, 90);
         hud.drawPart(g, hud.bounceOffsets[hud.bounceFrame] + 5, 0, hud.bounceOffsets[hud.bounceFrame] + 93,
                 hud.bounceOffsets[hud.bounceFrame] + 198, 20);
         if (skillSelecting && canUpgradeSkill() && hud.bounceFrame++ >= 3) {
@@ -2119,10 +2124,10 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
         }
         // The icon cell is chosen from the slot's icon index. Index % 7 gives the column (20 px)
         // and index % 2 gives the row.
-        g.a(hudImages[4], skillSlots[optionRow][optionColumn][2] % 7 * 20, skillSlots[optionRow][optionColumn][2] % 2 * 20,
+        g.drawRegion(hudImages[4], skillSlots[optionRow][optionColumn][2] % 7 * 20, skillSlots[optionRow][optionColumn][2] % 2 * 20,
                 20, 20, 0, 88, 169, 20);
         if (!canUpgradeSkill()) {
-            g.a(hudImages[1], 88, 169, 20);
+            g.drawImage(hudImages[1], 88, 169, 20);
         }
         drawSkillPart(g, 6, 0, 85, 138, 20);
         drawSkillPart(g, 6, 2, skillPanelParts[6][2] + 85, 138, 20);
@@ -2140,20 +2145,20 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                             .append(PlayerCharacter.skillLevelRequirements[optionRow][optionColumn]).toString(),
                     skillDescriptions[optionRow][optionColumn][1]};
             g.setColor(16777215);
-            g.a(texts[0], 119, 132, 20);
+            g.drawString(texts[0], 119, 132, 20);
             if (!meetsSkillLevel()) {
                 g.setColor(16711680);
             }
-            g.a(texts[1], 119, 154, 20);
+            g.drawString(texts[1], 119, 154, 20);
             g.setColor(16777215);
-            g.d(119, 176, 127, 22);
-            g.a(texts[2], descScrollX + 119, 176, 20);
+            g.setClip(119, 176, 127, 22);
+            g.drawString(texts[2], descScrollX + 119, 176, 20);
             if (descTick++ > 10 && skillSelecting) {
                 descScrollX -= 2;
             }
             // Once the text has scrolled fully out, it restarts at the right edge of the 127 px
             // clip.
-            if (descScrollX < -font.i(texts[2])) {
+            if (descScrollX < -font.stringWidth(texts[2])) {
                 descScrollX = 127;
             }
         }
@@ -2161,18 +2166,18 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
         if (!skillSelecting) {
             // The shade buffer holds 165 x 91 = 15015 pixels, the size of this blit. openMenuPage
             // fills it.
-            g.a(skillPanelShade, 0, 165, 81, 125, 165, 91, true);
+            g.drawRGB(skillPanelShade, 0, 165, 81, 125, 165, 91, true);
             g.setColor(16777215);
-            g.a("\u6309\"5\"\u952e\u5347\u7ea7\u6280\u80fd", 160, 215, 17);
+            g.drawString("\u6309\"5\"\u952e\u5347\u7ea7\u6280\u80fd", 160, 215, 17);
         }
     }
 
-    private void drawQuestPanel(com.a.a.a.h g) {
+    private void drawQuestPanel(Graphics g) {
         GameRenderer.resetClip(g);
         hud.drawPart(g, 0, 0, 148, 58, 20);
         hud.drawPart(g, 0, 0, 148, hud.partSizes[0][3] + 96 - 38, 20);
         hud.drawPart(g, 0, 0, 148, hud.partSizes[0][3] * 2 + 86 - 38, 20);
-        g.d(69, 58, 78, 164);
+        g.setClip(69, 58, 78, 164);
         for (int i = 0; i < questTexts.length; i++) {
             // The quest buffers are rebuilt from the texts every frame, so blanking below never
             // changes the source texts.
@@ -2203,20 +2208,20 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
             if (questScrollTick++ > 7) {
                 questScrollX -= 2;
             }
-            if (questScrollX < -font.i(questTexts[cursor][0])) {
+            if (questScrollX < -font.stringWidth(questTexts[cursor][0])) {
                 questScrollX = 78;
             }
-            g.d(153, 60, 82, 164);
+            g.setClip(153, 60, 82, 164);
             g.setColor(9532336);
             for (int i = 1; i < questLines[cursor].length; i++) {
-                g.a(questLines[cursor][i].toString(), 155, (i - 1) * 20 + 68, 20);
+                g.drawString(questLines[cursor][i].toString(), 155, (i - 1) * 20 + 68, 20);
             }
             return;
         }
     }
 
-    private void drawStatusPanel(com.a.a.a.h g) {
-        g.d(0, 0, 320, 240);
+    private void drawStatusPanel(Graphics g) {
+        g.setClip(0, 0, 320, 240);
         hud.drawPart(g, 17, 0, 128, 58, 20);
         hud.drawPart(g, 4, 0, 68, 119, 20);
         hud.drawPart(g, 16, 0, 124, 115, 20);
@@ -2226,14 +2231,14 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
         previewActor.frame = 0;
         previewActor.kind = playerCharacter.kind;
         previewActor.draw(g);
-        g.d(0, 0, 320, 240);
+        g.setClip(0, 0, 320, 240);
         drawOutlinedText(g, "\u7b49\u7ea7", 137, 61, 20, 16777215, 4997748);
         drawOutlinedText(g, "\u653b\u51fb", 137, 83, 20, 16777215, 4997748);
         drawOutlinedText(g, "\u9632\u5fa1", 137, 105, 20, 16777215, 4997748);
         hud.drawPart(g, 13, 0, 180, 79, 20);
         hud.drawPart(g, 13, 0, 180, 101, 20);
         hud.drawPart(g, 13, 0, 180, 123, 20);
-        g.d(0, 0, 320, 240);
+        g.setClip(0, 0, 320, 240);
         drawOutlinedText(g, "\u751f\u547d", 75, 138, 20, 16777215, 4997748);
         drawOutlinedText(g, "\u9b54\u6cd5", 75, 160, 20, 16777215, 4997748);
         drawOutlinedText(g, "\u7ecf\u9a8c", 75, 182, 20, 16777215, 4997748);
@@ -2260,8 +2265,8 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
         }
     }
 
-    private void drawPetPanel(com.a.a.a.h g) {
-        g.d(0, 0, 320, 240);
+    private void drawPetPanel(Graphics g) {
+        g.setClip(0, 0, 320, 240);
         int petFrame;
         switch (playerCharacter.pet.kind) {
             case 12:
@@ -2294,9 +2299,9 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
         g.setColor(16777215);
         // Pet kinds 12 to 14 index the level and skill tables as 0 to 2. Any other kind would
         // index outside them.
-        g.a(new StringBuffer().append(PlayerCharacter.petLevels[playerCharacter.pet.kind - 12]).toString(), 188, 61, 20);
-        g.a(new StringBuffer().append(player.petFood).toString(), 188, 91, 20);
-        g.d(0, 0, 320, 240);
+        g.drawString(new StringBuffer().append(PlayerCharacter.petLevels[playerCharacter.pet.kind - 12]).toString(), 188, 61, 20);
+        g.drawString(new StringBuffer().append(player.petFood).toString(), 188, 91, 20);
+        g.setClip(0, 0, 320, 240);
         drawOutlinedText(g, "\u5582\u517b", 70, 128, 20, 16777215, 4997748);
         hud.drawPart(g, hud.bounceOffsets[hud.bounceFrame] + 5, 0, hud.bounceOffsets[hud.bounceFrame] + 110,
                 hud.bounceOffsets[hud.bounceFrame++] + 138, 20);
@@ -2308,11 +2313,11 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
         for (int i = 0; i < 3; i++) {
             hud.drawPart(g, 3, 0, hud.partSizes[2][2] * i + 125, 139, 20);
         }
-        g.d(125, 139, 96, 8);
+        g.setClip(125, 139, 96, 8);
         g.setColor(0);
         // Feed progress runs from 0 to 96, the width of the bar. The black rectangle hides the
         // unfilled part.
-        g.c(Hud.feedProgress + 125, 139, 96 - Hud.feedProgress, 8);
+        g.fillRect(Hud.feedProgress + 125, 139, 96 - Hud.feedProgress, 8);
         hud.drawPart(g, 12, 0, Hud.feedProgress + 121, 134, 20);
         drawOutlinedText(g, "\u56de\u8840", 75, 155, 20, 16777215, 4997748);
         drawOutlinedText(g, "\u56de\u9b54", 149, 155, 20, 16777215, 4997748);
@@ -2320,30 +2325,30 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
         hud.drawPart(g, 13, 0, 118, 175, 20);
         hud.drawPart(g, 13, 0, 192, 175, 20);
         g.setColor(16777215);
-        g.a(new StringBuffer().append(PlayerCharacter.petLevels[Hud.selectedPet] * playerCharacter.pet.recoveryRates[0])
+        g.drawString(new StringBuffer().append(PlayerCharacter.petLevels[Hud.selectedPet] * playerCharacter.pet.recoveryRates[0])
                 .toString(), 125, 155, 20);
-        g.a(new StringBuffer().append(PlayerCharacter.petLevels[Hud.selectedPet] * playerCharacter.pet.recoveryRates[1])
+        g.drawString(new StringBuffer().append(PlayerCharacter.petLevels[Hud.selectedPet] * playerCharacter.pet.recoveryRates[1])
                 .toString(), 199, 155, 20);
-        g.d(71, 190, 163, 22);
+        g.setClip(71, 190, 163, 22);
         // The skill name scrolls left 2 px per frame after 10 frames of delay. Once it has fully
         // left the 163 px clip, it re-enters from the right.
         drawOutlinedText(g, petSkillNames[playerCharacter.pet.kind - 12], skillNameX + 48 + 30, 190, 20, 16777215, 4997748);
         if (skillNameTick++ > 10) {
             skillNameX -= 2;
         }
-        if (skillNameX < -font.i(petSkillNames[playerCharacter.pet.kind - 12])) {
+        if (skillNameX < -font.stringWidth(petSkillNames[playerCharacter.pet.kind - 12])) {
             skillNameX = 163;
         }
     }
 
-    private void drawLoading(com.a.a.a.h g) {
+    private void drawLoading(Graphics g) {
         GameRenderer.resetClip(g);
         g.setColor(4540040);
-        g.c(0, 0, 320, 240);
+        g.fillRect(0, 0, 320, 240);
         GameRenderer.resetClip(g);
         // The clip narrows as the bar grows. Its width is 214 - tick, which reaches zero at tick
         // 214 and goes negative after that.
-        g.d(tick + 10, 170, 214 - tick, 57);
+        g.setClip(tick + 10, 170, 214 - tick, 57);
         g.setColor(16777215);
         // The bar slows down near the end until loading has finished
         if (tick >= 294) {
@@ -2371,11 +2376,11 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
         if (targetState == 18) {
             String[] mapTip = splitLines("\u53ef\u4ee5\u901a\u8fc7\u5927\u5730\u56fe\u8fd4\u56de\u4e3b\u57ce\u6765&\u5347\u7ea7\u6b66\u5668&");
             for (int i = 0; i < mapTip.length; i++) {
-                g.a(mapTip[i], getWidth() / 2, i * 23 + 70 - 50, 17);
+                g.drawString(mapTip[i], getWidth() / 2, i * 23 + 70 - 50, 17);
             }
         } else {
             for (int i = 0; i < tipLines.length; i++) {
-                g.a(tipLines[i], getWidth() / 2, i * 23 + 70 - 50, 17);
+                g.drawString(tipLines[i], getWidth() / 2, i * 23 + 70 - 50, 17);
             }
         }
         previewActor.posX = 140;
@@ -2393,15 +2398,15 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
         int colorIndex = tick / 25 % 3;
         drawGlowText(g, "\u52a0\u8f7d\u4e2d...", 160, 170, 17, (new int[]{16776960, 65535, 16711680})[colorIndex], 16777215);
         g.setColor(12298905);
-        g.b(13, 194, 295, 7);
+        g.drawRect(13, 194, 295, 7);
         g.setColor(13382400);
-        g.c(14, 195, tick, 6);
+        g.fillRect(14, 195, tick, 6);
     }
 
-    private void drawBackground(com.a.a.a.h g) {
+    private void drawBackground(Graphics g) {
         GameRenderer.resetClip(g);
         g.setColor(12105928);
-        g.c(0, 0, 320, 240);
+        g.fillRect(0, 0, 320, 240);
         if (layerImages != null) {
             for (int i = 0; i < layerImages.length; i++) {
                 if (layerImages[i] != null) {
@@ -2413,9 +2418,9 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                         // Mode -1 draws the image once at x 0 instead of tiling. Background type 4
                         // adds a mirrored copy directly to its right.
                         if (layerMode[i] == -1) {
-                            g.a(layerImages[i], 0, layerY[i], 20);
+                            g.drawImage(layerImages[i], 0, layerY[i], 20);
                             if (ResourceLoader.backgroundData[currentLevel][i + 1] == 4) {
-                                g.a(layerImages[i], 0, 0, layerImages[i].getWidth(), layerImages[i].getHeight(), 2,
+                                g.drawRegion(layerImages[i], 0, 0, layerImages[i].getWidth(), layerImages[i].getHeight(), 2,
                                         layerImages[i].getWidth(), layerY[i], 20);
                             }
                         } else if (ResourceLoader.backgroundData[currentLevel].length > 1) {
@@ -2427,10 +2432,10 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                                                 layerImages[i].getHeight(), layerX[i], layerY[i], 1, layerImages[i]);
                                         break;
                                     }
-                                    g.a(layerImages[i], layerX[i], layerY[i], 20);
+                                    g.drawImage(layerImages[i], layerX[i], layerY[i], 20);
                                     break;
                                 default:
-                                    g.a(layerImages[i], layerX[i], layerY[i], 20);
+                                    g.drawImage(layerImages[i], layerX[i], layerY[i], 20);
                                     break;
                             }
                         }
@@ -2489,7 +2494,7 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
         gates = null;
     }
 
-    private void drawTileMap(com.a.a.a.h g) {
+    private void drawTileMap(Graphics g) {
         int startColumn;
         // The visible range is clipped to the map. One extra column and row are drawn so a partly
         // scrolled tile at the right or bottom edge is covered.
@@ -2755,7 +2760,7 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
     }
 
     @Override
-    public final void P() {
+    public final void hideNotify() {
         pause();
     }
 
@@ -2921,20 +2926,20 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
         this.targetState = target;
     }
 
-    public final void drawMenuFrame(com.a.a.a.h g) {
+    public final void drawMenuFrame(Graphics g) {
         int offset = 0;
-        g.d(0, 0, 320, 240);
+        g.setClip(0, 0, 320, 240);
         g.setColor(4601189);
-        g.b(68, 4, 184, 232);
+        g.drawRect(68, 4, 184, 232);
         g.setColor(5527126);
-        g.c(69, 5, 183, 231);
+        g.fillRect(69, 5, 183, 231);
         g.setColor(4601189);
-        g.b(69, 5, 182, 230);
+        g.drawRect(69, 5, 182, 230);
         g.setColor(16777215);
         if (gameState == 7) {
             offset = 9;
         }
-        g.a(70, 66 - offset, 251, 66 - offset);
+        g.drawLine(70, 66 - offset, 251, 66 - offset);
     }
 
     public final void checkExits(int[] area) {
@@ -3358,15 +3363,15 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
     }
 
     @Override
-    public final void e(com.a.a.a.h g) {
+    public final void paint(Graphics g) {
         try {
-            g.a(font);
+            g.setFont(font);
             switch (appState) {
                 case 2:
                     {
                         GameRenderer.resetClip(g);
                         g.setColor(0);
-                        g.c(0, 0, 320, 240);
+                        g.fillRect(0, 0, 320, 240);
                         GameRenderer.resetClip(g);
                         drawOutlinedText(g, ResourceLoader.uiTexts[17], screenWidth / 2, screenHeight / 2 - 27, 17, 16777215,
                                 5645229);
@@ -3377,7 +3382,7 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                         drawOutlinedText(g, ResourceLoader.uiTexts[18], 10, 210, 20, 16777215, 5645229);
                         String label = ResourceLoader.uiTexts[19];
                         String measured = ResourceLoader.uiTexts[19];
-                        drawOutlinedText(g, label, 320 - font.i(measured) - 10, 210, 20, 16777215, 5645229);
+                        drawOutlinedText(g, label, 320 - font.stringWidth(measured) - 10, 210, 20, 16777215, 5645229);
                         break;
                     }
                 case 3:
@@ -3390,34 +3395,34 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                     }
                     drawTitle(g);
                     GameRenderer.resetClip(g);
-                    g.d(0, 0, 320, 240);
+                    g.setClip(0, 0, 320, 240);
                     g.setColor(4601897);
-                    g.c(0, 105, 320, 60);
+                    g.fillRect(0, 105, 320, 60);
                     g.setColor(7899236);
-                    g.b(1, 104, 318, 61);
+                    g.drawRect(1, 104, 318, 61);
                     GameRenderer.resetClip(g);
-                    g.a(dialogImages[0], 0, 240 - dialogImages[0].getHeight(), 20);
+                    g.drawImage(dialogImages[0], 0, 240 - dialogImages[0].getHeight(), 20);
                     GameRenderer.drawClippedImage(g, 0, 0, 160, 35, 160, 240 - dialogImages[0].getHeight(), 1, dialogImages[0]);
                     GameRenderer.resetClip(g);
                     g.setColor(16777215);
                     g.setColor(15067600);
-                    g.a("\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\u4f1a\u8986\u76d6\u539f\u6709\u8bb0\u5f55",
+                    g.drawString("\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\u4f1a\u8986\u76d6\u539f\u6709\u8bb0\u5f55",
                             getWidth() / 2, 125, 17);
                     g.setColor(16777215);
-                    g.a("\u786e\u5b9a", 5, 240 - font.getHeight() - 5, 20);
-                    g.a("\u53d6\u6d88", 320 - font.i("\u5218") * 2 - 5, 240 - font.getHeight() - 5, 20);
+                    g.drawString("\u786e\u5b9a", 5, 240 - font.getHeight() - 5, 20);
+                    g.drawString("\u53d6\u6d88", 320 - font.stringWidth("\u5218") * 2 - 5, 240 - font.getHeight() - 5, 20);
                     break;
                 case 4:
                     g.setColor(4274261);
-                    g.c(0, 0, 320, 240);
+                    g.fillRect(0, 0, 320, 240);
                     GameRenderer.resetClip(g);
                     g.setColor(8026746);
-                    g.a(ResourceLoader.uiTexts[30], screenWidth / 2, screenHeight / 2, 17);
+                    g.drawString(ResourceLoader.uiTexts[30], screenWidth / 2, screenHeight / 2, 17);
                     drawBackLabel(g);
                     break;
                 case 5:
                     g.setColor(4274261);
-                    g.c(0, 0, 320, 240);
+                    g.fillRect(0, 0, 320, 240);
                     GameRenderer.resetClip(g);
                     drawMusicSettings(g);
                     break;
@@ -3428,10 +3433,10 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                     {
                         String[] aboutTexts = ResourceLoader.aboutTexts;
                         g.setColor(4274261);
-                        g.c(0, 0, 320, 240);
+                        g.fillRect(0, 0, 320, 240);
                         GameRenderer.resetClip(g);
                         g.setColor(16777215);
-                        g.a("\u793a\u4f8b\u4ee3\u7406\u53d1\u884c  \u90ae\u7bb1:info@publisher.example", 160, 80, 17);
+                        g.drawString("\u793a\u4f8b\u4ee3\u7406\u53d1\u884c  \u90ae\u7bb1:info@publisher.example", 160, 80, 17);
                         drawBackLabel(g);
                         break;
                     }
@@ -3455,12 +3460,12 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                                 } else {
                                     lift = 0;
                                 }
-                                g.a(dialogImages[0], 0, screenHeight / 2 - 40 - lift, 20);
+                                g.drawImage(dialogImages[0], 0, screenHeight / 2 - 40 - lift, 20);
                                 GameRenderer.drawClippedImage(g, 0, 0, 160, 35, 160, screenHeight / 2 - 40 - lift, 1,
                                         dialogImages[0]);
                                 GameRenderer.resetClip(g);
                                 g.setColor(16777215);
-                                g.a(new StringBuffer("\u8bf7\u6309")
+                                g.drawString(new StringBuffer("\u8bf7\u6309")
                                         .append(GameRenderer.symbolNames[PlayerCharacter.hintData[4]]).append("\u952e")
                                         .toString(), screenWidth / 2, screenHeight / 2 + 8 - 40 - lift, 17);
                             }
@@ -3472,18 +3477,18 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                             drawGame(g);
                             GameRenderer.resetClip(g);
                             g.setColor(0);
-                            g.c(87, 59, 144, 122);
+                            g.fillRect(87, 59, 144, 122);
                             g.setColor(16777215);
-                            g.b(86, 58, 146, 124);
+                            g.drawRect(86, 58, 146, 124);
                             g.setColor(30968);
-                            g.c(95, cursor * 30 + 145 - 43, 126, 21);
+                            g.fillRect(95, cursor * 30 + 145 - 43, 126, 21);
                             g.setColor(16777215);
-                            g.a(gameTexts[3], 160, 105, 17);
-                            g.a(gameTexts[4], 160, 135, 17);
+                            g.drawString(gameTexts[3], 160, 105, 17);
+                            g.drawString(gameTexts[4], 160, 135, 17);
                             break;
                         case 7:
                             drawGame(g);
-                            g.d(0, 0, 320, 240);
+                            g.setClip(0, 0, 320, 240);
                             drawMenuFrame(g);
                             drawGlowText(g, GameRenderer.tabNames[tabIndex], 160, 32, 17, 5260129, 16777215);
                             this.hud.drawPart(g, 8, 0, GameRenderer.nextWaveFrame(11, 11) + 90 + 35, 38, 20);
@@ -3585,9 +3590,9 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                 case 16:
                     GameRenderer.resetClip(g);
                     g.setColor(0);
-                    g.c(0, 0, 320, 240);
+                    g.fillRect(0, 0, 320, 240);
                     g.setColor(16777215);
-                    g.a("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", screenWidth >> 1, screenHeight >> 1, 17);
+                    g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", screenWidth >> 1, screenHeight >> 1, 17);
                     break;
                 case 18:
                     drawFadeGrid(g);
@@ -3633,7 +3638,6 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
     }
 
     // Maps device key codes to the internal key bits
-    @Override
     public final int p(int keyCode) {
         // Device key codes are folded into single-bit key values. Negative codes, digit codes (for
         // example 53 for '5') and letter codes map to the same bit, so every handler tests only
@@ -3719,7 +3723,7 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
     }
 
     @Override
-    public final void q(int keyCode) {
+    public final void keyPressed(int keyCode) {
         GameCanvas.lastKeyCode = keyCode;
         // The key is recorded both as this frame's press and as a bit in the held mask. Several
         // keys can be held at once.
@@ -3745,7 +3749,7 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
     }
 
     @Override
-    public final void r(int keyCode) {
+    public final void keyReleased(int keyCode) {
         // Only the released key's bit is cleared. Other held keys stay set.
         heldKeys = ~p(keyCode) & heldKeys;
         pressedKey = 0;
@@ -3932,7 +3936,7 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                                         switch (GameCanvas.pressedKey) {
                                             case 4096:
                                                 setGameState((byte) 7);
-                                                r(0);
+                                                keyReleased(0);
                                                 break;
                                             default:
                                                 break;
@@ -3943,7 +3947,7 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                                             playerCharacter.handleKey(GameCanvas.pressedKey);
                                         }
                                         if (GameCanvas.currentLevel == 0) {
-                                            // In level 0 the break skips the final r(0), so
+                                            // In level 0 the break skips the final keyReleased(0), so
                                             // pressedKey stays set for the update step and for
                                             // checkExits, which looks for the 5 key.
                                             break inputDone;
@@ -4371,10 +4375,10 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                             default:
                                 break;
                         }
-                        // r(0) maps to key 0, so heldKeys is unchanged, but pressedKey is cleared.
+                        // keyReleased(0) maps to key 0, so heldKeys is unchanged, but pressedKey is cleared.
                         // Each press is therefore handled in exactly one frame, and keyDownCount
                         // goes down.
-                        r(0);
+                        keyReleased(0);
                     }
                     try {
                         switch (appState) {
@@ -4716,8 +4720,8 @@ public final class GameCanvas extends com.a.a.a.b implements Runnable {
                         System.out.println(new StringBuffer("update error = ").append(e).append("state ").append(appState)
                                 .append("gameState= ").append(gameState).toString());
                     }
-                    G();
-                    H();
+                    repaint();
+                    serviceRepaints();
                     Thread.yield();
                     inputPending = false;
                 }

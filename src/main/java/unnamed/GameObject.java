@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.platform.media.graphics.GameImage;
-import com.platform.media.graphics.Graphics;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public abstract class GameObject {
 
@@ -83,7 +83,7 @@ public abstract class GameObject {
             if (imageIndex == 114) {
                 break;
             }
-            GameImage spriteChunk = world.spriteImages[imageIndex];
+            Image spriteChunk = world.spriteImages[imageIndex];
 
             switch (this.drawMode) {
                 case 0:

@@ -2,17 +2,20 @@ package unnamed;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 public final class GameRenderer
 {
 
-    private static com.a.a.a.i bufferImage;
-    private static com.a.a.a.h bufferGraphics;
+    private static Image bufferImage;
+    private static Graphics bufferGraphics;
     private static int imageWidth;
     private static int imageHeight;
     private static int waveIndex;
     public static boolean effectsEnabled;
     public static boolean directionChanged;
-    private static com.a.a.a.i sourceImage;
+    private static Image sourceImage;
     public static int fadeAlpha;
     public static int waveOffset;
     public static Random random = new Random();
@@ -238,7 +241,7 @@ public final class GameRenderer
         instance = this;
     }
 
-    public static final int getImageWidth(com.a.a.a.i image)
+    public static final int getImageWidth(Image image)
     {
         return image.getWidth();
     }
@@ -273,12 +276,12 @@ public final class GameRenderer
 
     }
 
-    public static final void resetClip(com.a.a.a.h g)
+    public static final void resetClip(Graphics g)
     {
-        g.d(0, 0, 320, 240);
+        g.setClip(0, 0, 320, 240);
     }
 
-    public static final void drawAnimFrame(com.a.a.a.h g, int x, int y, int kind, int slot)
+    public static final void drawAnimFrame(Graphics g, int x, int y, int kind, int slot)
     {
         // animIndices[slot] must already be within animFrames[kind]. Kinds 1 to 3 have empty
         // tables and would throw here.
@@ -297,7 +300,7 @@ public final class GameRenderer
             // The sign of the first field chooses flip or rotate together with the sign of the
             // second field. Only the absolute value of the second field indexes a region.
             byte transform = quadrantOf(parts[base], parts[base + 1]);
-            com.a.a.a.i image = null;
+            Image image = null;
             // Kinds 2 and 3 set no image, so image stays null for them.
             switch(kind)
             {
@@ -333,42 +336,42 @@ public final class GameRenderer
 
     }
 
-    public static final void drawClippedImage(com.a.a.a.h g, int srcX, int srcY, int width, int height, int x, int y, int transform, com.a.a.a.i image)
+    public static final void drawClippedImage(Graphics g, int srcX, int srcY, int width, int height, int x, int y, int transform, Image image)
     {
         // The clip is set to the destination rectangle. Case 0 can then draw the whole sheet
         // offset so only the wanted region shows.
-        g.d(x, y, width, height);
+        g.setClip(x, y, width, height);
         // Transforms outside 0 to 3 draw nothing, although the clip remains set.
         switch(transform)
         {
         case 0: // '\0'
-            g.a(image, x - srcX, y - srcY, 20);
+            g.drawImage(image, x - srcX, y - srcY, 20);
             break;
 
         case 1: // '\001'
-            g.a(image, srcX, srcY, width, height, 2, x, y, 20);
+            g.drawRegion(image, srcX, srcY, width, height, 2, x, y, 20);
             break;
 
         case 2: // '\002'
-            g.a(image, srcX, srcY, width, height, 1, x, y, 20);
+            g.drawRegion(image, srcX, srcY, width, height, 1, x, y, 20);
             break;
 
         case 3: // '\003'
-            g.a(image, srcX, srcY, width, height, 3, x, y, 20);
+            g.drawRegion(image, srcX, srcY, width, height, 3, x, y, 20);
             break;
         }
     }
 
-    public static final void drawTile(com.a.a.a.h g, int x, int y, int width, int height, int tile, com.a.a.a.i image)
+    public static final void drawTile(Graphics g, int x, int y, int width, int height, int tile, Image image)
     {
         // The sheet is a grid of 14x14 tiles. Tile 7 on a 70-pixel-wide sheet (5 columns) sits at
         // column 2, row 1. The width and height arguments are not used.
         int columns = image.getWidth() / 14;
-        g.d(x, y, 14, 14);
-        g.a(image, x - tile % columns * 14, y - tile / columns * 14, 20);
+        g.setClip(x, y, 14, 14);
+        g.drawImage(image, x - tile % columns * 14, y - tile / columns * 14, 20);
     }
 
-    public static final void drawNumber(com.a.a.a.h g, com.a.a.a.i image, int x, int y, int digitWidth, int digitHeight, int value, int align)
+    public static final void drawNumber(Graphics g, Image image, int x, int y, int digitWidth, int digitHeight, int value, int align)
     {
         String text = (new StringBuffer()).append(value).toString();
         // Align 1 shifts x by about half the digit run. Align 2 moves x to the last digit so the
@@ -381,18 +384,18 @@ public final class GameRenderer
         // Draws digits right to left, one clipped glyph per digit
         do
         {
-            g.d(x, y, digitWidth, digitHeight);
+            g.setClip(x, y, digitWidth, digitHeight);
             // Only the last digit of value picks a glyph column. A negative value would give a
             // negative remainder, and the minus sign in text would only affect the width.
-            g.a(image, x - value % 10 * digitWidth, y, 20);
+            g.drawImage(image, x - value % 10 * digitWidth, y, 20);
             value /= 10;
             x -= digitWidth + 1;
         } while(value != 0);
         // Restores the full-screen clip that the per-digit clips overwrote.
-        g.d(0, 0, 320, 240);
+        g.setClip(0, 0, 320, 240);
     }
 
-    public static final void fadeScreen(com.a.a.a.h g, boolean fadeIn, int step)
+    public static final void fadeScreen(Graphics g, boolean fadeIn, int step)
     {
         if(fadeIn)
         {
@@ -420,15 +423,15 @@ public final class GameRenderer
         for(int i = 0; i < pixels.length; i++)
             pixels[i] = alpha << 24 | pixels[i] & 0xffffff;
 
-        g.a(pixels, 0, 320, 0, 0, 320, 240, true);
+        g.drawRGB(pixels, 0, 320, 0, 0, 320, 240, true);
     }
 
-    public static final void drawRegion(com.a.a.a.h g, short region[], int x, int y, int transform, com.a.a.a.i image)
+    public static final void drawRegion(Graphics g, short region[], int x, int y, int transform, Image image)
     {
         drawClippedImage(g, region[0], region[1], region[2], region[3], x, y, transform, image);
     }
 
-    public static final void drawClippedRegion(com.a.a.a.h g, short region[], int x, int y, int mode, com.a.a.a.i image, short clip[])
+    public static final void drawClippedRegion(Graphics g, short region[], int x, int y, int mode, Image image, short clip[])
     {
         short srcX = region[0];
         short srcY = region[1];
@@ -445,16 +448,16 @@ public final class GameRenderer
         short clipRect[] = {
             (short)bounds[0], (short)bounds[1], (short)bounds[2], (short)bounds[3]
         };
-        g.d(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+        g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
         // Only modes 0 and 1 draw anything.
         switch(mode)
         {
         case 0: // '\0'
-            g.a(image, x - srcX, y - srcY, 20);
+            g.drawImage(image, x - srcX, y - srcY, 20);
             break;
 
         case 1: // '\001'
-            g.a(image, srcX, srcY, width, height, 2, x, y, 20);
+            g.drawRegion(image, srcX, srcY, width, height, 2, x, y, 20);
             break;
         }
     }
@@ -465,12 +468,12 @@ public final class GameRenderer
         return (random.nextInt() >>> 1) % bound;
     }
 
-    public static final int getImageHeight(com.a.a.a.i image)
+    public static final int getImageHeight(Image image)
     {
         return image.getHeight();
     }
 
-    public static final void updateParticles(com.a.a.a.h g)
+    public static final void updateParticles(Graphics g)
     {
         if(!effectsEnabled) {
             return;
@@ -554,7 +557,7 @@ public final class GameRenderer
      * The markers sit at y 225. variant is not used. Directions 0 and 1 draw widening horizontal
      * triangles, and 2 and 3 draw vertical ones.
      */
-    public static final void drawCornerMarker(com.a.a.a.h g, int x, int y, int direction, int variant)
+    public static final void drawCornerMarker(Graphics g, int x, int y, int direction, int variant)
     {
         resetClip(g);
         g.setColor(0xffffff);
@@ -562,33 +565,33 @@ public final class GameRenderer
         {
         case 0: // '\0'
             for(int i = 0; i < 4; i++)
-                g.a(x - i, 225 + i, x + i, 225 + i);
+                g.drawLine(x - i, 225 + i, x + i, 225 + i);
 
             break;
 
         case 1: // '\001'
             for(int i = 0; i < 4; i++)
-                g.a(x - i, 225 - i, x + i, 225 - i);
+                g.drawLine(x - i, 225 - i, x + i, 225 - i);
 
             break;
 
         case 2: // '\002'
             g.setColor(0xffffff);
             for(int i = 0; i < 4; i++)
-                g.a(x + i, 225 - i, x + i, 225 + i);
+                g.drawLine(x + i, 225 - i, x + i, 225 + i);
 
             break;
 
         case 3: // '\003'
             g.setColor(0xffffff);
             for(int i = 0; i < 4; i++)
-                g.a(x - i, 225 - i, x - i, 225 + i);
+                g.drawLine(x - i, 225 - i, x - i, 225 + i);
 
             break;
         }
     }
 
-    public static final void drawRegionRotated(com.a.a.a.h g, short region[], int x, int y, int direction, com.a.a.a.i image)
+    public static final void drawRegionRotated(Graphics g, short region[], int x, int y, int direction, Image image)
     {
         // Direction 1 maps to transform 0, the default of the zeroed byte array. direction must be
         // 0 to 3.
@@ -729,7 +732,7 @@ public final class GameRenderer
             return 15;
     }
 
-    public static final void drawOverlay(com.a.a.a.h g)
+    public static final void drawOverlay(Graphics g)
     {
         if(Game.sceneId == 0 && gameModel.appState != 3)
             drawWaves(g);
@@ -738,7 +741,7 @@ public final class GameRenderer
             drawWaves(g);
     }
 
-    public static final void drawRegionMirrored(com.a.a.a.h g, short region[], int x, int y, int direction, com.a.a.a.i image)
+    public static final void drawRegionMirrored(Graphics g, short region[], int x, int y, int direction, Image image)
     {
         // Direction 2 maps to transform 0 by default.
         byte transforms[] = new byte[4];
@@ -748,7 +751,7 @@ public final class GameRenderer
         drawClippedImage(g, region[0], region[1], region[2], region[3], x, y, transforms[direction], image);
     }
 
-    public static final void setSourceImage(com.a.a.a.i image)
+    public static final void setSourceImage(Image image)
     {
         // The buffer exists only in active states. drawWaves relies on it, and drawOverlay calls
         // drawWaves only in scene 0 or in those states.
@@ -758,9 +761,9 @@ public final class GameRenderer
             imageWidth = image.getWidth();
             imageHeight = sourceImage.getHeight();
             // Double width holds the plain and mirrored copies of each row.
-            bufferImage = com.a.a.a.i.o(imageWidth * 2, imageHeight);
-            bufferGraphics = bufferImage.X();
-            bufferGraphics.a(sourceImage, 0, 0, 0);
+            bufferImage = Image.createImage(imageWidth * 2, imageHeight);
+            bufferGraphics = bufferImage.getGraphics();
+            bufferGraphics.drawImage(sourceImage, 0, 0, 0);
         }
     }
 
@@ -770,7 +773,7 @@ public final class GameRenderer
         return (random.nextInt() & 0x7fffffff) % (max - min) + min;
     }
 
-    private static void drawWaves(com.a.a.a.h g)
+    private static void drawWaves(Graphics g)
     {
         resetClip(g);
         waveIndex = nextWaveFrame(16, 14);
@@ -783,8 +786,8 @@ public final class GameRenderer
             // trackBytes[waveIndex] must have at least 279 entries. waveIndex comes from wave
             // table 14, whose values are 0 to 5.
             waveOffset = GameData.trackBytes[waveIndex][row];
-            bufferGraphics.a(sourceImage, 0, row, imageWidth, 1, 0, 0, waveOffset + row, 0);
-            bufferGraphics.a(sourceImage, 0, row, imageWidth, 1, 2, imageWidth, waveOffset + row, 0);
+            bufferGraphics.drawRegion(sourceImage, 0, row, imageWidth, 1, 0, 0, waveOffset + row, 0);
+            bufferGraphics.drawRegion(sourceImage, 0, row, imageWidth, 1, 2, imageWidth, waveOffset + row, 0);
         }
 
         int lift;
@@ -798,8 +801,8 @@ public final class GameRenderer
         // Stretches the buffer, which holds the plain and mirrored copies side by side, across two
         // imageWidth spans. Scenes 0, 2 and appState 3 lift by -40, so the strip sits 40 pixels
         // lower. Scene 3 reaches the first branch and gets 50.
-        g.a(bufferImage, 0, 0, imageWidth * 2, imageHeight, 1, 0, imageHeight - 105 - lift, 0);
-        g.a(bufferImage, 0, 0, imageWidth * 2, imageHeight, 1, imageWidth, imageHeight - 105 - lift, 0);
+        g.drawRegion(bufferImage, 0, 0, imageWidth * 2, imageHeight, 1, 0, imageHeight - 105 - lift, 0);
+        g.drawRegion(bufferImage, 0, 0, imageWidth * 2, imageHeight, 1, imageWidth, imageHeight - 105 - lift, 0);
     }
 
     public static final int randomOffset(int min, int max)

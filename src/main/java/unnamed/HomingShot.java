@@ -22,7 +22,7 @@ public final class HomingShot extends GameObject {
     }
 
     @Override
-    public final void draw(com.a.a.a.h gfx) {
+    public final void draw(javax.microedition.lcdui.Graphics gfx) {
         super.draw(gfx);
     }
 

@@ -36,7 +36,7 @@ public class Mob extends GameObject {
     }
 
     @Override
-    public void draw(com.a.a.a.h gfx) {
+    public void draw(javax.microedition.lcdui.Graphics gfx) {
         super.draw(gfx);
     }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.gameport.ui.graphics.GameImage;
-import com.gameport.ui.graphics.Graphics;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class Monster extends Actor {
 	public static int hitCount;
@@ -753,7 +753,7 @@ public final class Monster extends Actor {
 
 			Math.abs(arSeq[o]);
 
-			GameImage gameImage = GameObject.world.sprites[Math.abs(arSeq[o])];
+			Image gameImage = GameObject.world.sprites[Math.abs(arSeq[o])];
 
 			this.onDraw();
 

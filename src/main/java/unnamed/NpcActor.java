@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.app.engine.graphics.Graphics;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Scripted non-player actor. Its position, action, script and kind are loaded from one row of

@@ -143,7 +143,7 @@ public final class OrganPlatform extends Mob {
     }
 
     @Override
-    public final void draw(com.a.a.a.h gfx) {
+    public final void draw(javax.microedition.lcdui.Graphics gfx) {
         super.draw(gfx);
     }
 

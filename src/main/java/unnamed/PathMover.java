@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.platform.media.graphics.GameImage;
-import com.platform.media.graphics.Graphics;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * A map object built from level data: moving platforms and doors (type 0) or a row of hazard tiles
@@ -186,7 +186,7 @@ public final class PathMover extends GameObject {
                             int screenX = image[(j << 2) + 2] + x - GameObject.world.cameraX;
                             int screenY = image[(j << 2) + 3] + y - GameObject.world.cameraY;
                             byte mirrorMode = GameObject.getQuadrant(image[j << 2], image[(j << 2) + 1]);
-                            GameImage spriteImage = GameObject.world.spriteImages[Math.abs(image[j << 2])];
+                            Image spriteImage = GameObject.world.spriteImages[Math.abs(image[j << 2])];
                             if (spriteImage != null) {
                                 GameRenderer.drawRegion(graphics, layers, screenX, screenY, mirrorMode, spriteImage);
                             }

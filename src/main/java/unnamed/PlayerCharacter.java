@@ -438,7 +438,7 @@ public final class PlayerCharacter extends Actor {
     }
 
     @Override
-    public final void draw(final com.a.a.a.h graphics) {
+    public final void draw(final javax.microedition.lcdui.Graphics graphics) {
         super.draw(graphics);
         if (GameObject.world.appState != 15 && (GameCanvas.sceneId == 0 || GameCanvas.sceneId == 2 || GameCanvas.sceneId == 4) && actionId != 4 && actionId != 5 && actionId != 57 && actionId != 59 && GameObject.world.gameState != 7 && !this.hasOwner()) {
             GameRenderer.resetClip(graphics);
@@ -458,9 +458,9 @@ public final class PlayerCharacter extends Actor {
                         swingLength = 10;
                     }
                 }
-                graphics.c(posX - GameObject.world.cameraX - swingLength, baseY - 3 - GameObject.world.cameraY, swingLength * 2, 4, 0, 360);
+                graphics.fillArc(posX - GameObject.world.cameraX - swingLength, baseY - 3 - GameObject.world.cameraY, swingLength * 2, 4, 0, 360);
             } else {
-                graphics.c(posX - 10 - GameObject.world.cameraX, baseY - 3 - GameObject.world.cameraY, 20, 6, 0, 360);
+                graphics.fillArc(posX - 10 - GameObject.world.cameraX, baseY - 3 - GameObject.world.cameraY, 20, 6, 0, 360);
             }
         }
     }

@@ -78,7 +78,7 @@ public final class Projectile extends GameObject {
    }
 
    @Override
-   public final void draw(com.a.a.a.h g) {
+   public final void draw(javax.microedition.lcdui.Graphics g) {
       this.refreshFrame();
       short[] parts = ResourceLoader.layerSetF[this.stageIndex][this.spriteId];
 
@@ -88,7 +88,7 @@ public final class Projectile extends GameObject {
          int drawY = this.posY + parts[base + 3] - GameObject.world.cameraY;
          byte transform = GameObject.getQuadrant(parts[base], parts[base + 1]);
          this.frameType = Math.abs(parts[base]);
-         com.a.a.a.i image;
+         javax.microedition.lcdui.Image image;
          if(this.frameType == 75) {
             image = GameObject.world.specialImages[41];
          } else if(this.frameType == 4) {

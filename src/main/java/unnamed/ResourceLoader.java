@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.dorromex.RecordStore;
+import com.dorromex.SaveStoreException;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -8,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -175,10 +179,10 @@ public final class ResourceLoader implements Runnable
         boolean flag = false;
         try
         {
-            com.a.a.c.b recordstore = com.a.a.c.b.a("savePoint", true);
-            if(recordstore.ah() != 0)
+            RecordStore recordstore = RecordStore.openRecordStore("savePoint", true);
+            if(recordstore.getNumRecords() != 0)
             {
-                byte data[] = recordstore.v(1);
+                byte data[] = recordstore.getRecord(1);
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
                 actor.lastX = actor.posX = datainputstream.readShort();
@@ -210,19 +214,19 @@ public final class ResourceLoader implements Runnable
                 dataoutputstream.writeShort(actor.posY);
                 dataoutputstream.writeByte(actor.facing);
                 byte data[] = bytearrayoutputstream.toByteArray();
-                com.a.a.c.b recordstore = com.a.a.c.b.a("savePoint", true);
-                if(recordstore.ah() == 0)
+                RecordStore recordstore = RecordStore.openRecordStore("savePoint", true);
+                if(recordstore.getNumRecords() == 0)
                 {
-                    recordstore.e(data, 0, data.length);
+                    recordstore.addRecord(data, 0, data.length);
                 } else
                 {
-                    recordstore.a(1, data, 0, data.length);
+                    recordstore.setRecord(1, data, 0, data.length);
                 }
-                recordstore.ag();
+                recordstore.closeRecordStore();
                 bytearrayoutputstream.close();
                 dataoutputstream.close();
             }
-            catch(com.a.a.c.c e) { }
+            catch(SaveStoreException e) { }
         }
         catch(IOException ioexception)
         {
@@ -328,15 +332,15 @@ public final class ResourceLoader implements Runnable
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             dataoutputstream.writeByte(GameCanvas.sceneId);
             byte data[] = bytearrayoutputstream.toByteArray();
-            com.a.a.c.b recordstore = com.a.a.c.b.a("saveScene", true);
-            if(recordstore.ah() == 0)
+            RecordStore recordstore = RecordStore.openRecordStore("saveScene", true);
+            if(recordstore.getNumRecords() == 0)
             {
-                recordstore.e(data, 0, data.length);
+                recordstore.addRecord(data, 0, data.length);
             } else
             {
-                recordstore.a(1, data, 0, data.length);
+                recordstore.setRecord(1, data, 0, data.length);
             }
-            recordstore.ag();
+            recordstore.closeRecordStore();
             bytearrayoutputstream.close();
             dataoutputstream.close();
         }
@@ -351,10 +355,10 @@ public final class ResourceLoader implements Runnable
         boolean flag = false;
         try
         {
-            com.a.a.c.b recordstore = com.a.a.c.b.a("saveScene", true);
-            if(recordstore.ah() != 0)
+            RecordStore recordstore = RecordStore.openRecordStore("saveScene", true);
+            if(recordstore.getNumRecords() != 0)
             {
-                byte data[] = recordstore.v(1);
+                byte data[] = recordstore.getRecord(1);
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
                 gameState.savedSceneId = datainputstream.readByte();
@@ -658,15 +662,15 @@ public final class ResourceLoader implements Runnable
             }
 
             byte data[] = bytearrayoutputstream.toByteArray();
-            com.a.a.c.b recordstore = com.a.a.c.b.a("savePer", true);
-            if(recordstore.ah() == 0)
+            RecordStore recordstore = RecordStore.openRecordStore("savePer", true);
+            if(recordstore.getNumRecords() == 0)
             {
-                recordstore.e(data, 0, data.length);
+                recordstore.addRecord(data, 0, data.length);
             } else
             {
-                recordstore.a(1, data, 0, data.length);
+                recordstore.setRecord(1, data, 0, data.length);
             }
-            recordstore.ag();
+            recordstore.closeRecordStore();
             bytearrayoutputstream.close();
             dataoutputstream.close();
             result = data;
@@ -701,7 +705,7 @@ public final class ResourceLoader implements Runnable
                 default:
                 {
                     int layerCount = stageTable[stage].length - 2;
-                    gameState.layerImages = new com.a.a.a.i[layerCount];
+                    gameState.layerImages = new Image[layerCount];
                     gameState.layerOffsetX = new short[layerCount];
                     gameState.layerOffsetY = new short[layerCount];
                     gameState.layerWidths = new short[layerCount];
@@ -732,10 +736,10 @@ public final class ResourceLoader implements Runnable
         boolean flag = false;
         try
         {
-            com.a.a.c.b recordstore = com.a.a.c.b.a("savePer", true);
-            if(recordstore.ah() != 0)
+            RecordStore recordstore = RecordStore.openRecordStore("savePer", true);
+            if(recordstore.getNumRecords() != 0)
             {
-                byte data[] = recordstore.v(1);
+                byte data[] = recordstore.getRecord(1);
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
                 // lastX and lastY are not set here, unlike in loadSavePoint.
@@ -938,13 +942,13 @@ public final class ResourceLoader implements Runnable
      * Returns null when the PNG bytes cannot be loaded or decoded. A failed loadPngFile gives a
      * null array, and data.length then throws inside the try, so that case is logged here too.
      */
-    private static com.a.a.a.i createImage(String name)
+    private static Image createImage(String name)
     {
         byte data[] = loadPngFile(name);
-        com.a.a.a.i image = null;
+        Image image = null;
         try
         {
-            image = com.a.a.a.i.d(data, 0, data.length);
+            image = Image.createImage(data, 0, data.length);
             return image;
         }
         catch(Exception exception)
@@ -1438,8 +1442,8 @@ public final class ResourceLoader implements Runnable
             try
             {
                 musicPlayer = Manager.createPlayer(inputstream, "audio/midi");
-                musicPlayer.Y();
-                musicPlayer.Z();
+                musicPlayer.realize();
+                musicPlayer.prefetch();
                 inputstream.close();
             }
             catch(Exception exception)

@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.cyvatia.midp.graphics.GameImage;
-import com.cyvatia.midp.graphics.GraphicsContext;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class SlotGame {
 	private static final int[] symbols = {0, 1, 2, 3, 4, 5};
@@ -10,7 +10,7 @@ public final class SlotGame {
 	private boolean[] reelLocked;
 	public int spinStep;
 	public int[] reelColors = { 15692725, 16766464 };
-	private GameImage[] symbolImages;
+	private Image[] symbolImages;
 	private int symbolWidth;
 	private int symbolHeight;
 	private int[] reelOffset;
@@ -77,7 +77,7 @@ public final class SlotGame {
 
 	public SlotGame() {
 		// Seven slots, but init fills only indices 0-5.
-		this.symbolImages = new GameImage[7];
+		this.symbolImages = new Image[7];
 	}
 
 	public GameCanvas game = GameCanvas.getInstance();
@@ -101,12 +101,12 @@ public final class SlotGame {
 			spinStep = 0;
 
 			// Six 28x32 tiles taken side by side from the top row of images[0].
-			symbolImages[0] = GameImage.createImage(game.images[0], 0, 0, 28, 32, 0);
-			symbolImages[1] = GameImage.createImage(game.images[0], 28, 0, 28, 32, 0);
-			symbolImages[2] = GameImage.createImage(game.images[0], 56, 0, 28, 32, 0);
-			symbolImages[3] = GameImage.createImage(game.images[0], 84, 0, 28, 32, 0);
-			symbolImages[4] = GameImage.createImage(game.images[0], 112, 0, 28, 32, 0);
-			symbolImages[5] = GameImage.createImage(game.images[0], 140, 0, 28, 32, 0);
+			symbolImages[0] = Image.createImage(game.images[0], 0, 0, 28, 32, 0);
+			symbolImages[1] = Image.createImage(game.images[0], 28, 0, 28, 32, 0);
+			symbolImages[2] = Image.createImage(game.images[0], 56, 0, 28, 32, 0);
+			symbolImages[3] = Image.createImage(game.images[0], 84, 0, 28, 32, 0);
+			symbolImages[4] = Image.createImage(game.images[0], 112, 0, 28, 32, 0);
+			symbolImages[5] = Image.createImage(game.images[0], 140, 0, 28, 32, 0);
 
 			symbolWidth = this.symbolImages[0].getWidth();
 			symbolHeight = this.symbolImages[0].getHeight();
@@ -228,7 +228,7 @@ public final class SlotGame {
 
 	private boolean[] reelSpinning;
 
-	public final void render(GraphicsContext graphics) {
+	public final void render(Graphics graphics) {
 		graphics.setClip(0, 0, 320, 240);
 
 		// Window is three symbols wide plus gaps; its height is the smaller of the space available
@@ -256,7 +256,7 @@ public final class SlotGame {
 		int reelsBaseY = reelsTopY - (symbolHeight - boxHeight / 2);
 
 		graphics.setClip(reelsLeftX, reelsTopY, boxWidth, boxHeight);
-		graphics.setColorRgb(0, 0, 0);
+		graphics.setColor(0, 0, 0);
 		graphics.fillRect(reelsLeftX, reelsTopY, boxWidth, boxHeight);
 
 		graphics.setClip(0, 0, 320, 240);

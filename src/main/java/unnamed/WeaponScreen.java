@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.port.lcdui.gfx.GraphicsContext;
+import javax.microedition.lcdui.Graphics;
 
 public final class WeaponScreen {
     public static GameCanvas gameCanvas;
@@ -65,7 +65,7 @@ public final class WeaponScreen {
      * Each state draws the full menu first and then its overlay on top, so the prompt and hint box
      * always sit above the menu.
      */
-    public final void draw(GraphicsContext g) {
+    public final void draw(Graphics g) {
         ScreenUtil.resetClip(g);
         switch (menuState) {
             case 0: {
@@ -96,7 +96,7 @@ public final class WeaponScreen {
         }
     }
 
-    private void drawWeaponMenu(GraphicsContext g) {
+    private void drawWeaponMenu(Graphics g) {
         GameCanvas.drawShadowText(g, "\u6b66\u5668", 160 + 1, 32 + 1, 17, 0, 0);
         GameCanvas.drawShadowText(g, "\u6b66\u5668", 160, 32, 17, 16777215, 4997748);
         drawButton(g, 17, 0, 128, 70, 20);
@@ -201,7 +201,7 @@ public final class WeaponScreen {
      * buttonRects. The clip is reset to the full 320x240 screen afterward so later draws are not
      * cut.
      */
-    public final void drawButton(GraphicsContext g, int imageIndex, int mode, int x, int y, int anchor) {
+    public final void drawButton(Graphics g, int imageIndex, int mode, int x, int y, int anchor) {
         g.setClip(x, y, this.buttonRects[imageIndex][2], this.buttonRects[imageIndex][3]);
         g.drawRegion(gameCanvas.uiImages[0], this.buttonRects[imageIndex][0], this.buttonRects[imageIndex][1], this.buttonRects[imageIndex][2], this.buttonRects[imageIndex][3], mode, x, y, 20);
         g.setClip(0, 0, 320, 240);
@@ -274,7 +274,7 @@ public final class WeaponScreen {
         }
     }
 
-    public static void drawTitleBar(GraphicsContext g, String text) {
+    public static void drawTitleBar(Graphics g, String text) {
         ScreenUtil.resetClip(g);
         g.drawImage(gameCanvas.panelImages[0], 0, gameCanvas.screenHeight / 2, 20);
         ScreenUtil.drawClippedImage(g, 0, 0, 160, 35, 160, gameCanvas.screenHeight / 2, 1, gameCanvas.panelImages[0]);
@@ -283,7 +283,7 @@ public final class WeaponScreen {
         g.drawString(text, gameCanvas.screenWidth / 2, gameCanvas.screenHeight / 2 + 8, 17);
     }
 
-    public static void drawTitleWithLevel(GraphicsContext g, String text, byte level) {
+    public static void drawTitleWithLevel(Graphics g, String text, byte level) {
         g.drawImage(gameCanvas.panelImages[0], 0, gameCanvas.screenHeight / 2 + 36 - 15, 20);
         ScreenUtil.drawClippedImage(g, 0, 0, 160, 35, 160, gameCanvas.screenHeight / 2 + 36 - 15, 1, gameCanvas.panelImages[0]);
         ScreenUtil.resetClip(g);
@@ -291,7 +291,7 @@ public final class WeaponScreen {
         g.drawString(String.valueOf(text) + GameCanvas.promptTexts[1] + level + GameCanvas.promptTexts[2], gameCanvas.screenWidth / 2, gameCanvas.screenHeight / 2 - 8 + 36, 17);
     }
 
-    public static void drawHintBox(GraphicsContext g) {
+    public static void drawHintBox(Graphics g) {
         g.drawImage(gameCanvas.panelImages[0], 0, gameCanvas.screenHeight / 2 + 36 - 15, 20);
         ScreenUtil.drawClippedImage(g, 0, 0, 160, 35, 160, gameCanvas.screenHeight / 2 + 36 - 15, 1, gameCanvas.panelImages[0]);
         ScreenUtil.resetClip(g);
@@ -398,7 +398,7 @@ public final class WeaponScreen {
         }
     }
 
-    private static void drawDialog(GraphicsContext g, String title, String leftOption, String rightOption, int yOffset) {
+    private static void drawDialog(Graphics g, String title, String leftOption, String rightOption, int yOffset) {
         ScreenUtil.resetClip(g);
         g.setClip(0, 0, 320, 240);
         g.setColor(0x463829);
@@ -416,7 +416,7 @@ public final class WeaponScreen {
         g.drawString(rightOption, 320 - gameCanvas.rightLabelWidth - 5, 240 - gameCanvas.fontHeight - 5, 20);
     }
 
-    public static void drawCountBox(GraphicsContext g) {
+    public static void drawCountBox(Graphics g) {
         ScreenUtil.resetClip(g);
         g.drawImage(gameCanvas.panelImages[0], 0, gameCanvas.screenHeight / 2, 20);
         ScreenUtil.drawClippedImage(g, 0, 0, 160, 35, 160, gameCanvas.screenHeight / 2, 1, gameCanvas.panelImages[0]);
@@ -425,7 +425,7 @@ public final class WeaponScreen {
         g.drawString(String.valueOf(GameCanvas.promptTexts[7]) + gameCanvas.player.items[7].count + GameCanvas.promptTexts[2], gameCanvas.screenWidth / 2, gameCanvas.screenHeight / 2 + 8, 17);
     }
 
-    public static void drawTipBox(GraphicsContext g) {
+    public static void drawTipBox(Graphics g) {
         ScreenUtil.resetClip(g);
         g.drawImage(gameCanvas.panelImages[0], 0, gameCanvas.screenHeight / 2, 20);
         ScreenUtil.drawClippedImage(g, 0, 0, 160, 35, 160, gameCanvas.screenHeight / 2, 1, gameCanvas.panelImages[0]);
@@ -434,7 +434,7 @@ public final class WeaponScreen {
         g.drawString(GameCanvas.promptTexts[8], gameCanvas.screenWidth / 2, gameCanvas.screenHeight / 2 + 8, 17);
     }
 
-    public static void drawStatusBox(GraphicsContext g) {
+    public static void drawStatusBox(Graphics g) {
         ScreenUtil.resetClip(g);
         g.drawImage(gameCanvas.panelImages[0], 0, gameCanvas.screenHeight / 2, 20);
         ScreenUtil.drawClippedImage(g, 0, 0, 160, 35, 160, gameCanvas.screenHeight / 2, 1, gameCanvas.panelImages[0]);
@@ -443,7 +443,7 @@ public final class WeaponScreen {
         g.drawString(GameCanvas.promptTexts[9], gameCanvas.screenWidth / 2, gameCanvas.screenHeight / 2 + 8, 17);
     }
 
-    private void drawSlotGrid(GraphicsContext g) {
+    private void drawSlotGrid(Graphics g) {
         ScreenUtil.resetClip(g);
         g.setColor(0);
         g.fillRect(0, 0, 320, 240);
@@ -500,7 +500,7 @@ public final class WeaponScreen {
         }
     }
 
-    public final void drawOverlay(GraphicsContext g) {
+    public final void drawOverlay(Graphics g) {
         switch (pageState) {
             case 0: {
                 this.drawSlotGrid(g);

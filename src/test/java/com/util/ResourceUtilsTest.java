@@ -13,14 +13,14 @@ import com.dorderio.ccsyzycmztjcscnadmmy.AppActivity;
 
 import java.io.IOException;
 
+import org.briviro.core.MidpTestRunner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(MidpTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ResourceUtilsTest {
 

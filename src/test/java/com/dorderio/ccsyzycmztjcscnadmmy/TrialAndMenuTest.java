@@ -16,13 +16,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.briviro.core.MessageManager;
+import org.briviro.core.MidpTestRunner;
 import org.briviro.plugin.billing.PaymentManagerStandIn;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The trial prompt at start and the "more games" menu item, through AppActivity.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(MidpTestRunner.class)
 public class TrialAndMenuTest {
 	private final List<String> outcomes = new ArrayList<String>();
 
