@@ -67,7 +67,7 @@ public abstract class Actor extends GameObject {
      */
     public static final boolean canStepOn(int input, GameObject other) {
         boolean matches = false;
-        if (other instanceof MonsterVisual) {
+        if (other instanceof Monster) {
             if (input == -1 || input == -2 || input == 0) {
                 matches = true;
             }
@@ -88,7 +88,6 @@ public abstract class Actor extends GameObject {
     public short timerLimit;
     public short actionSet;
     public short actionStep;
-    public Attachment attachment;
     public short[] currentAction;
     public byte hitState;
     public int extraIndex;
@@ -105,11 +104,25 @@ public abstract class Actor extends GameObject {
     public short targetX = -1;
     public short targetY = -1;
     public boolean active = false;
-    public Property[] properties = new Property[Actor.entryTable.length];
+    public BoundedValue[] properties = new BoundedValue[Actor.entryTable.length];
     public int anchorX = -1;
     public int anchorY = -1;
     public short[] drawBox = new short[4];
     public int stepCount = 0;
+    /**
+     * Pet food the actor carries: each coin picked up adds 10, feeding the pet spends it, and it
+     * is kept in the save.
+     */
+    public int petFood = 0;
+    /**
+     * The ride-on trap the actor stands on, null when none; while set the actor does not start a
+     * fall.
+     */
+    public Mob platform = null;
+    /**
+     * Combo counter of the actor; cleared when play resumes after a dialog fade.
+     */
+    public int comboCount = 0;
     /**
      * index and amount are ignored: slot 0's max always grows by exactly 20.
      */
@@ -167,7 +180,7 @@ public abstract class Actor extends GameObject {
         facing |= value;
         // The camera is mirrored only when the player's facing changes.
         if (this.equals(world.player)) {
-            world.mirrorCameraX();
+            world.flipCameraLead();
         }
     }
     /**
@@ -213,10 +226,10 @@ public abstract class Actor extends GameObject {
                 int padBottom = topPoint[1];
                 topPoint = null;
 
-                int threshold = world.tileIndexFloor(nextX + halfWidth);
+                int threshold = world.toTile(nextX + halfWidth);
                 // Every column crossed between posX and nextX is scanned, so fast movement cannot
                 // skip over a wall.
-                for (int col = world.tileIndexFloor(posX + halfWidth); col <= threshold; ++col) {
+                for (int col = world.toTile(posX + halfWidth); col <= threshold; ++col) {
                     for (int row = centerY; row <= padBottom; ++row) {
                         if (canStepOn(world.tileAt(col, row), this)) {
                             // The actor is placed flush against the left side of the wall.
@@ -235,8 +248,8 @@ public abstract class Actor extends GameObject {
                 int destY = origin[1];
                 origin = null;
 
-                centerX = world.tileIndexFloor(nextX - halfWidth);
-                int destCol = world.tileIndexFloor(posX - halfWidth);
+                centerX = world.toTile(nextX - halfWidth);
+                int destCol = world.toTile(posX - halfWidth);
 
                 // Scans from the current column toward the destination, so the nearest wall wins.
                 for (int col3 = destCol; col3 >= centerX; --col3) {
@@ -256,7 +269,7 @@ public abstract class Actor extends GameObject {
             if (speedY >= 0) {
                 upTile = getAttackRect(5);
                 centerY = upTile[1];
-                i = world.tileIndexFloorAlt(this.posY);
+                i = world.toTileY(this.posY);
                 centerX = upTile[0];
                 upTile = null;
                 // Both branches add the same value.
@@ -289,7 +302,7 @@ public abstract class Actor extends GameObject {
             upTile = getAttackRect(6);
             i = ResourceLoader.drawBytesA[stageIndex][(actionId << 1) + 1];
             centerY = upTile[1];
-            int startRow = world.tileIndexFloorAlt(posY - i);
+            int startRow = world.toTileY(posY - i);
             centerX = upTile[0];
             upTile = null;
             centerYx = startRow + 1;
@@ -355,7 +368,7 @@ public abstract class Actor extends GameObject {
                 centerX = 0;
                 break;
         }
-        return new int[]{world.tileIndexFloor(centerX), world.tileIndexFloorAlt(centerY)};
+        return new int[]{world.toTile(centerX), world.toTileY(centerY)};
     }
 
     public final boolean hasOwner() {
@@ -401,6 +414,14 @@ public abstract class Actor extends GameObject {
     @Override
     public void draw(Graphics g) {
         drawSprites(g);
+    }
+
+    /**
+     * Sets the movement speed directly, as resetMotion does for each new action.
+     */
+    public final void setVelocity(int x, int y) {
+        speedX = x;
+        speedY = y;
     }
 
     public final void moveBy(int dx, int dy) {
@@ -565,7 +586,7 @@ public abstract class Actor extends GameObject {
 
             byte transform = getQuadrant(order[index], order[index + 1]);
             pictureIndex = Math.abs(order[index]);
-            Image sprite = world.images[pictureIndex];
+            Image sprite = world.iconImages[pictureIndex];
             prepareDraw();
             if ((byte) (this.facing & 1) == 1) {
                 GameRenderer.drawRegion(g, drawBox, screenX, screenY, transform, sprite);
@@ -622,8 +643,8 @@ public abstract class Actor extends GameObject {
         // Setting a target moves the camera by the velocity every frame; the previous camera
         // position is saved first.
         if (targetX != -1 || targetY != -1) {
-            world.bonusCounter = world.cameraX;
-            world.bonusCounter2 = world.cameraY;
+            world.savedCameraX = world.cameraX;
+            world.savedCameraY = world.cameraY;
             world.cameraX += velocityX;
             world.cameraY += velocityY;
         }
@@ -638,12 +659,12 @@ public abstract class Actor extends GameObject {
                 return null;
             }
             debugStep = 2;
-            byte enemySet = ResourceLoader.layerBytes[actionTimer][actionId];
+            byte enemySet = ResourceLoader.drawBytesD[actionTimer][actionId];
             debugStep = 3;
-            if (enemySet != -1 && ResourceLoader.attackFrames[actionTimer][enemySet][frame] != -1) {
+            if (enemySet != -1 && ResourceLoader.layerBytes[actionTimer][enemySet][frame] != -1) {
                 debugStep = 4;
                 int[] rect = new int[4];
-                debugStep = ResourceLoader.attackFrames[actionTimer][enemySet][frame];
+                debugStep = ResourceLoader.layerBytes[actionTimer][enemySet][frame];
                 rect[0] = posX + ResourceLoader.layerSetH[actionTimer][debugStep][0];
                 rect[1] = posY + ResourceLoader.layerSetH[actionTimer][debugStep][1];
                 rect[2] = ResourceLoader.layerSetH[actionTimer][debugStep][2];

@@ -89,7 +89,7 @@ public final class ChaserUnit extends Actor {
 
         // Each mode has 4 actions and two entries per action in the bounds tables, so the index is
         // 8 × mode + 2 × action. Facing decides whether the box extends right of x or left of it.
-        return new int[]{((byte) (this.facing & 1) == 1 ? (int) GameData.drawBytesC[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1)] : -(GameData.drawBytesA[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1)] + GameData.drawBytesC[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1)])) + x + 0, y - GameData.drawBytesA[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1) + 1] + 0, GameData.drawBytesA[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1)], GameData.drawBytesA[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1) + 1]};
+        return new int[]{((byte) (this.facing & 1) == 1 ? (int) ResourceLoader.drawBytesC[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1)] : -(ResourceLoader.drawBytesA[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1)] + ResourceLoader.drawBytesC[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1)])) + x + 0, y - ResourceLoader.drawBytesA[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1) + 1] + 0, ResourceLoader.drawBytesA[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1)], ResourceLoader.drawBytesA[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1) + 1]};
     }
 
     @Override
@@ -97,7 +97,7 @@ public final class ChaserUnit extends Actor {
         int step = 0;
 
         try {
-            this.setAction(motion, GameData.otherFrames[this.kind]);
+            this.setAction(motion, ResourceLoader.otherFrames[this.kind]);
 
             switch (motion) {
                 case 4:
@@ -108,8 +108,8 @@ public final class ChaserUnit extends Actor {
                             // properties 0 and 1, and resets cooldown to 0.
                             if (this.cooldown >= this.cooldownMax) {
                                 this.firedSlots[0] = true;
-                                GameObject.world.party.queryProperty(0, Monster.baseDamage[GameObject.world.party.overlay.kind - 12] * this.attackDamage[0]);
-                                GameObject.world.party.queryProperty(1, Monster.baseDamage[GameObject.world.party.overlay.kind - 12] * this.attackDamage[0]);
+                                GameObject.world.playerCharacter.queryProperty(0, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[0]);
+                                GameObject.world.playerCharacter.queryProperty(1, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[0]);
                                 this.cooldown = 0;
                             }
 
@@ -118,16 +118,16 @@ public final class ChaserUnit extends Actor {
 
                         case 1:
                             if (this.cooldown >= this.cooldownMax) {
-                                GameObject.world.party.queryProperty(0, Monster.baseDamage[GameObject.world.party.overlay.kind - 12] * this.attackDamage[0]);
-                                GameObject.world.party.queryProperty(1, Monster.baseDamage[GameObject.world.party.overlay.kind - 12] * this.attackDamage[0]);
+                                GameObject.world.playerCharacter.queryProperty(0, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[0]);
+                                GameObject.world.playerCharacter.queryProperty(1, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[0]);
                                 this.cooldown = 0;
                             }
                             break;
 
                         case 2:
                             if (this.cooldown >= this.cooldownMax) {
-                                GameObject.world.party.queryProperty(0, Monster.baseDamage[GameObject.world.party.overlay.kind - 12] * this.attackDamage[0]);
-                                GameObject.world.party.queryProperty(1, Monster.baseDamage[GameObject.world.party.overlay.kind - 12] * this.attackDamage[0]);
+                                GameObject.world.playerCharacter.queryProperty(0, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[0]);
+                                GameObject.world.playerCharacter.queryProperty(1, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[0]);
                                 this.cooldown = 0;
                             }
                             break;
@@ -137,13 +137,13 @@ public final class ChaserUnit extends Actor {
                             if (GameObject.world.player.facing == 1) {
                                 // Mode 3 always fires a projectile, whatever the cooldown; the
                                 // sprite depends on which way the player faces.
-                                Projectiles.spawnLinear(4 + 31, 7 + 11, 10, this.posX, this.posY, 3, 1, GameObject.world.bulletPool, 3, this.facing);
+                                Projectile.spawnWave(4 + 31, 7 + 11, 10, this.posX, this.posY, 3, 1, GameObject.world.projectiles, 3, this.facing);
                             } else {
-                                Projectiles.spawnLinear(0 + 25, 7 + 11, 10, this.posX, this.posY, 3, 1, GameObject.world.bulletPool, 3, this.facing);
+                                Projectile.spawnWave(0 + 25, 7 + 11, 10, this.posX, this.posY, 3, 1, GameObject.world.projectiles, 3, this.facing);
                             }
                             if (this.cooldown >= this.cooldownMax) {
-                                GameObject.world.party.queryProperty(0, Monster.baseDamage[GameObject.world.party.overlay.kind - 12] * this.attackDamage[0]);
-                                GameObject.world.party.queryProperty(1, Monster.baseDamage[GameObject.world.party.overlay.kind - 12] * this.attackDamage[0]);
+                                GameObject.world.playerCharacter.queryProperty(0, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[0]);
+                                GameObject.world.playerCharacter.queryProperty(1, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[0]);
                                 this.cooldown = 0;
                             }
                             step = 11;
@@ -196,7 +196,7 @@ public final class ChaserUnit extends Actor {
 
         if (this.actionId == 2) {
             if (this.attackMode != 0) {
-                if (GameObject.world.onAttackHit(this.getBounds(true), this.attackMode)) {
+                if (GameObject.world.hitTest(this.getBounds(true), this.attackMode)) {
                     this.resetMotion((byte) 4);
                 }
             } else if (this.attackMode != 1 && GameObject.world.player.properties[0].value != GameObject.world.player.properties[0].max && this.cooldown == this.cooldownMax) {
@@ -221,7 +221,7 @@ public final class ChaserUnit extends Actor {
             this.height = 10;
             // Once the target box is reached, it bobs up and down at 1 px per tick within a 10 px
             // band.
-            if (GameObject.intersects(Game.makeRect(targetX, targetY, 10, this.height), this.getBounds(true)) || targetY == this.posY) {
+            if (GameObject.intersects(GameCanvas.rect(targetX, targetY, 10, this.height), this.getBounds(true)) || targetY == this.posY) {
                 if (this.speedY <= 0 && this.posY <= targetY) {
                     this.speedY = 1;
                     this.speedX = 0;
@@ -247,8 +247,8 @@ public final class ChaserUnit extends Actor {
                     speed = 3;
                 }
 
-                this.speedX = GameData.sceneBytes[angle] * speed >> 6;
-                this.speedY = speed * GameData.sceneBytes[(angle + 10) % 40] >> 6;
+                this.speedX = ResourceLoader.sceneBytes[angle] * speed >> 6;
+                this.speedY = speed * ResourceLoader.sceneBytes[(angle + 10) % 40] >> 6;
             }
         }
 

@@ -24,7 +24,7 @@ public final class EffectSprite extends GameObject {
     * Does nothing when the pool has no free slot; the effect is then silently dropped.
     */
    public static final void spawn(int x, int y, int duration, int stage, int action, int mode, int effectKind) {
-      EffectSprite sprite = (EffectSprite)GameCanvas.findFreeEntity(GameObject.world.skillPool);
+      EffectSprite sprite = (EffectSprite)GameCanvas.findInactive(GameObject.world.effects);
       if(sprite != null) {
          sprite.posX = x;
          sprite.posY = y;
@@ -56,7 +56,7 @@ public final class EffectSprite extends GameObject {
          if(this.timer >= 0 && this.frame > ResourceLoader.layerSetG[this.stageIndex][this.actionId].length - 1) {
             --this.timer;
             if(this.timer <= 0 && this.stageIndex != 5) {
-               GameObject.world.stopRequested = true;
+               GameObject.world.canStun = true;
                this.alive = false;
                if(this.stageIndex == 13) {
                   ;
@@ -137,7 +137,7 @@ public final class EffectSprite extends GameObject {
             case 7:
             case 14:
             case 20:
-               GameObject.world.setCameraBounds(-1, 0, -1, 7);
+               GameObject.world.startShake(-1, 0, -1, 7);
             default:
                if(this.posY >= 440) {
                   this.posY = 440;
@@ -158,7 +158,7 @@ public final class EffectSprite extends GameObject {
       int[] bounds;
       switch(this.stageIndex) {
       case 2:
-         bounds = GameObject.world.cameraRect();
+         bounds = GameObject.world.getViewRect();
          break;
       default:
          switch(this.kind) {

@@ -82,28 +82,28 @@ public final class EventRunner {
     * and the optional tile from columns 8 to 10 is applied.
     */
    public final void updateWait() {
-      if(this.game.pendingCount > 0) {
-         if(this.game.activePropCount <= 0) {
-            if(this.progress >= ResourceLoader.otherShortsB[GameCanvas.stageIndex][7]) {
+      if(this.game.eventCounter > 0) {
+         if(this.game.activeMonsterCount <= 0) {
+            if(this.progress >= ResourceLoader.otherShortsB[GameCanvas.keySlot][7]) {
                this.progress = 0;
-               this.game.pendingCount = 0;
-               GameRenderer.emptyBytes[GameCanvas.stageIndex] = 2;
-               GameCanvas.cameraRightLimit = -1;
-               GameCanvas.cameraLeftLimit = -1;
-               this.game.paused = true;
-               this.game.eventFlag = 0;
-               if(ResourceLoader.otherShortsB[GameCanvas.stageIndex][8] != -1) {
-                  this.game.applyTile(ResourceLoader.otherShortsB[GameCanvas.stageIndex][8], ResourceLoader.otherShortsB[GameCanvas.stageIndex][9], ResourceLoader.otherShortsB[GameCanvas.stageIndex][10]);
+               this.game.eventCounter = 0;
+               GameRenderer.emptyBytes[GameCanvas.keySlot] = 2;
+               GameCanvas.cameraMaxX = -1;
+               GameCanvas.cameraMinX = -1;
+               this.game.cameraEasing = true;
+               this.game.cameraShift = 0;
+               if(ResourceLoader.otherShortsB[GameCanvas.keySlot][8] != -1) {
+                  this.game.queueTrigger(ResourceLoader.otherShortsB[GameCanvas.keySlot][8], ResourceLoader.otherShortsB[GameCanvas.keySlot][9], ResourceLoader.otherShortsB[GameCanvas.keySlot][10]);
                }
             } else if(this.waitTicks++ >= 20) {
                ++this.progress;
                this.waitTicks = 0;
-               this.game.pendingCount = 0;
+               this.game.eventCounter = 0;
                enqueue(21, 0, 0);
             }
          }
       } else {
-         this.game.pendingCount = 0;
+         this.game.eventCounter = 0;
       }
 
    }
@@ -126,12 +126,12 @@ public final class EventRunner {
                speed = -speed;
                break;
             case 6:
-               GameCanvas.trackIndex = (byte)ResourceLoader.otherShortsB[param][6];
-               GameCanvas.spawnY = (byte)ResourceLoader.otherShortsB[param][9];
-               GameCanvas.stageIndex = (byte)param;
+               GameCanvas.spareByte = (byte)ResourceLoader.otherShortsB[param][6];
+               GameCanvas.spareFlag = (byte)ResourceLoader.otherShortsB[param][9];
+               GameCanvas.keySlot = (byte)param;
                GameRenderer.emptyBytes[param] = 0;
-               GameCanvas.cameraLeftLimit = (short)this.game.cameraX;
-               GameCanvas.cameraRightLimit = (short)(this.game.cameraX + 320);
+               GameCanvas.cameraMinX = (short)this.game.cameraX;
+               GameCanvas.cameraMaxX = (short)(this.game.cameraX + 320);
                break;
             case 14:
                switch(param) {
@@ -149,13 +149,13 @@ public final class EventRunner {
                break;
             case 16:
                PlayerCharacter.frozen = true;
-               this.game.unlocked = true;
-               this.game.itemCounts[3] = 1;
+               this.game.fadeInverted = true;
+               this.game.screenEffects[3] = 1;
                break;
             case 17:
                if(GameRenderer.scratchBytes[param] == 0) {
                   this.game.setGameState((byte)4);
-                  this.game.pendingScene = -1;
+                  this.game.sceneScript = -1;
                }
                break;
             case 18:
@@ -168,84 +168,84 @@ public final class EventRunner {
                this.game.setGameState((byte)25);
                break;
             case 21: {
-               short[][] track = ResourceLoader.trackGrid[GameCanvas.trackIndex];
+               short[][] track = ResourceLoader.trackGrid[GameCanvas.spareByte];
 
                for(int i = 0; i < track.length; ++i) {
-                  if(this.game.layerObjects[i] != null) {
-                     this.game.layerObjects[i].step(track, i);
+                  if(this.game.monsterPool[i] != null) {
+                     this.game.monsterPool[i].placeAt(track, i);
                   }
                }
                break;
             }
             case 22:
                if(ResourceLoader.trackGrid != null) {
-                  short[][] track = ResourceLoader.trackGrid[GameCanvas.trackIndex];
+                  short[][] track = ResourceLoader.trackGrid[GameCanvas.spareByte];
 
                   for(int i = 0; i < track.length; ++i) {
-                     if(this.game.layerObjects[i] != null) {
-                        this.game.layerObjects[i].start(track, i);
-                        ++this.game.pendingCount;
+                     if(this.game.monsterPool[i] != null) {
+                        this.game.monsterPool[i].setPosition(track, i);
+                        ++this.game.eventCounter;
                      }
                   }
                } else {
                   // Without a track grid the layer objects are dropped, so later type 21 events
                   // will fail and be caught above.
-                  this.game.layerObjects = null;
+                  this.game.monsterPool = null;
                }
                break;
             case 23:
-               this.game.doors[param].alive = true;
+               this.game.switches[param].alive = true;
                break;
             case 24:
                // The state is incremented on every event; after the 36th call a new PathMover
                // replaces the door.
-               if(this.game.doors[param].state++ >= 35) {
-                  this.game.doors[param] = new PathMover(param, 0);
+               if(this.game.switches[param].state++ >= 35) {
+                  this.game.switches[param] = new PathMover(param, 0);
                }
                break;
             case 25:
-               this.game.chests[param].alive = true;
+               this.game.gates[param].alive = true;
                break;
             case 26:
                this.game.traps[param].alive = true;
                break;
             case 27:
-               // The param value is overwritten on the next line, so only value takes effect.
-               GameCanvas.spawnIndex = (short)param;
-               GameCanvas.spawnIndex = (short)value;
-               GameCanvas.scrollCounter = 0;
+               // The heal starts from param (the health when it was queued) and restores value.
+               GameCanvas.healBase = (short)param;
+               GameCanvas.healAmount = (short)value;
+               GameCanvas.healProgress = 0;
                break;
             case 28:
                SlotGame.enabled = true;
                SlotGame.score = 0;
                break;
             case 29:
-               this.game.spawnPoints[param].activate();
+               this.game.pickups[param].settle();
                break;
             case 30:
-               this.game.pendingScene = 24;
+               this.game.sceneScript = 24;
                break;
             case 31:
-               GameCanvas.fadeStep = 0;
-               GameCanvas.fadeTimer = 0;
+               GameCanvas.hpFlashIndex = 0;
+               GameCanvas.mpFlashIndex = 0;
                break;
             case 32:
                this.game.player.queryProperty(param, value);
                break;
             case 35:
-               this.game.actors[param].changeState(this.game.actors[param].kind);
-               this.game.actors[param].disabled = true;
+               this.game.npcs[param].setKind(this.game.npcs[param].kind);
+               this.game.npcs[param].interactionReady = true;
                break;
             case 36:
-               if(this.game.actors != null) {
-                  this.game.actors[param].disabled = false;
+               if(this.game.npcs != null) {
+                  this.game.npcs[param].interactionReady = false;
                }
                break;
             case 38:
-               GameCanvas.cameraRightLimit = -1;
-               GameCanvas.cameraLeftLimit = -1;
-               this.game.resetStageCounters();
-               this.game.resetSceneCounters();
+               GameCanvas.cameraMaxX = -1;
+               GameCanvas.cameraMinX = -1;
+               this.game.resetMonsters();
+               this.game.resetAutoScroll();
                break;
             case 39:
                this.game.setGameState((byte)26);

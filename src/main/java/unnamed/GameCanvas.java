@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int questMarkIndex = 0;
     public static short cameraMinX = -1;
     public static short cameraMaxX = -1;
-    public static byte currentLevel = -1;
+    public static byte sceneId = -1;
     public static boolean cameraLocked = false;
     public static boolean loadFinished = false;
     public static final int[] speakerColors = {10079487, 16737792, 8421376, 13434828, 16751052, 16751052, 13056, 14588035,
@@ -100,8 +100,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Actor cameraTarget;
     public PlayerCharacter playerCharacter;
     public Monster[] monsterPool;
-    public Npc[] npcs;
-    public SceneSprite[] layer2Sprites;
+    public NpcActor[] npcs;
+    public SpriteTile[] layer2Sprites;
     public byte speakerColor;
     public byte speakerIndex;
     private byte shakeXRow;
@@ -124,12 +124,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean confirmOverwrite;
     public int optionRow;
     public int optionColumn;
-    public SceneSprite[] layer3Sprites;
-    public SceneSprite[] layer6Sprites;
-    public Mechanism[] gates;
-    public Mechanism[] switches;
-    public Trap[] traps;
-    public Pickup[] pickups;
+    public SpriteTile[] layer3Sprites;
+    public SpriteTile[] layer6Sprites;
+    public PathMover[] gates;
+    public PathMover[] switches;
+    public Mob[] traps;
+    public HomingShot[] pickups;
     public Image[] layerImages;
     public Image auxImage;
     public Image tileset;
@@ -162,10 +162,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean musicOn = false;
     public boolean fadeInverted = false;
     public boolean continueGame = false;
-    public Effect[] effects = new Effect[20];
+    public EffectSprite[] effects = new EffectSprite[20];
     public Projectile[] projectiles = new Projectile[10];
     public Projectile[] particles = new Projectile[40];
-    public Pickup[] drops = new Pickup[20];
+    public HomingShot[] drops = new HomingShot[20];
     public Image[] miscImages = new Image[3];
     public Image[] arrowImages = new Image[2];
     public Image[] dialogImages = new Image[2];
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image[] iconImages = new Image[49];
     public Image[] hudImages = new Image[9];
     private byte dialogPage = 0;
-    private boolean dialogActive = false;
+    public boolean dialogActive = false;
     private boolean dialogComplete = false;
     public int skillCursor = 0;
     public int[] weaponLevels = new int[4];
@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte rewardBlink;
     public int rewardCount;
     public int rewardSlot;
-    public Pickup[] rewardPickups;
+    public HomingShot[] rewardPickups;
     public int skillGlowFrame;
     public int[] cursorInset;
     public int cursorFrame;
@@ -217,13 +217,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean canStun;
     public ResourceLoader resources;
     public GameRenderer renderer;
-    public Hud hud;
+    public WeaponScreen hud;
     public EventRunner events;
     public SlotGame slotGame;
     public byte charWidth;
     public byte lineHeight;
     public short screenWidth;
     public short screenHeight;
+    /** Set by Actor.tryFollowWall for kind 18 moving right: true when the leading-edge column is a wall. */
+    public static boolean blocked = false;
+    /** The scene id read back from the "saveScene" record by ResourceLoader.loadScene. */
+    public byte savedSceneId;
 
     static {
         int[] colors = new int[12];
@@ -458,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rewardBlink = 0;
         rewardCount = 0;
         rewardSlot = 0;
-        rewardPickups = new Pickup[5];
+        rewardPickups = new HomingShot[5];
         skillGlowFrame = 0;
         int[] insets = new int[4];
         insets[1] = 1;
@@ -520,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.instance = this;
         this.resources = new ResourceLoader();
         this.renderer = new GameRenderer();
-        hud = new Hud();
+        hud = new WeaponScreen();
         events = new EventRunner(this);
         slotGame = new SlotGame();
         GameObject.world = instance;
@@ -534,14 +538,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         pressedKey = 0;
         setAppState((byte) 0, (byte) 0);
         new Thread(this).start();
-        ResourceLoader.init();
-        this.resources.initImages(true);
-        this.resources.initSounds(true);
+        ResourceLoader.loadStringData();
+        this.resources.loadDrawData(true);
+        this.resources.loadOtherData(true);
     }
 
     private void initDrops() {
         for (int i = 0; i < drops.length; i++) {
-            drops[i] = new Pickup();
+            drops[i] = new HomingShot();
         }
     }
 
@@ -608,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static GameObject findHitObject(int[] rect, GameObject[] objects) {
         if (objects != null) {
             for (int i = 0; i < objects.length; i++) {
-                if (objects[i] != null && objects[i].active && GameObject.intersects(rect, objects[i].getRect())) {
+                if (objects[i] != null && objects[i].alive && GameObject.intersects(rect, objects[i].getBounds())) {
                     return objects[i];
                 }
             }
@@ -622,7 +626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static GameObject findInactive(GameObject[] objects) {
         GameObject found;
         for (int i = 0; i < objects.length; i++) {
-            if (!objects[i].active) {
+            if (!objects[i].alive) {
                 found = objects[i];
                 return found;
             }
@@ -658,8 +662,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                if (currentLevel == 0 && gameState == 0) {
-                    if (Hud.questStates[1] == 1 && tutorialSteps[0] == 0) {
+                if (sceneId == 0 && gameState == 0) {
+                    if (WeaponScreen.slotStates[1] == 1 && tutorialSteps[0] == 0) {
                         GameRenderer.resetClip(g);
                         g.drawImage(dialogImages[0], 0, screenHeight / 2 - 40 - 48, 20);
                         GameRenderer.drawClippedImage(g, 0, 0, 160, 35, 160, screenHeight / 2 - 40 - 48, 1, dialogImages[0]);
@@ -686,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                if (PlayerCharacter.foodMessage) {
+                if (PlayerCharacter.coinCollected) {
                     GameRenderer.resetClip(g);
                     if (foodMessageBlink++ % 2 == 0) {
                         g.setColor(16711680);
@@ -696,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawString("\u83b7\u5f97\u5ba0\u7269\u98df\u7269", player.posX - 50 - cameraX,
                             player.posY - 60 - foodMessageRise - cameraY, 20);
                     if (foodMessageRise >= 50) {
-                        PlayerCharacter.foodMessage = false;
+                        PlayerCharacter.coinCollected = false;
                         foodMessageBlink = 0;
                         foodMessageRise = 0;
                         break;
@@ -705,21 +709,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                if (!PlayerCharacter.skillHintDone) {
+                if (!PlayerCharacter.firstPress) {
                     GameRenderer.resetClip(g);
                     g.drawImage(dialogImages[0], 0, screenHeight / 2 - 40, 20);
                     GameRenderer.drawClippedImage(g, 0, 0, 160, 35, 160, screenHeight / 2 - 40, 1, dialogImages[0]);
                     GameRenderer.resetClip(g);
                     g.setColor(16777215);
                     g.drawString("\u6280\u80fd\u672a\u5f00\u542f", getWidth() / 2, getHeight() / 2 - 40 + 7, 17);
-                    if (PlayerCharacter.skillHintTimer++ >= 10) {
-                        PlayerCharacter.skillHintDone = true;
-                        PlayerCharacter.skillHintTimer = 0;
+                    if (PlayerCharacter.dropTimer++ >= 10) {
+                        PlayerCharacter.firstPress = true;
+                        PlayerCharacter.dropTimer = 0;
                     }
                 }
                 break;
             case 8:
-                if (currentLevel == 9 && player.posX > 887 && player.posY <= 320 && player.posX < 958 && player.posY > 245) {
+                if (sceneId == 9 && player.posX > 887 && player.posY <= 320 && player.posX < 958 && player.posY > 245) {
                     GameRenderer.resetClip(g);
                     g.drawImage(dialogImages[0], 0, screenHeight / 2 - 40, 20);
                     GameRenderer.drawClippedImage(g, 0, 0, 160, 35, 160, screenHeight / 2 - 40, 1, dialogImages[0]);
@@ -878,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawVisible(Graphics g, GameObject[] objects) {
         if (objects != null) {
             for (int i = 0; i < objects.length; i++) {
-                if (objects[i] != null && objects[i].active && intersects(objects[i].getRect(), viewRect)) {
+                if (objects[i] != null && objects[i].alive && intersects(objects[i].getBounds(), viewRect)) {
                     objects[i].draw(g);
                 }
             }
@@ -893,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(4274261);
                     g.fillRect(0, 0, 320, 240);
                     GameRenderer.resetClip(g);
-                    drawOutlinedText(g, ResourceLoader.uiTexts[47], screenWidth / 2, 13, 17, 16777215, 4997748);
+                    drawOutlinedText(g, ResourceLoader.stringsC[47], screenWidth / 2, 13, 17, 16777215, 4997748);
                     drawHelpPage(g, lines, tabIndex);
                     g.setColor(16777215);
                     g.drawString(String.valueOf(tabIndex + 1), 148, 217, 20);
@@ -910,10 +914,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.arrowTick = 0;
                         frame = 0;
                     }
-                    GameRenderer.drawArrow(g, 86 - frame + 40, 225, 2, 16777215);
+                    GameRenderer.drawCornerMarker(g, 86 - frame + 40, 225, 2, 16777215);
                     g.setClip(0, 0, 320, 240);
                     frame += 156;
-                    GameRenderer.drawArrow(g, frame + 40, 225, 3, 16777215);
+                    GameRenderer.drawCornerMarker(g, frame + 40, 225, 3, 16777215);
                     drawBackLabel(g);
                     break;
                 }
@@ -923,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(4274261);
                     g.fillRect(0, 0, 320, 240);
                     GameRenderer.resetClip(g);
-                    drawOutlinedText(g, ResourceLoader.uiTexts[47], screenWidth / 2, 13, 17, 16777215, 4997748);
+                    drawOutlinedText(g, ResourceLoader.stringsC[47], screenWidth / 2, 13, 17, 16777215, 4997748);
                     drawHelpPage(g, lines, optionColumn);
                     g.setColor(16777215);
                     g.drawString(String.valueOf(optionColumn + 1), 148, 217, 20);
@@ -938,10 +942,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.arrowTick = 0;
                         frame = 0;
                     }
-                    GameRenderer.drawArrow(g, 86 - frame + 40, 225, 2, 16777215);
+                    GameRenderer.drawCornerMarker(g, 86 - frame + 40, 225, 2, 16777215);
                     g.setClip(0, 0, 320, 240);
                     frame += 156;
-                    GameRenderer.drawArrow(g, frame + 40, 225, 3, 16777215);
+                    GameRenderer.drawCornerMarker(g, frame + 40, 225, 3, 16777215);
                     drawBackLabel(g);
                     break;
                 }
@@ -1048,7 +1052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawVisibleShown(Graphics g, GameObject[] objects) {
         if (objects != null) {
             for (int i = 0; i < objects.length; i++) {
-                if (objects[i].active && objects[i].visible && intersects(objects[i].getRect(), viewRect)) {
+                if (objects[i].alive && objects[i].visible && intersects(objects[i].getBounds(), viewRect)) {
                     objects[i].draw(g);
                 }
             }
@@ -1059,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateAll(GameObject[] objects) {
         if (objects != null) {
             for (int i = 0; i < objects.length; i++) {
-                if (objects[i] != null && objects[i].active) {
+                if (objects[i] != null && objects[i].alive) {
                     objects[i].update();
                 }
             }
@@ -1073,36 +1077,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void initSprites() {
         int i = 0;
-        if (ResourceLoader.layer2Data != null) {
-            layer2Sprites = new SceneSprite[ResourceLoader.layer2Data.length];
+        if (ResourceLoader.objectTilesC != null) {
+            layer2Sprites = new SpriteTile[ResourceLoader.objectTilesC.length];
             for (int j = 0; j < layer2Sprites.length; j++) {
-                layer2Sprites[j] = new SceneSprite(j, 2);
+                layer2Sprites[j] = new SpriteTile(j, 2);
             }
         } else {
             layer2Sprites = null;
         }
-        if (ResourceLoader.layer3Data != null) {
-            layer3Sprites = new SceneSprite[ResourceLoader.layer3Data.length];
+        if (ResourceLoader.objectTilesF != null) {
+            layer3Sprites = new SpriteTile[ResourceLoader.objectTilesF.length];
             for (int j = 0; j < layer3Sprites.length; j++) {
-                layer3Sprites[j] = new SceneSprite(j, 3);
+                layer3Sprites[j] = new SpriteTile(j, 3);
             }
         } else {
             layer3Sprites = null;
         }
-        if (ResourceLoader.pickupData != null) {
-            pickups = new Pickup[ResourceLoader.pickupData.length];
+        if (ResourceLoader.objectTilesH != null) {
+            pickups = new HomingShot[ResourceLoader.objectTilesH.length];
             for (int j = 0; j < pickups.length; j++) {
-                pickups[j] = new Pickup();
-                pickups[j].spawn(ResourceLoader.pickupData[j][0], ResourceLoader.pickupData[j][1],
-                        ResourceLoader.pickupData[j][2], 2);
+                pickups[j] = new HomingShot();
+                pickups[j].launch(ResourceLoader.objectTilesH[j][0], ResourceLoader.objectTilesH[j][1],
+                        ResourceLoader.objectTilesH[j][2], 2);
             }
         } else {
             pickups = null;
         }
-        if (ResourceLoader.layer6Data != null) {
-            layer6Sprites = new SceneSprite[ResourceLoader.layer6Data.length];
+        if (ResourceLoader.objectTilesI != null) {
+            layer6Sprites = new SpriteTile[ResourceLoader.objectTilesI.length];
             for (; i < layer6Sprites.length; i++) {
-                layer6Sprites[i] = new SceneSprite(i, 6);
+                layer6Sprites[i] = new SpriteTile(i, 6);
             }
             return;
         }
@@ -1121,19 +1125,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void initEffects() {
         for (int i = 0; i < effects.length; i++) {
-            effects[i] = new Effect();
+            effects[i] = new EffectSprite();
         }
     }
 
     public static void resetKeyStates() {
-        for (int i = 0; i < GameRenderer.keyStates.length; i++) {
-            GameRenderer.keyStates[i] = -1;
+        for (int i = 0; i < GameRenderer.emptyBytes.length; i++) {
+            GameRenderer.emptyBytes[i] = -1;
         }
     }
 
     private void returnToTitle() {
-        resources.releaseScene();
-        resources.loadStateResources(3, true);
+        resources.loadAllData();
+        resources.loadSceneImages(3, true);
         setAppState((byte) 18, (byte) 3);
     }
 
@@ -1142,10 +1146,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             playerCharacter = new PlayerCharacter();
         } else {
             playerCharacter = new PlayerCharacter();
-            ResourceLoader.loadSave(playerCharacter);
+            ResourceLoader.loadPerson(playerCharacter);
             // Continuing into level 1 replaces the saved skill levels with the fixed tutorial set,
             // the same one setupLevel applies.
-            if (currentLevel == 1) {
+            if (sceneId == 1) {
                 byte[][] levels = new byte[3][];
                 byte[] row0 = new byte[2];
                 row0[0] = 1;
@@ -1155,14 +1159,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 row2[2] = 1;
                 row2[3] = 1;
                 levels[2] = row2;
-                PlayerCharacter.skillLevels = levels;
+                PlayerCharacter.frameTable = levels;
             }
         }
     }
 
     private void updatePet() {
-        if (playerCharacter.pet != null && playerCharacter.pet.visible) {
-            playerCharacter.pet.update();
+        if (playerCharacter.overlay != null && playerCharacter.overlay.visible) {
+            playerCharacter.overlay.update();
         }
     }
 
@@ -1175,7 +1179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateTraps() {
         if (traps != null) {
             for (int i = 0; i < traps.length; i++) {
-                if (traps[i].active) {
+                if (traps[i].alive) {
                     traps[i].update();
                 }
             }
@@ -1193,10 +1197,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * with a look-ahead lead.
      */
     private void updateCamera() {
-        if (currentLevel == 3) {
-            if (currentLevel == 3) {
+        if (sceneId == 3) {
+            if (sceneId == 3) {
                 if (gameState != 4) {
-                    if (player.state == 14 || player.state == 22) {
+                    if (player.actionId == 14 || player.actionId == 22) {
                         return;
                     }
                     // Auto-scrolling level: speed rises past each threshold
@@ -1221,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playerCharacter.posX = cameraX + 16;
                         } else if (cameraX >= player.posX + 16) {
                             player.setVelocity(0, 0);
-                            player.setAction((byte) 14);
+                            player.resetMotion((byte) 14);
                         }
                     } else if (player.posX + 16 >= cameraX + 320) {
                         playerCharacter.posX = cameraX + 320 - 16;
@@ -1244,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 applyShake();
             }
-        } else if (currentLevel == 31) {
+        } else if (sceneId == 31) {
             if (!cameraLocked) {
                 if (cameraX < 0) {
                     cameraX = 0;
@@ -1359,7 +1363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The refresh always sees the monster count from this frame.
-        events.refresh();
+        events.updateWait();
     }
 
     private void checkTriggers() {
@@ -1367,24 +1371,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < switches.length; i++) {
                 // Each frame, a switch that is not yet active and is inside the view queues event
                 // 23. Type 11 switches queue event 24 wherever they are.
-                if (!switches[i].active && intersects(switches[i].getRect(), getViewRect())) {
+                if (!switches[i].alive && intersects(switches[i].getBounds(), getViewRect())) {
                     EventRunner.enqueue(23, i, 0);
                 }
             }
         }
         if (switches != null) {
             for (int i = 0; i < switches.length; i++) {
-                if (!switches[i].active && switches[i].type == 11) {
+                if (!switches[i].alive && switches[i].moveType == 11) {
                     EventRunner.enqueue(24, i, 0);
                 }
             }
         }
         if (gates != null) {
             for (int i = 0; i < gates.length; i++) {
-                if (!gates[i].active) {
-                    int[] rect = gates[i].getRect();
+                if (!gates[i].alive) {
+                    int[] rect = gates[i].getBounds();
                     // Inactive gates that overlap the screen queue event 25.
-                    if (GameObject.overlaps(rect[0], rect[1], rect[2], rect[3], cameraX, cameraY, 320, 240)) {
+                    if (GameObject.overlapsView(rect[0], rect[1], rect[2], rect[3], cameraX, cameraY, 320, 240)) {
                         EventRunner.enqueue(25, i, 0);
                     }
                 }
@@ -1392,8 +1396,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (layer6Sprites != null) {
             for (int i = 0; i < layer6Sprites.length; i++) {
-                if (!layer6Sprites[i].active && intersects(layer6Sprites[i].getRect(), getViewRect())) {
-                    layer6Sprites[i].active = false;
+                if (!layer6Sprites[i].alive && intersects(layer6Sprites[i].getBounds(), getViewRect())) {
+                    layer6Sprites[i].alive = false;
                 }
             }
             return;
@@ -1408,10 +1412,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i;
         for (i = 0; i < rewardPickups.length; i++) {
             if (rewardPickups[i] == null) {
-                rewardPickups[i] = new Pickup();
+                rewardPickups[i] = new HomingShot();
                 return i;
             }
-            if (!rewardPickups[i].active) {
+            if (!rewardPickups[i].alive) {
                 return i;
             }
         }
@@ -1425,11 +1429,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean meetsSkillLevel() {
-        return player.stats[7].value >= PlayerCharacter.skillLevelRequirements[optionRow][optionColumn];
+        return player.properties[7].value >= PlayerCharacter.jumpTable[optionRow][optionColumn];
     }
 
     private static boolean noSkillPoints() {
-        return PlayerCharacter.skillPoints == 0;
+        return PlayerCharacter.spareFlag == 0;
     }
 
     public static void clearResourceCache() {
@@ -1444,7 +1448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean found = false;
         byte[] levels = {4, 6, 32, 14, 23, 30, 40};
         for (int i = 0; i < levels.length; i++) {
-            if (levels[i] == currentLevel) {
+            if (levels[i] == sceneId) {
                 found = true;
                 break;
             }
@@ -1576,8 +1580,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 320, 240);
         GameRenderer.resetClip(g);
         g.setColor(16777215);
-        for (int i = 0; i < ResourceLoader.creditLines.length; i++) {
-            g.drawString(ResourceLoader.creditLines[i], screenWidth / 2, i * 20 + creditsY, 17);
+        for (int i = 0; i < ResourceLoader.stringsD.length; i++) {
+            g.drawString(ResourceLoader.stringsD[i], screenWidth / 2, i * 20 + creditsY, 17);
         }
         g.setColor(0);
         // The black bands and red lines frame the scroll window between y 80 and y 160. Lines
@@ -1596,8 +1600,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             step = 0;
         }
         if (blinkPattern[step] == 1) {
-            String label = ResourceLoader.uiTexts[25];
-            String measured = ResourceLoader.uiTexts[25];
+            String label = ResourceLoader.stringsC[25];
+            String measured = ResourceLoader.stringsC[25];
             g.drawString(label, 320 - font.stringWidth(measured) - 10, 217, 20);
         }
     }
@@ -1608,26 +1612,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void resetProgress() {
         questMarkIndex = 0;
-        playerCharacter.pet.owned = false;
+        playerCharacter.overlay.engaged = false;
         for (int i = 0; i < tutorialSteps.length; i++) {
             tutorialSteps[i] = 0;
         }
         for (int i = 0; i < questMarks.length; i++) {
             questMarks[i] = -1;
         }
-        for (int i = 0; i < Hud.eventFlags.length; i++) {
-            Hud.eventFlags[i] = false;
+        for (int i = 0; i < WeaponScreen.bladeMaxed.length; i++) {
+            WeaponScreen.bladeMaxed[i] = false;
         }
-        Hud.petFlags = new byte[6];
+        WeaponScreen.weaponTypes = new byte[6];
         byte[] states = new byte[8];
         states[0] = 2;
-        Hud.questStates = states;
+        WeaponScreen.slotStates = states;
         ChaserUnit.cameraX = 0;
-        for (int i = 0; i < GameRenderer.visitFlags.length; i++) {
-            GameRenderer.visitFlags[i] = 0;
+        for (int i = 0; i < GameRenderer.scratchBytes.length; i++) {
+            GameRenderer.scratchBytes[i] = 0;
         }
-        for (int i = 0; i < Hud.counters.length; i++) {
-            Hud.counters[i] = 0;
+        for (int i = 0; i < WeaponScreen.bladeProgress.length; i++) {
+            WeaponScreen.bladeProgress[i] = 0;
         }
     }
 
@@ -1643,7 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 viewRect = getViewRect();
                 debugStep = 2001;
-                switch (currentLevel) {
+                switch (sceneId) {
                     case 0:
                         scrollLayers();
                         drawBackground(g);
@@ -1658,7 +1662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     default:
                         scrollLayers();
-                        if (currentLevel == 4) {
+                        if (sceneId == 4) {
                             g.setColor(15329245);
                             GameRenderer.resetClip(g);
                             g.fillRect(0, 0, 320, 240);
@@ -1676,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 debugStep = 3;
                 drawVisible(g, gates);
                 debugStep = 3334;
-                if (currentLevel != 31) {
+                if (sceneId != 31) {
                     drawVisible(g, switches);
                 }
                 debugStep = 4;
@@ -1684,7 +1688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 debugStep = 6;
                 if (npcs != null) {
                     for (int i = 0; i < npcs.length; i++) {
-                        if (npcs[i].active && intersects(npcs[i].getBodyRect(false), viewRect)) {
+                        if (npcs[i].alive && intersects(npcs[i].getBounds(false), viewRect)) {
                             npcs[i].draw(g);
                         }
                     }
@@ -1692,7 +1696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 debugStep = 17;
                 if (traps != null) {
                     for (int i = 0; i < traps.length; i++) {
-                        if (traps[i].active && intersects(traps[i].getDrawRect(), getViewRect())) {
+                        if (traps[i].alive && intersects(traps[i].getBounds(), getViewRect())) {
                             traps[i].draw(g);
                         }
                     }
@@ -1703,8 +1707,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (screenEffects[1] == 1 || screenEffects[1] == 2) {
                     g.setClip(0, 0, 320, 240);
                     if (screenEffects[1] == 1) {
-                        if (flashFrame <= GameRenderer.flashColors.length - 1) {
-                            g.setColor(GameRenderer.flashColors[flashFrame]);
+                        if (flashFrame <= GameRenderer.colors.length - 1) {
+                            g.setColor(GameRenderer.colors[flashFrame]);
                             g.fillRect(0, 0, 320, 240);
                             flashFrame++;
                         } else {
@@ -1722,7 +1726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < effects.length; i++) {
                         // Effects of type 27 are drawn before monsters, so they appear behind
                         // them. The rest are drawn after them, further down.
-                        if (effects[i].active && effects[i].effectType == 27 && intersects(effects[i].getRect(), viewRect)) {
+                        if (effects[i].alive && effects[i].kind == 27 && intersects(effects[i].getBounds(), viewRect)) {
                             effects[i].draw(g);
                         }
                     }
@@ -1731,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (monsterPool != null) {
                     for (int i = 0; i < monsterPool.length; i++) {
                         if (monsterPool[i] != null && monsterPool[i].alive && monsterPool[i].visible
-                                && intersects(monsterPool[i].getBodyRect(true), viewRect)) {
+                                && intersects(monsterPool[i].getBounds(true), viewRect)) {
                             monsterPool[i].draw(g);
                         }
                     }
@@ -1740,21 +1744,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < actors.length; i++) {
                     if (actors[i] != null && actors[i].alive && actors[i].visible) {
                         if (actors[i] instanceof Monster) {
-                            if (intersects(actors[i].getBodyRect(false), viewRect)
-                                    || intersects(((Monster) actors[i]).getAttackRect(), viewRect)) {
+                            if (intersects(actors[i].getBounds(false), viewRect)
+                                    || intersects(((Monster) actors[i]).getEnemyAttackBorder(), viewRect)) {
                                 actors[i].draw(g);
                             }
-                        } else if (intersects(actors[i].getBodyRect(false), viewRect)) {
+                        } else if (intersects(actors[i].getBounds(false), viewRect)) {
                             actors[i].draw(g);
                         }
                     }
                 }
                 debugStep = 13;
-                if (playerCharacter.pet.visible) {
-                    playerCharacter.pet.draw(g);
+                if (playerCharacter.overlay.visible) {
+                    playerCharacter.overlay.draw(g);
                 }
-                if (playerCharacter.summon.visible) {
-                    playerCharacter.summon.draw(g);
+                if (playerCharacter.effect.visible) {
+                    playerCharacter.effect.draw(g);
                 }
                 drawHint(g, 0);
                 drawHint(g, 4);
@@ -1764,8 +1768,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 debugStep = 13;
                 if (particles != null) {
                     for (int i = 0; i < particles.length; i++) {
-                        if (particles[i].active
-                                && intersects(particles[i].getRect(), rect(cameraX - 100, cameraY - 100, 420, 340))) {
+                        if (particles[i].alive
+                                && intersects(particles[i].getBounds(), rect(cameraX - 100, cameraY - 100, 420, 340))) {
                             particles[i].draw(g);
                         }
                     }
@@ -1777,13 +1781,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 debugStep = 9;
                 if (effects != null) {
                     for (int i = 0; i < effects.length; i++) {
-                        if (effects[i].active && effects[i].effectType != 27 && intersects(effects[i].getRect(), viewRect)) {
+                        if (effects[i].alive && effects[i].kind != 27 && intersects(effects[i].getBounds(), viewRect)) {
                             effects[i].draw(g);
                         }
                     }
                 }
                 debugStep = 10;
-                if (currentLevel != 31) {
+                if (sceneId != 31) {
                     g.setFont(font);
                     GameRenderer.resetClip(g);
                     GameRenderer.drawClippedImage(g, 0, 0, 85, 66, 0, 0, 0, hudImages[0]);
@@ -1794,36 +1798,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The health frame grows by one pixel per frame until it reaches
                     // Hud.hpBarLength, and the bar width grows with it.
-                    if (hudBarGrowth < Hud.hpBarLength) {
+                    if (hudBarGrowth < WeaponScreen.accumulatedScore) {
                         hudBarGrowth++;
-                        PlayerCharacter.hpBarWidth++;
+                        PlayerCharacter.health++;
                     }
                     GameRenderer.resetClip(g);
                     iconOffset = 50;
                     GameRenderer.drawAnimFrame(g, 320 - iconOffset, 3, 4, 4);
-                    GameRenderer.drawNumber(g, hudImages[2], 320 - iconOffset + 30, 7, 7, 8, player.stats[6].value, 1);
+                    GameRenderer.drawNumber(g, hudImages[2], 320 - iconOffset + 30, 7, 7, 8, player.properties[6].value, 1);
                     GameRenderer.nextAnimFrame(5, 5);
                     GameRenderer.drawAnimFrame(g, 320 - iconOffset, 20, 5, 5);
-                    GameRenderer.drawNumber(g, hudImages[2], 320 - iconOffset + 30, 33, 7, 8, player.stats[20].value, 1);
+                    GameRenderer.drawNumber(g, hudImages[2], 320 - iconOffset + 30, 33, 7, 8, player.properties[20].value, 1);
                     GameRenderer.resetClip(g);
                     g.setColor(11287608);
                     // The fill is health scaled to the bar width. For example, 30 of 60 health on
                     // a 74 px bar fills 37 px.
-                    g.fillRect(59, 9, player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max, 1);
+                    g.fillRect(59, 9, player.properties[0].value * PlayerCharacter.health / player.properties[0].max, 1);
                     g.setColor(15611454);
-                    g.fillRect(59, 10, player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max, 1);
+                    g.fillRect(59, 10, player.properties[0].value * PlayerCharacter.health / player.properties[0].max, 1);
                     g.setColor(16711680);
-                    g.fillRect(59, 11, player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max, 3);
+                    g.fillRect(59, 11, player.properties[0].value * PlayerCharacter.health / player.properties[0].max, 3);
                     g.setColor(15611454);
-                    g.fillRect(59, 14, player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max, 1);
+                    g.fillRect(59, 14, player.properties[0].value * PlayerCharacter.health / player.properties[0].max, 1);
                     g.setColor(11287608);
-                    g.fillRect(59, 15, player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max, 1);
+                    g.fillRect(59, 15, player.properties[0].value * PlayerCharacter.health / player.properties[0].max, 1);
                     GameRenderer.resetClip(g);
                     // Magic uses a fixed 74 px bar. When magic is full, the bar alternates between
                     // the two flash colours each frame.
-                    int mpWidth = player.stats[1].value * 74 / player.stats[1].max;
+                    int mpWidth = player.properties[1].value * 74 / player.properties[1].max;
                     if (mpWidth > 0) {
-                        if (player.stats[1].value >= player.stats[1].max) {
+                        if (player.properties[1].value >= player.properties[1].max) {
                             mpFlashIndex = mpFlashIndex > 0 ? 0 : mpFlashIndex + 1;
                             g.setColor(mpFlashColors[mpFlashIndex]);
                             g.fillRect(59, 20, mpWidth, 5);
@@ -1846,25 +1850,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // health exactly to base + amount and clamps to the maximum. For example,
                         // base 40 and amount 10 give 42, 44, 46, 48 and then 50.
                         if ((healProgress += 2) < healAmount) {
-                            player.stats[0].value += 2;
+                            player.properties[0].value += 2;
                         } else {
-                            player.stats[0].value = (short) (healBase + healAmount);
+                            player.properties[0].value = (short) (healBase + healAmount);
                             healProgress = -1;
                         }
-                        if (player.stats[0].value >= player.stats[0].max) {
-                            player.stats[0].value = player.stats[0].max;
+                        if (player.properties[0].value >= player.properties[0].max) {
+                            player.properties[0].value = player.properties[0].max;
                         }
                     }
                     // The part of the bar from the current health to the bar end is painted in the
                     // flash colour.
-                    g.fillRect(player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max + 59, 10,
-                            PlayerCharacter.hpBarWidth - player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max, 1);
-                    g.fillRect(player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max + 59, 11,
-                            PlayerCharacter.hpBarWidth - player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max, 5);
-                    g.fillRect(player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max + 59, 16,
-                            PlayerCharacter.hpBarWidth - player.stats[0].value * PlayerCharacter.hpBarWidth / player.stats[0].max, 1);
+                    g.fillRect(player.properties[0].value * PlayerCharacter.health / player.properties[0].max + 59, 10,
+                            PlayerCharacter.health - player.properties[0].value * PlayerCharacter.health / player.properties[0].max, 1);
+                    g.fillRect(player.properties[0].value * PlayerCharacter.health / player.properties[0].max + 59, 11,
+                            PlayerCharacter.health - player.properties[0].value * PlayerCharacter.health / player.properties[0].max, 5);
+                    g.fillRect(player.properties[0].value * PlayerCharacter.health / player.properties[0].max + 59, 16,
+                            PlayerCharacter.health - player.properties[0].value * PlayerCharacter.health / player.properties[0].max, 1);
                     for (int i = 0; i < skillIconFrames.length; i++) {
-                        if (PlayerCharacter.isSkillReady(i)) {
+                        if (PlayerCharacter.hasStat(i)) {
                             GameRenderer.drawClippedImage(g, skillIconFrames[i][0], skillIconFrames[i][1], 20, 20,
                                     skillIconX[i], 215, 0, hudImages[4]);
                         } else {
@@ -1879,11 +1883,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(hudImages[3], 191, 240 - hudImages[3].getHeight() - 2, 20);
                     g.drawImage(hudImages[3], 289, 240 - hudImages[3].getHeight() - 2, 20);
                     drawOutlinedText(g, "\u83dc\u5355", 2, 240 - lineHeight - 3, 20, 16711680, 16777215);
-                    for (int i = 0; i < PlayerCharacter.skillStates.length; i++) {
-                        if (PlayerCharacter.skillStates[i] != 2 && PlayerCharacter.isSkillReady(i)) {
+                    for (int i = 0; i < PlayerCharacter.readyFlags.length; i++) {
+                        if (PlayerCharacter.readyFlags[i] != 2 && PlayerCharacter.hasStat(i)) {
                             GameRenderer.drawClippedImage(g, 0, 0, hudImages[1].getWidth(),
-                                    PlayerCharacter.cooldownLength - PlayerCharacter.cooldownElapsed(i)
-                                            - PlayerCharacter.cooldowns[i], skillIconX[i], 215, 0, hudImages[1]);
+                                    PlayerCharacter.maxCharge - PlayerCharacter.statValue(i)
+                                            - PlayerCharacter.readyCounts[i], skillIconX[i], 215, 0, hudImages[1]);
                         }
                     }
                     GameRenderer.resetClip(g);
@@ -1894,10 +1898,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // skipped. The fill is 146 px scaled by health and drawn from the bottom,
                         // so 50 of 100 health fills the lower 73 px.
                         for (int i = 0; i < actors.length - 1; i++) {
-                            if (actors[i] instanceof Monster && actors[i].stats[0].value > 0) {
+                            if (actors[i] instanceof Monster && actors[i].properties[0].value > 0) {
                                 // In level 23 the loop stops at the second actor, so only one boss
                                 // bar is shown.
-                                if (currentLevel == 23 && i == 1) {
+                                if (sceneId == 23 && i == 1) {
                                     break;
                                 }
                                 g.setColor(15461355);
@@ -1905,8 +1909,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 g.setColor(0);
                                 g.fillRect(305, i * 30 + 64 + 1, 9, 147);
                                 g.setColor(30968);
-                                g.fillRect(305, i * 30 + 66 + 146 - actors[i].stats[0].value * 146 / actors[i].stats[0].max, 9,
-                                        actors[i].stats[0].value * 146 / actors[i].stats[0].max);
+                                g.fillRect(305, i * 30 + 66 + 146 - actors[i].properties[0].value * 146 / actors[i].properties[0].max, 9,
+                                        actors[i].properties[0].value * 146 / actors[i].properties[0].max);
                             }
                         }
                     }
@@ -1919,8 +1923,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             effectFailed: {
                 effectDone: {
                     try {
-                        if (currentLevel != 1 && currentLevel != 2 && currentLevel != 0) {
-                            if (currentLevel == 3) {
+                        if (sceneId != 1 && sceneId != 2 && sceneId != 0) {
+                            if (sceneId == 3) {
                                 effectStep = 1;
                                 if (gameState == 4) {
                                     if (fadingOut) {
@@ -2028,12 +2032,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             rewardTimer++;
                             if (rewardTimer >= 15) {
                                 this.rewardSlot = allocateReward();
-                                if (currentLevel != 31) {
-                                    rewardPickups[this.rewardSlot].spawn(cameraX + 190, cameraY + 50, 1, 2);
+                                if (sceneId != 31) {
+                                    rewardPickups[this.rewardSlot].launch(cameraX + 190, cameraY + 50, 1, 2);
                                 }
                                 int slot = this.rewardSlot;
                                 EventRunner.enqueue(32, 6, rewardCount);
-                                rewardPickups[slot].setState(3);
+                                rewardPickups[slot].setCommand(3);
                                 rewardTimer = 0;
                                 rewardCount = 0;
                             }
@@ -2112,15 +2116,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (skillSelecting && skillGlowFrame++ >= 2) {
             skillGlowFrame = 0;
         }
-        hud.drawPart(g, 4, 0, 82, 122, 20);
-        hud.drawPart(g, 4, 0, 149, 122, 20);
-        hud.drawPart(g, 4, 0, 178, 122, 20);
+        hud.drawButton(g, 4, 0, 82, 122, 20);
+        hud.drawButton(g, 4, 0, 149, 122, 20);
+        hud.drawButton(g, 4, 0, 178, 122, 20);
         g.setColor(6048888);
         g.fillRect(116, 125, 1, 90);
-        hud.drawPart(g, hud.bounceOffsets[hud.bounceFrame] + 5, 0, hud.bounceOffsets[hud.bounceFrame] + 93,
-                hud.bounceOffsets[hud.bounceFrame] + 198, 20);
-        if (skillSelecting && canUpgradeSkill() && hud.bounceFrame++ >= 3) {
-            hud.bounceFrame = 0;
+        hud.drawButton(g, hud.cycleOffsets[hud.cycleIndex] + 5, 0, hud.cycleOffsets[hud.cycleIndex] + 93,
+                hud.cycleOffsets[hud.cycleIndex] + 198, 20);
+        if (skillSelecting && canUpgradeSkill() && hud.cycleIndex++ >= 3) {
+            hud.cycleIndex = 0;
         }
         // The icon cell is chosen from the slot's icon index. Index % 7 gives the column (20 px)
         // and index % 2 gives the row.
@@ -2136,13 +2140,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             g.setColor(16773120);
         }
-        drawDigits(g, 98, 143, PlayerCharacter.skillPoints, 3, 6, 3);
+        drawDigits(g, 98, 143, PlayerCharacter.spareFlag, 3, 6, 3);
         g.setColor(16773120);
-        drawDigits(g, 106, 186, PlayerCharacter.skillLevels[optionRow][optionColumn], 3, 5, 3);
+        drawDigits(g, 106, 186, PlayerCharacter.frameTable[optionRow][optionColumn], 3, 5, 3);
         if (skillSelecting) {
             String[] texts = {skillDescriptions[optionRow][optionColumn][0],
                     new StringBuffer("\u9700\u6c42: \u7b49\u7ea7")
-                            .append(PlayerCharacter.skillLevelRequirements[optionRow][optionColumn]).toString(),
+                            .append(PlayerCharacter.jumpTable[optionRow][optionColumn]).toString(),
                     skillDescriptions[optionRow][optionColumn][1]};
             g.setColor(16777215);
             g.drawString(texts[0], 119, 132, 20);
@@ -2174,9 +2178,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawQuestPanel(Graphics g) {
         GameRenderer.resetClip(g);
-        hud.drawPart(g, 0, 0, 148, 58, 20);
-        hud.drawPart(g, 0, 0, 148, hud.partSizes[0][3] + 96 - 38, 20);
-        hud.drawPart(g, 0, 0, 148, hud.partSizes[0][3] * 2 + 86 - 38, 20);
+        hud.drawButton(g, 0, 0, 148, 58, 20);
+        hud.drawButton(g, 0, 0, 148, hud.buttonRects[0][3] + 96 - 38, 20);
+        hud.drawButton(g, 0, 0, 148, hud.buttonRects[0][3] * 2 + 86 - 38, 20);
         g.setClip(69, 58, 78, 164);
         for (int i = 0; i < questTexts.length; i++) {
             // The quest buffers are rebuilt from the texts every frame, so blanking below never
@@ -2187,8 +2191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Quests that have not been reached yet are blanked out
-        for (int i = 1; i < Hud.questStates.length; i++) {
-            if (Hud.questStates[i] == 0) {
+        for (int i = 1; i < WeaponScreen.slotStates.length; i++) {
+            if (WeaponScreen.slotStates[i] == 0) {
                 for (int j = 0; j < questLines[i - 1].length; j++) {
                     questLines[i - 1][j].delete(0, questTexts[i - 1][j].length());
                     questLines[i - 1][j].insert(0, "");
@@ -2222,9 +2226,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawStatusPanel(Graphics g) {
         g.setClip(0, 0, 320, 240);
-        hud.drawPart(g, 17, 0, 128, 58, 20);
-        hud.drawPart(g, 4, 0, 68, 119, 20);
-        hud.drawPart(g, 16, 0, 124, 115, 20);
+        hud.drawButton(g, 17, 0, 128, 58, 20);
+        hud.drawButton(g, 4, 0, 68, 119, 20);
+        hud.drawButton(g, 16, 0, 124, 115, 20);
         previewActor.visible = true;
         previewActor.posX = cameraX + 58 + 30;
         previewActor.posY = cameraY + 158 - 40;
@@ -2235,19 +2239,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawOutlinedText(g, "\u7b49\u7ea7", 137, 61, 20, 16777215, 4997748);
         drawOutlinedText(g, "\u653b\u51fb", 137, 83, 20, 16777215, 4997748);
         drawOutlinedText(g, "\u9632\u5fa1", 137, 105, 20, 16777215, 4997748);
-        hud.drawPart(g, 13, 0, 180, 79, 20);
-        hud.drawPart(g, 13, 0, 180, 101, 20);
-        hud.drawPart(g, 13, 0, 180, 123, 20);
+        hud.drawButton(g, 13, 0, 180, 79, 20);
+        hud.drawButton(g, 13, 0, 180, 101, 20);
+        hud.drawButton(g, 13, 0, 180, 123, 20);
         g.setClip(0, 0, 320, 240);
         drawOutlinedText(g, "\u751f\u547d", 75, 138, 20, 16777215, 4997748);
         drawOutlinedText(g, "\u9b54\u6cd5", 75, 160, 20, 16777215, 4997748);
         drawOutlinedText(g, "\u7ecf\u9a8c", 75, 182, 20, 16777215, 4997748);
-        hud.drawPart(g, 14, 0, 125, 158, 20);
-        hud.drawPart(g, 14, 0, 125, 180, 20);
-        hud.drawPart(g, 14, 0, 125, 202, 20);
+        hud.drawButton(g, 14, 0, 125, 158, 20);
+        hud.drawButton(g, 14, 0, 125, 180, 20);
+        hud.drawButton(g, 14, 0, 125, 202, 20);
         g.setColor(15654726);
-        int[] values = {player.stats[7].value, playerCharacter.getAttack(0), player.stats[4].value, player.stats[0].value,
-                player.stats[1].value, player.stats[5].value};
+        int[] values = {player.properties[7].value, playerCharacter.getAnchorX(0), player.properties[4].value, player.properties[0].value,
+                player.properties[1].value, player.properties[5].value};
         // The first three values are drawn in one column. Health and magic go in a second column,
         // and experience is shown against the table value for the current level.
         for (int i = 0; i < 6; i++) {
@@ -2256,7 +2260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         4997748);
             } else if (i == 5) {
                 drawOutlinedText(g, new StringBuffer().append(values[i]).append("/")
-                        .append(PlayerCharacter.expTable[player.stats[7].value]).toString(), 142, i * 24 + 65, 20,
+                        .append(PlayerCharacter.levelThresholds[player.properties[7].value]).toString(), 142, i * 24 + 65, 20,
                         16777215, 4997748);
             } else {
                 drawOutlinedText(g, new StringBuffer().append(values[i]).toString(), 142, i * 24 + 65, 20, 16777215,
@@ -2268,7 +2272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawPetPanel(Graphics g) {
         g.setClip(0, 0, 320, 240);
         int petFrame;
-        switch (playerCharacter.pet.kind) {
+        switch (playerCharacter.overlay.kind) {
             case 12:
                 petFrame = 7;
                 break;
@@ -2282,61 +2286,61 @@ public final class GameCanvas extends Canvas implements Runnable {
                 petFrame = 8;
                 break;
         }
-        hud.drawPart(g, 17, 0, 128, 58, 20);
-        hud.drawPart(g, 4, 0, 68, 119, 20);
-        hud.drawPart(g, 16, 0, 124, 115, 20);
-        if (Hud.petFlags[1] == 1) {
-            hud.drawPart(g, 11, 0, 95, GameRenderer.nextWaveFrame(13, 11) + 113, 20);
-            hud.drawPart(g, 10, 0, 95, GameRenderer.nextWaveFrame(14, 12) + 66, 20);
+        hud.drawButton(g, 17, 0, 128, 58, 20);
+        hud.drawButton(g, 4, 0, 68, 119, 20);
+        hud.drawButton(g, 16, 0, 124, 115, 20);
+        if (WeaponScreen.weaponTypes[1] == 1) {
+            hud.drawButton(g, 11, 0, 95, GameRenderer.nextWaveFrame(13, 11) + 113, 20);
+            hud.drawButton(g, 10, 0, 95, GameRenderer.nextWaveFrame(14, 12) + 66, 20);
         }
         GameRenderer.nextAnimFrame(petFrame + 10, petFrame);
         GameRenderer.drawAnimFrame(g, 96, 105, petFrame, petFrame);
         GameRenderer.resetClip(g);
         drawOutlinedText(g, "\u7b49\u7ea7", 138, 61, 20, 16777215, 4997748);
         drawOutlinedText(g, "\u98df\u7269", 138, 91, 20, 16777215, 4997748);
-        hud.drawPart(g, 13, 0, 181, 79, 20);
-        hud.drawPart(g, 13, 0, 181, 109, 20);
+        hud.drawButton(g, 13, 0, 181, 79, 20);
+        hud.drawButton(g, 13, 0, 181, 109, 20);
         g.setColor(16777215);
         // Pet kinds 12 to 14 index the level and skill tables as 0 to 2. Any other kind would
         // index outside them.
-        g.drawString(new StringBuffer().append(PlayerCharacter.petLevels[playerCharacter.pet.kind - 12]).toString(), 188, 61, 20);
+        g.drawString(new StringBuffer().append(PlayerCharacter.stageDone[playerCharacter.overlay.kind - 12]).toString(), 188, 61, 20);
         g.drawString(new StringBuffer().append(player.petFood).toString(), 188, 91, 20);
         g.setClip(0, 0, 320, 240);
         drawOutlinedText(g, "\u5582\u517b", 70, 128, 20, 16777215, 4997748);
-        hud.drawPart(g, hud.bounceOffsets[hud.bounceFrame] + 5, 0, hud.bounceOffsets[hud.bounceFrame] + 110,
-                hud.bounceOffsets[hud.bounceFrame++] + 138, 20);
-        if (hud.bounceFrame > 3) {
-            hud.bounceFrame = 0;
+        hud.drawButton(g, hud.cycleOffsets[hud.cycleIndex] + 5, 0, hud.cycleOffsets[hud.cycleIndex] + 110,
+                hud.cycleOffsets[hud.cycleIndex++] + 138, 20);
+        if (hud.cycleIndex > 3) {
+            hud.cycleIndex = 0;
         }
-        hud.drawPart(g, 1, 0, 124, 138, 20);
-        hud.drawPart(g, 1, 2, hud.partSizes[1][2] + 124 - hud.partSizes[3][2], 138, 20);
+        hud.drawButton(g, 1, 0, 124, 138, 20);
+        hud.drawButton(g, 1, 2, hud.buttonRects[1][2] + 124 - hud.buttonRects[3][2], 138, 20);
         for (int i = 0; i < 3; i++) {
-            hud.drawPart(g, 3, 0, hud.partSizes[2][2] * i + 125, 139, 20);
+            hud.drawButton(g, 3, 0, hud.buttonRects[2][2] * i + 125, 139, 20);
         }
         g.setClip(125, 139, 96, 8);
         g.setColor(0);
         // Feed progress runs from 0 to 96, the width of the bar. The black rectangle hides the
         // unfilled part.
-        g.fillRect(Hud.feedProgress + 125, 139, 96 - Hud.feedProgress, 8);
-        hud.drawPart(g, 12, 0, Hud.feedProgress + 121, 134, 20);
+        g.fillRect(WeaponScreen.arrowBarWidth + 125, 139, 96 - WeaponScreen.arrowBarWidth, 8);
+        hud.drawButton(g, 12, 0, WeaponScreen.arrowBarWidth + 121, 134, 20);
         drawOutlinedText(g, "\u56de\u8840", 75, 155, 20, 16777215, 4997748);
         drawOutlinedText(g, "\u56de\u9b54", 149, 155, 20, 16777215, 4997748);
-        hud.drawPart(g, 13, 0, 118, 175, 20);
-        hud.drawPart(g, 13, 0, 118, 175, 20);
-        hud.drawPart(g, 13, 0, 192, 175, 20);
+        hud.drawButton(g, 13, 0, 118, 175, 20);
+        hud.drawButton(g, 13, 0, 118, 175, 20);
+        hud.drawButton(g, 13, 0, 192, 175, 20);
         g.setColor(16777215);
-        g.drawString(new StringBuffer().append(PlayerCharacter.petLevels[Hud.selectedPet] * playerCharacter.pet.recoveryRates[0])
+        g.drawString(new StringBuffer().append(PlayerCharacter.stageDone[WeaponScreen.selectedArrow] * playerCharacter.overlay.attackDamage[0])
                 .toString(), 125, 155, 20);
-        g.drawString(new StringBuffer().append(PlayerCharacter.petLevels[Hud.selectedPet] * playerCharacter.pet.recoveryRates[1])
+        g.drawString(new StringBuffer().append(PlayerCharacter.stageDone[WeaponScreen.selectedArrow] * playerCharacter.overlay.attackDamage[1])
                 .toString(), 199, 155, 20);
         g.setClip(71, 190, 163, 22);
         // The skill name scrolls left 2 px per frame after 10 frames of delay. Once it has fully
         // left the 163 px clip, it re-enters from the right.
-        drawOutlinedText(g, petSkillNames[playerCharacter.pet.kind - 12], skillNameX + 48 + 30, 190, 20, 16777215, 4997748);
+        drawOutlinedText(g, petSkillNames[playerCharacter.overlay.kind - 12], skillNameX + 48 + 30, 190, 20, 16777215, 4997748);
         if (skillNameTick++ > 10) {
             skillNameX -= 2;
         }
-        if (skillNameX < -font.stringWidth(petSkillNames[playerCharacter.pet.kind - 12])) {
+        if (skillNameX < -font.stringWidth(petSkillNames[playerCharacter.overlay.kind - 12])) {
             skillNameX = 163;
         }
     }
@@ -2369,7 +2373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         GameRenderer.resetClip(g);
-        String[] tipLines = splitLines(ResourceLoader.loadingTips[tipIndex]);
+        String[] tipLines = splitLines(ResourceLoader.stringsB[tipIndex]);
         g.setColor(16777215);
         // A scene loaded for the world map (18) always shows the same fixed tip instead of a
         // random one.
@@ -2390,7 +2394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraY = 0;
         previewActor.kind = 18;
         previewActor.facing = 1;
-        previewActor.resetPose();
+        previewActor.nextFrame2();
         previewActor.draw(g);
         GameRenderer.resetClip(g);
         // The caption colour changes every 25 px of bar progress and cycles through the three
@@ -2403,7 +2407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(14, 195, tick, 6);
     }
 
-    private void drawBackground(Graphics g) {
+    public void drawBackground(Graphics g) {
         GameRenderer.resetClip(g);
         g.setColor(12105928);
         g.fillRect(0, 0, 320, 240);
@@ -2419,12 +2423,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // adds a mirrored copy directly to its right.
                         if (layerMode[i] == -1) {
                             g.drawImage(layerImages[i], 0, layerY[i], 20);
-                            if (ResourceLoader.backgroundData[currentLevel][i + 1] == 4) {
+                            if (ResourceLoader.stageTable[sceneId][i + 1] == 4) {
                                 g.drawRegion(layerImages[i], 0, 0, layerImages[i].getWidth(), layerImages[i].getHeight(), 2,
                                         layerImages[i].getWidth(), layerY[i], 20);
                             }
-                        } else if (ResourceLoader.backgroundData[currentLevel].length > 1) {
-                            switch (ResourceLoader.backgroundData[currentLevel][i + 1]) {
+                        } else if (ResourceLoader.stageTable[sceneId].length > 1) {
+                            switch (ResourceLoader.stageTable[sceneId][i + 1]) {
                                 case 13:
                                     // Every other tile is mirrored
                                     if ((layerScroll[i] + layerX[i]) / layerWidths[i] % 2 != 0) {
@@ -2449,45 +2453,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void initTraps() {
         int i = 0;
-        if (ResourceLoader.trapData != null) {
-            traps = new Trap[ResourceLoader.trapData.length];
-            for (int j = 0; j < ResourceLoader.trapData.length; j++) {
+        if (ResourceLoader.shortSetA != null) {
+            traps = new Mob[ResourceLoader.shortSetA.length];
+            for (int j = 0; j < ResourceLoader.shortSetA.length; j++) {
                 // The trap class is chosen by column 3 of the trap row. Rows with any other type
                 // leave the slot null, and init would then fail on it.
-                switch (ResourceLoader.trapData[j][3]) {
+                switch (ResourceLoader.shortSetA[j][3]) {
                     case 9:
-                        traps[j] = new MovingPlatform();
+                        traps[j] = new PressDoor();
                         break;
                     case 10:
-                        traps[j] = new BreakableTrap();
+                        traps[j] = new Trigger();
                         break;
                     case 12:
                     case 16:
-                        traps[j] = new HazardTrap();
+                        traps[j] = new OrganPlatform();
                         break;
                     case 13:
-                        traps[j] = new BreakableBlock();
+                        traps[j] = new Player2();
                         break;
                     default:
                         break;
                 }
-                traps[j].init(j);
+                traps[j].loadDefinition(j);
             }
         } else {
             traps = null;
         }
-        if (ResourceLoader.switchData != null) {
-            switches = new Mechanism[ResourceLoader.switchData.length];
+        if (ResourceLoader.objectTilesD != null) {
+            switches = new PathMover[ResourceLoader.objectTilesD.length];
             for (int j = 0; j < switches.length; j++) {
-                switches[j] = new Mechanism(j, 0);
+                switches[j] = new PathMover(j, 0);
             }
         } else {
             switches = null;
         }
-        if (ResourceLoader.gateData != null) {
-            gates = new Mechanism[ResourceLoader.gateData.length];
+        if (ResourceLoader.objectTilesG != null) {
+            gates = new PathMover[ResourceLoader.objectTilesG.length];
             for (; i < gates.length; i++) {
-                gates[i] = new Mechanism(i, 100);
+                gates[i] = new PathMover(i, 100);
             }
             return;
         }
@@ -2561,7 +2565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraLocked = level == 3;
         scrollCanKill = false;
         showExitHint = false;
-        PlayerCharacter.hintData = null;
+        PlayerCharacter.scriptArgs = null;
         foodMessageRise = 0;
         foodMessageBlink = 0;
         shakeX = -1;
@@ -2571,20 +2575,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventCounter = 0;
         keySlot = 0;
         fadeAlpha = 0;
-        events.cursor = 0;
+        events.progress = 0;
         flashFrame = 0;
-        Hud.messageTimer = 0;
-        Hud.noticeTimer = 0;
+        WeaponScreen.selection = 0;
+        WeaponScreen.pendingBlade = 0;
         rewardCount = 0;
         lastRewardCount = 0;
         rewardBlink = 0;
-        GameRenderer.fadeLevel = 0;
+        GameRenderer.fadeAlpha = 0;
         cameraShift = 0;
         events.waitTicks = 0;
         player.platform = null;
         // A key slot holding state 2 is kept across levels. Any other value is reset to -1.
-        if (GameRenderer.keyStates[keySlot] != 2) {
-            GameRenderer.keyStates[keySlot] = -1;
+        if (GameRenderer.emptyBytes[keySlot] != 2) {
+            GameRenderer.emptyBytes[keySlot] = -1;
         }
         if (layerScroll != null) {
             for (int i = 0; i < layerScroll.length; i++) {
@@ -2594,7 +2598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < screenEffects.length; i++) {
             screenEffects[i] = 0;
         }
-        GameRenderer.resetEffects();
+        GameRenderer.initParticles();
         // For these levels the camera target is left as it was. Every other level follows the
         // player.
         switch (level) {
@@ -2635,20 +2639,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The level starts fully faded (255) with screen effect 3 switched on.
         screenEffects[3] = 1;
-        GameRenderer.fadeLevel = 255;
+        GameRenderer.fadeAlpha = 255;
         switch (level) {
             case 0:
-                player.stats[0].value = player.stats[0].max;
-                sceneScript = GameRenderer.sceneScripts[level];
-                if (GameRenderer.visitFlags[0] == 0) {
+                player.properties[0].value = player.properties[0].max;
+                sceneScript = GameRenderer.keyMap[level];
+                if (GameRenderer.scratchBytes[0] == 0) {
                     setPlayerPosition(352, 133);
                     player.facing = 1;
                 }
                 break;
             case 1:
                 {
-                    sceneScript = GameRenderer.sceneScripts[level];
-                    Hud.tutorialMode = true;
+                    sceneScript = GameRenderer.keyMap[level];
+                    WeaponScreen.bowUnlocked = true;
                     byte[][] levels = new byte[3][];
                     byte[] row0 = new byte[2];
                     row0[0] = 1;
@@ -2658,23 +2662,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     row2[2] = 1;
                     row2[3] = 1;
                     levels[2] = row2;
-                    PlayerCharacter.skillLevels = levels;
+                    PlayerCharacter.frameTable = levels;
                     break;
                 }
             case 2:
-                sceneScript = GameRenderer.sceneScripts[level];
+                sceneScript = GameRenderer.keyMap[level];
                 break;
             case 3:
                 {
-                    sceneScript = GameRenderer.sceneScripts[level];
+                    sceneScript = GameRenderer.keyMap[level];
                     cameraX = player.posX + 160 - 320;
-                    playerCharacter.setStat(0, playerCharacter.stats[0].max);
+                    playerCharacter.setProValue(0, playerCharacter.properties[0].max);
                     break;
                 }
             case 4:
-                sceneScript = GameRenderer.sceneScripts[level];
+                sceneScript = GameRenderer.keyMap[level];
                 // Level 4 shows different actors depending on whether its scene has been visited.
-                if (GameRenderer.visitFlags[sceneScript] == 0) {
+                if (GameRenderer.scratchBytes[sceneScript] == 0) {
                     actors[0].visible = false;
                     break;
                 }
@@ -2682,21 +2686,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 npcs[0].visible = false;
                 cameraMaxX = 240;
                 setPlayerPosition(32, 512);
-                playerCharacter.placePet(32, 512);
+                playerCharacter.setTarget(32, 512);
                 break;
             case 5:
             case 6:
             case 7:
             case 24:
             case 30:
-                sceneScript = GameRenderer.sceneScripts[level];
-                if (GameRenderer.visitFlags[sceneScript] == 1) {
+                sceneScript = GameRenderer.keyMap[level];
+                if (GameRenderer.scratchBytes[sceneScript] == 1) {
                     npcs[0].visible = false;
                 }
                 break;
             case 23:
-                sceneScript = GameRenderer.sceneScripts[level];
-                if (GameRenderer.visitFlags[sceneScript] == 1) {
+                sceneScript = GameRenderer.keyMap[level];
+                if (GameRenderer.scratchBytes[sceneScript] == 1) {
                     actors[1].visible = false;
                 }
                 break;
@@ -2709,7 +2713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savedCameraY = 32;
                 cameraLocked = true;
             default:
-                sceneScript = GameRenderer.sceneScripts[level];
+                sceneScript = GameRenderer.keyMap[level];
                 break;
         }
         ResourceLoader.clearCache();
@@ -2723,32 +2727,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (target != -1) {
             switch (action) {
                 case 0:
-                    traps[target].setOn(!traps[target].isOn());
+                    traps[target].setActive(!traps[target].isActive());
                     break;
                 case 1:
-                    if (switches[target].locked) {
+                    if (switches[target].frozen) {
                         // A locked switch is unlocked. An unlocked switch is left as it is.
-                        switches[target].locked = !switches[target].locked;
+                        switches[target].frozen = !switches[target].frozen;
                     }
                     break;
                 case 2:
                     {
-                        Mechanism gate = gates[target];
-                        gate.toggled = (byte) (gate.toggled != 0 ? 0 : 1);
+                        PathMover gate = gates[target];
+                        gate.direction = (byte) (gate.direction != 0 ? 0 : 1);
                         break;
                     }
                 case 3:
-                    traps[target].setTriggered(true);
+                    traps[target].trigger(true);
                     break;
                 case 5:
-                    traps[target].changeState(5);
+                    traps[target].setSpeed(5);
                     break;
                 case 7:
-                    traps[target].changeState(1);
+                    traps[target].setSpeed(1);
                     break;
                 case 10:
-                    if (switches[target].state >= switches[target].stateRange[1]) {
-                        switches[target].state = switches[target].stateRange[0];
+                    if (switches[target].state >= switches[target].pathPoints[1]) {
+                        switches[target].state = switches[target].pathPoints[0];
                         break;
                     }
                     switches[target].state++;
@@ -2779,12 +2783,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initEffects();
                 break;
             case 2:
-                resources.loadStateResources(2, true);
+                resources.loadSceneImages(2, true);
                 break;
             case 3:
                 cursor = 0;
                 confirmOverwrite = false;
-                resources.loadStateResources(3, true);
+                resources.loadSceneImages(3, true);
                 // cursor is reset to 0 while resources load and then restored, so returning to the
                 // title keeps the item chosen before.
                 cursor = savedCursor;
@@ -2806,9 +2810,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The loading bar starts at 9 px instead of 0.
                 tick = 9;
                 loadingTick = 0;
-                previewActor.setAction((byte) 51);
-                tipIndex = (byte) GameRenderer.randomInt(ResourceLoader.loadingTips.length);
-                resources.loadStateResources(15, true);
+                previewActor.resetMotion((byte) 51);
+                tipIndex = (byte) GameRenderer.randomBelow(ResourceLoader.stringsB.length);
+                resources.loadSceneImages(15, true);
                 break;
             case 18:
                 this.targetState = target;
@@ -2828,9 +2832,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void spawnDrop(int x, int y, byte type) {
         if (type != -1) {
-            Pickup drop = (Pickup) findInactive(drops);
+            HomingShot drop = (HomingShot) findInactive(drops);
             if (drop != null) {
-                drop.spawn(x, y, type, 1);
+                drop.launch(x, y, type, 1);
             }
         }
     }
@@ -2858,8 +2862,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void hurtPlayerIn(int[] area, int damage) {
-        if (player.isAttacking() && GameObject.intersects(player.getBodyRect(true), area)) {
-            playerCharacter.hurt(damage);
+        if (player.isInteractable() && GameObject.intersects(player.getBounds(true), area)) {
+            playerCharacter.applyDamage(damage);
         }
     }
 
@@ -2869,22 +2873,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actors != null) {
             hit = false;
             for (int j = 0; j < actors.length; j++) {
-                if (actors[j] != null && GameObject.intersects(actors[j].getBodyRect(true), area)
-                        && actors[j] instanceof Monster && actors[j].alive && ((Monster) actors[j]).canBeHit()) {
-                    player.hitLanded = true;
-                    ((Monster) actors[j]).takeHit();
+                if (actors[j] != null && GameObject.intersects(actors[j].getBounds(true), area)
+                        && actors[j] instanceof Monster && actors[j].alive && ((Monster) actors[j]).isIdle()) {
+                    player.active = true;
+                    ((Monster) actors[j]).playerAttack();
                     hit = true;
                 }
             }
         } else {
             hit = false;
         }
-        if (ResourceLoader.waveData != null && monsterPool != null) {
+        if (ResourceLoader.trackGrid != null && monsterPool != null) {
             for (; i < monsterPool.length; i++) {
                 if (monsterPool[i] != null && monsterPool[i].alive
-                        && GameObject.intersects(monsterPool[i].getBodyRect(true), area) && monsterPool[i].canBeHit()) {
-                    player.hitLanded = true;
-                    monsterPool[i].takeHit();
+                        && GameObject.intersects(monsterPool[i].getBounds(true), area) && monsterPool[i].isIdle()) {
+                    player.active = true;
+                    monsterPool[i].playerAttack();
                     hit = true;
                 }
             }
@@ -2894,20 +2898,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void resetAutoScroll() {
-        if (currentLevel == 3) {
+        if (sceneId == 3) {
             cameraX = 0;
             scrollSpeed = 2;
             scrollTick = 0;
-            playerCharacter.speed = scrollSpeed;
+            playerCharacter.speedX = scrollSpeed;
             scrollCanKill = false;
         }
     }
 
-    public final Effect findEffect(int[] area, int type) {
-        Effect found;
+    public final EffectSprite findEffect(int[] area, int type) {
+        EffectSprite found;
         for (int i = 0; i < effects.length; i++) {
-            if (effects[i] != null && effects[i].active && effects[i].effectType == type
-                    && GameObject.intersects(area, effects[i].getRect())) {
+            if (effects[i] != null && effects[i].alive && effects[i].kind == type
+                    && GameObject.intersects(area, effects[i].getBounds())) {
                 found = effects[i];
                 return found;
             }
@@ -2922,7 +2926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void loadScene(byte target, byte arg) {
         setAppState((byte) 15, (byte) 15);
-        ResourceLoader.prepareScene(target);
+        ResourceLoader.startLoad(target);
         this.targetState = target;
     }
 
@@ -2944,16 +2948,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void checkExits(int[] area) {
         // Exits work only during normal play (0) and scripted scenes (4).
-        if ((gameState == 0 || gameState == 4) && ResourceLoader.exitData != null) {
-            for (int i = 0; i < ResourceLoader.exitData.length; i++) {
+        if ((gameState == 0 || gameState == 4) && ResourceLoader.objectTilesA != null) {
+            for (int i = 0; i < ResourceLoader.objectTilesA.length; i++) {
                 int[] exitRect = new int[4];
                 for (int j = 0; j < 4; j++) {
-                    exitRect[j] = ResourceLoader.exitData[i][j];
+                    exitRect[j] = ResourceLoader.objectTilesA[i][j];
                 }
                 if (GameObject.intersects(area, exitRect)) {
                     // In level 0 an exit works only after tutorial step 1 is done, and only on a 5
                     // press (key 16). Otherwise only the hint is shown.
-                    if (currentLevel == 0) {
+                    if (sceneId == 0) {
                         if (tutorialSteps[1] == 2) {
                             showExitHint = true;
                             if (pressedKey == 16) {
@@ -2964,7 +2968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    if (currentLevel == 3) {
+                    if (sceneId == 3) {
                         // The next quest mark slot is opened only if the current one is still
                         // unset. This means re-entering does not advance the index twice.
                         if (questMarks[questMarkIndex] == -1) {
@@ -2972,9 +2976,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             questMarks[questMarkIndex] = 0;
                         }
                         questMarks[2] = 0;
-                        Hud.questStates[1] = 2;
-                        if (Hud.questStates[2] == 0) {
-                            Hud.questStates[2] = 1;
+                        WeaponScreen.slotStates[1] = 2;
+                        if (WeaponScreen.slotStates[2] == 0) {
+                            WeaponScreen.slotStates[2] = 1;
                         }
                         setGameState((byte) 18);
                         return;
@@ -2985,10 +2989,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Leaving level 1 clears health, stats[20] and stats[5], and sets fixed skill
                     // levels, so the tutorial's grants are not carried over.
-                    if (currentLevel == 1) {
-                        player.setStat(0, 0);
-                        player.stats[20].value = 0;
-                        player.stats[5].value = 0;
+                    if (sceneId == 1) {
+                        player.setProValue(0, 0);
+                        player.properties[20].value = 0;
+                        player.properties[5].value = 0;
                         byte[][] levels = new byte[3][];
                         byte[] row0 = new byte[2];
                         row0[0] = 1;
@@ -2997,13 +3001,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         row1[0] = 1;
                         levels[1] = row1;
                         levels[2] = new byte[4];
-                        PlayerCharacter.skillLevels = levels;
+                        PlayerCharacter.frameTable = levels;
                     }
                     // The new level is stored in both fields. startPendingLevel sees pendingLevel
                     // on the next update and loads the scene. The exit row holds the rectangle in
                     // 0 to 3, the level in 4 and the spawn index in 5.
-                    currentLevel = pendingLevel = (byte) ResourceLoader.exitData[i][4];
-                    spawnPoint = (byte) ResourceLoader.exitData[i][5];
+                    sceneId = pendingLevel = (byte) ResourceLoader.objectTilesA[i][4];
+                    spawnPoint = (byte) ResourceLoader.objectTilesA[i][5];
                     player.platform = null;
                     return;
                 }
@@ -3050,15 +3054,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void checkTrapContact(int[] area) {
         if (traps != null) {
             for (int i = 0; i < traps.length; i++) {
-                if (traps[i].active) {
-                    if (GameObject.intersects(traps[i].getRect(), area)) {
+                if (traps[i].alive) {
+                    if (GameObject.intersects(traps[i].getHitBox(), area)) {
                         // Type 9 is a ride-on platform. The first platform touched becomes
                         // player.platform, and leaving its rectangle clears it further down.
-                        switch (traps[i].getType()) {
+                        switch (traps[i].getSubtype()) {
                             case 8:
                                 {
-                                    traps[i].getRect();
-                                    this.player.getBodyRect(true);
+                                    traps[i].getHitBox();
+                                    this.player.getBounds(true);
                                     break;
                                 }
                             case 9:
@@ -3066,29 +3070,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (this.player.platform == null) {
                                         this.player.platform = traps[i];
                                     }
-                                    this.player.rideOn(traps[i].posX, traps[i].posY, traps[i].width, traps[i].getMode());
+                                    this.player.resolveCollision(traps[i].posX, traps[i].posY, traps[i].width, traps[i].getType());
                                     break;
                                 }
                             case 12:
                                 // Type 12 hurts only outside invincibility and not for sub-types
                                 // 12 and 14. Sub-type 14 ends the level through the world map
                                 // instead, and in level 23 it also marks quest 6.
-                                if (playerCharacter.invincibleTimer == 0 && traps[i].getSubType() != 12
-                                        && traps[i].getSubType() != 14) {
-                                    playerCharacter.hurt(traps[i].damage);
+                                if (playerCharacter.hitState == 0 && traps[i].getKind() != 12
+                                        && traps[i].getKind() != 14) {
+                                    playerCharacter.applyDamage(traps[i].power);
                                     break;
                                 }
-                                if (traps[i].getSubType() == 14) {
-                                    if (currentLevel == 23) {
+                                if (traps[i].getKind() == 14) {
+                                    if (sceneId == 23) {
                                         questMarks[6] = 0;
-                                        Hud.questStates[6] = 1;
+                                        WeaponScreen.slotStates[6] = 1;
                                     }
                                     setGameState((byte) 18);
                                 }
                                 break;
                             default:
-                                if (this.player.invincibleTimer == 0) {
-                                    playerCharacter.hurt(traps[i].damage);
+                                if (this.player.hitState == 0) {
+                                    playerCharacter.applyDamage(traps[i].power);
                                 }
                                 break;
                         }
@@ -3110,12 +3114,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean hit = false;
         if (actors != null) {
             for (int i = 0; i < actors.length; i++) {
-                if (actors[i] != null && GameObject.intersects(actors[i].getBodyRect(true), area) && actors[i].alive
+                if (actors[i] != null && GameObject.intersects(actors[i].getBounds(true), area) && actors[i].alive
                         && actors[i] instanceof Monster) {
                     switch (mode) {
                         case 2:
                             if (canStun) {
-                                ((Monster) actors[i]).knockBack(5, 4);
+                                ((Monster) actors[i]).hitPlayer(5, 4);
                                 canStun = false;
                             }
                             return true;
@@ -3128,14 +3132,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Pool monsters are checked only when the level has wave data.
-        if (ResourceLoader.waveData != null && monsterPool != null) {
+        if (ResourceLoader.trackGrid != null && monsterPool != null) {
             for (int i = 0; i < monsterPool.length; i++) {
                 if (monsterPool[i] != null && monsterPool[i].alive
-                        && GameObject.intersects(monsterPool[i].getBodyRect(true), area)) {
+                        && GameObject.intersects(monsterPool[i].getBounds(true), area)) {
                     switch (mode) {
                         case 2:
                             if (canStun) {
-                                monsterPool[i].knockBack(5, 4);
+                                monsterPool[i].hitPlayer(5, 4);
                                 canStun = false;
                             }
                             return true;
@@ -3159,7 +3163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void clearParticles() {
         for (int i = 0; i < particles.length; i++) {
-            particles[i].active = false;
+            particles[i].alive = false;
         }
     }
 
@@ -3167,7 +3171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int value;
         // Above the map (row < 0) the value is 1000 except in level 3. Any other cell outside the
         // map gives 0.
-        if (currentLevel != 3 && row < 0) {
+        if (sceneId != 3 && row < 0) {
             value = 1000;
         } else if (column >= 0 && column < mapColumns && row >= 0 && row < mapRows) {
             short cell = tileMap[mapColumns * row + column];
@@ -3199,27 +3203,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 {
                     cursor = 0;
-                    ResourceLoader.loadGameResources(2, true);
+                    ResourceLoader.loadUiImages(2, true);
                     break;
                 }
             case 3:
                 {
-                    player.setAction((byte) 0);
-                    ResourceLoader.loadGameResources(3, true);
+                    player.resetMotion((byte) 0);
+                    ResourceLoader.loadUiImages(3, true);
                     break;
                 }
             case 4:
-                player.enterScene(sceneScript);
+                player.startActionSet(sceneScript);
                 break;
             case 5:
                 {
-                    ResourceLoader.loadGameResources(5, true);
+                    ResourceLoader.loadUiImages(5, true);
                     break;
                 }
             case 7:
                 {
-                    ResourceLoader.loadGameResources(7, true);
-                    previewActor.setAction((byte) 0);
+                    ResourceLoader.loadUiImages(7, true);
+                    previewActor.resetMotion((byte) 0);
                     previewActor.kind = playerCharacter.kind;
                     menuPage = 0;
                     cursor = 0;
@@ -3228,38 +3232,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 8:
                 flashFrame = 0;
-                player.setAction((byte) 0);
+                player.resetMotion((byte) 0);
                 break;
             case 14:
-                slotGame.open();
+                slotGame.init();
                 break;
             case 18:
                 {
                     loadScene((byte) 18, (byte) 15);
-                    Hud.openWorldMap();
+                    WeaponScreen.resetState();
                     break;
                 }
             case 20:
-                Hud.openShop();
+                WeaponScreen.reset();
                 break;
             case 23:
                 {
-                    Hud.openReward();
+                    WeaponScreen.applyReward();
                     break;
                 }
             case 24:
-                Hud.noticePending = false;
-                Hud.noticeTimer = 0;
+                WeaponScreen.enabled = false;
+                WeaponScreen.pendingBlade = 0;
                 break;
             case 25:
                 SlotGame.enabled = false;
                 break;
             case 26:
-                PlayerCharacter.eventNoticeTimer = 0;
-                PlayerCharacter.eventNoticePending = false;
+                PlayerCharacter.spareCount = 0;
+                PlayerCharacter.triggered = false;
                 break;
             case 27:
-                PlayerCharacter.foodMessage = false;
+                PlayerCharacter.coinCollected = false;
                 break;
             default:
                 break;
@@ -3297,32 +3301,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hitTraps(int[] area) {
         if (traps != null) {
             for (int i = 0; i < traps.length; i++) {
-                if (traps[i].active && GameObject.intersects(traps[i].getRect(), area)) {
+                if (traps[i].alive && GameObject.intersects(traps[i].getHitBox(), area)) {
                     boolean struck;
                     // Only trap types 10 and 13 react, and only while the player kind is 0. Every
                     // third hit raises the trap's level by one, and the level is capped at 4.
-                    if (traps[i].getType() != 10 && traps[i].getType() != 13 || player.kind != 0) {
+                    if (traps[i].getSubtype() != 10 && traps[i].getSubtype() != 13 || player.kind != 0) {
                         struck = false;
                     } else {
                         trapHits++;
-                        if (traps[i].getMode() != 2) {
-                            Effect.spawn(traps[i].posX, traps[i].posY + traps[i].height / 4, 1, 18, 0, 0, 3);
+                        if (traps[i].getType() != 2) {
+                            EffectSprite.spawn(traps[i].posX, traps[i].posY + traps[i].height / 4, 1, 18, 0, 0, 3);
                         }
-                        traps[i].hit(20);
+                        traps[i].resetTimer(20);
                         if (trapHits == 3) {
-                            int level = traps[i].getLevel() + 1;
-                            traps[i].setLevel(level);
+                            int level = traps[i].getCount() + 1;
+                            traps[i].setCount(level);
                             trapHits = 0;
                         }
                         // The cap applies after every hit, so levels above 4 that were set
                         // elsewhere are also pulled back.
-                        if (traps[i].getLevel() >= 4) {
-                            traps[i].setLevel(4);
+                        if (traps[i].getCount() >= 4) {
+                            traps[i].setCount(4);
                         }
                         struck = true;
                     }
                     if (struck) {
-                        traps[i].setOn(true);
+                        traps[i].setActive(true);
                     }
                 }
             }
@@ -3330,12 +3334,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final Mechanism findSwitchAt(int[] area) {
+    public final PathMover findSwitchAt(int[] area) {
         if (switches != null) {
             for (int i = 0; i < switches.length; i++) {
                 if (switches[i] != null) {
-                    int[] rect = switches[i].getRect();
-                    if (rect != null && switches[i].active
+                    int[] rect = switches[i].getBounds();
+                    if (rect != null && switches[i].alive
                             && GameObject.overlapsRect(rect[0], rect[1], rect[2], rect[3], area)) {
                         return switches[i];
                     }
@@ -3357,8 +3361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         fadeInverted = false;
-        if (GameRenderer.keyStates[keySlot] != 2) {
-            GameRenderer.keyStates[keySlot] = -1;
+        if (GameRenderer.emptyBytes[keySlot] != 2) {
+            GameRenderer.emptyBytes[keySlot] = -1;
         }
     }
 
@@ -3373,15 +3377,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setColor(0);
                         g.fillRect(0, 0, 320, 240);
                         GameRenderer.resetClip(g);
-                        drawOutlinedText(g, ResourceLoader.uiTexts[17], screenWidth / 2, screenHeight / 2 - 27, 17, 16777215,
+                        drawOutlinedText(g, ResourceLoader.stringsC[17], screenWidth / 2, screenHeight / 2 - 27, 17, 16777215,
                                 5645229);
-                        drawOutlinedText(g, new StringBuffer("(").append(ResourceLoader.uiTexts[45]).toString(),
+                        drawOutlinedText(g, new StringBuffer("(").append(ResourceLoader.stringsC[45]).toString(),
                                 screenWidth / 2, screenHeight / 2 - 5, 17, 16777215, 5645229);
-                        drawOutlinedText(g, new StringBuffer(String.valueOf(ResourceLoader.uiTexts[46])).append(")").toString(),
+                        drawOutlinedText(g, new StringBuffer(String.valueOf(ResourceLoader.stringsC[46])).append(")").toString(),
                                 screenWidth / 2, screenHeight / 2 + 15, 17, 16777215, 5645229);
-                        drawOutlinedText(g, ResourceLoader.uiTexts[18], 10, 210, 20, 16777215, 5645229);
-                        String label = ResourceLoader.uiTexts[19];
-                        String measured = ResourceLoader.uiTexts[19];
+                        drawOutlinedText(g, ResourceLoader.stringsC[18], 10, 210, 20, 16777215, 5645229);
+                        String label = ResourceLoader.stringsC[19];
+                        String measured = ResourceLoader.stringsC[19];
                         drawOutlinedText(g, label, 320 - font.stringWidth(measured) - 10, 210, 20, 16777215, 5645229);
                         break;
                     }
@@ -3417,7 +3421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(0, 0, 320, 240);
                     GameRenderer.resetClip(g);
                     g.setColor(8026746);
-                    g.drawString(ResourceLoader.uiTexts[30], screenWidth / 2, screenHeight / 2, 17);
+                    g.drawString(ResourceLoader.stringsC[30], screenWidth / 2, screenHeight / 2, 17);
                     drawBackLabel(g);
                     break;
                 case 5:
@@ -3427,11 +3431,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawMusicSettings(g);
                     break;
                 case 6:
-                    drawHelpScreen(g, ResourceLoader.helpTexts);
+                    drawHelpScreen(g, ResourceLoader.stringsE);
                     break;
                 case 7:
                     {
-                        String[] aboutTexts = ResourceLoader.aboutTexts;
+                        String[] aboutTexts = ResourceLoader.stringsA;
                         g.setColor(4274261);
                         g.fillRect(0, 0, 320, 240);
                         GameRenderer.resetClip(g);
@@ -3451,11 +3455,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawGame(g);
                             // While a hint with code 108 is active, a key prompt is drawn over the
                             // game. In level 1 it is raised by 40 px.
-                            if (PlayerCharacter.hintData != null && PlayerCharacter.hintData[0] == 108
-                                    && PlayerCharacter.hintData[1] != 0) {
+                            if (PlayerCharacter.scriptArgs != null && PlayerCharacter.scriptArgs[0] == 108
+                                    && PlayerCharacter.scriptArgs[1] != 0) {
                                 GameRenderer.resetClip(g);
                                 int lift;
-                                if (currentLevel == 1) {
+                                if (sceneId == 1) {
                                     lift = 40;
                                 } else {
                                     lift = 0;
@@ -3466,7 +3470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameRenderer.resetClip(g);
                                 g.setColor(16777215);
                                 g.drawString(new StringBuffer("\u8bf7\u6309")
-                                        .append(GameRenderer.symbolNames[PlayerCharacter.hintData[4]]).append("\u952e")
+                                        .append(GameRenderer.symbolNames[PlayerCharacter.scriptArgs[4]]).append("\u952e")
                                         .toString(), screenWidth / 2, screenHeight / 2 + 8 - 40 - lift, 17);
                             }
                             break;
@@ -3491,8 +3495,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.setClip(0, 0, 320, 240);
                             drawMenuFrame(g);
                             drawGlowText(g, GameRenderer.tabNames[tabIndex], 160, 32, 17, 5260129, 16777215);
-                            this.hud.drawPart(g, 8, 0, GameRenderer.nextWaveFrame(11, 11) + 90 + 35, 38, 20);
-                            this.hud.drawPart(g, 9, 0, GameRenderer.nextWaveFrame(12, 12) + 145 + 40, 38, 20);
+                            this.hud.drawButton(g, 8, 0, GameRenderer.nextWaveFrame(11, 11) + 90 + 35, 38, 20);
+                            this.hud.drawButton(g, 9, 0, GameRenderer.nextWaveFrame(12, 12) + 145 + 40, 38, 20);
                             switch (menuPage) {
                                 case 0:
                                     switch (subMenu) {
@@ -3500,7 +3504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             drawMusicMenu(g);
                                             break;
                                         case 2:
-                                            drawHelpScreen(g, ResourceLoader.helpTexts);
+                                            drawHelpScreen(g, ResourceLoader.stringsE);
                                             break;
                                         case 4:
                                             drawPauseMenu(g);
@@ -3515,16 +3519,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 4:
                                     drawPetPanel(g);
                                     GameRenderer.resetClip(g);
-                                    switch (Hud.petDialog) {
+                                    switch (WeaponScreen.menuState) {
                                         case 1:
                                             {
-                                                Hud.drawPetConfirm(g, petSpiritNames[Hud.selectedPet],
-                                                        PlayerCharacter.petLevels[Hud.selectedPet]);
+                                                WeaponScreen.drawTitleWithLevel(g, petSpiritNames[WeaponScreen.selectedArrow],
+                                                        PlayerCharacter.stageDone[WeaponScreen.selectedArrow]);
                                                 break;
                                             }
                                         case 2:
                                             {
-                                                Hud.drawPetMessage(g);
+                                                WeaponScreen.drawHintBox(g);
                                                 break;
                                             }
                                         default:
@@ -3543,41 +3547,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 14:
                             drawGame(g);
-                            slotGame.draw(g);
+                            slotGame.render(g);
                             break;
                         case 18:
-                            this.hud.drawWorldMap(g);
+                            this.hud.drawOverlay(g);
                             break;
                         case 20:
                             drawGame(g);
-                            this.hud.drawShop(g);
+                            this.hud.draw(g);
                             break;
                         case 23:
                             {
                                 drawGame(g);
-                                Hud.drawReward(g);
+                                WeaponScreen.drawCountBox(g);
                                 break;
                             }
                         case 24:
                             {
                                 drawGame(g);
-                                Hud.drawNotice(g, promptTexts[7]);
+                                WeaponScreen.drawTitleBar(g, promptTexts[7]);
                                 break;
                             }
                         case 25:
                             {
                                 drawGame(g);
-                                Hud.drawNotice(g, promptTexts[6]);
+                                WeaponScreen.drawTitleBar(g, promptTexts[6]);
                                 break;
                             }
                         case 26:
                             {
-                                Hud.drawEventNotice(g);
+                                WeaponScreen.drawTipBox(g);
                                 break;
                             }
                         case 27:
                             {
-                                Hud.drawFoodNotice(g);
+                                WeaponScreen.drawStatusBox(g);
                                 break;
                             }
                         default:
@@ -3796,10 +3800,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case 4096:
                                                 gameStarted = true;
                                                 continueGame = false;
-                                                Hud.tutorialMode = false;
+                                                WeaponScreen.bowUnlocked = false;
                                                 createPlayer();
                                                 resetProgress();
-                                                GameCanvas.currentLevel = 0;
+                                                GameCanvas.sceneId = 0;
                                                 loadScene((byte) 0, (byte) 15);
                                                 break;
                                             case 8192:
@@ -3824,7 +3828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             // When a save exists, "start" first asks for
                                                             // confirmation because a new game overwrites the
                                                             // record.
-                                                            if (ResourceLoader.hasSave()) {
+                                                            if (ResourceLoader.loadScene()) {
                                                                 confirmOverwrite = true;
                                                                 break;
                                                             }
@@ -3832,13 +3836,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             gameStarted = true;
                                                             createPlayer();
                                                             resetProgress();
-                                                            GameCanvas.currentLevel = 0;
+                                                            GameCanvas.sceneId = 0;
                                                             loadScene((byte) 0, (byte) 15);
                                                             break;
                                                         }
                                                     case 1:
                                                         {
-                                                            if (ResourceLoader.hasSave()) {
+                                                            if (ResourceLoader.loadScene()) {
                                                                 // The title images are released before the game
                                                                 // loads. The gc call asks the VM to reclaim that
                                                                 // memory.
@@ -3942,11 +3946,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                         }
                                         if (player.kind == 18) {
-                                            playerCharacter.handleMountedKey(GameCanvas.pressedKey);
+                                            playerCharacter.onKeyPressed(GameCanvas.pressedKey);
                                         } else {
-                                            playerCharacter.handleKey(GameCanvas.pressedKey);
+                                            playerCharacter.onKeyHeld(GameCanvas.pressedKey);
                                         }
-                                        if (GameCanvas.currentLevel == 0) {
+                                        if (GameCanvas.sceneId == 0) {
                                             // In level 0 the break skips the final keyReleased(0), so
                                             // pressedKey stays set for the update step and for
                                             // checkExits, which looks for the 5 key.
@@ -3970,7 +3974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 case 4096:
                                                     switch (cursor) {
                                                         case 0:
-                                                            playerCharacter.revive();
+                                                            playerCharacter.reset();
                                                             setGameState((byte) 0);
                                                             break;
                                                         case 1:
@@ -4036,7 +4040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     tabMovedLeft = true;
                                                     moveCursor(0, 4, 8);
                                                 } else if (key == 8192) {
-                                                    ResourceLoader.loadGameResources(7, false);
+                                                    ResourceLoader.loadUiImages(7, false);
                                                     cursor = 0;
                                                     subMenu = 4;
                                                     setGameState((byte) 0);
@@ -4103,7 +4107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     switch (subMenu) {
                                                         case 0:
                                                             {
-                                                                ResourceLoader.loadGameResources(7, false);
+                                                                ResourceLoader.loadUiImages(7, false);
                                                                 subMenu = 4;
                                                                 setGameState((byte) 0);
                                                                 break;
@@ -4209,9 +4213,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             }
                                                             break;
                                                         case 3:
-                                                            this.resources.releaseScene();
-                                                            this.resources.loadStateResources(6, true);
-                                                            this.resources.loadStateResources(3, true);
+                                                            this.resources.loadAllData();
+                                                            this.resources.loadSceneImages(6, true);
+                                                            this.resources.loadSceneImages(3, true);
                                                             subMenu = 4;
                                                             setAppState((byte) 18, (byte) 3);
                                                             break;
@@ -4240,7 +4244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     break;
                                                 case 4:
                                                     {
-                                                        Hud.handlePetKey(GameCanvas.pressedKey);
+                                                        WeaponScreen.handleArrowInput(GameCanvas.pressedKey);
                                                         break;
                                                     }
                                                 case 6:
@@ -4294,10 +4298,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // player level (stats[7]) at or above the skill's
                                                                 // requirement. The same test appears in
                                                                 // canUpgradeSkill.
-                                                                if (!noSkillPoints() && player.stats[7].value
-                                                                        >= PlayerCharacter.skillLevelRequirements[optionRow][optionColumn]) {
-                                                                    PlayerCharacter.skillPoints--;
-                                                                    PlayerCharacter.skillLevels[optionRow][optionColumn]++;
+                                                                if (!noSkillPoints() && player.properties[7].value
+                                                                        >= PlayerCharacter.jumpTable[optionRow][optionColumn]) {
+                                                                    PlayerCharacter.spareFlag--;
+                                                                    PlayerCharacter.frameTable[optionRow][optionColumn]++;
                                                                 }
                                                                 break;
                                                             case 8192:
@@ -4311,10 +4315,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 case 7:
                                                     // Holding 5 spends points on the selected weapon's next level
                                                     if (isKeyHeld(16)) {
-                                                        if (player.stats[5].value > 0
+                                                        if (player.properties[5].value > 0
                                                                 && weaponProgress[cursor] < weaponUpgradeCosts[cursor][weaponLevels[cursor]]
                                                                 && weaponLevels[cursor] < 4) {
-                                                            player.stats[5].decrease(10);
+                                                            player.properties[5].add(-10);
                                                             weaponProgress[cursor] += 10;
                                                         }
                                                         // Costs are multiples of 10 and progress grows in
@@ -4346,14 +4350,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                     case 14:
-                                        slotGame.handleKey(GameCanvas.pressedKey);
+                                        slotGame.onKeyPressed(GameCanvas.pressedKey);
                                         break;
                                     case 18:
-                                        this.hud.handleWorldMapKey(GameCanvas.pressedKey);
+                                        this.hud.handleKey(GameCanvas.pressedKey);
                                         break;
                                     case 20:
                                         {
-                                            Hud.handleShopKey(GameCanvas.pressedKey);
+                                            WeaponScreen.handleBladeInput(GameCanvas.pressedKey);
                                             break;
                                         }
                                     default:
@@ -4383,7 +4387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         switch (appState) {
                             case 0:
-                                GameCanvas.currentLevel = 0;
+                                GameCanvas.sceneId = 0;
                                 spawnPoint = 0;
                                 setAppState((byte) 18, (byte) 2);
                                 break;
@@ -4396,7 +4400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // A queued trigger waits until the player is no longer
                                         // busy. The stored value is one greater than the table
                                         // index, so 0 stays distinct from the "none" value -1.
-                                        if (this.pendingTrigger != -1 && player.busyTicks == 0) {
+                                        if (this.pendingTrigger != -1 && player.timer == 0) {
                                             byte trigger = this.pendingTrigger;
                                             triggerId = (byte) (trigger - 1);
                                             if (triggerId != 100) {
@@ -4419,16 +4423,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Each pending notice waits a few update frames (5 or
                                             // 6) before its event is queued. The timers are reset
                                             // by setupLevel and by the matching game states.
-                                            if (Hud.messagePending && Hud.messageTimer++ >= 5) {
+                                            if (WeaponScreen.refreshPending && WeaponScreen.selection++ >= 5) {
                                                 EventRunner.enqueue(18, 0, 0);
                                             }
-                                            if (Hud.noticePending && Hud.noticeTimer++ >= 6) {
+                                            if (WeaponScreen.enabled && WeaponScreen.pendingBlade++ >= 6) {
                                                 EventRunner.enqueue(19, 0, 0);
                                             }
-                                            if (SlotGame.enabled && SlotGame.timer++ >= 5) {
+                                            if (SlotGame.enabled && SlotGame.score++ >= 5) {
                                                 EventRunner.enqueue(20, 0, 0);
                                             }
-                                            if (PlayerCharacter.eventNoticePending && PlayerCharacter.eventNoticeTimer++ >= 5) {
+                                            if (PlayerCharacter.triggered && PlayerCharacter.spareCount++ >= 5) {
                                                 EventRunner.enqueue(39, 0, 0);
                                             }
                                         }
@@ -4451,7 +4455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // frame.
                                         updateCamera();
                                         startPendingLevel();
-                                        events.update();
+                                        events.run();
                                         break;
                                     case 1:
                                         if (creditsY < -50) {
@@ -4464,7 +4468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (!dialogActive && tick++ >= 10) {
                                             switch (dialogEndAction) {
                                                 case 7:
-                                                    if (player.stats[16].value <= 0 && player.stats[6].value < 200) {
+                                                    if (player.properties[16].value <= 0 && player.properties[6].value < 200) {
                                                         setGameState((byte) 0);
                                                     } else {
                                                         setGameState((byte) 14);
@@ -4495,8 +4499,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         updateAll(actors);
                                         updateCamera();
                                         updatePet();
-                                        if (playerCharacter.summon != null && playerCharacter.summon.visible) {
-                                            playerCharacter.summon.update();
+                                        if (playerCharacter.effect != null && playerCharacter.effect.visible) {
+                                            playerCharacter.effect.update();
                                         }
                                         updateAll(projectiles);
                                         updateAll(rewardPickups);
@@ -4507,15 +4511,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         updateTraps();
                                         startPendingLevel();
                                         updateAll(layer3Sprites);
-                                        events.update();
+                                        events.run();
                                         // In level 31, after more than 270 update frames in this
                                         // state, the game releases the scene and returns to the
                                         // title.
-                                        if (GameCanvas.currentLevel == 31 && Actor.idleTicks++ > 270) {
-                                            Actor.idleTicks = 0;
-                                            this.resources.releaseScene();
-                                            this.resources.loadStateResources(6, true);
-                                            this.resources.loadStateResources(3, true);
+                                        if (GameCanvas.sceneId == 31 && Actor.sharedTimer++ > 270) {
+                                            Actor.sharedTimer = 0;
+                                            this.resources.loadAllData();
+                                            this.resources.loadSceneImages(6, true);
+                                            this.resources.loadSceneImages(3, true);
                                             subMenu = 4;
                                             setAppState((byte) 18, (byte) 3);
                                         }
@@ -4530,11 +4534,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         switch (menuPage) {
                                             case 4:
                                                 {
-                                                    Hud.updatePet();
+                                                    WeaponScreen.upgradeArrow();
                                                     break;
                                                 }
                                             case 5:
-                                                previewActor.setAction((byte) 0);
+                                                previewActor.resetMotion((byte) 0);
                                                 previewActor.kind = playerCharacter.kind;
                                                 break;
                                             case 7:
@@ -4555,11 +4559,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         slotGame.update();
                                         break;
                                     case 18:
-                                        this.hud.updateWorldMap();
+                                        this.hud.tick();
                                         break;
                                     case 20:
                                         {
-                                            Hud.updateShop();
+                                            WeaponScreen.upgradeBlade();
                                             break;
                                         }
                                     case 23:
@@ -4592,58 +4596,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     switch (targetState) {
                                         case 0:
                                             {
-                                                byte level = GameCanvas.currentLevel;
+                                                byte level = GameCanvas.sceneId;
                                                 Vector actorList = new Vector<>();
                                                 cameraTarget = playerCharacter;
                                                 player = playerCharacter;
                                                 // Spawn point packs x, y and facing into one int
-                                                player.posX = player.nextX = ResourceLoader.spawnPoints[spawnPoint] >> 21 & 0x7ff;
+                                                player.posX = player.nextX = ResourceLoader.objectIndex[spawnPoint] >> 21 & 0x7ff;
                                                 // Y uses the same 11-bit mask as x, starting at bit
                                                 // 10, so the map height in pixels must stay below
                                                 // 2048.
-                                                player.posY = player.nextY = ResourceLoader.spawnPoints[spawnPoint] >> 10 & 0x7ff;
-                                                player.setPose((byte) 0, (byte) (ResourceLoader.spawnPoints[spawnPoint] & 1));
-                                                if (GameCanvas.currentLevel == 3) {
+                                                player.posY = player.nextY = ResourceLoader.objectIndex[spawnPoint] >> 10 & 0x7ff;
+                                                player.setStateFlags((byte) 0, (byte) (ResourceLoader.objectIndex[spawnPoint] & 1));
+                                                if (GameCanvas.sceneId == 3) {
                                                     player.kind = 18;
-                                                    player.setAction((byte) 51);
+                                                    player.resetMotion((byte) 51);
                                                 } else {
                                                     player.kind = 0;
-                                                    player.setAction((byte) 0);
+                                                    player.resetMotion((byte) 0);
                                                 }
-                                                if (continueGame && playerCharacter.pet.owned) {
-                                                    playerCharacter.pet.spawn(player.posX - (player.direction == 1 ? 20 : -20),
-                                                            player.posY - 30, 19, playerCharacter.pet.kind, 1, 37);
+                                                if (continueGame && playerCharacter.overlay.engaged) {
+                                                    playerCharacter.overlay.setup(player.posX - (player.facing == 1 ? 20 : -20),
+                                                            player.posY - 30, 19, playerCharacter.overlay.kind, 1, 37);
                                                 }
-                                                if (playerCharacter.pet.owned) {
-                                                    playerCharacter.placePet(player.posX - (player.direction == 1 ? 20 : -20),
+                                                if (playerCharacter.overlay.engaged) {
+                                                    playerCharacter.setTarget(player.posX - (player.facing == 1 ? 20 : -20),
                                                             player.posY - 30);
                                                 }
                                                 player.visible = true;
                                                 fadingOut = false;
-                                                player.invincibleTimer = 0;
+                                                player.hitState = 0;
                                                 loadState = 0;
-                                                if (ResourceLoader.monsterData != null) {
-                                                    Monster.spawnCounter = 0;
-                                                    for (int i = 0; i < ResourceLoader.monsterData.length; i++) {
-                                                        if (level == ResourceLoader.monsterData[i][5]) {
+                                                if (ResourceLoader.personShorts != null) {
+                                                    Monster.alertLevel = 0;
+                                                    for (int i = 0; i < ResourceLoader.personShorts.length; i++) {
+                                                        if (level == ResourceLoader.personShorts[i][5]) {
                                                             actorList.addElement(new Monster(1, i, 0));
                                                         }
                                                     }
                                                 }
-                                                if (ResourceLoader.bossData != null) {
-                                                    for (int i = 0; i < ResourceLoader.bossData.length; i++) {
+                                                if (ResourceLoader.trackShorts != null) {
+                                                    for (int i = 0; i < ResourceLoader.trackShorts.length; i++) {
                                                         actorList.addElement(new Monster(2, i, 0));
                                                     }
                                                 }
-                                                if (ResourceLoader.npcData != null) {
-                                                    npcs = new Npc[ResourceLoader.npcData.length];
+                                                if (ResourceLoader.objectTilesE != null) {
+                                                    npcs = new NpcActor[ResourceLoader.objectTilesE.length];
                                                     for (int i = 0; i < npcs.length; i++) {
-                                                        npcs[i] = new Npc(i);
+                                                        npcs[i] = new NpcActor(i);
                                                     }
                                                 } else {
                                                     npcs = null;
                                                 }
-                                                if (ResourceLoader.waveData != null) {
+                                                if (ResourceLoader.trackGrid != null) {
                                                     // The pool is created only when the level has wave
                                                     // data, and its size is fixed at monsterPoolSize
                                                     // (8). Wave monsters reuse these slots instead of
@@ -4674,10 +4678,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 setupLevel(level);
                                                 // Level 31 is never saved, and neither is the
                                                 // player's state on it.
-                                                if (GameCanvas.currentLevel != 31) {
-                                                    ResourceLoader.saveGame();
-                                                    ResourceLoader.saveActor(player);
-                                                    ResourceLoader.saveCompanion(player);
+                                                if (GameCanvas.sceneId != 31) {
+                                                    ResourceLoader.saveScene();
+                                                    ResourceLoader.savePerson(player);
+                                                    ResourceLoader.savePoint(player);
                                                 }
                                                 setGameState((byte) 0);
                                                 pendingLevel = -1;

@@ -19,7 +19,7 @@ public final class GameRenderer
     public static int fadeAlpha;
     public static int waveOffset;
     public static Random random = new Random();
-    public static Game gameModel;
+    public static GameCanvas gameModel;
     public static GameRenderer instance;
     public final static String tabNames[] = {
         "\u7CFB\u7EDF", "\u4EFB\u52A1", "\u5BA0\u7269", "\u72B6\u6001", "\u6280\u80FD"
@@ -237,7 +237,7 @@ public final class GameRenderer
 
     public GameRenderer()
     {
-        gameModel = Game.getInstance();
+        gameModel = GameCanvas.getInstance();
         instance = this;
     }
 
@@ -305,30 +305,30 @@ public final class GameRenderer
             switch(kind)
             {
             case 0: // '\0'
-                image = gameModel.actorImages[1];
+                image = gameModel.miscImages[1];
                 break;
 
             case 1: // '\001'
-                image = gameModel.npcImages[1];
+                image = gameModel.iconImages[1];
                 break;
 
             case 4: // '\004'
-                image = gameModel.effectImages[2];
+                image = gameModel.iconImages[2];
                 break;
 
             case 5: // '\005'
-                image = gameModel.effectImages[3];
+                image = gameModel.iconImages[3];
                 break;
 
             case 6: // '\006'
-                image = gameModel.objectImages[1];
+                image = gameModel.spriteImages[1];
                 break;
 
             case 7: // '\007'
             case 8: // '\b'
             case 9: // '\t'
             case 10: // '\n'
-                image = gameModel.sceneImages[23];
+                image = gameModel.iconImages[23];
                 break;
             }
             drawClippedImage(g, partRegions[kind][region * 4], partRegions[kind][region * 4 + 1], partRegions[kind][region * 4 + 2], partRegions[kind][region * 4 + 3], dx + x, dy + y, transform, image);
@@ -413,8 +413,8 @@ public final class GameRenderer
         {
             // Reaching zero on a fade out also clears screenFlags 0 and 3.
             fadeAlpha = 0;
-            gameModel.screenFlags[0] = 0;
-            gameModel.screenFlags[3] = 0;
+            gameModel.screenEffects[0] = 0;
+            gameModel.screenEffects[3] = 0;
         }
         resetClip(g);
         // Full-screen black overlay with the current alpha
@@ -482,7 +482,7 @@ public final class GameRenderer
         // negative, any other direction forces it positive. The flag is consumed once per change.
         if(directionChanged)
         {
-            if(gameModel.player.direction == 0)
+            if(gameModel.player.facing == 0)
             {
                 for(int i = 0; i < particleCount; i++)
                     if(particleVelX[i] > 0)
@@ -546,7 +546,7 @@ public final class GameRenderer
                 byte transform = quadrantOf(parts[base], parts[base + 1]);
                 // The image index comes straight from the sprite data, here 5. scrollOffset shifts
                 // every particle vertically.
-                drawClippedImage(g, bubbleRegions[region * 4], bubbleRegions[region * 4 + 1], bubbleRegions[region * 4 + 2], bubbleRegions[region * 4 + 3], dx + particleX[p], dy + (particleY[p] + scrollOffset), transform, gameModel.effectImages[imageIndex]);
+                drawClippedImage(g, bubbleRegions[region * 4], bubbleRegions[region * 4 + 1], bubbleRegions[region * 4 + 2], bubbleRegions[region * 4 + 3], dx + particleX[p], dy + (particleY[p] + scrollOffset), transform, gameModel.iconImages[imageIndex]);
             }
 
         }
@@ -684,7 +684,7 @@ public final class GameRenderer
             // The squared cosine is scaled by 4096. For example, dx=3, dy=4 gives (9<<12)/25 =
             // 1474. Squared table entries are compared on the same scale.
             long ratio = (dxSquared << 12) / (dxSquared + dy * dy);
-            long previous = GameData.sceneBytes[start] * GameData.sceneBytes[start];
+            long previous = ResourceLoader.sceneBytes[start] * ResourceLoader.sceneBytes[start];
             int index = start + 1;
             long current;
             while(true)
@@ -694,7 +694,7 @@ public final class GameRenderer
                     index -= 40;
                     firstLap = false;
                 }
-                current = GameData.sceneBytes[index] * GameData.sceneBytes[index];
+                current = ResourceLoader.sceneBytes[index] * ResourceLoader.sceneBytes[index];
                 // Stops when ratio equals the current squared entry or lies strictly between
                 // previous and current. The product is positive only when the two differences have
                 // the same sign.
@@ -734,7 +734,7 @@ public final class GameRenderer
 
     public static final void drawOverlay(Graphics g)
     {
-        if(Game.sceneId == 0 && gameModel.appState != 3)
+        if(GameCanvas.sceneId == 0 && gameModel.appState != 3)
             drawWaves(g);
         else
         if(isActiveState())
@@ -785,16 +785,16 @@ public final class GameRenderer
         {
             // trackBytes[waveIndex] must have at least 279 entries. waveIndex comes from wave
             // table 14, whose values are 0 to 5.
-            waveOffset = GameData.trackBytes[waveIndex][row];
+            waveOffset = ResourceLoader.trackBytes[waveIndex][row];
             bufferGraphics.drawRegion(sourceImage, 0, row, imageWidth, 1, 0, 0, waveOffset + row, 0);
             bufferGraphics.drawRegion(sourceImage, 0, row, imageWidth, 1, 2, imageWidth, waveOffset + row, 0);
         }
 
         int lift;
-        if(Game.sceneId == 3)
+        if(GameCanvas.sceneId == 3)
             lift = 50;
         else
-        if(Game.sceneId == 0 || gameModel.appState == 3 || Game.sceneId == 2 || Game.sceneId == 3)
+        if(GameCanvas.sceneId == 0 || gameModel.appState == 3 || GameCanvas.sceneId == 2 || GameCanvas.sceneId == 3)
             lift = -40;
         else
             lift = 0;
@@ -865,7 +865,7 @@ public final class GameRenderer
 
     public static final boolean isActiveState()
     {
-        return Game.sceneId == 2 || Game.sceneId == 3 || Game.sceneId == 0 || Game.sceneId == 31 || gameModel.appState == 3;
+        return GameCanvas.sceneId == 2 || GameCanvas.sceneId == 3 || GameCanvas.sceneId == 0 || GameCanvas.sceneId == 31 || gameModel.appState == 3;
     }
 
 }

@@ -99,7 +99,7 @@ public final class HomingShot extends GameObject {
                     this.speedY = (ResourceLoader.sceneBytes[(angleIndex + 10) % 40] * 12) >> 6;
                     this.posX += this.speedX;
                     this.posY += this.speedY;
-                    if (GameObject.intersects(new int[]{this.posX, this.posY, 15, 15}, new int[]{(320 - GameCanvas.hudWidth) + GameObject.world.cameraX, GameObject.world.cameraY + 2, 10, 14})) {
+                    if (GameObject.intersects(new int[]{this.posX, this.posY, 15, 15}, new int[]{(320 - GameCanvas.iconOffset) + GameObject.world.cameraX, GameObject.world.cameraY + 2, 10, 14})) {
                         this.alive = false;
                         return;
                     }

@@ -105,10 +105,10 @@ public final class Monster extends Actor {
 					case 12:
 
 						if (this.stats[16] == 0) {
-							GameObject.world.setCameraBounds(-1, 1, -1, 5);
+							GameObject.world.startShake(-1, 1, -1, 5);
 						}
 						if (this.actionId == 7) {
-							GameObject.world.setCameraBounds(-1, 1, -1, 5);
+							GameObject.world.startShake(-1, 1, -1, 5);
 						}
 
 						if (this.stats[17] == 20) {
@@ -196,7 +196,7 @@ public final class Monster extends Actor {
 						break;
 					case 35:
 						if (this.stats[17] == 2 || this.stats[17] == 3 || this.stats[17] == 4) {
-							GameObject.world.setCameraBounds(-1, 1, -1, 5);
+							GameObject.world.startShake(-1, 1, -1, 5);
 						}
 						this.resetMotion((byte) 22);
 						hasHit = true;
@@ -250,9 +250,9 @@ public final class Monster extends Actor {
 		switch (type) {
 
 		case 1:
-			attributes = ResourceLoader.actionUnitData[index];
+			attributes = ResourceLoader.personShorts[index];
 			if (GameCanvas.sceneId == 4) {
-				if (GameRenderer.storyFlags[3] == 1) {
+				if (GameRenderer.scratchBytes[3] == 1) {
 					this.actionSet = attributes[7];
 				} else {
 					this.actionSet = attributes[3];
@@ -273,8 +273,8 @@ public final class Monster extends Actor {
 			alertLevel++;
 			break;
 		case 2:
-			attributes = ResourceLoader.levelUnitData[index];
-			this.currentTable = ResourceLoader.levelUnitRoutes[index];
+			attributes = ResourceLoader.trackShorts[index];
+			this.currentTable = ResourceLoader.trackLayers[index];
 			this.actionSet = 3;
 			break;
 		}
@@ -323,7 +323,7 @@ public final class Monster extends Actor {
 
 		this.stageIndex = this.getStat(2);
 		this.stats[18] = this.getStat(3);
-		this.floorSegment = (byte) this.getStat(4);
+		this.actionTimer = (byte) this.getStat(4);
 		this.stats[15] = this.getStat(5);
 
 		this.stats[13] = this.getStat(6);
@@ -553,9 +553,9 @@ public final class Monster extends Actor {
 			case 26:
 
 				if (this.stats[16] == 6) {
-					GameObject.world.onTriggerHit(this.getAttackBox(), 70);
+					GameObject.world.hurtPlayerIn(this.getEnemyAttackBorder(), 70);
 				} else {
-					GameObject.world.onTriggerHit(this.getAttackBox(), this.getProValue(3));
+					GameObject.world.hurtPlayerIn(this.getEnemyAttackBorder(), this.getProValue(3));
 				}
 
 				break;
@@ -565,26 +565,26 @@ public final class Monster extends Actor {
 				switch (this.stats[17]) {
 				case 17:
 					if (ResourceLoader.drawBytesD != null) {
-						byte frameInfo = ResourceLoader.drawBytesD[this.floorSegment][this.actionId];
+						byte frameInfo = ResourceLoader.drawBytesD[this.actionTimer][this.actionId];
 						if (frameInfo != -1) {
-							if (ResourceLoader.layerBytes[this.floorSegment][frameInfo][this.frame] != -1) {
+							if (ResourceLoader.layerBytes[this.actionTimer][frameInfo][this.frame] != -1) {
 								int[] aiPos = new int[4];
-								byte data = ResourceLoader.layerBytes[this.floorSegment][frameInfo][this.frame];
-								for (int d = 0; d < ResourceLoader.layerSetH[this.floorSegment][data][2] / 25; d++) {
+								byte data = ResourceLoader.layerBytes[this.actionTimer][frameInfo][this.frame];
+								for (int d = 0; d < ResourceLoader.layerSetH[this.actionTimer][data][2] / 25; d++) {
 
-									aiPos[0] = this.posX + ResourceLoader.layerSetH[this.floorSegment][data][0];
-									aiPos[1] = this.posY + ResourceLoader.layerSetH[this.floorSegment][data][1]
+									aiPos[0] = this.posX + ResourceLoader.layerSetH[this.actionTimer][data][0];
+									aiPos[1] = this.posY + ResourceLoader.layerSetH[this.actionTimer][data][1]
 											+ (12 - Actor.jumpSteps[this.frame]) * d
 											+ Actor.jumpCurve[this.frame];
 									aiPos[2] = 25;
 									aiPos[3] = 25;
 
 									if (((byte) (this.facing & 1) == 0)) {
-										aiPos[0] = this.posX - ResourceLoader.layerSetH[this.floorSegment][data][0]
+										aiPos[0] = this.posX - ResourceLoader.layerSetH[this.actionTimer][data][0]
 												- aiPos[2] + d * 25 - 150;
 									}
 
-									GameObject.world.onTriggerHit(aiPos, 30);
+									GameObject.world.hurtPlayerIn(aiPos, 30);
 								}
 
 							}
@@ -594,7 +594,7 @@ public final class Monster extends Actor {
 
 					break;
 				default:
-					GameObject.world.onTriggerHit(this.getAttackBox(), this.getProValue(3));
+					GameObject.world.hurtPlayerIn(this.getEnemyAttackBorder(), this.getProValue(3));
 					break;
 				}
 				break;
@@ -609,7 +609,7 @@ public final class Monster extends Actor {
 			case 32:
 			case 36:
 
-				GameObject.world.onTriggerHit(this.getAttackBox(), this.getProValue(3));
+				GameObject.world.hurtPlayerIn(this.getEnemyAttackBorder(), this.getProValue(3));
 
 				break;
 			}
@@ -693,11 +693,11 @@ public final class Monster extends Actor {
 			break;
 		}
 
-		switch (GameCanvas.levelId) {
+		switch (GameCanvas.sceneId) {
 		case 17:
 		case 18:
 		case 19:
-			GameEvents.post(22, 0, 0);
+			EventRunner.enqueue(22, 0, 0);
 			break;
 		}
 	}
@@ -753,9 +753,9 @@ public final class Monster extends Actor {
 
 			Math.abs(arSeq[o]);
 
-			Image gameImage = GameObject.world.sprites[Math.abs(arSeq[o])];
+			Image gameImage = GameObject.world.iconImages[Math.abs(arSeq[o])];
 
-			this.onDraw();
+			this.prepareDraw();
 
 			if (((byte) (this.facing & 1) == 1)) {
 				GameRenderer.drawRegion(g, this.tileData, this.screenX, this.screenY, quadrant, gameImage);
@@ -777,8 +777,8 @@ public final class Monster extends Actor {
 			if (this.effectSlots[i][0] != 0) {
 				GameRenderer.drawNumber(g, GameObject.world.hudImages[8], this.effectSlots[i][1],
 						this.effectSlots[i][2] + this.effectSlots[i][3] * (this.effectSlots[i][3] - 1),
-						GameRenderer.imageWidth(GameObject.world.hudImages[8]) / 10,
-						GameRenderer.imageHeight(GameObject.world.hudImages[8]), this.effectSlots[i][4], 17);
+						GameRenderer.getImageWidth(GameObject.world.hudImages[8]) / 10,
+						GameRenderer.getImageHeight(GameObject.world.hudImages[8]), this.effectSlots[i][4], 17);
 			}
 		}
 	}
@@ -845,7 +845,7 @@ public final class Monster extends Actor {
 				break;
 
 			case 14:
-				Effects.spawn(this.posX, this.posY, 1, 15, 4, 1, 13);
+				EffectSprite.spawn(this.posX, this.posY, 1, 15, 4, 1, 13);
 				break;
 			default:
 				this.speedY = (0);
@@ -868,9 +868,9 @@ public final class Monster extends Actor {
 				this.speedY = (1);
 				break;
 			case 4:
-				this.gravity = 3;
+				this.extraCount = 3;
 				this.speedX = applyFacing(3);
-				this.speedY = (short) this.computeSlideDistance(this.gravity, 60);
+				this.speedY = (short) this.computeSlideDistance(this.extraCount, 60);
 				this.actionId = 4;
 				break;
 			case 11:
@@ -928,12 +928,12 @@ public final class Monster extends Actor {
 				this.speedY = 0;
 				this.speedX = 0;
 				this.enabled = false;
-				Effects.spawn(this.posX, this.posY, 1, 15, 4, 1, 13);
+				EffectSprite.spawn(this.posX, this.posY, 1, 15, 4, 1, 13);
 				for (int i = 0; i < this.stats[13]; i++) {
 					int offsetX = GameRenderer.randomRange(10, 20);
 					int offsetY = GameRenderer.randomRange(10, 30);
 					if (GameCanvas.sceneId != 31) {
-						GameObject.world.spawnEffect(this.posX - offsetX * i, offsetY * i + this.posY, (byte) 2);
+						GameObject.world.spawnDrop(this.posX - offsetX * i, offsetY * i + this.posY, (byte) 2);
 					}
 				}
 				break;
@@ -1061,14 +1061,14 @@ public final class Monster extends Actor {
 				}
 
 				if (this.targetX != -1
-						&& (GameObject.world.bonusCounter - this.targetX) * (GameObject.world.cameraX - this.targetX) <= 0) {
+						&& (GameObject.world.savedCameraX - this.targetX) * (GameObject.world.cameraX - this.targetX) <= 0) {
 					GameObject.world.cameraX = this.targetX;
 					this.targetX = -1;
 					this.targetY = -1;
 					return true;
 				}
 				if (this.targetY != -1
-						&& (GameObject.world.bonusCounter2 - this.targetY) * (GameObject.world.cameraY - this.targetY) <= 0) {
+						&& (GameObject.world.savedCameraY - this.targetY) * (GameObject.world.cameraY - this.targetY) <= 0) {
 					GameObject.world.cameraY = this.targetY;
 					this.targetX = -1;
 					this.targetY = -1;
@@ -1157,7 +1157,7 @@ public final class Monster extends Actor {
 	public int effectIndex;
 
 	@Override
-	public final void onDraw() {
+	public final void prepareDraw() {
 		switch (this.mode) {
 		case 2:
 			switch (this.actionId) {
@@ -1199,12 +1199,12 @@ public final class Monster extends Actor {
 			case 0:
 				byte targetFacing = GameObject.world.player.facing;
 
-				Effects.spawn(this.posX, this.posY, 1, 18, 0, 0, 26);
+				EffectSprite.spawn(this.posX, this.posY, 1, 18, 0, 0, 26);
 
 				break;
 			}
 
-			int value = GameObject.world.party.getAnchorX(GameObject.world.player.kind);
+			int value = GameObject.world.playerCharacter.getAnchorX(GameObject.world.player.kind);
 
 			this.hitPlayer(value, 1);
 
@@ -1214,7 +1214,7 @@ public final class Monster extends Actor {
 	}
 
 	@Override
-	public final void updateAnimation() {
+	public final void update() {
 		if (this.enabled) {
 			int endFrame = this.frameSequence.length - 1;
 
@@ -1279,38 +1279,38 @@ public final class Monster extends Actor {
 						switch (this.stats[17]) {
 						case 17:
 
-							if (GameCanvas.bonusFlags[GameCanvas.unlockIndex] == -1) {
-								GameCanvas.unlockIndex++;
-								GameObject.world.companions[0].visible = true;
-								GameObject.world.companions[0].facing = 0;
-								GameObject.world.nextScene = 4;
-								GameCanvas.bonusFlags[GameCanvas.unlockIndex] = 0;
-								GameCanvas.bonusFlags[2] = 0;
+							if (GameCanvas.questMarks[GameCanvas.questMarkIndex] == -1) {
+								GameCanvas.questMarkIndex++;
+								GameObject.world.npcs[0].visible = true;
+								GameObject.world.npcs[0].facing = 0;
+								GameObject.world.pendingLevel = 4;
+								GameCanvas.questMarks[GameCanvas.questMarkIndex] = 0;
+								GameCanvas.questMarks[2] = 0;
 							}
 
 							WeaponScreen.slotStates[1] = 2;
 							if (WeaponScreen.slotStates[2] == 0) {
 								WeaponScreen.slotStates[2] = 1;
 							}
-							GameCanvas.cameraRightLimit = -1;
+							GameCanvas.cameraMaxX = -1;
 							break;
 						case 18:
 
-							if (GameCanvas.bonusFlags[GameCanvas.unlockIndex] == -1) {
-								GameCanvas.unlockIndex++;
-								GameCanvas.bonusFlags[GameCanvas.unlockIndex] = 0;
+							if (GameCanvas.questMarks[GameCanvas.questMarkIndex] == -1) {
+								GameCanvas.questMarkIndex++;
+								GameCanvas.questMarks[GameCanvas.questMarkIndex] = 0;
 							}
 
 							GameObject.world.traps[0].reset(true);
 
 							if (WeaponScreen.weaponTypes[1] == 0) {
 
-								GameObject.world.nextScene = 6;
-								GameObject.world.party.effect.spawnSprite(this.posX, this.posY - 30, 19, 13, 1, 37);
+								GameObject.world.pendingLevel = 6;
+								GameObject.world.playerCharacter.effect.setup(this.posX, this.posY - 30, 19, 13, 1, 37);
 								WeaponScreen.weaponTypes[1] = 1;
 							}
 
-							GameCanvas.bonusFlags[3] = 0;
+							GameCanvas.questMarks[3] = 0;
 							WeaponScreen.slotStates[2] = 2;
 							if (WeaponScreen.slotStates[3] == 0) {
 								WeaponScreen.slotStates[3] = 1;
@@ -1319,11 +1319,11 @@ public final class Monster extends Actor {
 							break;
 
 						case 19:
-							GameCanvas.bonusFlags[4] = 0;
+							GameCanvas.questMarks[4] = 0;
 							if (GameCanvas.sceneId != 31) {
-								GameObject.world.companions[0].visible = true;
+								GameObject.world.npcs[0].visible = true;
 							}
-							GameObject.world.nextScene = 7;
+							GameObject.world.pendingLevel = 7;
 							WeaponScreen.slotStates[3] = 2;
 							if (WeaponScreen.slotStates[4] == 0) {
 								WeaponScreen.slotStates[4] = 1;
@@ -1333,19 +1333,19 @@ public final class Monster extends Actor {
 							}
 							break;
 						case 20:
-							GameCanvas.bonusFlags[7] = 0;
+							GameCanvas.questMarks[7] = 0;
 							WeaponScreen.slotStates[6] = 2;
-							GameObject.world.nextScene = 19;
+							GameObject.world.pendingLevel = 19;
 
 							break;
 						case 22:
 							switch (GameCanvas.sceneId) {
 							case 32:
-								GameCanvas.bonusFlags[4] = 0;
+								GameCanvas.questMarks[4] = 0;
 								if (GameCanvas.sceneId != 31) {
-									GameObject.world.companions[0].visible = true;
+									GameObject.world.npcs[0].visible = true;
 								}
-								GameObject.world.nextScene = 7;
+								GameObject.world.pendingLevel = 7;
 								WeaponScreen.slotStates[3] = 2;
 								if (WeaponScreen.slotStates[4] == 0) {
 									WeaponScreen.slotStates[4] = 1;
@@ -1356,10 +1356,10 @@ public final class Monster extends Actor {
 								break;
 
 							default:
-								GameCanvas.bonusFlags[6] = 0;
+								GameCanvas.questMarks[6] = 0;
 
-								GameObject.world.companions[0].visible = true;
-								GameObject.world.nextScene = 15;
+								GameObject.world.npcs[0].visible = true;
+								GameObject.world.pendingLevel = 15;
 								WeaponScreen.slotStates[5] = 2;
 								if (WeaponScreen.slotStates[6] == 0) {
 									WeaponScreen.slotStates[6] = 1;
@@ -1376,7 +1376,7 @@ public final class Monster extends Actor {
 							if (this.stats[16] < ResourceLoader.otherBytesB.length) {
 								for (int i = 0; i < ResourceLoader.otherBytesB[this.stats[16]].length / 3; i++) {
 
-									GameObject.world.spawnEffect(this.posX + ResourceLoader.otherBytesB[this.stats[16]][i * 3],
+									GameObject.world.spawnDrop(this.posX + ResourceLoader.otherBytesB[this.stats[16]][i * 3],
 											this.posY + ResourceLoader.otherBytesB[this.stats[16]][i * 3 + 1] - 20,
 											ResourceLoader.otherBytesB[this.stats[16]][i * 3 + 2]);
 								}
@@ -1384,7 +1384,7 @@ public final class Monster extends Actor {
 						}
 
 						if (alertLevel <= 0) {
-							GameObject.world.clearProjectiles();
+							GameObject.world.clearParticles();
 						}
 						break;
 					case 15:
@@ -1433,7 +1433,7 @@ public final class Monster extends Actor {
 						hitCount++;
 						if (hitCount == 2) {
 							for (int i = 0; i < 4; i++) {
-								Projectile.spawnDrop(30, 30, 28, i * 80 + 100, 80, 1, 1, GameObject.world.projectilePool, 3,
+								Projectile.spawnWave(30, 30, 28, i * 80 + 100, 80, 1, 1, GameObject.world.particles, 3,
 										0);
 							}
 						}
@@ -1444,16 +1444,16 @@ public final class Monster extends Actor {
 
 						if (this.frame == 8) {
 							for (int i = 0; i < positions.length; i++) {
-								Effects.spawn(positions[i] - 11, 266, 7, 20, 2, 0, 23);
+								EffectSprite.spawn(positions[i] - 11, 266, 7, 20, 2, 0, 23);
 							}
 
 						} else {
 							if (this.frame == 12) {
 								for (int i = 0; i < positions.length; i++) {
-									Projectile.spawnDrop(30, 18, 45, positions[i], GameObject.world.cameraY, 1, 14,
-											GameObject.world.projectilePool, 3, 0);
+									Projectile.spawnWave(30, 18, 45, positions[i], GameObject.world.cameraY, 1, 14,
+											GameObject.world.particles, 3, 0);
 								}
-								GameObject.world.setCameraBounds(1, 1, GameRenderer.offsetTable[1].length - 1,
+								GameObject.world.startShake(1, 1, GameRenderer.offsetTable[1].length - 1,
 										GameRenderer.pairTable[1].length - 1);
 							}
 						}
@@ -1468,7 +1468,7 @@ public final class Monster extends Actor {
 
 						switch (this.frame) {
 						case 17:
-							GameObject.world.setCameraBounds(1, -1, GameRenderer.offsetTable.length - 1, -1);
+							GameObject.world.startShake(1, -1, GameRenderer.offsetTable.length - 1, -1);
 							break;
 						}
 
@@ -1508,7 +1508,7 @@ public final class Monster extends Actor {
 
 					if (this.frame == this.frameSequence.length - 5) {
 						for (int i = 0; i < effectX.length; i++) {
-							Effects.spawn(effectX[i] - 11, 266, 7, 20, 2, 0, 23);
+							EffectSprite.spawn(effectX[i] - 11, 266, 7, 20, 2, 0, 23);
 						}
 					}
 					break;
@@ -1519,7 +1519,7 @@ public final class Monster extends Actor {
 
 						if (this.frame == 6) {
 							Projectile.spawnLinear(0, applyFacing(10), 0, 28, this.posX + applyFacing(37), this.posY - 27, 1,
-									1, GameObject.world.projectilePool, 2);
+									1, GameObject.world.particles, 2);
 						}
 
 						break;
@@ -1531,7 +1531,7 @@ public final class Monster extends Actor {
 								// 15 ends.
 								this.posY += bounceOffsets[this.stats[14]];
 								Projectile.spawnLinear(0, applyFacing(10), applyFacing(6), 15,
-										this.posX + applyFacing(45), this.posY - 28, 1, 10, GameObject.world.projectilePool,
+										this.posX + applyFacing(45), this.posY - 28, 1, 10, GameObject.world.particles,
 										0);
 
 								this.stats[14]++;
@@ -1543,15 +1543,15 @@ public final class Monster extends Actor {
 
 						if (this.spriteId == 11 && this.frame == 5) {
 							Projectile.spawnLinear(0, applyFacing(10), 0, 16, this.posX + applyFacing(37), this.posY - 14, 1,
-									2, GameObject.world.projectilePool, 2);
+									2, GameObject.world.particles, 2);
 						}
 						if (this.spriteId == 11 && this.frame == 16) {
 							Projectile.spawnLinear(0, applyFacing(18), 0, 16, this.posX + applyFacing(37), this.posY - 28, 1,
-									2, GameObject.world.projectilePool, 2);
+									2, GameObject.world.particles, 2);
 						}
 						if (this.spriteId == 11 && this.frame == 27) {
 							Projectile.spawnLinear(0, applyFacing(26), 0, 10, this.posX + applyFacing(37), this.posY - 42, 1,
-									2, GameObject.world.projectilePool, 2);
+									2, GameObject.world.particles, 2);
 						}
 
 						break;
@@ -1573,14 +1573,14 @@ public final class Monster extends Actor {
 							}
 
 							for (int i = 0; i < 5; i++) {
-								Projectile.spawnDrop(i * 2 + base, 10, index, this.posX + applyFacing(55), this.posY - 23 + 10, 1, 12, GameObject.world.projectilePool, 3, 0);
+								Projectile.spawnWave(i * 2 + base, 10, index, this.posX + applyFacing(55), this.posY - 23 + 10, 1, 12, GameObject.world.particles, 3, 0);
 							}
 						}
 						break;
 					case 20:
 						for (int i = 0; i < bonusFramesB.length; i++) {
 							if (this.frame == bonusFramesB[i]) {
-								Projectile.spawnLinear(0, -1, 12, 20, this.posX + applyFacing(45), this.posY - 28, 1, 15, GameObject.world.projectilePool, 5);
+								Projectile.spawnLinear(0, -1, 12, 20, this.posX + applyFacing(45), this.posY - 28, 1, 15, GameObject.world.particles, 5);
 							}
 						}
 						break;
@@ -1593,33 +1593,33 @@ public final class Monster extends Actor {
 					case 1:
 						switch (this.frame) {
 						case 10:
-							Effects.spawn(10, 476, 7, 20, 2, 0, 23);
+							EffectSprite.spawn(10, 476, 7, 20, 2, 0, 23);
 							break;
 						case 50:
-							Effects.spawn(0, 446, 1, 12, 9, 0, 33);
+							EffectSprite.spawn(0, 446, 1, 12, 9, 0, 33);
 							break;
 						case 70:
-							Effects.spawn(0, 416, 1, 12, 9, 0, 33);
+							EffectSprite.spawn(0, 416, 1, 12, 9, 0, 33);
 							break;
 						case 90:
-							Effects.spawn(0, 436, 1, 12, 9, 0, 33);
+							EffectSprite.spawn(0, 436, 1, 12, 9, 0, 33);
 							break;
 						}
 						break;
 					case 2:
 						switch (this.frame) {
 						case 30:
-							Effects.spawn(0, 240, 1, 12, 10, 0, 34);
+							EffectSprite.spawn(0, 240, 1, 12, 10, 0, 34);
 							break;
 						case 55:
-							Effects.spawn(110, 476, 3, 20, 2, 0, 23);
-							Effects.spawn(50, 476, 3, 20, 2, 0, 23);
-							Effects.spawn(170, 476, 3, 20, 2, 0, 23);
+							EffectSprite.spawn(110, 476, 3, 20, 2, 0, 23);
+							EffectSprite.spawn(50, 476, 3, 20, 2, 0, 23);
+							EffectSprite.spawn(170, 476, 3, 20, 2, 0, 23);
 							break;
 						case 70:
-							Projectile.spawnDrop(30, 18, 34, 110, GameObject.world.cameraY, 1, 14, GameObject.world.projectilePool, 3, 0);
-							Projectile.spawnDrop(30, 18, 34, 50, GameObject.world.cameraY, 1, 14, GameObject.world.projectilePool, 3, 0);
-							Projectile.spawnDrop(30, 18, 34, 170, GameObject.world.cameraY, 1, 14, GameObject.world.projectilePool, 3, 0);
+							Projectile.spawnWave(30, 18, 34, 110, GameObject.world.cameraY, 1, 14, GameObject.world.particles, 3, 0);
+							Projectile.spawnWave(30, 18, 34, 50, GameObject.world.cameraY, 1, 14, GameObject.world.particles, 3, 0);
+							Projectile.spawnWave(30, 18, 34, 170, GameObject.world.cameraY, 1, 14, GameObject.world.particles, 3, 0);
 							break;
 						}
 						break;
@@ -1639,7 +1639,7 @@ public final class Monster extends Actor {
 							this.posX = 750;
 						}
 						if (this.frame > 5) {
-							GameObject.world.setCameraBounds(-1, 3, -1, 5);
+							GameObject.world.startShake(-1, 3, -1, 5);
 						}
 						break;
 					}
@@ -1687,7 +1687,7 @@ public final class Monster extends Actor {
 				case 9:
 					if (this.frame == endFrame - 1) {
 						this.enabled = false;
-						Effects.spawn(this.posX, this.posY + 20, 1, 12, 8, 0, 26);
+						EffectSprite.spawn(this.posX, this.posY + 20, 1, 12, 8, 0, 26);
 					}
 					break;
 				case 13:
@@ -1695,18 +1695,18 @@ public final class Monster extends Actor {
 					case 1:
 
 						if (this.frame == 8) {
-							Projectile.spawnLinear(0, applyFacing(10), 0, 28, this.posX + applyFacing(16), this.posY - 23, 1, 0, GameObject.world.projectilePool, 0);
+							Projectile.spawnLinear(0, applyFacing(10), 0, 28, this.posX + applyFacing(16), this.posY - 23, 1, 0, GameObject.world.particles, 0);
 						}
 						break;
 					case 5:
 
 						if (this.frame == 6) {
-							Projectile.spawnLinear(0, applyFacing(10), 0, 28, this.posX + applyFacing(37), this.posY - 27, 1, 1, GameObject.world.projectilePool, 2);
+							Projectile.spawnLinear(0, applyFacing(10), 0, 28, this.posX + applyFacing(37), this.posY - 27, 1, 1, GameObject.world.particles, 2);
 						}
 						break;
 					case 9:
 						if (this.spriteId == 11) {
-							Projectile.spawnLinear(0, applyFacing(10), 0, 28, this.posX + applyFacing(37), this.posY - 17, 1, 2, GameObject.world.projectilePool, 0);
+							Projectile.spawnLinear(0, applyFacing(10), 0, 28, this.posX + applyFacing(37), this.posY - 17, 1, 2, GameObject.world.particles, 0);
 						}
 						break;
 					}
@@ -1716,7 +1716,7 @@ public final class Monster extends Actor {
 					switch (this.stats[17]) {
 					case 20:
 						if (this.frame == 6) {
-							GameObject.world.setCameraBounds(-1, 5, -1, GameRenderer.pairTable[5].length - 1);
+							GameObject.world.startShake(-1, 5, -1, GameRenderer.pairTable[5].length - 1);
 						}
 						break;
 					}
@@ -1744,7 +1744,7 @@ public final class Monster extends Actor {
 				this.prevX = this.posX;
 
 				// bullet projectile hit
-				Object o = GameCanvas.findHitEntity(this.getBounds(true), GameObject.world.bulletPool);
+				Object o = GameCanvas.findHitObject(this.getBounds(true), GameObject.world.projectiles);
 
 				boolean bl = false;
 
@@ -1777,7 +1777,7 @@ public final class Monster extends Actor {
 						// A hit starts a 20-frame cooldown; nextFrame resets stats[10] to 3 once
 						// it runs out.
 						this.cooldown = 20;
-						GameObject.world.player.hitConfirmed = true;
+						GameObject.world.player.active = true;
 						switch (projectile.params[5]) {
 						case 0:
 
@@ -1788,7 +1788,7 @@ public final class Monster extends Actor {
 									projectile.alive = false;
 								}
 							}
-							Effects.spawn(this.posX, this.posY, 1, 18, 0, 0, 26);
+							EffectSprite.spawn(this.posX, this.posY, 1, 18, 0, 0, 26);
 
 							break;
 
@@ -1823,7 +1823,7 @@ public final class Monster extends Actor {
 						this.nextY = this.floorY;
 					}
 				} else {
-					this.groundTile = -1;
+					this.floorSegment = -1;
 					this.onFloor = (false);
 				}
 
@@ -1867,7 +1867,7 @@ public final class Monster extends Actor {
 						}
 
 						if (this.stats[17] != 17) {
-							this.updatePhysics();
+							this.tryFollowWall();
 						}
 						break;
 					case 2:
@@ -1950,7 +1950,7 @@ public final class Monster extends Actor {
 							: this.mode != 1 || this.actionId != 17 && this.actionId != 14 && this.actionId != 24
 									&& this.actionId != 14) {
 						pp = 1;
-						this.think();
+						this.updateAnimation();
 
 						pp = 2;
 
@@ -2004,12 +2004,12 @@ public final class Monster extends Actor {
 												}
 
 												if (this.actionId == 9) {
-													Projectile.spawnDrop(30, 18, 34, this.posX - offset,
-															GameObject.world.cameraY, 1, 14, GameObject.world.projectilePool,
+													Projectile.spawnWave(30, 18, 34, this.posX - offset,
+															GameObject.world.cameraY, 1, 14, GameObject.world.particles,
 															3, 0);
 												} else {
-													Projectile.spawnDrop(30, 18, 34, this.posX - offset,
-															GameObject.world.cameraY, 1, 14, GameObject.world.projectilePool,
+													Projectile.spawnWave(30, 18, 34, this.posX - offset,
+															GameObject.world.cameraY, 1, 14, GameObject.world.particles,
 															3, 0);
 												}
 											} else {
@@ -2023,25 +2023,25 @@ public final class Monster extends Actor {
 													}
 
 													if (this.facing == 0) {
-														Projectile.spawnDrop(30, 18, 34, this.posX - offset,
+														Projectile.spawnWave(30, 18, 34, this.posX - offset,
 																GameObject.world.cameraY, 1, 14,
-																GameObject.world.projectilePool, 3, 0);
+																GameObject.world.particles, 3, 0);
 													} else {
-														Projectile.spawnDrop(30, 18, 34, this.posX - offset,
+														Projectile.spawnWave(30, 18, 34, this.posX - offset,
 																GameObject.world.cameraY, 1, 14,
-																GameObject.world.projectilePool, 3, 0);
+																GameObject.world.particles, 3, 0);
 													}
 												} else {
 													if (this.facing == 0) {
-														Projectile.spawnDrop(30, 18, 34,
+														Projectile.spawnWave(30, 18, 34,
 																this.posX - applyFacing(spawnFrames[(k << 1) + 1]),
 																GameObject.world.cameraY, 1, 14,
-																GameObject.world.projectilePool, 3, 0);
+																GameObject.world.particles, 3, 0);
 													} else {
-														Projectile.spawnDrop(30, 18, 34,
+														Projectile.spawnWave(30, 18, 34,
 																this.posX - applyFacing(spawnFrames[(k << 1) + 1]) - 35,
 																GameObject.world.cameraY, 1, 14,
-																GameObject.world.projectilePool, 3, 0);
+																GameObject.world.particles, 3, 0);
 													}
 												}
 											}
@@ -2091,7 +2091,7 @@ public final class Monster extends Actor {
 
 									switch (this.timer) {
 									case 3:
-										if (Math.abs(GameObject.world.party.posX - this.posX) <= 30) {
+										if (Math.abs(GameObject.world.playerCharacter.posX - this.posX) <= 30) {
 											this.resetMotion((byte) 6);
 										} else {
 											this.resetMotion((byte) 13);
@@ -2099,11 +2099,11 @@ public final class Monster extends Actor {
 										break;
 									}
 
-									if (Math.abs(GameObject.world.party.posX - this.posX) <= 40) {
+									if (Math.abs(GameObject.world.playerCharacter.posX - this.posX) <= 40) {
 										this.resetMotion((byte) 6);
 									}
 
-									this.faceTarget(GameObject.world.party.posX);
+									this.faceTarget(GameObject.world.playerCharacter.posX);
 
 									if (this.timer > this.timerLimit) {
 										this.advanceDemoAction();
@@ -2250,12 +2250,12 @@ public final class Monster extends Actor {
 
 			// A unit whose bottom edge passes the map bottom is disabled; for mode 1 all
 			// projectiles are cleared as well.
-			if (this.posY - bottomOffset >= GameObject.world.mapHeightTiles * 16) {
+			if (this.posY - bottomOffset >= GameObject.world.mapRows * 16) {
 				this.enabled = false;
 
 				switch (this.mode) {
 				case 1:
-					GameObject.world.clearProjectiles();
+					GameObject.world.clearParticles();
 					break;
 				}
 			}
@@ -2345,7 +2345,7 @@ public final class Monster extends Actor {
 
 		}
 
-		GameObject.world.pendingEffect++;
+		GameObject.world.rewardCount++;
 	}
 
 	@Override
@@ -2407,7 +2407,7 @@ public final class Monster extends Actor {
 					this.targetY = this.currentAction[2];
 					this.velocityX = this.currentAction[3];
 					this.velocityY = this.currentAction[4];
-					GameCanvas.moveRequested = true;
+					GameCanvas.cameraLocked = true;
 					break;
 				default:
 
@@ -2438,12 +2438,12 @@ public final class Monster extends Actor {
 
 						this.stats[7] = this.currentAction[3];
 
-						this.gravity = this.stats[7];
+						this.extraCount = this.stats[7];
 
 						// Initial vertical speed comes from the arc height in currentAction[2] and
 						// the gravity in currentAction[3]; stats[8] keeps the landing variant that
 						// handleAttackInput checks.
-						this.stats[5] = (short) this.computeSlideDistance(this.gravity, value);
+						this.stats[5] = (short) this.computeSlideDistance(this.extraCount, value);
 
 						this.speedY = this.stats[5];
 
@@ -2453,8 +2453,8 @@ public final class Monster extends Actor {
 					case 12:
 						this.stats[4] = this.currentAction[1];
 						value = this.currentAction[2];
-						this.gravity = 2;
-						this.speedY = this.stats[5] = (short) this.computeSlideDistance(this.gravity, value);
+						this.extraCount = 2;
+						this.speedY = this.stats[5] = (short) this.computeSlideDistance(this.extraCount, value);
 						break;
 					case 25:
 						this.stageVariant = this.currentAction[1];
@@ -2472,7 +2472,7 @@ public final class Monster extends Actor {
 
 			GameObject.world.setGameState((byte) 5);
 
-			GameObject.world.loadLevel(idx);
+			GameObject.world.startDialog(idx);
 			break;
 		case 2:
 			this.actionStep++;
@@ -2520,7 +2520,7 @@ public final class Monster extends Actor {
 								} else {
 									int idx2 = Math.abs(this.currentAction[0]) - 1;
 									GameObject.world.setGameState((byte) 5);
-									GameObject.world.loadLevel(idx2);
+									GameObject.world.startDialog(idx2);
 
 								}
 								break;

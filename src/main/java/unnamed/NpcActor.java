@@ -52,13 +52,13 @@ public final class NpcActor extends Actor {
                     GameRenderer.resetClip(g);
                     switch (kind) {
                         case 7:
-                            GameCanvas.drawLabel(g, "游戏师", posX - world.cameraX - 23, posY - world.cameraY - 70 + waveTownResult, 20, 6293241, 16777215);
+                            GameCanvas.drawOutlinedText(g, "游戏师", posX - world.cameraX - 23, posY - world.cameraY - 70 + waveTownResult, 20, 6293241, 16777215);
                             break;
                         case 9:
-                            GameCanvas.drawLabel(g, "武器师", posX - world.cameraX - 22, posY - world.cameraY - 70 + waveWeaponResult, 20, 6293241, 16777215);
+                            GameCanvas.drawOutlinedText(g, "武器师", posX - world.cameraX - 22, posY - world.cameraY - 70 + waveWeaponResult, 20, 6293241, 16777215);
                             break;
                         case 11:
-                            GameCanvas.drawLabel(g, "师傅", posX - world.cameraX - 13, posY - world.cameraY - 70 + goldResult, 20, 6293241, 16777215);
+                            GameCanvas.drawOutlinedText(g, "师傅", posX - world.cameraX - 13, posY - world.cameraY - 70 + goldResult, 20, 6293241, 16777215);
                             break;
                     }
                 }
@@ -126,17 +126,17 @@ public final class NpcActor extends Actor {
                         if (interactionReady && GameCanvas.lastKeyCode == 16) {
                             // Level ids are counted from the end of levelCodes, so they shift if
                             // that array grows.
-                            int levelId = GameCanvas.levelCodes.length - 1;
+                            int levelId = GameCanvas.dialogScripts.length - 1;
                             world.setGameState((byte) 3);
-                            world.loadLevel(levelId);
+                            world.startDialog(levelId);
                             world.player.resetMotion((byte) 0);
                         }
                         break;
                     case 9:
                         if (interactionReady && GameCanvas.lastKeyCode == 16) {
-                            int levelId = GameCanvas.levelCodes.length - 4;
+                            int levelId = GameCanvas.dialogScripts.length - 4;
                             world.setGameState((byte) 3);
-                            world.loadLevel(levelId);
+                            world.startDialog(levelId);
                             world.player.resetMotion((byte) 0);
                         }
                         break;
@@ -144,7 +144,7 @@ public final class NpcActor extends Actor {
                         if (interactionReady && GameCanvas.lastKeyCode == 16) {
                             int levelId = 163;
                             world.setGameState((byte) 3);
-                            world.loadLevel(levelId);
+                            world.startDialog(levelId);
                             world.player.resetMotion((byte) 0);
                         }
                 }
@@ -227,7 +227,7 @@ public final class NpcActor extends Actor {
                             // A negative opcode -n loads level n-1. Example: -5 loads level 4.
                             int nextLevelCode = Math.abs(currentAction[0]) - 1;
                             world.setGameState((byte) 5);
-                            world.loadLevel(nextLevelCode);
+                            world.startDialog(nextLevelCode);
                         }
                     }
                 }
@@ -241,6 +241,6 @@ public final class NpcActor extends Actor {
     public final void setKind(int value) {
         kind = (byte)value;
         // The new kind is also written to world.spawnKind.
-        world.spawnKind = kind;
+        world.dialogEndAction = kind;
     }
 }

@@ -86,8 +86,8 @@ public final class OrganPlatform extends Mob {
             this.posY = (int) def[1];
             this.actionId = (byte) def[2];
             this.subtype = (byte) def[3];
-            this.width = (int) def[4];
-            this.height = (int) def[5];
+            this.width = (short) def[4];
+            this.height = (short) def[5];
             this.power = (byte) def[6];
             this.speedY = (int) ((byte) def[7]);
             this.moveType = (byte) def[8];

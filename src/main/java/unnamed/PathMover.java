@@ -51,7 +51,7 @@ public final class PathMover extends GameObject {
                 // Row layout as read here: [0] animation, [1] move type, [3],[4] start or centre
                 // position, [5] speed (-1 hides the object), [6] frozen flag, [8] onward path data
                 // or radii.
-                short[] spawnData = GameData.objectTilesD[entityIndex];
+                short[] spawnData = ResourceLoader.objectTilesD[entityIndex];
                 this.moveType = spawnData[1];
                 switch (this.moveType) {
                     case 1:
@@ -112,7 +112,7 @@ public final class PathMover extends GameObject {
                 break;
 
             case 100:
-                short[] tileData = GameData.objectTilesG[entityIndex];
+                short[] tileData = ResourceLoader.objectTilesG[entityIndex];
                 this.posX = tileData[0];
                 this.posY = tileData[1];
                 this.width = tileData[2];
@@ -160,7 +160,7 @@ public final class PathMover extends GameObject {
                                 continue;
                             }
 
-                            spriteId = GameData.layerSetG[this.stageIndex][index + this.direction * 4][frame];
+                            spriteId = ResourceLoader.layerSetG[this.stageIndex][index + this.direction * 4][frame];
                             break;
                         }
 
@@ -171,18 +171,18 @@ public final class PathMover extends GameObject {
 
                     this.spriteId = spriteId;
 
-                    int x = GameData.objectTilesB[this.dataIndex][i << 1];
-                    int y = GameData.objectTilesB[this.dataIndex][(i << 1) + 1];
+                    int x = ResourceLoader.objectTilesB[this.dataIndex][i << 1];
+                    int y = ResourceLoader.objectTilesB[this.dataIndex][(i << 1) + 1];
 
                     // Pattern value 5 spans five 16 px tiles for view culling; every other value
                     // is one tile.
                     if (GameObject.overlapsView(x,y, this.attackPattern[i] == 5 ? 5 * 16 : 16, 16, GameObject.world.cameraX, GameObject.world.cameraY, 320, 240)) {
-                        short[] image = GameData.layerSetF[this.stageIndex][this.spriteId];
+                        short[] image = ResourceLoader.layerSetF[this.stageIndex][this.spriteId];
 
                         for (int j = 0; j < image.length / 4; ++j) {
                             // Layer references in the part data are 1-based and their sign carries
                             // the mirroring, hence abs minus one.
-                            short[] layers = GameData.drawLayers[this.stageIndex][Math.abs(image[(j << 2) + 1]) - 1];
+                            short[] layers = ResourceLoader.drawLayers[this.stageIndex][Math.abs(image[(j << 2) + 1]) - 1];
                             int screenX = image[(j << 2) + 2] + x - GameObject.world.cameraX;
                             int screenY = image[(j << 2) + 3] + y - GameObject.world.cameraY;
                             byte mirrorMode = GameObject.getQuadrant(image[j << 2], image[(j << 2) + 1]);
@@ -213,13 +213,13 @@ public final class PathMover extends GameObject {
                             if (this.actionId == 13) {
                                 // Animations 13, 47 and 49 play once and then fall back to a
                                 // resting animation (12, or one below the current id).
-                                if (this.frame > GameData.layerSetG[this.stageIndex][this.actionId].length - 1) {
+                                if (this.frame > ResourceLoader.layerSetG[this.stageIndex][this.actionId].length - 1) {
                                     this.setAnimation(12);
                                 }
                             }
 
                             if (this.actionId == 47 || this.actionId == 49) {
-                                if (this.frame > GameData.layerSetG[this.stageIndex][this.actionId].length - 1) {
+                                if (this.frame > ResourceLoader.layerSetG[this.stageIndex][this.actionId].length - 1) {
                                     this.setAnimation(this.actionId - 1);
                                 }
                             }
@@ -231,8 +231,8 @@ public final class PathMover extends GameObject {
                             // sceneBytes is a 40-step sine table scaled by 64; adding 10 steps
                             // gives the cosine. With radiusX 64 and a table value of 64 the offset
                             // is 32 px, as the radius is halved first.
-                            this.posX = this.centerX + (this.radiusX / 2 * GameData.sceneBytes[this.angle] >> 6);
-                            this.posY = this.centerY + (this.radiusY / 2 * GameData.sceneBytes[(this.angle + 10) % 40] >> 6);
+                            this.posX = this.centerX + (this.radiusX / 2 * ResourceLoader.sceneBytes[this.angle] >> 6);
+                            this.posY = this.centerY + (this.radiusY / 2 * ResourceLoader.sceneBytes[(this.angle + 10) % 40] >> 6);
                             if (PathMover.reverseDirection) {
                                 // Running backwards wraps from 0 to 39, matching the 40-entry
                                 // table.
@@ -243,7 +243,7 @@ public final class PathMover extends GameObject {
                                 }
                             } else {
                                 ++this.angle;
-                                if (this.angle > GameData.sceneBytes.length - 1) {
+                                if (this.angle > ResourceLoader.sceneBytes.length - 1) {
                                     this.angle = 0;
                                 }
                             }
@@ -259,8 +259,8 @@ public final class PathMover extends GameObject {
                             // Distance grows by speedX each tick, so the platform speeds up along
                             // each leg.
                             this.speedY += this.speedX;
-                            this.posX = this.startPoint[0] + (this.speedY * GameData.sceneBytes[this.angle] >> 6);
-                            this.posY = this.startPoint[1] + (this.speedY * GameData.sceneBytes[(this.angle + 10) % 40] >> 6);
+                            this.posX = this.startPoint[0] + (this.speedY * ResourceLoader.sceneBytes[this.angle] >> 6);
+                            this.posY = this.startPoint[1] + (this.speedY * ResourceLoader.sceneBytes[(this.angle + 10) % 40] >> 6);
                             boolean reached = false;
                             short angleVal = this.angle;
                             // The overshoot test depends on the heading's quadrant: each ten-step
@@ -318,14 +318,14 @@ public final class PathMover extends GameObject {
                         case 11:
                             // A door in phase 2 waits ten of its own ticks, then rises by
                             // riseSpeed each tick until it is out of view and is removed.
-                            if (this.phase == 2 && GameObject.world.doors[this.x].ticks++ >= 10) {
+                            if (this.phase == 2 && GameObject.world.switches[this.x].ticks++ >= 10) {
                                 this.phase = 3;
                             }
 
                             if (this.phase == 3) {
-                                GameObject.world.doors[this.x].posY += this.riseSpeed;
-                                if (!Game.rectsIntersect(GameObject.world.doors[this.x].getBounds(), GameObject.world.cameraRect())) {
-                                    GameObject.world.doors[this.x].alive = false;
+                                GameObject.world.switches[this.x].posY += this.riseSpeed;
+                                if (!GameCanvas.intersects(GameObject.world.switches[this.x].getBounds(), GameObject.world.getViewRect())) {
+                                    GameObject.world.switches[this.x].alive = false;
                                 }
                             }
 

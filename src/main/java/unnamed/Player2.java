@@ -127,9 +127,9 @@ public final class Player2 extends Mob {
       // Fires once per completion: triggered2 is cleared after the exit action so the tile is not
       // applied again.
       if(this.actionId == this.exitType && this.triggered2 && this.atEnd()) {
-         GameObject.world.applyTile(this.mapId, this.tileX, this.tileY);
-         this.changeAction(this.exitEvent);
-         GameObject.world.handleMenuAction(this.tileX, this.tileY);
+         GameObject.world.queueTrigger(this.mapId, this.tileX, this.tileY);
+         this.setAnimation(this.exitEvent);
+         GameObject.world.runTriggerAction(this.tileX, this.tileY);
          this.triggered2 = false;
       }
 

@@ -39,6 +39,21 @@ public final class PlayerCharacter extends Actor {
     private byte maxAirJumps = 3;
     public ChaserUnit overlay;
     private byte frameHold = 1;
+    /**
+     * Set each key tick in action 1 (kind 18): -1 while no vertical key is held, 0 once up or
+     * down set the vertical speed. Left or right then keep that vertical speed instead of
+     * clearing it.
+     */
+    private int currentTimerDirection = -1;
+    /**
+     * Ticks a horizontal key has been held in action 1; a vertical key resets it to -1.
+     */
+    private int cachedIndex = -1;
+    /**
+     * Steering ticks in action 12: rises by one per held left/right tick up to 4 and drops to 0
+     * when no direction is held or an air attack starts.
+     */
+    private int layer = 0;
 
     public static final short[] statLimits = {4, 4, 3, 6, 20, 30, 200};
 
@@ -84,7 +99,7 @@ public final class PlayerCharacter extends Actor {
         mode = 0;
         stageIndex = 0;
         kind = 0;
-        groupCode = 0;
+        petFood = 0;
         health = 74;
         paused = false;
         int i;
@@ -190,7 +205,7 @@ public final class PlayerCharacter extends Actor {
                     // Tile values 5 and -5 under the feet keep the player standing, as do the
                     // floor, a vertical advance, a sprite, an owner or a grab. Only when none of
                     // these holds does the player start to fall.
-                    if (!onFloor && !tryAdvance(1) && spriteData == null && !this.hasOwner() && !this.isGrabbing() && GameObject.world.tileAt(attackRect[0], attackRect[1]) != 5 && GameObject.world.tileAt(attackRect[0], attackRect[1]) != -5) {
+                    if (!onFloor && !tryAdvance(1) && platform == null && !this.hasOwner() && !this.isGrabbing() && GameObject.world.tileAt(attackRect[0], attackRect[1]) != 5 && GameObject.world.tileAt(attackRect[0], attackRect[1]) != -5) {
                         this.resetMotion((byte) 3);
                         break;
                     }
@@ -262,9 +277,9 @@ public final class PlayerCharacter extends Actor {
             visible = false;
             effect.visible = false;
             if (queryProperty(2, -1) <= 0) {
-                GameObject.world.enqueueEvent(15, 0, 0);
+                EventRunner.enqueue(15, 0, 0);
             } else {
-                GameObject.world.enqueueEvent(16, 0, 0);
+                EventRunner.enqueue(16, 0, 0);
             }
         }
     }
@@ -275,12 +290,12 @@ public final class PlayerCharacter extends Actor {
      */
     private void handleCheckpoint() {
         if (frame == 2) {
-            GameObject.world.setCameraBounds(-1, 0, -1, 7);
+            GameObject.world.startShake(-1, 0, -1, 7);
         } else if (frame == 10) {
-            GameObject.world.stateFlags[1] = 2;
+            GameObject.world.screenEffects[1] = 2;
         } else if (frame == frameSequence.length - 4) {
-            GameObject.world.stateFlags[1] = 0;
-            GameObject.world.stateFlags[0] = 1;
+            GameObject.world.screenEffects[1] = 0;
+            GameObject.world.screenEffects[0] = 1;
             GameRenderer.fadeAlpha = 255;
         }
     }
@@ -370,7 +385,7 @@ public final class PlayerCharacter extends Actor {
                 }
             }
         }
-        GameObject.world.setHitBox(array);
+        GameObject.world.hitMonsters(array);
         // Only these attack actions forward the box to the trap hit check.
         switch (actionId) {
             case 8:
@@ -379,7 +394,7 @@ public final class PlayerCharacter extends Actor {
             case 16:
             case 52:
             case 53: {
-                GameObject.world.onTrapHitEffect(array);
+                GameObject.world.hitTraps(array);
                 break;
             }
         }
@@ -428,7 +443,7 @@ public final class PlayerCharacter extends Actor {
             case 13: {
                 switch (n) {
                     case 8: {
-                        GameObject.world.interactables[0].visible = false;
+                        GameObject.world.npcs[0].visible = false;
                         break;
                     }
                 }
@@ -502,8 +517,8 @@ public final class PlayerCharacter extends Actor {
                     speedX = 0;
                 }
                 doubleJumpUsed = false;
-                GameObject.world.stateFlags[1] = 0;
-                GameObject.world.stateFlags[0] = 0;
+                GameObject.world.screenEffects[1] = 0;
+                GameObject.world.screenEffects[0] = 0;
                 statCounters[0] = 0;
                 airJumps = 0;
                 break;
@@ -523,7 +538,7 @@ public final class PlayerCharacter extends Actor {
                     speedX = 0;
                 }
                 speedY = 1;
-                GameObject.world.resetTextScroll();
+                GameObject.world.resetFlash();
                 break;
             }
             case 4: {
@@ -586,8 +601,8 @@ public final class PlayerCharacter extends Actor {
             }
             case 11: {
                 hitState = 1;
-                GameCanvas.knockbackTimer = 0;
-                GameObject.world.resetTextScroll();
+                GameCanvas.hpFlashIndex = 0;
+                GameObject.world.resetFlash();
                 speedX = -this.applyFacing(5);
                 if (kind != 18) {
                     // Knockback moves against facing. Kind 18 gets no vertical arc.
@@ -619,11 +634,11 @@ public final class PlayerCharacter extends Actor {
                     speedX = 0;
                 }
                 setProValue(1, 0);
-                GameObject.world.stateFlags[1] = 1;
+                GameObject.world.screenEffects[1] = 1;
                 break;
             }
             case 14: {
-                GameObject.world.resetTextScroll();
+                GameObject.world.resetFlash();
                 // When wall-following, the knockback stops horizontal speed instead of pushing
                 // into the wall. A hit also detaches the player from any owner.
                 speedX = this.tryFollowWall() ? 0 : -this.applyFacing(4);
@@ -641,7 +656,7 @@ public final class PlayerCharacter extends Actor {
             case 15: {
                 speedX = this.applyFacing(7);
                 speedY = 1;
-                GameObject.world.resetTextScroll();
+                GameObject.world.resetFlash();
                 break;
             }
             case 22: {
@@ -728,7 +743,7 @@ public final class PlayerCharacter extends Actor {
                 case 55:
                 case 58: {
                     this.resetMotion((byte) 0);
-                    GameObject.world.stateFlags[1] = 0;
+                    GameObject.world.screenEffects[1] = 0;
                     break;
                 }
                 case 40:
@@ -866,17 +881,17 @@ public final class PlayerCharacter extends Actor {
                 this.updateFrameBox();
                 switch (frame) {
                     case 18: {
-                        GameObject.world.stateFlags[1] = 2;
+                        GameObject.world.screenEffects[1] = 2;
                         break;
                     }
                     case 2: {
-                        GameObject.world.setCameraBounds(-1, 0, -1, 7);
+                        GameObject.world.startShake(-1, 0, -1, 7);
                         break;
                     }
                 }
                 if (frame == frameSequence.length - 4) {
-                    GameObject.world.stateFlags[1] = 0;
-                    GameObject.world.stateFlags[0] = 1;
+                    GameObject.world.screenEffects[1] = 0;
+                    GameObject.world.screenEffects[0] = 1;
                     GameRenderer.fadeAlpha = 255;
                     break;
                 }
@@ -887,17 +902,17 @@ public final class PlayerCharacter extends Actor {
                 this.handleCheckpoint();
                 switch (frame) {
                     case 15: {
-                        GameObject.world.stateFlags[1] = 2;
+                        GameObject.world.screenEffects[1] = 2;
                         break;
                     }
                     case 2: {
-                        GameObject.world.setCameraBounds(-1, 0, -1, 7);
+                        GameObject.world.startShake(-1, 0, -1, 7);
                         break;
                     }
                 }
                 if (frame >= frameSequence.length - 1) {
-                    GameObject.world.stateFlags[1] = 0;
-                    GameObject.world.stateFlags[0] = 1;
+                    GameObject.world.screenEffects[1] = 0;
+                    GameObject.world.screenEffects[0] = 1;
                     GameRenderer.fadeAlpha = 255;
                 }
                 // From frame 16 onward, each frame spawns a sprite at positionTable pair (frame %
@@ -912,7 +927,7 @@ public final class PlayerCharacter extends Actor {
                 this.updateFrameBox();
                 switch (frame) {
                     case 21: {
-                        GameObject.world.setCameraBounds(-1, 0, -1, 7);
+                        GameObject.world.startShake(-1, 0, -1, 7);
                         break;
                     }
                 }
@@ -930,16 +945,16 @@ public final class PlayerCharacter extends Actor {
                     case 62: {
                         // Fires the same wave at frames 62, 70 and 77. Effects are switched on at
                         // frame 38 and off again at 77.
-                        Projectile.spawnWave(0, this.applyFacing(17), (int) properties[17].value + 90, posX + n3, posY - 10, 3, 2, GameObject.world.bulletPool, 0, facing);
+                        Projectile.spawnWave(0, this.applyFacing(17), (int) properties[17].value + 90, posX + n3, posY - 10, 3, 2, GameObject.world.projectiles, 0, facing);
                         break;
                     }
                     case 70: {
-                        Projectile.spawnWave(0, this.applyFacing(17), (int) properties[17].value + 90, posX + n3, posY - 10, 3, 2, GameObject.world.bulletPool, 0, facing);
+                        Projectile.spawnWave(0, this.applyFacing(17), (int) properties[17].value + 90, posX + n3, posY - 10, 3, 2, GameObject.world.projectiles, 0, facing);
                         break;
                     }
                     case 77: {
                         GameRenderer.effectsEnabled = false;
-                        Projectile.spawnWave(0, this.applyFacing(17), (int) properties[17].value + 90, posX + n3, posY - 10, 3, 2, GameObject.world.bulletPool, 0, facing);
+                        Projectile.spawnWave(0, this.applyFacing(17), (int) properties[17].value + 90, posX + n3, posY - 10, 3, 2, GameObject.world.projectiles, 0, facing);
                         break;
                     }
                 }
@@ -949,7 +964,7 @@ public final class PlayerCharacter extends Actor {
                 final int n4 = (facing == 1) ? 20 : -20;
                 switch (frame) {
                     case 8: {
-                        Projectile.spawnWave(0, this.applyFacing(23), PlayerCharacter.hitOffsets[1] + properties[17].value, posX + n4, posY - 10, 3, 2, GameObject.world.bulletPool, 0, facing);
+                        Projectile.spawnWave(0, this.applyFacing(23), PlayerCharacter.hitOffsets[1] + properties[17].value, posX + n4, posY - 10, 3, 2, GameObject.world.projectiles, 0, facing);
                         break;
                     }
                 }
@@ -965,13 +980,13 @@ public final class PlayerCharacter extends Actor {
                         break;
                     }
                     if (frame >= 13 && frame < 18) {
-                        GameObject.world.setCameraBounds(-1, 3, -1, 11);
+                        GameObject.world.startShake(-1, 3, -1, 11);
                         speedX = -15;
                         speedY = -5;
                         break;
                     }
                     if (frame >= 18 && frame < 30) {
-                        GameObject.world.setCameraBounds(-1, 3, -1, 11);
+                        GameObject.world.startShake(-1, 3, -1, 11);
                         speedX = -4;
                         speedY = 10;
                         break;
@@ -1010,66 +1025,66 @@ public final class PlayerCharacter extends Actor {
             onFloor = false;
         }
         if (actionId != 14 && actionId != 22 && !frozen) {
-            if (GameObject.world.interactables != null && GameCanvas.sceneId != 1) {
-                for (int i = 0; i < GameObject.world.interactables.length; ++i) {
-                    if (GameObject.world.interactables[i].enabled) {
+            if (GameObject.world.npcs != null && GameCanvas.sceneId != 1) {
+                for (int i = 0; i < GameObject.world.npcs.length; ++i) {
+                    if (GameObject.world.npcs[i].enabled) {
                         final int[] bounds = this.getBounds(true);
-                        final int[] bounds2 = GameObject.world.interactables[i].getBounds(false);
+                        final int[] bounds2 = GameObject.world.npcs[i].getBounds(false);
                         // The interactable's box is widened by 10 px on each side and 10 px
                         // downward. Overlap queues event 35; otherwise, or when disabled, event 36
                         // is queued, so every interactable gets exactly one event per tick.
                         if (GameObject.intersects(bounds, new int[]{bounds2[0] - 10, bounds2[1], bounds2[2] + 20, bounds2[3] + 10})) {
-                            GameObject.world.enqueueEvent(35, i, 0);
+                            EventRunner.enqueue(35, i, 0);
                             continue;
                         }
                     }
-                    GameObject.world.enqueueEvent(36, i, 0);
+                    EventRunner.enqueue(36, i, 0);
                 }
             }
-            if (GameObject.world.spawnPoints != null) {
-                for (int j = 0; j < GameObject.world.spawnPoints.length; ++j) {
+            if (GameObject.world.pickups != null) {
+                for (int j = 0; j < GameObject.world.pickups.length; ++j) {
                     // params[1] == 3 marks spawn points that are not picked up. Each picked-up
                     // point gets event 29 after its contents are processed.
-                    if (GameObject.world.spawnPoints[j].alive && GameObject.intersects(this.getBounds(false), GameObject.world.spawnPoints[j].getBounds()) && GameObject.world.spawnPoints != null && GameObject.world.spawnPoints[j].params[1] != 3) {
-                        final short[] array = HomingShot.frameTable[GameObject.world.spawnPoints[j].params[2]];
+                    if (GameObject.world.pickups[j].alive && GameObject.intersects(this.getBounds(false), GameObject.world.pickups[j].getBounds()) && GameObject.world.pickups != null && GameObject.world.pickups[j].state[1] != 3) {
+                        final short[] array = HomingShot.presets[GameObject.world.pickups[j].state[2]];
                         // The table row is read as (type, value) pairs, and the last 3 shorts are
                         // excluded. A row of 7 shorts, for example, gives 4 / 2 = 2 pairs.
                         final int length = array.length - 3;
                         for (int k = 0; k < length >> 1; ++k) {
                             switch (array[k << 1]) {
                                 case 0: {
-                                    GameObject.world.enqueueEvent(27, properties[0].value, array[(k << 1) + 1]);
+                                    EventRunner.enqueue(27, properties[0].value, array[(k << 1) + 1]);
                                     break;
                                 }
                                 case 6: {
-                                    GameObject.world.enqueueEvent(32, array[k << 1], array[(k << 1) + 1]);
+                                    EventRunner.enqueue(32, array[k << 1], array[(k << 1) + 1]);
                                     break;
                                 }
                                 case 12:
                                 case 13:
                                 case 14: {
                                     PlayerCharacter.coinCollected = true;
-                                    GameObject.world.player.groupCode += 10;
-                                    GameCanvas.pickupTimer = 0;
-                                    GameCanvas.pickupCount = 0;
+                                    GameObject.world.player.petFood += 10;
+                                    GameCanvas.foodMessageBlink = 0;
+                                    GameCanvas.foodMessageRise = 0;
                                     break;
                                 }
                                 case 15: {
-                                    GameObject.world.enqueueEvent(30, j, 0);
+                                    EventRunner.enqueue(30, j, 0);
                                     break;
                                 }
                                 case 16: {
-                                    GameObject.world.enqueueEvent(28, 0, 0);
-                                    GameObject.world.enqueueEvent(32, array[k << 1], array[(k << 1) + 1]);
+                                    EventRunner.enqueue(28, 0, 0);
+                                    EventRunner.enqueue(32, array[k << 1], array[(k << 1) + 1]);
                                     break;
                                 }
                                 default: {
-                                    GameObject.world.enqueueEvent(32, array[k << 1], array[(k << 1) + 1]);
+                                    EventRunner.enqueue(32, array[k << 1], array[(k << 1) + 1]);
                                     break;
                                 }
                             }
                         }
-                        GameObject.world.enqueueEvent(29, j, 0);
+                        EventRunner.enqueue(29, j, 0);
                     }
                 }
             }
@@ -1085,22 +1100,22 @@ public final class PlayerCharacter extends Actor {
                 // Scene regions are matched by scene id. Only the first overlap counts, and it
                 // fires only while its emptyBytes slot is still -1.
                 if (b != -1 && GameRenderer.emptyBytes[b] == -1) {
-                    GameObject.world.enqueueEvent(6, b, 0);
-                    GameObject.world.enqueueEvent(21, 0, 0);
+                    EventRunner.enqueue(6, b, 0);
+                    EventRunner.enqueue(21, 0, 0);
                 }
             }
-            if (GameObject.world.doors != null) {
+            if (GameObject.world.switches != null) {
                 if (!this.hasOwner()) {
-                    final PathMover doorAt = GameObject.world.findDoorAt(this.getHitBox(true));
+                    final PathMover doorAt = GameObject.world.findSwitchAt(this.getHitBox(true));
                     if (doorAt != null) {
                         // A door is mounted only while moving down or level, while the feet are
                         // not inside the door body (from 5 px below its top), and while posY is no
                         // more than 5 px below the top.
                         final boolean b2 = speedY >= 0;
-                        final boolean b3 = !GameObject.intersects(doorAt.getBounds()[0], doorAt.getBounds()[1] + 5, doorAt.getBounds()[2], doorAt.getBounds()[3], this.getBounds(false));
+                        final boolean b3 = !GameObject.overlapsRect(doorAt.getBounds()[0], doorAt.getBounds()[1] + 5, doorAt.getBounds()[2], doorAt.getBounds()[3], this.getBounds(false));
                         final boolean b4 = posY <= doorAt.getBounds()[1] + 5;
                         if (b2 && b3 && b4) {
-                            this.attachOwner(doorAt);
+                            this.setOwner(doorAt);
                             switch (doorAt.moveType) {
                                 case 1: {
                                     // Type 1 launches the player: it resets the jump count, sets
@@ -1126,7 +1141,7 @@ public final class PlayerCharacter extends Actor {
                                         }
                                     }
                                     if (doorAt.actionId == 1) {
-                                        GameObject.world.setCameraBounds(-1, 4, -1, 11);
+                                        GameObject.world.startShake(-1, 4, -1, 11);
                                     }
                                     this.resetMotion(this.getModeCode((byte) 0));
                                     nextY = doorAt.getBounds()[1] + 1;
@@ -1144,11 +1159,11 @@ public final class PlayerCharacter extends Actor {
                     // While walking, every overlapping door attaches in turn, so the last overlap
                     // in array order becomes the owner. Any door that does not overlap can release
                     // the current owner.
-                    for (int index2 = 0; index2 < GameObject.world.doors.length; ++index2) {
-                        if (GameObject.intersects(GameObject.world.doors[index2].getBounds(), this.getHitBox(true))) {
-                            GameObject.world.doors[index2].index = (byte) index2;
-                            GameObject.world.doors[index2].phase = 2;
-                            this.attachOwner(GameObject.world.doors[index2]);
+                    for (int index2 = 0; index2 < GameObject.world.switches.length; ++index2) {
+                        if (GameObject.intersects(GameObject.world.switches[index2].getBounds(), this.getHitBox(true))) {
+                            GameObject.world.switches[index2].x = (byte) index2;
+                            GameObject.world.switches[index2].phase = 2;
+                            this.setOwner(GameObject.world.switches[index2]);
                         } else if (owner != null && (!GameObject.intersects(this.getHitBox(true), owner.getBounds()) || posY > owner.getBounds()[1] + 5)) {
                             this.releaseOwner();
                         }
@@ -1157,9 +1172,9 @@ public final class PlayerCharacter extends Actor {
                     this.releaseOwner();
                 }
             }
-            if (GameObject.world.chests != null) {
+            if (GameObject.world.gates != null) {
                 if (!this.isGrabbing()) {
-                    final PathMover chest = (PathMover) GameCanvas.findHitEntity(this.getBounds(true), GameObject.world.chests);
+                    final PathMover chest = (PathMover) GameCanvas.findHitObject(this.getBounds(true), GameObject.world.gates);
                     // A chest is grabbed only from above or level with it. Grabbing links the
                     // chest back to the player, and the link is removed when the boxes stop
                     // overlapping.
@@ -1180,34 +1195,34 @@ public final class PlayerCharacter extends Actor {
                 // Damage is taken only when hitState is 0, so the invulnerability counter below
                 // blocks repeat hits. Each contact type uses its own fixed amount.
                 if (hitState == 0) {
-                    final Projectile projectile = (Projectile) GameCanvas.findHitEntity(bounds4, GameObject.world.projectilePool);
+                    final Projectile projectile = (Projectile) GameCanvas.findHitObject(bounds4, GameObject.world.particles);
                     if (projectile != null) {
                         this.applyDamage(projectile.lifeTicks);
                     }
-                    if (GameObject.world.tileSprites != null) {
-                        final SpriteTile spriteTile = (SpriteTile) GameCanvas.findHitEntity(bounds4, GameObject.world.tileSprites);
+                    if (GameObject.world.layer2Sprites != null) {
+                        final SpriteTile spriteTile = (SpriteTile) GameCanvas.findHitObject(bounds4, GameObject.world.layer2Sprites);
                         if (spriteTile != null && actionId != 11) {
                             this.applyDamage(spriteTile.flags);
                         }
                     }
-                    if (GameObject.world.findObjectAt(bounds4, 24) != null) {
+                    if (GameObject.world.findEffect(bounds4, 24) != null) {
                         this.applyDamage(30);
                     }
-                    if (GameObject.world.findObjectAt(bounds4, 26) != null) {
+                    if (GameObject.world.findEffect(bounds4, 26) != null) {
                         this.applyDamage(45);
                     }
-                    if (GameObject.world.findObjectAt(bounds4, 33) != null) {
+                    if (GameObject.world.findEffect(bounds4, 33) != null) {
                         this.applyDamage(50);
                     }
-                    if (GameObject.world.findObjectAt(bounds4, 34) != null) {
+                    if (GameObject.world.findEffect(bounds4, 34) != null) {
                         this.applyDamage(50);
                     }
                 }
-                GameObject.world.onTrapHit(bounds4);
+                GameObject.world.checkTrapContact(bounds4);
             }
-            GameObject.world.onItemHit(this.getBounds(true));
-            if (GameObject.world.npcPoints != null) {
-                final SpriteTile spriteTile2 = (SpriteTile) GameCanvas.findHitEntity(this.getBounds(true), GameObject.world.npcPoints);
+            GameObject.world.checkExits(this.getBounds(true));
+            if (GameObject.world.layer6Sprites != null) {
+                final SpriteTile spriteTile2 = (SpriteTile) GameCanvas.findHitObject(this.getBounds(true), GameObject.world.layer6Sprites);
                 // Each save point fires once per auxValue slot and only while in action 0. The
                 // player is moved below its centre, and the game is saved.
                 if (spriteTile2 != null && !spriteTile2.visited[spriteTile2.auxValue] && spriteTile2.actionId == 0) {
@@ -1317,12 +1332,12 @@ public final class PlayerCharacter extends Actor {
             posY = nextY;
             // A limit of -1 means no camera clamp. The sprite extent keeps the whole sprite inside
             // the bounds.
-            if (GameCanvas.cameraLeftLimit != -1 || GameCanvas.cameraRightLimit != -1) {
+            if (GameCanvas.cameraMinX != -1 || GameCanvas.cameraMaxX != -1) {
                 final int n5 = ResourceLoader.drawBytesA[stageIndex][actionId << 1] + ResourceLoader.drawBytesC[stageIndex][actionId << 1];
-                if (posX >= GameCanvas.cameraRightLimit - n5) {
-                    posX = (nextX = GameCanvas.cameraRightLimit - n5);
-                } else if (posX <= GameCanvas.cameraLeftLimit + n5) {
-                    posX = (nextX = n5 + GameCanvas.cameraLeftLimit);
+                if (posX >= GameCanvas.cameraMaxX - n5) {
+                    posX = (nextX = GameCanvas.cameraMaxX - n5);
+                } else if (posX <= GameCanvas.cameraMinX + n5) {
+                    posX = (nextX = n5 + GameCanvas.cameraMinX);
                 }
             }
             // Scene 3 holds the player vertically between 56 and 340.
@@ -1365,11 +1380,11 @@ public final class PlayerCharacter extends Actor {
         this.nextFrame();
         // Falling 48 px below the map bottom stops the player. If property 0 is still positive,
         // the fall costs the recoil amount and fires the trigger.
-        if (posY >= GameObject.world.mapHeightTiles * 16 + 48) {
+        if (posY >= GameObject.world.mapRows * 16 + 48) {
             speedY = 0;
             speedX = 0;
             if (this.getProValue(0) > 0) {
-                this.queryProperty(0, -this.getRecoil(0));
+                this.queryProperty(0, -this.getProValue(0));
                 this.handleTrigger();
             }
         }
@@ -1389,7 +1404,7 @@ public final class PlayerCharacter extends Actor {
      */
     public final void applyDamage(final int n) {
         if (n != 0 && GameCanvas.sceneId != 31) {
-            GameObject.world.enqueueEvent(37, 0, 0);
+            EventRunner.enqueue(37, 0, 0);
             int abs = n - (properties[4].value + PlayerCharacter.frameTable[2][0]);
             if (abs >= 0) {
                 abs = Math.abs(n - (properties[4].value + PlayerCharacter.frameTable[2][0]));
@@ -2055,13 +2070,13 @@ public final class PlayerCharacter extends Actor {
             }
             case 107:
             case 100: {
-                if (GameObject.world.scrollCameraY() && timer >= timerLimit) {
+                if (GameObject.world.updateVerticalShake() && timer >= timerLimit) {
                     return b;
                 }
                 break;
             }
             case 101: {
-                if (GameObject.world.scrollCameraY()) {
+                if (GameObject.world.updateVerticalShake()) {
                     return b;
                 }
                 break;
@@ -2070,13 +2085,13 @@ public final class PlayerCharacter extends Actor {
                 // The camera target counts as reached when the camera has passed it relative to
                 // the start. The product is then 0 or negative, and the camera is snapped to the
                 // target.
-                if (targetX > 0 && (GameObject.world.bonusCounter - targetX) * (GameObject.world.cameraX - targetX) <= 0) {
+                if (targetX > 0 && (GameObject.world.savedCameraX - targetX) * (GameObject.world.cameraX - targetX) <= 0) {
                     GameObject.world.cameraX = targetX;
                     targetX = -1;
                     targetY = -1;
                     return b;
                 }
-                if (targetY > 0 && (GameObject.world.bonusCounter2 - targetY) * (GameObject.world.cameraY - targetY) <= 0) {
+                if (targetY > 0 && (GameObject.world.savedCameraY - targetY) * (GameObject.world.cameraY - targetY) <= 0) {
                     GameObject.world.cameraY = targetY;
                     targetX = -1;
                     targetY = -1;
@@ -2088,13 +2103,13 @@ public final class PlayerCharacter extends Actor {
                 // Keys 50, 52, 54 and 56 map through (v % 50) / 2 to index 0..3 of the table. Any
                 // other value must match lastKey exactly. A match consumes both the key and
                 // scriptArgs.
-                if ((scriptArgs[1] == 50 || scriptArgs[1] == 52 || scriptArgs[1] == 54 || scriptArgs[1] == 56) && GameCanvas.lastKey == array[scriptArgs[1] % 50 / 2]) {
-                    GameCanvas.lastKey = 0;
+                if ((scriptArgs[1] == 50 || scriptArgs[1] == 52 || scriptArgs[1] == 54 || scriptArgs[1] == 56) && GameCanvas.lastKeyCode == array[scriptArgs[1] % 50 / 2]) {
+                    GameCanvas.lastKeyCode = 0;
                     scriptArgs = null;
                     return b;
                 }
-                if (scriptArgs[1] == GameCanvas.lastKey) {
-                    GameCanvas.lastKey = 0;
+                if (scriptArgs[1] == GameCanvas.lastKeyCode) {
+                    GameCanvas.lastKeyCode = 0;
                     scriptArgs = null;
                     return b;
                 }
@@ -2142,13 +2157,13 @@ public final class PlayerCharacter extends Actor {
             switch (GameCanvas.sceneId) {
                 case 0: {
                     overlay.beginAttack(12, (byte) 2);
-                    GameObject.world.resetPlayerState();
-                    GameCanvas.skillLevels[0] = 0;
-                    GameCanvas.skillLevels[1] = 0;
+                    GameObject.world.endDialog();
+                    GameCanvas.questMarks[0] = 0;
+                    GameCanvas.questMarks[1] = 0;
                     WeaponScreen.slotStates[0] = 2;
                     WeaponScreen.slotStates[1] = 1;
                     GameObject.world.setGameState((byte) 0);
-                    GameRenderer.scriptDone[actionSet] = 1;
+                    GameRenderer.scratchBytes[actionSet] = 1;
                     WeaponScreen.weaponTypes[0] = 1;
                     break;
                 }
@@ -2156,35 +2171,35 @@ public final class PlayerCharacter extends Actor {
                     switch (actionSet) {
                         case 4: {
                             GameCanvas.sceneId = 3;
-                            GameObject.world.enterScene((byte) 0, (byte) 15);
+                            GameObject.world.loadScene((byte) 0, (byte) 15);
                             break;
                         }
                         case 3: {
-                            GameObject.world.resetPlayerState();
+                            GameObject.world.endDialog();
                             GameObject.world.setGameState((byte) 0);
-                            GameRenderer.scriptDone[actionSet] = 1;
+                            GameRenderer.scratchBytes[actionSet] = 1;
                             GameObject.world.actors[0].visible = true;
-                            GameObject.world.interactables[0].visible = false;
-                            GameCanvas.cameraRightLimit = 320;
+                            GameObject.world.npcs[0].visible = false;
+                            GameCanvas.cameraMaxX = 320;
                             break;
                         }
                     }
                     break;
                 }
                 case 2: {
-                    GameObject.world.resetPlayerState();
+                    GameObject.world.endDialog();
                     GameCanvas.sceneId = 4;
-                    GameObject.world.enterScene((byte) 0, (byte) 15);
+                    GameObject.world.loadScene((byte) 0, (byte) 15);
                     break;
                 }
                 case 23: {
-                    GameObject.world.resetPlayerState();
+                    GameObject.world.endDialog();
                     GameObject.world.setGameState((byte) 0);
-                    GameRenderer.scriptDone[actionSet] = 1;
+                    GameRenderer.scratchBytes[actionSet] = 1;
                     GameObject.world.actors[1].alive = false;
                     GameObject.world.actors[1].visible = false;
                     GameObject.world.actors[1].enabled = false;
-                    GameObject.world.interactables[0].visible = false;
+                    GameObject.world.npcs[0].visible = false;
                     break;
                 }
                 case 3: {
@@ -2195,10 +2210,10 @@ public final class PlayerCharacter extends Actor {
                 case 6:
                 case 7:
                 case 24: {
-                    GameObject.world.resetPlayerState();
+                    GameObject.world.endDialog();
                     GameObject.world.setGameState((byte) 0);
-                    GameRenderer.scriptDone[actionSet] = 1;
-                    GameObject.world.interactables[0].visible = false;
+                    GameRenderer.scratchBytes[actionSet] = 1;
+                    GameObject.world.npcs[0].visible = false;
                     break;
                 }
                 case 15:
@@ -2215,27 +2230,27 @@ public final class PlayerCharacter extends Actor {
                         case 31:
                         case 16: {
                             if (actionSet == 11) {
-                                GameObject.world.interactables[0].visible = false;
+                                GameObject.world.npcs[0].visible = false;
                             }
-                            GameObject.world.resetPlayerState();
+                            GameObject.world.endDialog();
                             GameObject.world.setGameState((byte) 0);
                             break;
                         }
                         case 7: {
-                            GameObject.world.interactables[0].visible = false;
-                            GameObject.world.resetPlayerState();
+                            GameObject.world.npcs[0].visible = false;
+                            GameObject.world.endDialog();
                             GameObject.world.setGameState((byte) 0);
                             break;
                         }
                         case 35: {
-                            GameObject.world.resetPlayerState();
+                            GameObject.world.endDialog();
                             GameObject.world.setGameState((byte) 1);
                             break;
                         }
                         case 6: {
-                            GameObject.world.resetPlayerState();
+                            GameObject.world.endDialog();
                             GameObject.world.setGameState((byte) 0);
-                            GameRenderer.scriptDone[actionSet] = 1;
+                            GameRenderer.scratchBytes[actionSet] = 1;
                             break;
                         }
                     }
@@ -2244,7 +2259,7 @@ public final class PlayerCharacter extends Actor {
                 case 10: {
                     switch (actionSet) {
                         case 13: {
-                            GameObject.world.resetPlayerState();
+                            GameObject.world.endDialog();
                             GameObject.world.traps[1].reset(true);
                             GameObject.world.setGameState((byte) 0);
                             break;
@@ -2264,20 +2279,20 @@ public final class PlayerCharacter extends Actor {
                 case 14: {
                     switch (actionSet) {
                         case 13: {
-                            GameObject.world.resetPlayerState();
-                            GameRenderer.scriptDone[actionSet] = 1;
-                            GameCanvas.skillLevels[5] = 0;
+                            GameObject.world.endDialog();
+                            GameRenderer.scratchBytes[actionSet] = 1;
+                            GameCanvas.questMarks[5] = 0;
                             WeaponScreen.slotStates[4] = 2;
                             WeaponScreen.slotStates[5] = 1;
                             GameObject.world.setGameState((byte) 18);
                             break;
                         }
                         case 12: {
-                            GameObject.world.resetPlayerState();
+                            GameObject.world.endDialog();
                             GameObject.world.setGameState((byte) 0);
                             GameObject.world.actors[0].visible = false;
-                            GameRenderer.scriptDone[actionSet] = 1;
-                            GameObject.world.pendingScene = 13;
+                            GameRenderer.scratchBytes[actionSet] = 1;
+                            GameObject.world.sceneScript = 13;
                             break;
                         }
                     }
@@ -2286,15 +2301,15 @@ public final class PlayerCharacter extends Actor {
                 case 30: {
                     switch (actionSet) {
                         case 19: {
-                            GameObject.world.resetPlayerState();
-                            GameRenderer.scriptDone[actionSet] = 1;
+                            GameObject.world.endDialog();
+                            GameRenderer.scratchBytes[actionSet] = 1;
                             GameObject.world.setGameState((byte) 1);
                             break;
                         }
                         default: {
-                            GameObject.world.resetPlayerState();
+                            GameObject.world.endDialog();
                             GameObject.world.setGameState((byte) 0);
-                            GameRenderer.scriptDone[actionSet] = 1;
+                            GameRenderer.scratchBytes[actionSet] = 1;
                             break;
                         }
                     }
@@ -2312,7 +2327,7 @@ public final class PlayerCharacter extends Actor {
                     // negative entries encode a level to load
                     final int levelIndex = Math.abs(currentAction[0]) - 1;
                     GameObject.world.setGameState((byte) 5);
-                    GameObject.world.loadLevel(levelIndex);
+                    GameObject.world.startDialog(levelIndex);
                     break;
                 }
                 case 4: {
@@ -2364,7 +2379,7 @@ public final class PlayerCharacter extends Actor {
                 case 107: {
                     timer = 1;
                     timerLimit = currentAction[1];
-                    GameCanvas.scrollLocked = true;
+                    GameCanvas.cameraLocked = true;
                     break;
                 }
                 case 101: {
@@ -2378,7 +2393,7 @@ public final class PlayerCharacter extends Actor {
                     targetY = currentAction[2];
                     velocityX = currentAction[3];
                     velocityY = currentAction[4];
-                    GameCanvas.scrollLocked = true;
+                    GameCanvas.cameraLocked = true;
                     break;
                 }
             }
@@ -2411,20 +2426,20 @@ public final class PlayerCharacter extends Actor {
         // respawn.
         hitState = 1;
         if (GameCanvas.sceneId != 4) {
-            GameCanvas.cameraRightLimit = -1;
-            GameCanvas.cameraLeftLimit = -1;
+            GameCanvas.cameraMaxX = -1;
+            GameCanvas.cameraMinX = -1;
         }
         this.queryProperty(0, properties[0].max);
         PlayerCharacter.statCounters[3] = 0;
         this.resetMotion((byte) 0);
         GameObject.gameData.loadSavePoint(this);
         if (GameCanvas.sceneId == 4) {
-            GameObject.world.startScene(49, 496);
+            GameObject.world.setPlayerPosition(49, 496);
         }
         if (paused) {
             this.setTarget(posX, posY);
         }
-        GameObject.world.resetStageCounters();
-        GameObject.world.resetSceneCounters();
+        GameObject.world.resetMonsters();
+        GameObject.world.resetAutoScroll();
     }
 }

@@ -32,12 +32,12 @@ public final class PressDoor extends Mob {
             this.stageIndex = 7;
             this.posX = (int) def[0];
             this.posY = (int) def[1];
-            this.actionId = (int) def[2];
+            this.actionId = (short) def[2];
             this.subtype = (int) def[3];
             this.pressType = (int) def[4];
             // Size comes from the draw table for the action, not from the definition row.
-            this.width = (int) ResourceLoader.drawShorts[this.stageIndex][this.actionId << 1];
-            this.height = (int) ResourceLoader.drawShorts[this.stageIndex][(this.actionId << 1) + 1];
+            this.width = (short) ResourceLoader.drawShorts[this.stageIndex][this.actionId << 1];
+            this.height = (short) ResourceLoader.drawShorts[this.stageIndex][(this.actionId << 1) + 1];
             this.heightOffset = 0;
             this.widthOffset = 0;
             this.speedY = 2;
@@ -130,7 +130,7 @@ public final class PressDoor extends Mob {
                                 this.heightOffset += this.speedY << 4;
                                 if (this.heightOffset >= 0) {
                                     this.heightOffset = 0;
-                                    GameObject.world.setCameraBounds(-1, 0, -1, 7);
+                                    GameObject.world.startShake(-1, 0, -1, 7);
                                     this.active = false;
                                     return;
                                 }
@@ -215,7 +215,7 @@ public final class PressDoor extends Mob {
     }
 
     @Override
-    public final short[] getScreenRect() {
+    public final short[] getPalette() {
         // This moves screenX and screenY by the offsets on every call, so it adds up if called
         // more than once a frame.
         this.screenY += this.heightOffset;

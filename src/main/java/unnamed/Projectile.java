@@ -18,7 +18,7 @@ public final class Projectile extends GameObject {
     * wrap.
     */
    public static final Projectile spawnLinear(int unusedA, int speedX, int speedY, int life, int x, int y, int unusedB, int action, Projectile[] pool, int mode) {
-      Projectile projectile = (Projectile)GameCanvas.findFreeEntity(pool);
+      Projectile projectile = (Projectile)GameCanvas.findInactive(pool);
       if(projectile == null) {
          return null;
       } else {
@@ -43,7 +43,7 @@ public final class Projectile extends GameObject {
    }
 
    public static final Projectile spawnWave(int angleIndex, int step, int life, int x, int y, int stage, int action, Projectile[] pool, int mode, int direction) {
-      Projectile projectile = (Projectile)GameCanvas.findFreeEntity(pool);
+      Projectile projectile = (Projectile)GameCanvas.findInactive(pool);
       if(projectile == null) {
          return null;
       } else {
@@ -90,11 +90,11 @@ public final class Projectile extends GameObject {
          this.frameType = Math.abs(parts[base]);
          javax.microedition.lcdui.Image image;
          if(this.frameType == 75) {
-            image = GameObject.world.specialImages[41];
+            image = GameObject.world.iconImages[41];
          } else if(this.frameType == 4) {
-            image = GameObject.world.specialImages[19];
+            image = GameObject.world.iconImages[19];
          } else if(this.frameType == 11) {
-            image = GameObject.world.specialImages[37];
+            image = GameObject.world.iconImages[37];
          } else {
             image = GameObject.world.spriteImages[this.frameType];
          }
@@ -157,9 +157,9 @@ public final class Projectile extends GameObject {
 
       if(!this.onFloor && this.stageIndex == 1 && this.actionId == 2) {
          // Both ends read the same column, so the scan checks one tile only.
-         int tileX = GameCanvas.tileIndexFloor(this.posX);
-         int lastTileX = GameCanvas.tileIndexFloor(this.posX);
-         int tileY = GameCanvas.tileIndexFloor(this.posY);
+         int tileX = GameCanvas.toTile(this.posX);
+         int lastTileX = GameCanvas.toTile(this.posX);
+         int tileY = GameCanvas.toTile(this.posY);
 
          boolean hit;
          while(true) {
@@ -194,11 +194,11 @@ public final class Projectile extends GameObject {
 
       // The wider camera rectangle is used when the map is valid, so projectiles survive a bit off
       // screen there.
-      if(GameCanvas.isMapValid()) {
-         if(!GameCanvas.intersects(super.getBounds(), GameObject.world.wideCameraRect())) {
+      if(GameCanvas.isBossLevel()) {
+         if(!GameCanvas.intersects(super.getBounds(), GameObject.world.getWideViewRect())) {
             this.alive = false;
          }
-      } else if(!GameCanvas.intersects(super.getBounds(), GameObject.world.cameraRect())) {
+      } else if(!GameCanvas.intersects(super.getBounds(), GameObject.world.getViewRect())) {
          this.alive = false;
       }
 

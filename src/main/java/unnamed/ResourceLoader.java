@@ -82,6 +82,7 @@ public final class ResourceLoader implements Runnable
     public static short objectTilesH[][];
     public static short objectTilesI[][];
     public static short objectTilesJ[][];
+    public static short triggerData[][];
     public static ResourceLoader instance;
     private static final short stringSectionOffsets[];
     private static final String resourcePaths[];
@@ -185,8 +186,8 @@ public final class ResourceLoader implements Runnable
                 byte data[] = recordstore.getRecord(1);
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                actor.lastX = actor.posX = datainputstream.readShort();
-                actor.lastY = actor.posY = datainputstream.readShort();
+                actor.nextX = actor.posX = datainputstream.readShort();
+                actor.nextY = actor.posY = datainputstream.readShort();
                 actor.facing = datainputstream.readByte();
                 flag = true;
             }
@@ -297,11 +298,11 @@ public final class ResourceLoader implements Runnable
 
     private static void loadItemImages()
     {
-        for(int i = 0; i < gameState.tipImages.length; i++)
+        for(int i = 0; i < gameState.dialogImages.length; i++)
         {
-            if(gameState.tipImages[i] == null)
+            if(gameState.dialogImages[i] == null)
             {
-                gameState.tipImages[i] = createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[17])).append(i).toString()));
+                gameState.dialogImages[i] = createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[17])).append(i).toString()));
             }
         }
 
@@ -309,12 +310,12 @@ public final class ResourceLoader implements Runnable
 
     private static void loadMapImages()
     {
-        for(int i = 0; i < gameState.statusImages.length; i++)
+        for(int i = 0; i < gameState.hudImages.length; i++)
         {
             // Slot 5 is never loaded here and stays whatever it was.
-            if(gameState.statusImages[i] == null && i != 5)
+            if(gameState.hudImages[i] == null && i != 5)
             {
-                gameState.statusImages[i] = createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[26])).append(i).toString()));
+                gameState.hudImages[i] = createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[26])).append(i).toString()));
             }
         }
 
@@ -422,68 +423,68 @@ public final class ResourceLoader implements Runnable
         switch(sceneId)
         {
         case 20: // '\024'
-            gameState.gmImages[0] = flag ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[4])).append(0).toString())) : null;
+            gameState.logoImages[0] = flag ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[4])).append(0).toString())) : null;
             break;
 
         case 7: // '\007'
-            for(int j = 0; j < gameState.gmImages.length; j++)
+            for(int j = 0; j < gameState.logoImages.length; j++)
             {
-                if(gameState.gmImages[j] == null)
+                if(gameState.logoImages[j] == null)
                 {
-                    gameState.gmImages[j] = flag ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[4])).append(j).toString())) : null;
+                    gameState.logoImages[j] = flag ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[4])).append(j).toString())) : null;
                 }
             }
 
-            for(int k = 0; k < gameState.gmImagesExtra.length; k++)
+            for(int k = 0; k < gameState.skillImages.length; k++)
             {
-                if(gameState.gmImagesExtra[k] == null)
+                if(gameState.skillImages[k] == null)
                 {
-                    gameState.gmImagesExtra[k] = flag ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[4])).append(k + 1).toString())) : null;
+                    gameState.skillImages[k] = flag ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[4])).append(k + 1).toString())) : null;
                 }
             }
 
             // This is loaded whatever the flag is.
-            gameState.menuImages[2] = createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[5])).append(2).toString()));
+            gameState.titleImages[2] = createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[5])).append(2).toString()));
             break;
 
         case 14: // '\016'
-            for(int i = 0; i < gameState.smallImages.length; i++)
+            for(int i = 0; i < gameState.arrowImages.length; i++)
             {
-                if(gameState.smallImages[i] == null)
+                if(gameState.arrowImages[i] == null)
                 {
-                    gameState.smallImages[i] = flag ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[16])).append(i).toString())) : null;
+                    gameState.arrowImages[i] = flag ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[16])).append(i).toString())) : null;
                 }
             }
             break;
 
         case 18: // '\022'
-            for(int i = 0; i < gameState.worldImages.length; i++)
+            for(int i = 0; i < gameState.miscImages.length; i++)
             {
-                gameState.worldImages[i] = flag ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[25])).append(i).toString())) : null;
+                gameState.miscImages[i] = flag ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[25])).append(i).toString())) : null;
             }
 
             break;
 
         case 0: // '\0'
-            gameState.stageImage = null;
-            for(int i = 0; i < gameState.actImages.length; i++)
+            gameState.tileset = null;
+            for(int i = 0; i < gameState.iconImages.length; i++)
             {
-                gameState.actImages[i] = null;
+                gameState.iconImages[i] = null;
             }
 
-            for(int i = 0; i < gameState.objectImages.length; i++)
+            for(int i = 0; i < gameState.spriteImages.length; i++)
             {
-                gameState.objectImages[i] = null;
+                gameState.spriteImages[i] = null;
             }
 
-            for(int i = 0; i < gameState.statusImages.length; i++)
+            for(int i = 0; i < gameState.hudImages.length; i++)
             {
-                gameState.statusImages[i] = null;
+                gameState.hudImages[i] = null;
             }
 
-            for(int i = 0; i < gameState.tipImages.length; i++)
+            for(int i = 0; i < gameState.dialogImages.length; i++)
             {
-                gameState.tipImages[i] = null;
+                gameState.dialogImages[i] = null;
             }
 
             break;
@@ -555,15 +556,15 @@ public final class ResourceLoader implements Runnable
             dataoutputstream.writeShort(actor.posX);
             dataoutputstream.writeShort(actor.posY);
             dataoutputstream.writeByte(actor.facing);
-            dataoutputstream.writeByte(gameState.party.body.kind);
+            dataoutputstream.writeByte(gameState.playerCharacter.overlay.kind);
             dataoutputstream.writeShort(PlayerCharacter.health);
 
-            dataoutputstream.writeByte(GameCanvas.stateCode);
+            dataoutputstream.writeByte(GameCanvas.questMarkIndex);
             // The loop bound is entryTable's length, not properties'. The actor must therefore
             // have at least that many properties, or the save is abandoned.
             for(int i = 0; i < Actor.entryTable.length; i++)
             {
-                dataoutputstream.writeShort(actor.properties[i].propValue);
+                dataoutputstream.writeShort(actor.properties[i].value);
             }
 
             for(int i = 0; i < WeaponScreen.bladeProgress.length; i++)
@@ -601,14 +602,14 @@ public final class ResourceLoader implements Runnable
                 dataoutputstream.writeByte(GameRenderer.scratchBytes[i]);
             }
 
-            for(int i = 0; i < GameCanvas.switchFlags.length; i++)
+            for(int i = 0; i < GameCanvas.questMarks.length; i++)
             {
-                dataoutputstream.writeByte(GameCanvas.switchFlags[i]);
+                dataoutputstream.writeByte(GameCanvas.questMarks[i]);
             }
 
-            for(int i = 0; i < GameCanvas.projectileFlags.length; i++)
+            for(int i = 0; i < GameCanvas.tutorialSteps.length; i++)
             {
-                dataoutputstream.writeByte(GameCanvas.projectileFlags[i]);
+                dataoutputstream.writeByte(GameCanvas.tutorialSteps[i]);
             }
 
             for(int i = 0; i < PlayerCharacter.stageFlags.length; i++)
@@ -645,10 +646,10 @@ public final class ResourceLoader implements Runnable
             dataoutputstream.writeShort(SlotGame.spinsLeft);
             dataoutputstream.writeShort(SlotGame.spinCount);
             dataoutputstream.writeBoolean(actor.paused);
-            dataoutputstream.writeBoolean(gameState.party.body.ready);
-            dataoutputstream.writeShort(GameCanvas.stageCounter);
+            dataoutputstream.writeBoolean(gameState.playerCharacter.overlay.engaged);
+            dataoutputstream.writeShort(GameCanvas.hudBarGrowth);
             dataoutputstream.writeByte(WeaponScreen.accumulatedScore);
-            dataoutputstream.writeInt(actor.groupCode);
+            dataoutputstream.writeInt(actor.petFood);
             dataoutputstream.writeByte(ChaserUnit.cameraX);
             dataoutputstream.writeByte(PlayerCharacter.spareFlag);
             // frameTable is written row by row, one byte per entry, with no row lengths. The rows
@@ -690,10 +691,10 @@ public final class ResourceLoader implements Runnable
      */
     private static void loadStageConfig(int stage)
     {
-        gameState.stageImage = createImage(resourcePath(String.valueOf(stageTable[stage][0])));
+        gameState.tileset = createImage(resourcePath(String.valueOf(stageTable[stage][0])));
         // The tile size is one sixteenth of the stage image width, truncated. An image narrower
         // than 16 pixels gives 0.
-        gameState.tileSize = (byte)(gameState.stageImage.getWidth() / 16);
+        gameState.tilesetColumns = (byte)(gameState.tileset.getWidth() / 16);
         if(stageTable[stage].length > 1)
         {
             switch(stageTable[stage][1])
@@ -706,20 +707,20 @@ public final class ResourceLoader implements Runnable
                 {
                     int layerCount = stageTable[stage].length - 2;
                     gameState.layerImages = new Image[layerCount];
-                    gameState.layerOffsetX = new short[layerCount];
-                    gameState.layerOffsetY = new short[layerCount];
+                    gameState.layerX = new short[layerCount];
+                    gameState.layerY = new short[layerCount];
                     gameState.layerWidths = new short[layerCount];
-                    gameState.layerSpeedX = new short[layerCount];
-                    gameState.layerSpeedY = new short[layerCount];
-                    gameState.layerFlagsA = new byte[layerCount];
-                    gameState.layerFlagsB = new byte[layerCount];
-                    gameState.cachedValue = stageTable[stage][layerCount + 1];
+                    gameState.layerScroll = new short[layerCount];
+                    gameState.layerMode = new short[layerCount];
+                    gameState.layerSpeeds = new byte[layerCount];
+                    gameState.layerAutoScroll = new byte[layerCount];
+                    gameState.spareValue = stageTable[stage][layerCount + 1];
                     for(int j = 1; j < stageTable[stage].length - 1; j++)
                     {
                         gameState.layerImages[j - 1] = createImage(resourcePath((new StringBuffer("back")).append(stageTable[stage][j]).toString()));
                     }
 
-                    gameState.loadTileLayer(gameState.cachedValue);
+                    gameState.applyLayerLayout(gameState.spareValue);
                     break;
                 }
             }
@@ -747,14 +748,14 @@ public final class ResourceLoader implements Runnable
                 actor.posY = datainputstream.readShort();
                 actor.facing = datainputstream.readByte();
 
-                gameState.party.body.kind = datainputstream.readByte();
+                gameState.playerCharacter.overlay.kind = datainputstream.readByte();
                 PlayerCharacter.health = datainputstream.readShort();
 
-                GameCanvas.stateCode = datainputstream.readByte();
+                GameCanvas.questMarkIndex = datainputstream.readByte();
 
                 for(int j = 0; j < Actor.entryTable.length; j++)
                 {
-                    actor.properties[j].propValue = datainputstream.readShort();
+                    actor.properties[j].value = datainputstream.readShort();
                 }
 
                 for(int j = 0; j < WeaponScreen.bladeProgress.length; j++)
@@ -792,14 +793,14 @@ public final class ResourceLoader implements Runnable
                     GameRenderer.scratchBytes[j] = datainputstream.readByte();
                 }
 
-                for(int j = 0; j < GameCanvas.switchFlags.length; j++)
+                for(int j = 0; j < GameCanvas.questMarks.length; j++)
                 {
-                    GameCanvas.switchFlags[j] = datainputstream.readByte();
+                    GameCanvas.questMarks[j] = datainputstream.readByte();
                 }
 
-                for(int j = 0; j < GameCanvas.projectileFlags.length; j++)
+                for(int j = 0; j < GameCanvas.tutorialSteps.length; j++)
                 {
-                    GameCanvas.projectileFlags[j] = datainputstream.readByte();
+                    GameCanvas.tutorialSteps[j] = datainputstream.readByte();
                 }
 
                 for(int j = 0; j < PlayerCharacter.stageFlags.length; j++)
@@ -836,10 +837,10 @@ public final class ResourceLoader implements Runnable
                 SlotGame.spinsLeft = datainputstream.readShort();
                 SlotGame.spinCount = datainputstream.readShort();
                 actor.paused = datainputstream.readBoolean();
-                gameState.party.body.ready = datainputstream.readBoolean();
-                GameCanvas.stageCounter = datainputstream.readShort();
+                gameState.playerCharacter.overlay.engaged = datainputstream.readBoolean();
+                GameCanvas.hudBarGrowth = datainputstream.readShort();
                 WeaponScreen.accumulatedScore = datainputstream.readByte();
-                actor.groupCode = datainputstream.readInt();
+                actor.petFood = datainputstream.readInt();
                 ChaserUnit.cameraX = datainputstream.readByte();
                 PlayerCharacter.spareFlag = datainputstream.readByte();
                 for(int j = 0; j < PlayerCharacter.frameTable.length; j++)
@@ -905,31 +906,31 @@ public final class ResourceLoader implements Runnable
         try
         {
             DataInputStream dataInStream = new DataInputStream(MIDPHelper.h(resourcePath((new StringBuffer(String.valueOf(resourcePaths[3]))).append("newbig").append(mapNo).append(".bin").toString())));
-            gameState.mapHeightTiles = dataInStream.readShort();
-            gameState.mapWidthTiles = dataInStream.readShort();
+            gameState.mapRows = dataInStream.readShort();
+            gameState.mapColumns = dataInStream.readShort();
             int tileCount = dataInStream.readInt();
 
-            gameState.tileGrid = new short[tileCount];
-            for(int l = 0; l < gameState.tileGrid.length; l++)
+            gameState.tileMap = new short[tileCount];
+            for(int l = 0; l < gameState.tileMap.length; l++)
             {
                 // Each tile is stored as a signed byte, so stored tile values run from -128 to 127
                 // even though the grid holds shorts.
-                gameState.tileGrid[l] = dataInStream.readByte();
+                gameState.tileMap[l] = dataInStream.readByte();
             }
 
             int rowDataLength = dataInStream.readInt();
-            gameState.tileRows = new byte[rowDataLength / 2][2];
+            gameState.compositeTiles = new byte[rowDataLength / 2][2];
             for(int m = 0; m < rowDataLength / 2; m++)
             {
-                dataInStream.readFully(gameState.tileRows[m]);
+                dataInStream.readFully(gameState.compositeTiles[m]);
             }
 
             int maskLength = dataInStream.readInt();
-            gameState.collisionMask = new byte[maskLength];
-            dataInStream.readFully(gameState.collisionMask);
+            gameState.tileAttributes = new byte[maskLength];
+            dataInStream.readFully(gameState.tileAttributes);
             int tableLength = dataInStream.readInt();
-            gameState.collisionTable2 = new byte[tableLength];
-            dataInStream.readFully(gameState.collisionTable2);
+            gameState.tileFrames = new byte[tableLength];
+            dataInStream.readFully(gameState.tileFrames);
             dataInStream.close();
         }
         catch(IOException ioexception)
@@ -1022,6 +1023,9 @@ public final class ResourceLoader implements Runnable
 
             objectTilesE = readShortArray2(index, offsets[fileIndex++]);
             objectTilesI = readShortArray2(index, offsets[fileIndex++]);
+            // Trigger rows (column 0 holds the 1-based trigger id) come from section 2, one of the
+            // sections the sequence above skips; reading it by its own offset shifts nothing.
+            triggerData = readShortArray2(index, offsets[2]);
 
             readBuffer = null;
             datainputstream.close();
@@ -1068,10 +1072,10 @@ public final class ResourceLoader implements Runnable
     {
         if(GameRenderer.isActiveState())
         {
-            if(gameState.waterImage == null)
+            if(gameState.auxImage == null)
             {
-                gameState.waterImage = createImage(resourcePath("water"));
-                GameRenderer.setSourceImage(gameState.waterImage);
+                gameState.auxImage = createImage(resourcePath("water"));
+                GameRenderer.setSourceImage(gameState.auxImage);
             }
         }
     }
@@ -1262,7 +1266,7 @@ public final class ResourceLoader implements Runnable
         default:
             for(int i = 0; i < baseImageIds.length; i++)
             {
-                gameState.actImages[baseImageIds[i]] = createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[1]))).append(baseImageIds[i]).toString()));
+                gameState.iconImages[baseImageIds[i]] = createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[1]))).append(baseImageIds[i]).toString()));
             }
 
             break;
@@ -1275,7 +1279,7 @@ public final class ResourceLoader implements Runnable
             resID[4] = 27;
             for(int i = 0; i < resID.length; i++)
             {
-                gameState.actImages[resID[i]] = createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[1]))).append(resID[i]).toString()));
+                gameState.iconImages[resID[i]] = createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[1]))).append(resID[i]).toString()));
             }
 
             break;
@@ -1291,7 +1295,7 @@ public final class ResourceLoader implements Runnable
             resID[7] = 46;
             for(int i = 0; i < resID.length; i++)
             {
-                gameState.actImages[resID[i]] = createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[1]))).append(resID[i]).toString()));
+                gameState.iconImages[resID[i]] = createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[1]))).append(resID[i]).toString()));
             }
 
             break;
@@ -1335,7 +1339,7 @@ public final class ResourceLoader implements Runnable
         for (int i = 0; i < flagTable.length; i++)
             for (int j = 1; j < flagTable[i].length; j++)
                 if (flagTable[i][j] == stage)
-                    gameState.actImages[flagTable[i][0]] = createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[1]))).append(flagTable[i][0]).toString()));
+                    gameState.iconImages[flagTable[i][0]] = createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[1]))).append(flagTable[i][0]).toString()));
     }
 
     /**
@@ -1370,7 +1374,7 @@ public final class ResourceLoader implements Runnable
     {
         int debug = 0;
         if (stage == 3) {
-            gameState.objectImages[14] = createImage(resourcePath((new StringBuffer("t")).append(14).toString()));
+            gameState.spriteImages[14] = createImage(resourcePath((new StringBuffer("t")).append(14).toString()));
         }
         try
         {
@@ -1380,16 +1384,16 @@ public final class ResourceLoader implements Runnable
                 case 0: // '\0'
                     for(int i = 0; i < extraImageIds.length; i++)
                     {
-                        if(gameState.objectImages[extraImageIds[i]] == null)
+                        if(gameState.spriteImages[extraImageIds[i]] == null)
                         {
                             // Id 22 is taken from the file t19 instead of t22. Neither id list
                             // holds 22 in the shown tables.
                             if(extraImageIds[i] == 22)
                             {
-                                gameState.objectImages[extraImageIds[i]] = createImage(resourcePath((new StringBuffer("t")).append(19).toString()));
+                                gameState.spriteImages[extraImageIds[i]] = createImage(resourcePath((new StringBuffer("t")).append(19).toString()));
                             } else
                             {
-                                gameState.objectImages[extraImageIds[i]] = createImage(resourcePath((new StringBuffer("t")).append(extraImageIds[i]).toString()));
+                                gameState.spriteImages[extraImageIds[i]] = createImage(resourcePath((new StringBuffer("t")).append(extraImageIds[i]).toString()));
                             }
                         }
                     }
@@ -1399,14 +1403,14 @@ public final class ResourceLoader implements Runnable
                 default:
                     for(int i = 0; i < mainImageIds.length; i++)
                     {
-                        if(gameState.objectImages[mainImageIds[i]] == null)
+                        if(gameState.spriteImages[mainImageIds[i]] == null)
                         {
                             if(mainImageIds[i] == 22)
                             {
-                                gameState.objectImages[mainImageIds[i]] = createImage(resourcePath((new StringBuffer("t")).append(19).toString()));
+                                gameState.spriteImages[mainImageIds[i]] = createImage(resourcePath((new StringBuffer("t")).append(19).toString()));
                             } else
                             {
-                                gameState.objectImages[mainImageIds[i]] = createImage(resourcePath((new StringBuffer("t")).append(mainImageIds[i]).toString()));
+                                gameState.spriteImages[mainImageIds[i]] = createImage(resourcePath((new StringBuffer("t")).append(mainImageIds[i]).toString()));
                             }
                         }
                     }
@@ -1424,7 +1428,7 @@ public final class ResourceLoader implements Runnable
                 {
                     break;
                 }
-                gameState.objectImages[otherBytesC[stage][i]] = createImage(resourcePath(new StringBuffer("t").append(otherBytesC[stage][i]).toString()));
+                gameState.spriteImages[otherBytesC[stage][i]] = createImage(resourcePath(new StringBuffer("t").append(otherBytesC[stage][i]).toString()));
             }
         }
         catch(Exception e)
@@ -1455,46 +1459,46 @@ public final class ResourceLoader implements Runnable
         case 0: // '\0'
             // Logo images go into act slots 0 and 1, the same slots that scene 15 and the act
             // lists use.
-            gameState.actImages[0] = flag ? createImage(resourcePath("logo")) : null;
-            gameState.actImages[1] = flag ? createImage(resourcePath("logo1")) : null;
+            gameState.iconImages[0] = flag ? createImage(resourcePath("logo")) : null;
+            gameState.iconImages[1] = flag ? createImage(resourcePath("logo1")) : null;
             System.out.println("load LOGO");
             break;
 
         case 15: // '\017'
-            if(gameState.actImages[0] == null)
+            if(gameState.iconImages[0] == null)
             {
-                gameState.actImages[0] = flag ? createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[1]))).append(0).toString())) : null;
+                gameState.iconImages[0] = flag ? createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[1]))).append(0).toString())) : null;
             }
-            if(gameState.actImages[1] == null)
+            if(gameState.iconImages[1] == null)
             {
-                gameState.actImages[1] = flag ? createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[1]))).append(1).toString())) : null;
+                gameState.iconImages[1] = flag ? createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[1]))).append(1).toString())) : null;
             }
-            if(gameState.actImages[27] == null)
+            if(gameState.iconImages[27] == null)
             {
-                gameState.actImages[27] = flag ? createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[1]))).append(27).toString())) : null;
+                gameState.iconImages[27] = flag ? createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[1]))).append(27).toString())) : null;
             }
             break;
 
         case 3: // '\003'
-            if(gameState.objectImages[35] == null)
+            if(gameState.spriteImages[35] == null)
             {
-                gameState.objectImages[35] = createImage(resourcePath((new StringBuffer("t")).append(35).toString()));
+                gameState.spriteImages[35] = createImage(resourcePath((new StringBuffer("t")).append(35).toString()));
             }
-            if(gameState.tipImages[0] == null)
+            if(gameState.dialogImages[0] == null)
             {
-                gameState.tipImages[0] = createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[17]))).append(0).toString()));
+                gameState.dialogImages[0] = createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[17]))).append(0).toString()));
             }
-            for(int l = 0; l < gameState.menuImages.length; l++)
+            for(int l = 0; l < gameState.titleImages.length; l++)
             {
-                if(gameState.menuImages[l] == null)
+                if(gameState.titleImages[l] == null)
                 {
-                    gameState.menuImages[l] = flag ? createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[5]))).append(l).toString())) : null;
+                    gameState.titleImages[l] = flag ? createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[5]))).append(l).toString())) : null;
                 }
             }
 
             // Case 3 also sets up stage 0's background and resets the level logic.
             loadStageConfig(0);
-            GameCanvas.resetLevelLogic();
+            GameCanvas.clearResourceCache();
             break;
         }
 
@@ -1634,6 +1638,19 @@ public final class ResourceLoader implements Runnable
         System.gc();
     }
 
+    /**
+     * Drops the file buffer kept from the last table read and asks for a collection, once a level
+     * or the title has been set up from the loaded data.
+     */
+    public static void clearCache()
+    {
+        if(instance != null)
+        {
+            instance.readBuffer = null;
+        }
+        System.gc();
+    }
+
 
     /**
      * Runs on the thread started by startLoad. loadComplete is set to true only if the mode's work
@@ -1645,7 +1662,7 @@ public final class ResourceLoader implements Runnable
         int step = 0;
         try
         {
-            GameCanvas.loadComplete = false;
+            GameCanvas.loadFinished = false;
 
             switch(loadMode)
             {
@@ -1657,7 +1674,7 @@ public final class ResourceLoader implements Runnable
                 step = 13;
                 // Drops every act and object image not in the kept id lists, so that the kept ones
                 // are not loaded again.
-                for(int i = 0; i < gameState.actImages.length; i++)
+                for(int i = 0; i < gameState.iconImages.length; i++)
                 {
                     boolean flag1 = false;
                     int j = 0;
@@ -1676,11 +1693,11 @@ public final class ResourceLoader implements Runnable
                     } while(true);
                     if(!flag1)
                     {
-                        gameState.actImages[i] = null;
+                        gameState.iconImages[i] = null;
                     }
                 }
 
-                for(int i = 0; i < gameState.objectImages.length; i++)
+                for(int i = 0; i < gameState.spriteImages.length; i++)
                 {
                     boolean flag1 = false;
                     int j = 0;
@@ -1699,7 +1716,7 @@ public final class ResourceLoader implements Runnable
                     } while(true);
                     if(!flag1)
                     {
-                        gameState.objectImages[i] = null;
+                        gameState.spriteImages[i] = null;
                     }
                 }
 
@@ -1714,7 +1731,7 @@ public final class ResourceLoader implements Runnable
                 // afterwards. Map, image, object and track data are reloaded on every mode-0 load.
                 if(GameCanvas.gameStarted)
                 {
-                    GameCanvas.clearLastKeys();
+                    GameCanvas.resetKeyStates();
                     loadDrawData(false);
                     int debug = 0;
                     try {
@@ -1752,7 +1769,7 @@ public final class ResourceLoader implements Runnable
                     }
                     loadOtherData(false);
                     loadPersonData();
-                    GameCanvas.stringsLevelCodes = readStringArray(resourcePath("string"), 0);
+                    GameCanvas.dialogScripts = readStringArray(resourcePath("string"), 0);
                     GameCanvas.gameStarted = false;
                 }
                 step = 10;
@@ -1771,7 +1788,7 @@ public final class ResourceLoader implements Runnable
                 break;
             }
 
-            GameCanvas.loadComplete = true;
+            GameCanvas.loadFinished = true;
         }
         catch(Exception exception)
         {

@@ -81,11 +81,11 @@ public final class SlotGame {
 	}
 
 	public GameCanvas game = GameCanvas.getInstance();
-	public GameSound sound = GameSound.getInstance();
+	public ResourceLoader sound = ResourceLoader.getInstance();
 
 	public final void init() {
 		try {
-			game.party.setState((byte) 0);
+			game.playerCharacter.resetMotion((byte) 0);
 			// The second argument is true here and false on exit; the two calls must stay paired.
 			sound.loadUiImages(14, true);
 			reelLocked = new boolean[3];
@@ -101,12 +101,12 @@ public final class SlotGame {
 			spinStep = 0;
 
 			// Six 28x32 tiles taken side by side from the top row of images[0].
-			symbolImages[0] = Image.createImage(game.images[0], 0, 0, 28, 32, 0);
-			symbolImages[1] = Image.createImage(game.images[0], 28, 0, 28, 32, 0);
-			symbolImages[2] = Image.createImage(game.images[0], 56, 0, 28, 32, 0);
-			symbolImages[3] = Image.createImage(game.images[0], 84, 0, 28, 32, 0);
-			symbolImages[4] = Image.createImage(game.images[0], 112, 0, 28, 32, 0);
-			symbolImages[5] = Image.createImage(game.images[0], 140, 0, 28, 32, 0);
+			symbolImages[0] = Image.createImage(game.arrowImages[0], 0, 0, 28, 32, 0);
+			symbolImages[1] = Image.createImage(game.arrowImages[0], 28, 0, 28, 32, 0);
+			symbolImages[2] = Image.createImage(game.arrowImages[0], 56, 0, 28, 32, 0);
+			symbolImages[3] = Image.createImage(game.arrowImages[0], 84, 0, 28, 32, 0);
+			symbolImages[4] = Image.createImage(game.arrowImages[0], 112, 0, 28, 32, 0);
+			symbolImages[5] = Image.createImage(game.arrowImages[0], 140, 0, 28, 32, 0);
 
 			symbolWidth = this.symbolImages[0].getWidth();
 			symbolHeight = this.symbolImages[0].getHeight();
@@ -295,15 +295,15 @@ public final class SlotGame {
 			graphics.drawRect(i * 44 + 58 + 38, 79, 36, 38);
 		}
 
-		GameRenderer.drawNumber(graphics, game.numberImages[2], 120, 170,
-				game.numberImages[2].getWidth() / 10, game.numberImages[2].getHeight(), spinsLeft,
+		GameRenderer.drawNumber(graphics, game.hudImages[2], 120, 170,
+				game.hudImages[2].getWidth() / 10, game.hudImages[2].getHeight(), spinsLeft,
 				1);
 
-		graphics.drawImage(game.iconImages[75], 115, 185, 20);
-		graphics.drawImage(game.images[1], 153, 192, 20);
+		graphics.drawImage(game.spriteImages[75], 115, 185, 20);
+		graphics.drawImage(game.arrowImages[1], 153, 192, 20);
 
-		GameRenderer.drawNumber(graphics, game.numberImages[2], 171,
-				191, game.numberImages[2].getWidth() / 10, game.numberImages[2].getHeight(),
+		GameRenderer.drawNumber(graphics, game.hudImages[2], 171,
+				191, game.hudImages[2].getWidth() / 10, game.hudImages[2].getHeight(),
 				coinsLeft, 2);
 
 		if (spinResultWon) {

@@ -26,7 +26,7 @@ public final class Trigger extends Mob {
     public byte eventId = 0;
 
     private void execute() {
-        GameObject.world.handleMenuAction(this.actionType, this.actionIndex);
+        GameObject.world.runTriggerAction(this.actionType, this.actionIndex);
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class Trigger extends Mob {
             this.actionIndex = (byte) shorts[4];
             // lastIndex is the end of an action range that runs from actionIndex.
             this.lastIndex = (byte) shorts[5];
-            this.actionId = (int) shorts[6];
+            this.actionId = (short) shorts[6];
             this.idleAnimation = (byte) shorts[6];
             this.activeAnimation = (byte) shorts[7];
             this.doneAnimation = (byte) shorts[8];
@@ -117,7 +117,7 @@ public final class Trigger extends Mob {
             this.pending = true;
         }
         if (this.actionId == this.activeAnimation && this.pending && super.atEnd()) {
-            GameObject.world.triggerEvent(this.eventId, this.actionType, this.actionIndex);
+            GameObject.world.queueTrigger(this.eventId, this.actionType, this.actionIndex);
             setAnimation(this.doneAnimation);
             if (this.actionType == 5 || this.actionType == 11 || this.actionType == 12) {
                 if (this.actionIndex == this.lastIndex) {

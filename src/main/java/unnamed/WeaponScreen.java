@@ -49,16 +49,16 @@ public final class WeaponScreen {
     public static final void reset() {
         // Clears the scroll, the blade choice and the menu state so the weapon screen reopens on
         // the first entry of the main menu.
-        gameCanvas.listScroll = 0;
+        gameCanvas.tabIndex = 0;
         selectedBlade = 0;
-        ScreenUtil.resetIndices();
+        GameRenderer.resetIndices();
         menuState = 0;
     }
 
     public static void resetState() {
         pageState = 0;
-        gameCanvas.cursorIndex = 0;
-        gameCanvas.listScroll = 0;
+        gameCanvas.cursor = 0;
+        gameCanvas.tabIndex = 0;
     }
 
     /**
@@ -66,25 +66,25 @@ public final class WeaponScreen {
      * always sit above the menu.
      */
     public final void draw(Graphics g) {
-        ScreenUtil.resetClip(g);
+        GameRenderer.resetClip(g);
         switch (menuState) {
             case 0: {
-                String[] arr = GameCanvas.weaponTitles;
+                String[] arr = GameCanvas.weaponNames;
                 gameCanvas.drawBackground(g);
                 drawWeaponMenu(g);
                 return;
             }
             case 1: {
-                String[] arr = GameCanvas.weaponTitles;
+                String[] arr = GameCanvas.weaponNames;
                 gameCanvas.drawBackground(g);
                 drawWeaponMenu(g);
                 // The level shown is the one already raised by upgradeBlade, because state 1 is
                 // entered only after the increment.
-                drawTitleWithLevel(g, GameCanvas.weaponTitles[selectedBlade], Monster.stageFlags[selectedBlade]);
+                drawTitleWithLevel(g, GameCanvas.weaponNames[selectedBlade], PlayerCharacter.stageFlags[selectedBlade]);
                 return;
             }
             case 2: {
-                String[] arr = GameCanvas.weaponTitles;
+                String[] arr = GameCanvas.weaponNames;
                 gameCanvas.drawBackground(g);
                 drawWeaponMenu(g);
                 drawHintBox(g);
@@ -97,14 +97,14 @@ public final class WeaponScreen {
     }
 
     private void drawWeaponMenu(Graphics g) {
-        GameCanvas.drawShadowText(g, "\u6b66\u5668", 160 + 1, 32 + 1, 17, 0, 0);
-        GameCanvas.drawShadowText(g, "\u6b66\u5668", 160, 32, 17, 16777215, 4997748);
+        GameCanvas.drawOutlinedText(g, "\u6b66\u5668", 160 + 1, 32 + 1, 17, 0, 0);
+        GameCanvas.drawOutlinedText(g, "\u6b66\u5668", 160, 32, 17, 16777215, 4997748);
         drawButton(g, 17, 0, 128, 70, 20);
         drawButton(g, 4, 0, 68, 131, 20);
         drawButton(g, 16, 0, 124, 127, 20);
         g.setClip(0, 0, 320, 240);
-        GameCanvas.drawShadowText(g, "\u7b49\u7ea7", 75 + 62, 75, 20, 16777215, 4997748);
-        GameCanvas.drawShadowText(g, "\u653b\u51fb", 75 + 62, 102, 20, 16777215, 4997748);
+        GameCanvas.drawOutlinedText(g, "\u7b49\u7ea7", 75 + 62, 75, 20, 16777215, 4997748);
+        GameCanvas.drawOutlinedText(g, "\u653b\u51fb", 75 + 62, 102, 20, 16777215, 4997748);
         drawButton(g, 13, 0, 93 + 87, 93, 20);
         drawButton(g, 13, 0, 93 + 87, 120, 20);
         // cycleIndex is read three times and advanced only on the last read, so x, y and the image
@@ -125,8 +125,8 @@ public final class WeaponScreen {
         g.fillRect(bladeBarWidth + 57 + 30, 153 + 1, 128 - bladeBarWidth, 8);
         drawButton(g, 12, 0, bladeBarWidth + 54 + 29, 148 + 1, 20);
         g.setClip(0, 0, 320, 240);
-        GameCanvas.drawShadowText(g, "\u5347\u7ea7\u70b9", 75, 180, 20, 16777215, 4997748);
-        GameCanvas.drawShadowText(g, "\u5269\u4f59\u70b9", 75, 180 + 22, 20, 16777215, 4997748);
+        GameCanvas.drawOutlinedText(g, "\u5347\u7ea7\u70b9", 75, 180, 20, 16777215, 4997748);
+        GameCanvas.drawOutlinedText(g, "\u5269\u4f59\u70b9", 75, 180 + 22, 20, 16777215, 4997748);
         drawButton(g, 14, 0, 55 + 81, 180 + 20, 20);
         drawButton(g, 14, 0, 55 + 81, 180 + 42, 20);
         g.setClip(0, 0, 320, 240);
@@ -137,7 +137,7 @@ public final class WeaponScreen {
                 drawButton(g, 17, 0, 128, 70, 20);
                 drawButton(g, 4, 0, 68, 131, 20);
                 drawButton(g, 16, 0, 124, 127, 20);
-                drawButton(g, 18, 0, 89, ScreenUtil.nextWaveFrame(13, 11) + 120, 20);
+                drawButton(g, 18, 0, 89, GameRenderer.nextWaveFrame(13, 11) + 120, 20);
                 break;
             }
             case 1: {
@@ -146,31 +146,31 @@ public final class WeaponScreen {
                 drawButton(g, 17, 0, 128, 70, 20);
                 drawButton(g, 4, 0, 68, 131, 20);
                 drawButton(g, 16, 0, 124, 127, 20);
-                drawButton(g, 18, 1, 89, ScreenUtil.nextWaveFrame(14, 11) + 68, 20);
+                drawButton(g, 18, 1, 89, GameRenderer.nextWaveFrame(14, 11) + 68, 20);
                 break;
             }
         }
         g.setColor(16777215);
-        g.drawString(String.valueOf(Monster.stageFlags[WeaponScreen.selectedBlade]), 192, 75, 20);
-        g.drawString(String.valueOf(Monster.hitOffsets[WeaponScreen.selectedBlade]), 192, 102, 20);
+        g.drawString(String.valueOf(PlayerCharacter.stageFlags[WeaponScreen.selectedBlade]), 192, 75, 20);
+        g.drawString(String.valueOf(PlayerCharacter.hitOffsets[WeaponScreen.selectedBlade]), 192, 102, 20);
         // At level 6 or above the progress readout shows 0/0 instead of the forced-full progress.
-        if (Monster.stageFlags[WeaponScreen.selectedBlade] >= 6) {
+        if (PlayerCharacter.stageFlags[WeaponScreen.selectedBlade] >= 6) {
             g.drawString("0" + "/" + "0", 146, 180, 20);
         } else {
             g.drawString(String.valueOf(bladeProgress[WeaponScreen.selectedBlade]) + "/" + String.valueOf(upgradeTotal), 146, 180, 20);
         }
-        g.drawString(String.valueOf(gameCanvas.player.items[20].count), 146, 180 + 22, 20);
+        g.drawString(String.valueOf(gameCanvas.player.properties[20].value), 146, 180 + 22, 20);
     }
 
     public static void upgradeBlade() {
         if (WeaponScreen.menuState == 0) {
-            upgradeTotal = Monster.stageFlags[selectedBlade] * Monster.hitRange[selectedBlade];
+            upgradeTotal = PlayerCharacter.stageFlags[selectedBlade] * PlayerCharacter.hitRange[selectedBlade];
             // With a total under 50 the step truncates to 0, so holding the key spends nothing and
             // the bar never fills. A total of 120 gives a step of 2, and 60 presses fill it.
             upgradeStep = upgradeTotal / 50;
             // At level 6 or above, progress is forced to the full total so the bar draws full and
             // the cap branch below runs on every call.
-            if (Monster.stageFlags[selectedBlade] >= 6) {
+            if (PlayerCharacter.stageFlags[selectedBlade] >= 6) {
                 bladeProgress[selectedBlade] = upgradeTotal;
             }
             // Integer division truncates the width: with bladeMaxBar 128, progress 30 and total 60
@@ -180,17 +180,17 @@ public final class WeaponScreen {
             if (bladeBarWidth >= bladeMaxBar) {
                 // Levels above 6 are clamped back to 6 and no prompt opens, so a maxed blade stays
                 // in state 0.
-                if (Monster.stageFlags[selectedBlade] >= 6) {
-                    Monster.stageFlags[selectedBlade] = 6;
+                if (PlayerCharacter.stageFlags[selectedBlade] >= 6) {
+                    PlayerCharacter.stageFlags[selectedBlade] = 6;
                 } else {
                     // The level and attack bonus are raised once, and the state moves to 1 at
                     // once. Later calls skip this block because they require menuState 0, so the
                     // level cannot rise twice before the prompt is confirmed.
                     menuState = 1;
-                    Monster.stageFlags[selectedBlade]++;
+                    PlayerCharacter.stageFlags[selectedBlade]++;
                     // The attack gain grows with the new level: going from level 2 to level 3 adds
                     // 15.
-                    Monster.hitOffsets[selectedBlade] += 5 * Monster.stageFlags[selectedBlade];
+                    PlayerCharacter.hitOffsets[selectedBlade] += 5 * PlayerCharacter.stageFlags[selectedBlade];
                 }
             }
         }
@@ -203,7 +203,7 @@ public final class WeaponScreen {
      */
     public final void drawButton(Graphics g, int imageIndex, int mode, int x, int y, int anchor) {
         g.setClip(x, y, this.buttonRects[imageIndex][2], this.buttonRects[imageIndex][3]);
-        g.drawRegion(gameCanvas.uiImages[0], this.buttonRects[imageIndex][0], this.buttonRects[imageIndex][1], this.buttonRects[imageIndex][2], this.buttonRects[imageIndex][3], mode, x, y, 20);
+        g.drawRegion(gameCanvas.logoImages[0], this.buttonRects[imageIndex][0], this.buttonRects[imageIndex][1], this.buttonRects[imageIndex][2], this.buttonRects[imageIndex][3], mode, x, y, 20);
         g.setClip(0, 0, 320, 240);
     }
 
@@ -213,15 +213,15 @@ public final class WeaponScreen {
                 // Each held confirm moves progress forward by one step and spends the same amount
                 // of item 20. The only check is a positive count, so the last press can drive the
                 // count below zero when it is smaller than the step.
-                if (GameCanvas.isKeyHeld(16) && gameCanvas.player.items[20].count > 0 && Monster.stageFlags[selectedBlade] < 6) {
+                if (GameCanvas.isKeyHeld(16) && gameCanvas.player.properties[20].value > 0 && PlayerCharacter.stageFlags[selectedBlade] < 6) {
                     bladeProgress[selectedBlade] += upgradeStep;
-                    gameCanvas.player.items[20].addCount(-upgradeStep);
+                    gameCanvas.player.properties[20].add(-upgradeStep);
                 }
                 switch (n) {
                     case 1: 
                     case 2: {
                         gameCanvas.moveCursor(0, 1, n);
-                        selectedBlade = gameCanvas.cursorIndex;
+                        selectedBlade = gameCanvas.cursor;
                         break;
                     }
                     case 16: {
@@ -233,7 +233,7 @@ public final class WeaponScreen {
                         break;
                     }
                     case 8192: {
-                        gameCanvas.exitMenu((byte)0);
+                        gameCanvas.setGameState((byte)0);
                         break;
                     }
                 }
@@ -245,7 +245,7 @@ public final class WeaponScreen {
                         // Below the cap, confirming clears progress and the bar so the next level
                         // starts empty. At the cap, the weapon is marked maxed and the hint box is
                         // shown.
-                        if (Monster.stageFlags[selectedBlade] < 6) {
+                        if (PlayerCharacter.stageFlags[selectedBlade] < 6) {
                             bladeProgress[selectedBlade] = 0;
                             bladeBarWidth = 0;
                             menuState = 0;
@@ -256,7 +256,7 @@ public final class WeaponScreen {
                         break;
                     }
                     case 8192: {
-                        gameCanvas.exitMenu((byte)0);
+                        gameCanvas.setGameState((byte)0);
                         break;
                     }
                 }
@@ -275,28 +275,28 @@ public final class WeaponScreen {
     }
 
     public static void drawTitleBar(Graphics g, String text) {
-        ScreenUtil.resetClip(g);
-        g.drawImage(gameCanvas.panelImages[0], 0, gameCanvas.screenHeight / 2, 20);
-        ScreenUtil.drawClippedImage(g, 0, 0, 160, 35, 160, gameCanvas.screenHeight / 2, 1, gameCanvas.panelImages[0]);
-        ScreenUtil.resetClip(g);
+        GameRenderer.resetClip(g);
+        g.drawImage(gameCanvas.dialogImages[0], 0, gameCanvas.screenHeight / 2, 20);
+        GameRenderer.drawClippedImage(g, 0, 0, 160, 35, 160, gameCanvas.screenHeight / 2, 1, gameCanvas.dialogImages[0]);
+        GameRenderer.resetClip(g);
         g.setColor(0xFFFFFF);
         g.drawString(text, gameCanvas.screenWidth / 2, gameCanvas.screenHeight / 2 + 8, 17);
     }
 
     public static void drawTitleWithLevel(Graphics g, String text, byte level) {
-        g.drawImage(gameCanvas.panelImages[0], 0, gameCanvas.screenHeight / 2 + 36 - 15, 20);
-        ScreenUtil.drawClippedImage(g, 0, 0, 160, 35, 160, gameCanvas.screenHeight / 2 + 36 - 15, 1, gameCanvas.panelImages[0]);
-        ScreenUtil.resetClip(g);
+        g.drawImage(gameCanvas.dialogImages[0], 0, gameCanvas.screenHeight / 2 + 36 - 15, 20);
+        GameRenderer.drawClippedImage(g, 0, 0, 160, 35, 160, gameCanvas.screenHeight / 2 + 36 - 15, 1, gameCanvas.dialogImages[0]);
+        GameRenderer.resetClip(g);
         g.setColor(0xFFFFFF);
-        g.drawString(String.valueOf(text) + GameCanvas.promptTexts[1] + level + GameCanvas.promptTexts[2], gameCanvas.screenWidth / 2, gameCanvas.screenHeight / 2 - 8 + 36, 17);
+        g.drawString(String.valueOf(text) + GameCanvas.gameTexts[1] + level + GameCanvas.gameTexts[2], gameCanvas.screenWidth / 2, gameCanvas.screenHeight / 2 - 8 + 36, 17);
     }
 
     public static void drawHintBox(Graphics g) {
-        g.drawImage(gameCanvas.panelImages[0], 0, gameCanvas.screenHeight / 2 + 36 - 15, 20);
-        ScreenUtil.drawClippedImage(g, 0, 0, 160, 35, 160, gameCanvas.screenHeight / 2 + 36 - 15, 1, gameCanvas.panelImages[0]);
-        ScreenUtil.resetClip(g);
+        g.drawImage(gameCanvas.dialogImages[0], 0, gameCanvas.screenHeight / 2 + 36 - 15, 20);
+        GameRenderer.drawClippedImage(g, 0, 0, 160, 35, 160, gameCanvas.screenHeight / 2 + 36 - 15, 1, gameCanvas.dialogImages[0]);
+        GameRenderer.resetClip(g);
         g.setColor(0xFFFFFF);
-        g.drawString(GameCanvas.promptTexts[0], gameCanvas.screenWidth / 2, gameCanvas.screenHeight / 2 - 10 + 36, 17);
+        g.drawString(GameCanvas.gameTexts[0], gameCanvas.screenWidth / 2, gameCanvas.screenHeight / 2 - 10 + 36, 17);
     }
 
     public static void handleArrowInput(int n) {
@@ -304,9 +304,9 @@ public final class WeaponScreen {
             case 0: {
                 // Points are spent only when at least one full step is left, so points never go
                 // negative here. A step of 0 passes the check and changes nothing.
-                if (GameCanvas.isKeyHeld(16) && gameCanvas.player.points > 0 && Monster.stageDone[selectedArrow] < 5 && gameCanvas.player.points >= upgradeStep) {
+                if (GameCanvas.isKeyHeld(16) && gameCanvas.player.petFood > 0 && PlayerCharacter.stageDone[selectedArrow] < 5 && gameCanvas.player.petFood >= upgradeStep) {
                     arrowProgress[selectedArrow] += upgradeStep;
-                    gameCanvas.player.points -= upgradeStep;
+                    gameCanvas.player.petFood -= upgradeStep;
                 }
                 switch (n) {
                     case 1: 
@@ -314,19 +314,19 @@ public final class WeaponScreen {
                         gameCanvas.moveCursor(0, 2, n);
                         // The cursor moves even onto a type whose weaponTypes entry is not 1. The
                         // selection, camera offset and overlay change only for types marked 1.
-                        if (WeaponScreen.weaponTypes[gameCanvas.cursorIndex] != 1) break;
-                        gameCanvas.swapOffsetX = 0;
-                        gameCanvas.swapOffsetY = 0;
-                        WeaponScreen.selectedArrow = gameCanvas.cursorIndex;
+                        if (WeaponScreen.weaponTypes[gameCanvas.cursor] != 1) break;
+                        gameCanvas.skillNameX = 0;
+                        gameCanvas.skillNameTick = 0;
+                        WeaponScreen.selectedArrow = gameCanvas.cursor;
                         if (selectedArrow == 1) {
-                            Item.cameraX = 5;
+                            ChaserUnit.cameraX = 5;
                         } else {
-                            Item.cameraX = 0;
+                            ChaserUnit.cameraX = 0;
                         }
                         // Overlay kinds for arrows start at 12, so kind is the selected index plus
                         // 12.
-                        gameCanvas.party.overlay.kind = (byte)(selectedArrow + 12);
-                        gameCanvas.party.overlay.setStateFlags(gameCanvas.party.overlay.kind, (byte)2);
+                        gameCanvas.playerCharacter.overlay.kind = (byte)(selectedArrow + 12);
+                        gameCanvas.playerCharacter.overlay.setStateFlags(gameCanvas.playerCharacter.overlay.kind, (byte)2);
                         break;
                     }
                     case 16: {
@@ -335,7 +335,7 @@ public final class WeaponScreen {
                         break;
                     }
                     case 8192: {
-                        gameCanvas.exitMenu((byte)0);
+                        gameCanvas.setGameState((byte)0);
                         break;
                     }
                 }
@@ -344,7 +344,7 @@ public final class WeaponScreen {
             case 1: {
                 switch (n) {
                     case 16: {
-                        if (Monster.stageDone[selectedArrow] < 5) {
+                        if (PlayerCharacter.stageDone[selectedArrow] < 5) {
                             arrowProgress[selectedArrow] = 0;
                             arrowBarWidth = 0;
                             menuState = 0;
@@ -355,7 +355,7 @@ public final class WeaponScreen {
                         break;
                     }
                     case 8192: {
-                        gameCanvas.exitMenu((byte)0);
+                        gameCanvas.setGameState((byte)0);
                         break;
                     }
                 }
@@ -375,82 +375,82 @@ public final class WeaponScreen {
 
     public static void upgradeArrow() {
         if (WeaponScreen.menuState == 0) {
-            upgradeTotal = Monster.stageDone[selectedArrow] * Monster.arrowHitRange[selectedArrow];
+            upgradeTotal = PlayerCharacter.stageDone[selectedArrow] * PlayerCharacter.hitDelay[selectedArrow];
             // The arrow step is a fifteenth of the total, so about 15 presses fill it. A total
             // under 15 gives a step of 0.
             upgradeStep = upgradeTotal / 15;
             // The arrow level cap is 5, unlike the blade cap of 6.
-            if (Monster.stageDone[selectedArrow] >= 5) {
+            if (PlayerCharacter.stageDone[selectedArrow] >= 5) {
                 arrowProgress[selectedArrow] = upgradeTotal;
             }
             // Same scaling as the blade bar but against arrowMaxBar 96: progress 45 of total 90
             // gives 48 pixels. A zero upgradeTotal divides by zero here too.
             arrowBarWidth = arrowMaxBar * arrowProgress[selectedArrow] / upgradeTotal;
             if (arrowBarWidth >= arrowMaxBar) {
-                if (Monster.stageDone[selectedArrow] >= 5) {
-                    Monster.stageDone[selectedArrow] = 5;
+                if (PlayerCharacter.stageDone[selectedArrow] >= 5) {
+                    PlayerCharacter.stageDone[selectedArrow] = 5;
                 } else {
                     menuState = 1;
                     // Only the level rises here; arrows get no attack bonus, unlike upgradeBlade.
-                    Monster.stageDone[selectedArrow]++;
+                    PlayerCharacter.stageDone[selectedArrow]++;
                 }
             }
         }
     }
 
     private static void drawDialog(Graphics g, String title, String leftOption, String rightOption, int yOffset) {
-        ScreenUtil.resetClip(g);
+        GameRenderer.resetClip(g);
         g.setClip(0, 0, 320, 240);
         g.setColor(0x463829);
         g.fillRect(0, 30, 320, 61);
         g.setColor(0x788864);
         g.drawRect(1, 29, 318, 61);
-        ScreenUtil.resetClip(g);
-        g.drawImage(gameCanvas.panelImages[0], 0, 240 - gameCanvas.panelImages[0].getHeight(), 20);
-        ScreenUtil.drawClippedImage(g, 0, 0, 160, 35, 160, 240 - gameCanvas.panelImages[0].getHeight(), 1, gameCanvas.panelImages[0]);
-        ScreenUtil.resetClip(g);
+        GameRenderer.resetClip(g);
+        g.drawImage(gameCanvas.dialogImages[0], 0, 240 - gameCanvas.dialogImages[0].getHeight(), 20);
+        GameRenderer.drawClippedImage(g, 0, 0, 160, 35, 160, 240 - gameCanvas.dialogImages[0].getHeight(), 1, gameCanvas.dialogImages[0]);
+        GameRenderer.resetClip(g);
         g.setColor(0xE5E9D0);
         g.drawString(title, gameCanvas.screenWidth / 2, 50, 17);
         g.setColor(0xFFFFFF);
-        g.drawString(leftOption, 5, 240 - gameCanvas.fontHeight - 5, 20);
-        g.drawString(rightOption, 320 - gameCanvas.rightLabelWidth - 5, 240 - gameCanvas.fontHeight - 5, 20);
+        g.drawString(leftOption, 5, 240 - gameCanvas.lineHeight - 5, 20);
+        g.drawString(rightOption, 320 - gameCanvas.charWidth - 5, 240 - gameCanvas.lineHeight - 5, 20);
     }
 
     public static void drawCountBox(Graphics g) {
-        ScreenUtil.resetClip(g);
-        g.drawImage(gameCanvas.panelImages[0], 0, gameCanvas.screenHeight / 2, 20);
-        ScreenUtil.drawClippedImage(g, 0, 0, 160, 35, 160, gameCanvas.screenHeight / 2, 1, gameCanvas.panelImages[0]);
-        ScreenUtil.resetClip(g);
+        GameRenderer.resetClip(g);
+        g.drawImage(gameCanvas.dialogImages[0], 0, gameCanvas.screenHeight / 2, 20);
+        GameRenderer.drawClippedImage(g, 0, 0, 160, 35, 160, gameCanvas.screenHeight / 2, 1, gameCanvas.dialogImages[0]);
+        GameRenderer.resetClip(g);
         g.setColor(0xFFFFFF);
-        g.drawString(String.valueOf(GameCanvas.promptTexts[7]) + gameCanvas.player.items[7].count + GameCanvas.promptTexts[2], gameCanvas.screenWidth / 2, gameCanvas.screenHeight / 2 + 8, 17);
+        g.drawString(String.valueOf(GameCanvas.gameTexts[7]) + gameCanvas.player.properties[7].value + GameCanvas.gameTexts[2], gameCanvas.screenWidth / 2, gameCanvas.screenHeight / 2 + 8, 17);
     }
 
     public static void drawTipBox(Graphics g) {
-        ScreenUtil.resetClip(g);
-        g.drawImage(gameCanvas.panelImages[0], 0, gameCanvas.screenHeight / 2, 20);
-        ScreenUtil.drawClippedImage(g, 0, 0, 160, 35, 160, gameCanvas.screenHeight / 2, 1, gameCanvas.panelImages[0]);
-        ScreenUtil.resetClip(g);
+        GameRenderer.resetClip(g);
+        g.drawImage(gameCanvas.dialogImages[0], 0, gameCanvas.screenHeight / 2, 20);
+        GameRenderer.drawClippedImage(g, 0, 0, 160, 35, 160, gameCanvas.screenHeight / 2, 1, gameCanvas.dialogImages[0]);
+        GameRenderer.resetClip(g);
         g.setColor(0xFFFFFF);
-        g.drawString(GameCanvas.promptTexts[8], gameCanvas.screenWidth / 2, gameCanvas.screenHeight / 2 + 8, 17);
+        g.drawString(GameCanvas.gameTexts[8], gameCanvas.screenWidth / 2, gameCanvas.screenHeight / 2 + 8, 17);
     }
 
     public static void drawStatusBox(Graphics g) {
-        ScreenUtil.resetClip(g);
-        g.drawImage(gameCanvas.panelImages[0], 0, gameCanvas.screenHeight / 2, 20);
-        ScreenUtil.drawClippedImage(g, 0, 0, 160, 35, 160, gameCanvas.screenHeight / 2, 1, gameCanvas.panelImages[0]);
-        ScreenUtil.resetClip(g);
+        GameRenderer.resetClip(g);
+        g.drawImage(gameCanvas.dialogImages[0], 0, gameCanvas.screenHeight / 2, 20);
+        GameRenderer.drawClippedImage(g, 0, 0, 160, 35, 160, gameCanvas.screenHeight / 2, 1, gameCanvas.dialogImages[0]);
+        GameRenderer.resetClip(g);
         g.setColor(0xFFFFFF);
-        g.drawString(GameCanvas.promptTexts[9], gameCanvas.screenWidth / 2, gameCanvas.screenHeight / 2 + 8, 17);
+        g.drawString(GameCanvas.gameTexts[9], gameCanvas.screenWidth / 2, gameCanvas.screenHeight / 2 + 8, 17);
     }
 
     private void drawSlotGrid(Graphics g) {
-        ScreenUtil.resetClip(g);
+        GameRenderer.resetClip(g);
         g.setColor(0);
         g.fillRect(0, 0, 320, 240);
         g.setClip(0, 0, 320, 240);
         g.setColor(0xBAD425);
         g.fillRect(0, 0, 320, 240);
-        g.drawImage(gameCanvas.mapImages[0], 19, 41, 20);
+        g.drawImage(gameCanvas.miscImages[0], 19, 41, 20);
         g.setColor(0xFF0000);
         g.drawString(weaponNames[cursor], gameCanvas.screenWidth / 2, 7, 17);
         g.setClip(0, 0, 320, 240);
@@ -458,13 +458,13 @@ public final class WeaponScreen {
         // dots are drawn from slotPositions, which holds only 7 entries, so any count above 7 runs
         // past the end of the array.
         int[] slotCounts = {5, 11, 14, 19, 22, 27, 31};
-        if (GameCanvas.mapProgress > 0) {
-            for (int i = 0; i < slotCounts[GameCanvas.mapProgress - 1]; ++i) {
+        if (GameCanvas.questMarkIndex > 0) {
+            for (int i = 0; i < slotCounts[GameCanvas.questMarkIndex - 1]; ++i) {
                 g.setColor(0xE5F3);
                 g.fillArc(this.slotPositions[i][0], this.slotPositions[i][1], 7, 7, 0, 360);
             }
         }
-        ScreenUtil.drawAnimFrame(g, this.slotPositions[cursor][0] + 20, this.slotPositions[cursor][1] + 30, 0, 3);
+        GameRenderer.drawAnimFrame(g, this.slotPositions[cursor][0] + 20, this.slotPositions[cursor][1] + 30, 0, 3);
         g.setClip(0, 0, 320, 240);
         // Slot state 1 draws both the filled circle and the animated tile; state 2 draws only the
         // circle; state 0 draws nothing.
@@ -474,11 +474,11 @@ public final class WeaponScreen {
                 g.fillArc(this.slotPositions[i][0] + 12, this.slotPositions[i][1] + 29, 14, 14, 0, 360);
             }
             if (slotStates[i] != 1) continue;
-            ScreenUtil.drawTile(g, this.slotPositions[i][0] + 12, this.slotPositions[i][1] + 29, 14, 14, ScreenUtil.nextWaveFrame(14, 13), gameCanvas.mapImages[2]);
+            GameRenderer.drawTile(g, this.slotPositions[i][0] + 12, this.slotPositions[i][1] + 29, 14, 14, GameRenderer.nextWaveFrame(14, 13), gameCanvas.miscImages[2]);
         }
         // The locked banner shows only while showLocked is set. Any cursor move clears it.
-        if (GameCanvas.areaStates[cursor] == -1 && showLocked) {
-            ScreenUtil.resetClip(g);
+        if (GameCanvas.questMarks[cursor] == -1 && showLocked) {
+            GameRenderer.resetClip(g);
             g.setClip(0, 0, 320, 240);
             g.setColor(0xCEC145);
             g.drawLine(0, 164, 320, 164);
@@ -504,7 +504,7 @@ public final class WeaponScreen {
         switch (pageState) {
             case 0: {
                 this.drawSlotGrid(g);
-                ScreenUtil.resetClip(g);
+                GameRenderer.resetClip(g);
                 String text1 = ResourceLoader.stringsC[9];
                 String text2 = ResourceLoader.stringsC[11];
                 g.setColor(0);
@@ -512,19 +512,19 @@ public final class WeaponScreen {
                 g.setColor(14733480);
                 g.drawString(text1, 10, 219, 20);
                 g.setColor(0);
-                g.drawString(text2, 320 - GameCanvas.measureText(text2) - 10 + 1, 220, 20);
+                g.drawString(text2, 320 - GameCanvas.textWidth(text2) - 10 + 1, 220, 20);
                 g.setColor(14733480);
-                g.drawString(text2, 320 - GameCanvas.measureText(text2) - 10 + 2, 219, 20);
+                g.drawString(text2, 320 - GameCanvas.textWidth(text2) - 10 + 2, 219, 20);
                 break;
             }
             case 1: {
                 this.drawSlotGrid(g);
-                WeaponScreen.drawDialog(g, GameCanvas.dialogTexts[1], GameCanvas.dialogTexts[2], GameCanvas.dialogTexts[3], 30);
+                WeaponScreen.drawDialog(g, GameCanvas.promptTexts[1], GameCanvas.promptTexts[2], GameCanvas.promptTexts[3], 30);
                 break;
             }
             case 2: {
                 this.drawSlotGrid(g);
-                WeaponScreen.drawDialog(g, GameCanvas.dialogTexts[0], GameCanvas.dialogTexts[2], GameCanvas.dialogTexts[3], 30);
+                WeaponScreen.drawDialog(g, GameCanvas.promptTexts[0], GameCanvas.promptTexts[2], GameCanvas.promptTexts[3], 30);
                 break;
             }
         }
@@ -560,25 +560,25 @@ public final class WeaponScreen {
                     }
                     case 16: 
                     case 4096: {
-                        if (GameCanvas.areaStates[cursor] == -1) {
+                        if (GameCanvas.questMarks[cursor] == -1) {
                             showLocked = true;
                         } else {
                             showLocked = false;
                         }
                         // Only areas in state 0 can be entered. Area 1 first routes through the
                         // page 2 dialog until bowUnlocked is set.
-                        if (GameCanvas.areaStates[cursor] == 0) {
+                        if (GameCanvas.questMarks[cursor] == 0) {
                             if (cursor == 1) {
                                 if (!bowUnlocked) {
                                     pageState = 2;
                                     break;
                                 }
                                 GameCanvas.sceneId = itemIds[cursor][0];
-                                gameCanvas.changeState((byte)0, (byte)15);
+                                gameCanvas.loadScene((byte)0, (byte)15);
                                 break;
                             }
                             GameCanvas.sceneId = itemIds[cursor][0];
-                            gameCanvas.changeState((byte)0, (byte)15);
+                            gameCanvas.loadScene((byte)0, (byte)15);
                         }
                         break;
                     }
@@ -594,7 +594,7 @@ public final class WeaponScreen {
                     case 16: 
                     case 4096: {
                         resources.loadSceneImages(3, true);
-                        gameCanvas.enterState((byte)18, (byte)3);
+                        gameCanvas.setAppState((byte)18, (byte)3);
                         break;
                     }
                     case 8192: {
@@ -612,13 +612,13 @@ public final class WeaponScreen {
                         // sceneId: confirm gives 1, back gives 3.
                         GameCanvas.sceneId = 1;
                         resources.loadSceneImages(18, false);
-                        gameCanvas.changeState((byte)0, (byte)15);
+                        gameCanvas.loadScene((byte)0, (byte)15);
                         break;
                     }
                     case 8192: {
                         GameCanvas.sceneId = 3;
                         resources.loadSceneImages(18, false);
-                        gameCanvas.changeState((byte)0, (byte)15);
+                        gameCanvas.loadScene((byte)0, (byte)15);
                         break;
                     }
                 }
@@ -629,16 +629,16 @@ public final class WeaponScreen {
 
     public static void applyReward() {
         gameCanvas.player.queryProperty(7, 1);
-        Monster.spareFlag += 2;
+        PlayerCharacter.spareFlag += 2;
         // Health is capped at 104. Score is added only while health is below the cap.
-        if (Monster.health >= 104) {
-            Monster.health = 104;
+        if (PlayerCharacter.health >= 104) {
+            PlayerCharacter.health = 104;
         } else {
             accumulatedScore += 5;
         }
         gameCanvas.player.addProBonus(0, 20);
         // After the bonus is added, property 0 is refilled to its new limit.
-        gameCanvas.player.setProValue(0, gameCanvas.player.getProLimit(0));
+        gameCanvas.player.setProValue(0, gameCanvas.player.getProMax(0));
         selection = 0;
         refreshPending = false;
     }
