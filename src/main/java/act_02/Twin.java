@@ -30,8 +30,13 @@ public class Twin extends MIDlet {
 			canvas.hideNotify();
 	}
 
+	/**
+	 * Ends the game loop, as the exit menu item does.
+	 */
 	@Override
 	protected void destroyApp(boolean unconditional) {
+		if (canvas != null)
+			canvas.setAppState((byte) 8, (byte) 8);
 	}
 
 	public void exit() {
