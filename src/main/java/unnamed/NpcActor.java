@@ -123,7 +123,7 @@ public final class NpcActor extends Actor {
             if (world.player.actionId == 0 || world.player.actionId == 8) {
                 switch (kind) {
                     case 7:
-                        if (interactionReady && GameCanvas.lastKeyCode == 16) {
+                        if (interactionReady && GameCanvas.pressedKey == 16) {
                             // Level ids are counted from the end of levelCodes, so they shift if
                             // that array grows.
                             int levelId = GameCanvas.dialogScripts.length - 1;
@@ -133,7 +133,7 @@ public final class NpcActor extends Actor {
                         }
                         break;
                     case 9:
-                        if (interactionReady && GameCanvas.lastKeyCode == 16) {
+                        if (interactionReady && GameCanvas.pressedKey == 16) {
                             int levelId = GameCanvas.dialogScripts.length - 4;
                             world.setGameState((byte) 3);
                             world.startDialog(levelId);
@@ -141,7 +141,7 @@ public final class NpcActor extends Actor {
                         }
                         break;
                     case 11:
-                        if (interactionReady && GameCanvas.lastKeyCode == 16) {
+                        if (interactionReady && GameCanvas.pressedKey == 16) {
                             int levelId = 163;
                             world.setGameState((byte) 3);
                             world.startDialog(levelId);

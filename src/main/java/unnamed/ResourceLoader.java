@@ -1498,6 +1498,8 @@ public final class ResourceLoader implements Runnable
 
             // Case 3 also sets up stage 0's background and resets the level logic.
             loadStageConfig(0);
+            // The title draws stage 0's water too.
+            loadWaterImage();
             GameCanvas.clearResourceCache();
             break;
         }

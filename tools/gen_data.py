@@ -1,0 +1,427 @@
+#!/usr/bin/env python3
+"""Writes the game's data files and placeholder images under src/main/assets/res/.
+
+The game opens "/res/NAME", which is the asset "res/NAME". Every file here is laid out exactly as
+unnamed.ResourceLoader reads it (big-endian). It ships what the title menu, help and about pages,
+the loading screen and level 0 need: a small map with ground, the player's spawn, two monsters,
+one NPC with a line of talk, one pickup, one trap and an exit.
+Run: python3 tools/gen_data.py
+"""
+import math
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "assets", "res")
+
+
+def write(name, data):
+    path = os.path.join(OUT, name)
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, "wb") as f:
+        f.write(data)
+
+
+# ---- Plain values ----
+
+def u8(n):
+    return struct.pack(">B", n)
+
+
+def s8(n):
+    return struct.pack(">b", n)
+
+
+def s16(n):
+    return struct.pack(">h", n)
+
+
+def i32(n):
+    return struct.pack(">i", n)
+
+
+# ---- ResourceLoader's table readers, one encoder each ----
+
+def byte_list(values):
+    """readByteArray: u8 count, then the bytes."""
+    return u8(len(values)) + b"".join(s8(v) for v in values)
+
+
+def byte_rows(rows):
+    """readByteArray2: u8 row count; each row a u8 length and its bytes."""
+    return u8(len(rows)) + b"".join(byte_list(row) for row in rows)
+
+
+def byte_rows_long(rows):
+    """readByteArray2Short: u8 row count; each row an s16 length and its bytes."""
+    return u8(len(rows)) + b"".join(s16(len(row)) + b"".join(s8(v) for v in row) for row in rows)
+
+
+def byte_table(table):
+    """readByteArray3: u8 count of u8-counted rows of byte lists."""
+    return u8(len(table)) + b"".join(byte_rows(rows) for rows in table)
+
+
+def short_list(values):
+    return u8(len(values)) + b"".join(s16(v) for v in values)
+
+
+def short_rows(rows):
+    """readShortArray2: u8 row count; each row a u8 length and its shorts."""
+    return u8(len(rows)) + b"".join(short_list(row) for row in rows)
+
+
+def short_rows_long(rows):
+    """readShortArray2Short: u8 row count; each row an s16 length and its shorts."""
+    return u8(len(rows)) + b"".join(s16(len(row)) + b"".join(s16(v) for v in row) for row in rows)
+
+
+def short_table(table):
+    """readShortArray3Indexed: u8 count, u8 count, u8 length, shorts."""
+    return u8(len(table)) + b"".join(short_rows(rows) for rows in table)
+
+
+def short_table_long(table):
+    """readShortArray3Short: u8 count, u8 count, s16 length, shorts."""
+    return u8(len(table)) + b"".join(short_rows_long(rows) for rows in table)
+
+
+def short_table_wide(table):
+    """readShortArray3: u8 count, s16 count, s16 length, shorts."""
+    return u8(len(table)) + b"".join(
+        s16(len(rows)) + b"".join(s16(len(row)) + b"".join(s16(v) for v in row) for row in rows) for rows in table)
+
+
+def int_list(values):
+    """readIntArray: u8 count, then int32s."""
+    return u8(len(values)) + b"".join(i32(v) for v in values)
+
+
+def for_scene_0(table):
+    """A section gated by scene id (readOptionalSection): u8 n, n flags, n int32 offsets, table.
+    Only scene 0 is listed; None gives flag 0, which leaves the field null."""
+    if table is None:
+        return u8(1) + s8(0)
+    return u8(1) + s8(1) + i32(0) + table
+
+
+def sections(parts):
+    """A table file: one int32 absolute offset per section, then the sections in order. A
+    section that no code reads is left empty."""
+    header = 4 * len(parts)
+    offsets, pos = [], header
+    for part in parts:
+        offsets.append(pos)
+        pos += len(part)
+    return b"".join(i32(o) for o in offsets) + b"".join(parts)
+
+
+def utf(text):
+    """DataInputStream.readUTF: u16 length, then the (ASCII) bytes."""
+    data = text.encode("ascii")
+    return struct.pack(">H", len(data)) + data
+
+
+def string_table(texts):
+    """readStringArray: s16 count, then readUTF strings."""
+    return s16(len(texts)) + b"".join(utf(t) for t in texts)
+
+
+# ---- Texts ----
+
+ABOUT = ["About text"]
+LOADING_TIPS = ["Loading tip&", "Loading tip 2&"]   # a tip ends with '&'; text after the last '&' is dropped
+UI = [""] * 48                                        # entries no code reads stay empty
+UI[9] = "Choose"
+UI[11] = "Back"
+UI[17] = "Play music?"
+UI[18] = "Music on"
+UI[19] = "Music off"
+UI[25] = "Skip"
+UI[30] = "No saved game"
+UI[45] = "Left key: music on"
+UI[46] = "Right key: music off"
+UI[47] = "Help"
+CREDITS = ["Credits line 1", "Credits line 2"]
+HELP = ["Help page %d, line %d" % (page, line) for page in range(1, 5) for line in range(1, 8)]
+
+
+def string_data():
+    """StringData: five string tables that sit at fixed byte offsets, zeros between them."""
+    data = b""
+    for offset, texts in ((0, ABOUT), (211, LOADING_TIPS), (840, UI), (1504, CREDITS), (2188, HELP)):
+        assert len(data) <= offset, "a string table runs into the next one"
+        data += b"\0" * (offset - len(data)) + string_table(texts)
+    return data
+
+
+# Dialog scripts (/res/string): speaker letter ('k' is a speaker without a name), colour letter
+# ('z' is the default colour), then the text. Entry 0 is level 0's opening prompt; the NPC of
+# kind 7 says the last entry.
+DIALOGS = ["kzTutorial prompt: press 5", "kzNPC line"]
+
+# ---- Level 0 ----
+# The player's feet stand on row 9 (y 144). Actors are placed by their feet.
+GROUND_Y = 144
+PLAYER = (352, GROUND_Y, 1)              # spawn x, y, facing right
+MONSTERS = [(440, GROUND_Y), (520, GROUND_Y)]
+NPC_X = 230
+PICKUP = (296, GROUND_Y, 0)              # x, y, type 0 (health potion)
+TRAP_X = 150
+EXIT = (608, 80, 32, 64, 1, 0)           # x, y, w, h, target scene, spawn point
+
+
+def level_map():
+    """newbig0.bin: map size, cells, composite tiles, tile attribute pairs, tile frames."""
+    rows, cols = 15, 40
+    # Cell 1 uses attribute pair 0 (nothing drawn, collision 1: empty); cell 2 uses pair 1
+    # (tile 1, collision -2: solid ground).
+    cells = [1 if row < 9 else 2 for row in range(rows) for col in range(cols)]
+    attributes = [0, 1, 1, -2]
+    frames = [0, 1]                       # tile 1 is frame 1 of the tileset
+    return (s16(rows) + s16(cols) + i32(len(cells)) + b"".join(s8(c) for c in cells)
+            + i32(0) + i32(len(attributes)) + b"".join(s8(a) for a in attributes)
+            + i32(len(frames)) + b"".join(s8(f) for f in frames))
+
+
+# Actor sets (stageIndex): 0 player, 1 NPC, 2 monster (monster type 0 draws set 2), 19 pet.
+# Each set draws from its own act image: player act0, pet act1, monster act4, NPC act27.
+ACTOR_SETS = 20
+PLAYER_ACTIONS = 60
+ACTIONS = 40
+ATTACKS = (8, 9, 10, 16, 21, 52, 53)     # the player's attack actions
+KIND_ROWS = 19                           # kinds 0..18 (player 0 and 18, NPC 7, pet 12)
+
+
+def part(image, region, dx, dy):
+    """A sprite part: image id, 1-based region, offset from the actor's feet."""
+    return [image, region, dx, dy]
+
+
+def player_frames(action):
+    if action in ATTACKS:
+        return [1, 1, 1]                  # three frames with the blade, a hit on the middle one
+    if action == 22:
+        return [0] * 10                   # lying down before the game goes on or ends
+    return [0]
+
+
+def other_data():
+    regions_b = [[] for _ in range(ACTOR_SETS)]           # shortSetB: {x, y, w, h} per region
+    regions_b[1] = [0, 0, 20, 40]
+    regions_b[2] = [0, 0, 24, 32]
+    regions_b[19] = [0, 0, 16, 16]
+    frames = [[] for _ in range(ACTOR_SETS)]              # extraGrid: [set][action] = sprite ids
+    frames[0] = [player_frames(a) for a in range(PLAYER_ACTIONS)]
+    frames[1] = [[0] for a in range(ACTIONS)]
+    frames[2] = [[0] * 6 if a == 14 else [0] for a in range(ACTIONS)]   # action 14: dying
+    frames[19] = [[0] for a in range(ACTIONS)]
+    angles = [round(64 * math.cos(math.radians(9 * i))) for i in range(40)]  # 40 steps, 64 = 1
+    parts = [b""] * 22
+    parts[0] = byte_rows([])                              # otherIndexes
+    parts[1] = byte_rows([[0, 1, 1]])                     # stage 0: tileset "0", layer back1, layout 1
+    parts[4] = byte_list(angles)                          # sceneBytes
+    parts[5] = byte_rows([])                              # flagTable
+    parts[6] = short_rows_long(regions_b)
+    parts[7] = short_table(frames)
+    parts[8] = short_rows_long([])                        # slope curves
+    parts[10] = byte_rows([[-1] * PLAYER_ACTIONS] * KIND_ROWS)   # otherFrames: no substitutes
+    parts[11] = byte_rows([[-1] * ACTIONS])               # otherBytesA (monster type 0)
+    parts[12] = byte_rows([[]])                           # otherBytesC: stage 0 needs no more t images
+    parts[13] = byte_rows([])                             # otherBytesB: no drops
+    parts[16] = short_rows([])                            # otherShortsB: no battle zones
+    parts[17] = byte_rows_long([[0] * 279] * 6)           # trackBytes: still water
+    parts[21] = short_rows_long([[0, 0, 24, 40, 0, 0, 24, 6]])   # shortSetC: player body, blade
+    return sections(parts)
+
+
+def draw_actor_data():
+    sprites_c = [[] for _ in range(ACTOR_SETS)]           # layerSetC: NPC and pet sprites
+    sprites_c[1] = [part(27, 1, -10, -40)]
+    sprites_c[19] = [part(1, 1, -8, -16)]
+    sprites_e = [[], [], [part(4, 1, -12, -32)]]          # layerSetE: monster set 2
+    sprites_d = [[part(0, 1, -12, -40), part(0, 1, -12, -40) + part(0, 2, 12, -28)]]  # player
+    parts = [b""] * 8
+    parts[0] = short_table(sprites_c)
+    parts[1] = short_table(sprites_e)
+    parts[3] = short_table_long(sprites_d)
+    return sections(parts)
+
+
+# Object sets (stageIndex of objects): 11 pickups (t2), 14 traps (t3), 15 and 18 effects (t35).
+OBJECT_SETS = 19
+
+
+def draw_other_data():
+    regions = [[] for _ in range(OBJECT_SETS)]            # drawLayers: {x, y, w, h} in the t image
+    sprites = [[] for _ in range(OBJECT_SETS)]            # layerSetF: parts
+    actions = [[] for _ in range(OBJECT_SETS)]            # layerSetG: [action] = sprite ids
+    sizes = [[] for _ in range(OBJECT_SETS)]              # drawShorts: w, h per action
+    offsets = [[] for _ in range(OBJECT_SETS)]            # drawBytesB: dx, dy per action
+    regions[11] = [[0, 0, 12, 12], [12, 0, 12, 12], [24, 0, 12, 12]]   # pickup types 0, 1, 2
+    sprites[11] = [part(2, k + 1, -6, -12) for k in range(3)]
+    actions[11] = [[0], [1], [2]]
+    sizes[11], offsets[11] = [12, 12] * 3, [-6, -12] * 3
+    regions[14], sprites[14], actions[14] = [[0, 0, 32, 16]], [part(3, 1, 0, -16)], [[0]]
+    sizes[14], offsets[14] = [32, 16], [0, -16]
+    for effect in (15, 18):                               # death puff (action 4), hit spark (action 0)
+        regions[effect], sprites[effect] = [[0, 0, 16, 16]], [part(35, 1, -8, -16)]
+        actions[effect] = [[0, 0, 0]] * 5
+        sizes[effect], offsets[effect] = [16, 16] * 5, [-8, -16] * 5
+    box_sizes = [[] for _ in range(ACTOR_SETS)]           # drawBytesA: w, h per action
+    box_x = [[] for _ in range(ACTOR_SETS)]               # drawBytesC: x offset per action
+    box_sizes[0], box_x[0] = [20, 40] * PLAYER_ACTIONS, [-10, 0] * PLAYER_ACTIONS
+    box_sizes[1], box_x[1] = [20, 40] * ACTIONS, [-10, 0] * ACTIONS
+    box_sizes[2], box_x[2] = [24, 32] * ACTIONS, [-12, 0] * ACTIONS
+    box_sizes[19], box_x[19] = [16, 16] * ACTIONS, [-8, 0] * ACTIONS
+    # Attack boxes by kind: the player (kind 0) hits {0, -40, 40, 40} ahead of its feet on the
+    # middle frame of every attack; monsters (kind 3) have no attack.
+    attack_set = [[0 if a in ATTACKS else -1 for a in range(PLAYER_ACTIONS)], [], [], [-1] * ACTIONS]
+    parts = [short_table_wide(regions), short_table(sprites), short_table(actions), short_rows(sizes),
+             byte_rows(offsets), byte_rows(box_sizes), byte_rows(box_x),
+             byte_table([[[-1, 0, -1]]]), short_table([[[0, -40, 40, 40]]]), byte_rows(attack_set)]
+    return sections(parts)
+
+
+def person_data():
+    scripts = [[[100, 10], [-1]],         # script 0, level 0's opening: wait 10 ticks, show dialog 0
+               [[0]]]                     # script 1, the NPC: stand
+    monster_scripts = [[[0]]]             # stand
+    # Monster rows: x, y, health (+100 outside scene 1), script, type 0 (draws actor set 2, attack
+    # kind 3), scene, next script, other script
+    monsters = [[x, y, 0, 0, 0, 0, 0, 0] for x, y in MONSTERS]
+    routes = u8(0)                        # personGrid: routes of boss-kind monsters, none here
+    parts = [short_table(scripts), short_table(monster_scripts), routes, short_rows(monsters), b""]
+    return sections(parts)
+
+
+def sp_data():
+    spawn = PLAYER[0] << 21 | PLAYER[1] << 10 | PLAYER[2]
+    parts = [b""] * 20
+    parts[0] = for_scene_0(short_rows([list(EXIT)]))
+    parts[1] = for_scene_0(int_list([spawn]))
+    parts[2] = for_scene_0(None)                          # triggers
+    parts[6] = for_scene_0(None)                          # damage zones
+    parts[7] = for_scene_0(short_rows([list(PICKUP)]))
+    parts[9] = for_scene_0(None)                          # decorations
+    # Trap: x, y, action, type 12 (hazard), w, h, power, speed, move type 0 (still)
+    parts[11] = for_scene_0(short_rows([[TRAP_X, GROUND_Y, 0, 12, 32, 16, 124, 0, 0]]))
+    parts[13] = for_scene_0(None)                         # switches
+    parts[14] = for_scene_0(None)                         # gates
+    parts[15] = for_scene_0(None)                         # gate positions
+    parts[17] = for_scene_0(None)                         # slopes
+    # NPC: x, y, action, actor set 1, script 1, facing, kind 7 (talks with the last dialog), attack kind
+    parts[18] = for_scene_0(short_rows([[NPC_X, GROUND_Y, 0, 1, 1, 1, 7, 0]]))
+    parts[19] = for_scene_0(None)                         # save points
+    return sections(parts)
+
+
+def track_data():
+    """trackInfor: no bosses, boss routes or monster waves in scene 0."""
+    return sections([for_scene_0(None)] * 3)
+
+
+def music():
+    """A silent standard MIDI file: format 0, one track holding a tempo and its end."""
+    track = b"\x00\xff\x51\x03\x07\xa1\x20" + b"\x00\xff\x2f\x00"
+    return (b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96)
+            + b"MTrk" + struct.pack(">I", len(track)) + track)
+
+
+# ---- Images ----
+
+def png(width, height, color, shape="rect", cells=None):
+    """A PNG of one solid shape: a filled rectangle or ellipse (RGBA). cells lists the widths of
+    the cells of a strip, drawn in alternating shades."""
+    r, g, b = color >> 16, color >> 8 & 255, color & 255
+    shades = [bytes((r, g, b, 255)), bytes((r * 3 // 4, g * 3 // 4, b * 3 // 4, 255))]
+    edges = []
+    for i, w in enumerate(cells or [width]):
+        edges += [shades[i % 2]] * w
+    raw = b""
+    for y in range(height):
+        row = b""
+        for x in range(width):
+            dx, dy = (x + 0.5) / width - 0.5, (y + 0.5) / height - 0.5
+            inside = shape == "rect" or dx * dx + dy * dy <= 0.25
+            row += edges[x] if inside else bytes(4)
+        raw += b"\0" + row
+
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 6, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
+
+
+def wrapped(p):
+    """The form ResourceLoader.loadPngFile reads: the PNG's length, then the PNG without its
+    8-byte signature, with the 4 bytes at a quarter of the length XORed with the length."""
+    length = len(p)
+    body = bytearray(p)
+    for i, k in enumerate(struct.pack(">I", length)):
+        body[(length >> 2) + i] ^= k
+    return struct.pack(">I", length) + bytes(body[8:])
+
+
+IMAGES = {
+    # title and menus
+    "menu0": (90, 40, 0xE0C040, "rect"),            # title logo
+    "menu1": (50, 60, 0xC08020, "rect"),            # title logo, second part (behind the first)
+    "menu2": (10, 10, 0xFFFFFF, "ellipse"),         # menu cursor
+    "menu3": (89, 111, 0x406080, "rect"),           # a quarter of the title menu frame
+    "tip0": (160, 35, 0x604830, "rect"),            # half of a text panel
+    "tip1": (160, 35, 0x705838, "rect"),            # loaded, not drawn
+    # level 0's stage
+    "0": (16, 16, 0x808080, "rect"),                # tileset: one 16x16 tile
+    "back1": (64, 100, 0x6A8A3A, "rect"),           # ground layer, tiled from y 140
+    "water": (108, 279, 0x3060A0, "rect"),          # water: rows 0-278 copied, 3 widths cover 320
+    # HUD
+    "sta0": (85, 99, 0x8A6A4A, "rect"),             # health and magic frame
+    "sta1": (20, 20, 0x303030, "rect"),             # skill cooldown cover
+    "sta2": (70, 8, 0xF0F0F0, "rect", [7] * 10),    # digits 0-9, 7x8
+    "sta3": (26, 26, 0x5A5A7A, "rect"),             # skill slot frame
+    "sta4": (120, 40, 0x40A0A0, "rect", [20] * 6),  # skill icons, 20x20 cells
+    "sta6": (40, 24, 0x7A5A7A, "rect"),             # bottom right corner
+    "sta7": (32, 16, 0xD0D040, "rect"),             # reward label
+    "sta8": (160, 16, 0xFFD0A0, "rect", [16] * 10), # large digits 0-9, 16x16
+    "gm0": (75, 59, 0x9070B0, "rect"),              # pause menu buttons
+    "gm1": (154, 54, 0x7050A0, "rect"),             # skill page parts
+    "gm2": (158, 120, 0x503070, "rect"),            # skill page background
+    "small0": (168, 32, 0xB0B0F0, "rect", [28] * 6),  # slot game symbols, 28x32
+    "small1": (24, 16, 0x9090D0, "rect"),           # slot game label
+    # actors
+    "act0": (24, 40, 0x2050E0, "rect"),             # player
+    "act1": (16, 16, 0xF0E020, "ellipse"),          # pet
+    "act2": (54, 16, 0xF0C000, "rect", [16, 14, 12, 8, 4]),  # HUD coin, 5 frames
+    "act3": (32, 53, 0x20C0F0, "rect"),             # HUD magic icon
+    "act4": (24, 32, 0xE02020, "rect"),             # monster
+    "act23": (121, 97, 0xC080C0, "rect"),           # pet panel
+    "act27": (20, 40, 0x20B040, "rect"),            # NPC
+    "act28": (16, 16, 0x909060, "rect"),            # loaded for level 0, not drawn
+    "act46": (16, 16, 0x609090, "rect"),            # loaded for level 0, not drawn
+    # objects
+    "t2": (36, 12, 0xF060C0, "rect", [12] * 3),     # pickups: potion, coin, gem
+    "t3": (32, 16, 0x600000, "rect"),               # trap
+    "t35": (16, 16, 0xFFFFA0, "ellipse"),           # hit spark and death puff
+    "t75": (20, 20, 0xB07030, "rect"),              # slot game ticket
+}
+
+
+def main():
+    write("StringData", string_data())
+    write("string", string_table(DIALOGS))
+    write("OtherData", other_data())
+    write("DrawActorData", draw_actor_data())
+    write("DrawOtherData", draw_other_data())
+    write("PersonData", person_data())
+    write("SpData", sp_data())
+    write("trackInfor", track_data())
+    write("data/newbig0.bin", level_map())
+    write("music.mid", music())
+    for name, spec in IMAGES.items():
+        write(name + ".png", wrapped(png(*spec)))
+
+
+if __name__ == "__main__":
+    main()
