@@ -48,10 +48,8 @@ public class Start {
 			if (step.equals("shot"))
 				shot(activity);
 			else if (step.equals("wait"))
-				for (int i = 0; i < 10; i++) {
-					Thread.sleep(50);
+				for (int i = 0; i < 10; i++)
 					idle();
-				}
 			else
 				press(activity, KeyEvent.keyCodeFromString("KEYCODE_" + step));
 		}
@@ -62,7 +60,11 @@ public class Start {
 			System.out.println("the activity has finished");
 	}
 
-	private static void idle() {
+	/**
+	 * Lets 50 ms pass, in real time for the game's thread and on the main thread's clock.
+	 */
+	private static void idle() throws InterruptedException {
+		Thread.sleep(50);
 		SystemClock.sleep(50);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -72,17 +74,21 @@ public class Start {
 		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
 
-	private static void press(Activity activity, int keyCode) {
+	/**
+	 * Holds the key down for 150 ms, as a finger does, so the game's next frames see it.
+	 */
+	private static void press(Activity activity, int keyCode) throws InterruptedException {
 		final View window = (dialog() != null ? dialog().getWindow() : activity.getWindow()).getDecorView();
 		// The top window gets the focus that a device gives it, so keys reach it and leave touch mode.
 		if (!window.hasWindowFocus()) {
 			window.getViewRootImpl().windowFocusChanged(true);
 			idle();
 		}
-		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
-			window.getViewRootImpl().dispatchInputEvent(new KeyEvent(action, keyCode));
+		window.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		for (int i = 0; i < 3; i++)
 			idle();
-		}
+		window.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		idle();
 	}
 
 	/**
