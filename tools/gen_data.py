@@ -3,8 +3,9 @@
 
 The game opens "/res/NAME", which is the asset "res/NAME". Every file here is laid out exactly as
 unnamed.ResourceLoader reads it (big-endian). It ships what the title menu, help and about pages,
-the loading screen and level 0 need: a small map with ground, the player's spawn, two monsters,
-one NPC with a line of talk, one pickup, one trap and an exit.
+the loading screen, the world map and level 0 need: a small map with ground, the player's spawn,
+two monsters, the game master and the weapon master (NPCs with a line of talk each), a potion and
+a slot game ticket, one trap, a save point and the exit to the world map.
 Run: python3 tools/gen_data.py
 """
 import math
@@ -156,9 +157,10 @@ def string_data():
 
 
 # Dialog scripts (/res/string): speaker letter ('k' is a speaker without a name), colour letter
-# ('z' is the default colour), then the text. Entry 0 is level 0's opening prompt; the NPC of
-# kind 7 says the last entry.
-DIALOGS = ["kzTutorial prompt: press 5", "kzNPC line"]
+# ('z' is the default colour), then the text. Entry 0 is level 0's opening prompt; the weapon
+# master (NPC kind 9) says the fourth entry from the end, the game master (kind 7) the last one.
+DIALOGS = ["kzTutorial prompt: press 5", "kzDialog 1, not used", "kzWeapon master line",
+           "kzDialog 3, not used", "kzDialog 4, not used", "kzNPC line"]
 
 # ---- Level 0 ----
 # The player's feet stand on row 9 (y 144). Actors are placed by their feet.
@@ -166,14 +168,17 @@ GROUND_Y = 144
 PLAYER = (352, GROUND_Y, 1)              # spawn x, y, facing right
 MONSTERS = [(440, GROUND_Y), (520, GROUND_Y)]
 NPC_X = 230
-PICKUP = (296, GROUND_Y, 0)              # x, y, type 0 (health potion)
+PICKUPS = [(296, GROUND_Y, 0),           # x, y, type 0 (health potion)
+           (560, GROUND_Y, 15)]          # type 15: a slot game ticket
+WEAPON_MASTER_X = 620
 TRAP_X = 150
-EXIT = (608, 80, 32, 64, 1, 0)           # x, y, w, h, target scene, spawn point
+EXIT = (680, 80, 32, 64, 1, 0)           # x, y, w, h, target scene, spawn point (scene 0: the world map)
+SAVE_POINT = (760, GROUND_Y - 40)        # top left corner; 32 high, it sets the player 8 px below: on the ground
 
 
 def level_map():
     """newbig0.bin: map size, cells, composite tiles, tile attribute pairs, tile frames."""
-    rows, cols = 15, 40
+    rows, cols = 15, 60
     # Cell 1 uses attribute pair 0 (nothing drawn, collision 1: empty); cell 2 uses pair 1
     # (tile 1, collision -2: solid ground).
     cells = [1 if row < 9 else 2 for row in range(rows) for col in range(cols)]
@@ -184,8 +189,9 @@ def level_map():
             + i32(len(frames)) + b"".join(s8(f) for f in frames))
 
 
-# Actor sets (stageIndex): 0 player, 1 NPC, 2 monster (monster type 0 draws set 2), 19 pet.
-# Each set draws from its own act image: player act0, pet act1, monster act4, NPC act27.
+# Actor sets (stageIndex): 0 player, 1 game master, 2 monster (monster type 0 draws set 2),
+# 3 weapon master, 19 pet. Each set draws from its own act image: player act0, pet act1,
+# monster act4, game master act27, weapon master act46.
 ACTOR_SETS = 20
 PLAYER_ACTIONS = 60
 ACTIONS = 40
@@ -210,11 +216,13 @@ def other_data():
     regions_b = [[] for _ in range(ACTOR_SETS)]           # shortSetB: {x, y, w, h} per region
     regions_b[1] = [0, 0, 20, 40]
     regions_b[2] = [0, 0, 24, 32]
+    regions_b[3] = [0, 0, 20, 40]
     regions_b[19] = [0, 0, 16, 16]
     frames = [[] for _ in range(ACTOR_SETS)]              # extraGrid: [set][action] = sprite ids
     frames[0] = [player_frames(a) for a in range(PLAYER_ACTIONS)]
     frames[1] = [[0] for a in range(ACTIONS)]
     frames[2] = [[0] * 6 if a == 14 else [0] for a in range(ACTIONS)]   # action 14: dying
+    frames[3] = [[0] for a in range(ACTIONS)]
     frames[19] = [[0] for a in range(ACTIONS)]
     angles = [round(64 * math.cos(math.radians(9 * i))) for i in range(40)]  # 40 steps, 64 = 1
     parts = [b""] * 22
@@ -227,8 +235,10 @@ def other_data():
     parts[8] = short_rows_long([])                        # slope curves
     parts[10] = byte_rows([[-1] * PLAYER_ACTIONS] * KIND_ROWS)   # otherFrames: no substitutes
     parts[11] = byte_rows([[-1] * ACTIONS])               # otherBytesA (monster type 0)
-    parts[12] = byte_rows([[]])                           # otherBytesC: stage 0 needs no more t images
-    parts[13] = byte_rows([])                             # otherBytesB: no drops
+    parts[12] = byte_rows([[9]])                          # otherBytesC: stage 0 also loads t9 (save point)
+    # otherBytesB: what each monster row drops when it dies: (dx, dy, pickup type) triples, here
+    # five gems (type 2: an upgrade point and experience each) per monster.
+    parts[13] = byte_rows([[v for dx in (-16, -8, 0, 8, 16) for v in (dx, 0, 2)]] * len(MONSTERS))
     parts[16] = short_rows([])                            # otherShortsB: no battle zones
     parts[17] = byte_rows_long([[0] * 279] * 6)           # trackBytes: still water
     parts[21] = short_rows_long([[0, 0, 24, 40, 0, 0, 24, 6]])   # shortSetC: player body, blade
@@ -238,6 +248,7 @@ def other_data():
 def draw_actor_data():
     sprites_c = [[] for _ in range(ACTOR_SETS)]           # layerSetC: NPC and pet sprites
     sprites_c[1] = [part(27, 1, -10, -40)]
+    sprites_c[3] = [part(46, 1, -10, -40)]
     sprites_c[19] = [part(1, 1, -8, -16)]
     sprites_e = [[], [], [part(4, 1, -12, -32)]]          # layerSetE: monster set 2
     sprites_d = [[part(0, 1, -12, -40), part(0, 1, -12, -40) + part(0, 2, 12, -28)]]  # player
@@ -248,7 +259,8 @@ def draw_actor_data():
     return sections(parts)
 
 
-# Object sets (stageIndex of objects): 11 pickups (t2), 14 traps (t3), 15 and 18 effects (t35).
+# Object sets (stageIndex of objects): 9 save points (t9), 11 pickups (t2), 14 traps (t3), 15 and
+# 18 effects (t35).
 OBJECT_SETS = 19
 
 
@@ -258,10 +270,14 @@ def draw_other_data():
     actions = [[] for _ in range(OBJECT_SETS)]            # layerSetG: [action] = sprite ids
     sizes = [[] for _ in range(OBJECT_SETS)]              # drawShorts: w, h per action
     offsets = [[] for _ in range(OBJECT_SETS)]            # drawBytesB: dx, dy per action
-    regions[11] = [[0, 0, 12, 12], [12, 0, 12, 12], [24, 0, 12, 12]]   # pickup types 0, 1, 2
-    sprites[11] = [part(2, k + 1, -6, -12) for k in range(3)]
-    actions[11] = [[0], [1], [2]]
-    sizes[11], offsets[11] = [12, 12] * 3, [-6, -12] * 3
+    # Pickups: the action is the pickup type; types 0, 1, 2 and 15 have a picture each.
+    regions[11] = [[12 * k, 0, 12, 12] for k in range(4)]
+    sprites[11] = [part(2, k + 1, -6, -12) for k in range(4)]
+    actions[11] = [[0], [1], [2]] + [[0]] * 12 + [[3]]
+    sizes[11], offsets[11] = [12, 12] * 16, [-6, -12] * 16
+    # Save point: action 0 not yet used, action 1 used; drawn and touched below its top left corner.
+    regions[9], sprites[9], actions[9] = [[0, 0, 24, 32]], [part(9, 1, 0, 0)], [[0], [0]]
+    sizes[9], offsets[9] = [24, 32] * 2, [0, 0] * 2
     regions[14], sprites[14], actions[14] = [[0, 0, 32, 16]], [part(3, 1, 0, -16)], [[0]]
     sizes[14], offsets[14] = [32, 16], [0, -16]
     for effect in (15, 18):                               # death puff (action 4), hit spark (action 0)
@@ -273,6 +289,7 @@ def draw_other_data():
     box_sizes[0], box_x[0] = [20, 40] * PLAYER_ACTIONS, [-10, 0] * PLAYER_ACTIONS
     box_sizes[1], box_x[1] = [20, 40] * ACTIONS, [-10, 0] * ACTIONS
     box_sizes[2], box_x[2] = [24, 32] * ACTIONS, [-12, 0] * ACTIONS
+    box_sizes[3], box_x[3] = [20, 40] * ACTIONS, [-10, 0] * ACTIONS
     box_sizes[19], box_x[19] = [16, 16] * ACTIONS, [-8, 0] * ACTIONS
     # Attack boxes by kind: the player (kind 0) hits {0, -40, 40, 40} ahead of its feet on the
     # middle frame of every attack; monsters (kind 3) have no attack.
@@ -302,7 +319,7 @@ def sp_data():
     parts[1] = for_scene_0(int_list([spawn]))
     parts[2] = for_scene_0(None)                          # triggers
     parts[6] = for_scene_0(None)                          # damage zones
-    parts[7] = for_scene_0(short_rows([list(PICKUP)]))
+    parts[7] = for_scene_0(short_rows([list(p) for p in PICKUPS]))
     parts[9] = for_scene_0(None)                          # decorations
     # Trap: x, y, action, type 12 (hazard), w, h, power, speed, move type 0 (still)
     parts[11] = for_scene_0(short_rows([[TRAP_X, GROUND_Y, 0, 12, 32, 16, 124, 0, 0]]))
@@ -310,9 +327,11 @@ def sp_data():
     parts[14] = for_scene_0(None)                         # gates
     parts[15] = for_scene_0(None)                         # gate positions
     parts[17] = for_scene_0(None)                         # slopes
-    # NPC: x, y, action, actor set 1, script 1, facing, kind 7 (talks with the last dialog), attack kind
-    parts[18] = for_scene_0(short_rows([[NPC_X, GROUND_Y, 0, 1, 1, 1, 7, 0]]))
-    parts[19] = for_scene_0(None)                         # save points
+    # NPCs: x, y, action, actor set, script 1, facing, kind, attack kind. Kind 7 is the game master
+    # (slot game), kind 9 the weapon master (blade screen).
+    parts[18] = for_scene_0(short_rows([[NPC_X, GROUND_Y, 0, 1, 1, 1, 7, 0],
+                                        [WEAPON_MASTER_X, GROUND_Y, 0, 3, 1, 0, 9, 0]]))
+    parts[19] = for_scene_0(short_rows([list(SAVE_POINT)]))
     return sections(parts)
 
 
@@ -390,6 +409,10 @@ IMAGES = {
     "gm2": (158, 120, 0x503070, "rect"),            # skill page background
     "small0": (168, 32, 0xB0B0F0, "rect", [28] * 6),  # slot game symbols, 28x32
     "small1": (24, 16, 0x9090D0, "rect"),           # slot game label
+    # world map
+    "world0": (282, 180, 0x70A050, "rect"),         # the map, drawn at (19, 41)
+    "world1": (10, 16, 0xFF4000, "rect"),           # marker on the chosen area
+    "world2": (28, 14, 0x2040C0, "rect", [14] * 2),  # area marks, two 14x14 frames
     # actors
     "act0": (24, 40, 0x2050E0, "rect"),             # player
     "act1": (16, 16, 0xF0E020, "ellipse"),          # pet
@@ -399,9 +422,10 @@ IMAGES = {
     "act23": (121, 97, 0xC080C0, "rect"),           # pet panel
     "act27": (20, 40, 0x20B040, "rect"),            # NPC
     "act28": (16, 16, 0x909060, "rect"),            # loaded for level 0, not drawn
-    "act46": (16, 16, 0x609090, "rect"),            # loaded for level 0, not drawn
+    "act46": (20, 40, 0x609090, "rect"),            # weapon master
     # objects
-    "t2": (36, 12, 0xF060C0, "rect", [12] * 3),     # pickups: potion, coin, gem
+    "t2": (48, 12, 0xF060C0, "rect", [12] * 4),     # pickups: potion, coin, gem, ticket
+    "t9": (24, 32, 0x40F080, "rect"),               # save point
     "t3": (32, 16, 0x600000, "rect"),               # trap
     "t35": (16, 16, 0xFFFFA0, "ellipse"),           # hit spark and death puff
     "t75": (20, 20, 0xB07030, "rect"),              # slot game ticket

@@ -28,7 +28,7 @@ public final class SlotGame {
 
 	public static byte[][] rewardTable = { { 7, 1 }, { 0, 5 }, { 3, 2 },
 			{ 4, 2 }, { 16, 5 }, { 18, 1 } };
-	public static String[] rewardNames = { "等级+1", "生命+5", "攻击+2", "游戏卷+5", "防御+2", "绝招伤害+1" };
+	public static String[] rewardNames = { "等级+1", "生命+5", "攻击+2", "防御+2", "游戏卷+5", "绝招伤害+1", "金币+30" };
 
 	public static int score;
 	public static short spinCount;
@@ -290,7 +290,7 @@ public final class SlotGame {
 		graphics.setColor(0xff0000);
 		graphics.drawString("按5键开始", 160, promptY - 42, 17);
 
-		graphics.setColor(reelColors[GameRenderer.randomRange(0, 13)]);
+		graphics.setColor(reelColors[GameRenderer.nextWaveFrame(0, 13)]);
 		for (int i = 0; i < 3; i++) {
 			graphics.drawRect(i * 44 + 58 + 38, 79, 36, 38);
 		}
@@ -315,8 +315,8 @@ public final class SlotGame {
 				graphics.setColor(0x000000);
 				graphics.fillRect(70, 110, 180, 60);
 				graphics.setColor(0x00ff00);
-				// Uses winSymbol-1, shifting by one from the rewardTable index used in update().
-				graphics.drawString(rewardNames[winSymbol - 1], game.screenWidth / 2, 125,
+				// Uses the rewardTable index of update(); winSymbol 6 names the 30 coins of a mismatch.
+				graphics.drawString(rewardNames[winSymbol], game.screenWidth / 2, 125,
 						17);
 
 			}

@@ -37,11 +37,11 @@ public final class WeaponScreen {
     public int[][] slotPositions = {{36, 11}, {7, 92}, {106, 65}, {167, 61}, {134, 126}, {122, 176}, {42, 156}}; // 各槽位坐标 0-6
     private byte[][] itemIds = {{0}, {2, 3, 4}, {5, 6}, {7, 42}, {8, 9, 10, 11, 12, 13, 14}, {15, 16, 17, 18, 19, 20, 21, 22, 23}, {24, 25, 26, 27, 28, 29, 30}, {31, 32, 33, 34, 35, 36, 37, 38, 39, 40}}; // 各槽位对应的场景编号
     public int cursor = 0; // 光标位置 0-6
+    public int[][] gemPositions; // dots of the trail across the map, lit as quests are done
     public int animTick = 0; // 动画计时器
 
     public WeaponScreen() {
-        // gemPositions is local and is discarded when the constructor returns.
-        int[][] gemPositions = {{48, 57}, {41, 70}, {39, 83}, {32, 96}, {30, 109}, {40, 121}, {53, 124}, {66, 116}, {81, 111}, {92, 99}, {104, 88}, {135, 93}, {151, 88}, {168, 87}, {177, 107}, {176, 124}, {184, 136}, {175, 147}, {161, 151}, {148, 175}, {152, 187}, {144, 199}, {122, 204}, {109, 205}, {95, 198}, {83, 199}, {69, 191}, {60, 204}, {53, 214}, {50, 228}, {53, 242}};
+        gemPositions = new int[][]{{48, 57}, {41, 70}, {39, 83}, {32, 96}, {30, 109}, {40, 121}, {53, 124}, {66, 116}, {81, 111}, {92, 99}, {104, 88}, {135, 93}, {151, 88}, {168, 87}, {177, 107}, {176, 124}, {184, 136}, {175, 147}, {161, 151}, {148, 175}, {152, 187}, {144, 199}, {122, 204}, {109, 205}, {95, 198}, {83, 199}, {69, 191}, {60, 204}, {53, 214}, {50, 228}, {53, 242}};
         gameCanvas = GameCanvas.getInstance();
         resources = ResourceLoader.getInstance();
     }
@@ -455,13 +455,12 @@ public final class WeaponScreen {
         g.drawString(weaponNames[cursor], gameCanvas.screenWidth / 2, 7, 17);
         g.setClip(0, 0, 320, 240);
         // Cumulative dot counts for each stage of map progress: mapProgress 3 lights 14 dots. Lit
-        // dots are drawn from slotPositions, which holds only 7 entries, so any count above 7 runs
-        // past the end of the array.
+        // dots are drawn from the 31 gemPositions.
         int[] slotCounts = {5, 11, 14, 19, 22, 27, 31};
         if (GameCanvas.questMarkIndex > 0) {
             for (int i = 0; i < slotCounts[GameCanvas.questMarkIndex - 1]; ++i) {
                 g.setColor(0xE5F3);
-                g.fillArc(this.slotPositions[i][0], this.slotPositions[i][1], 7, 7, 0, 360);
+                g.fillArc(this.gemPositions[i][0], this.gemPositions[i][1], 7, 7, 0, 360);
             }
         }
         GameRenderer.drawAnimFrame(g, this.slotPositions[cursor][0] + 20, this.slotPositions[cursor][1] + 30, 0, 3);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -52,12 +53,16 @@ final class GameDriver {
 				printed.write(b);
 			}
 		}, true));
-		// The host has no MIDI player: every media source is taken as playable.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, 0));
+		// The host has no MIDI player: every media source is taken as playable, a minute long (a
+		// looped one of no length would never let the main looper go idle).
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		PaymentManagerStandIn.setPaid(true);
 		controller = Robolectric.buildActivity(AppActivity.class).setup();
 		activity = controller.get();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// A later start in the same test finds the activation stored and shows no prompt.
+		final AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		if (prompt != null && prompt.isShowing())
+			prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		PaymentManagerStandIn.setPaid(false);
 	}
@@ -150,6 +155,27 @@ final class GameDriver {
 	void toTitle() {
 		until("music prompt", () -> game() != null && game().appState == 2);
 		press(KeyEvent.KEYCODE_SOFT_RIGHT, "title", () -> game().appState == 3);
+	}
+
+	/**
+	 * From the music prompt: New game, then level 0's opening prompt closed: play (gameState 0).
+	 */
+	void newGame() {
+		toTitle();
+		press(KeyEvent.KEYCODE_5, "the title menu", () -> game().titleDone);
+		press(KeyEvent.KEYCODE_5, "the loading screen", () -> game().appState == 15);
+		until("level 0", () -> game().appState == 9 && game().gameState == 5);
+		pressUntil(KeyEvent.KEYCODE_5, "play", () -> game().gameState == 0);
+	}
+
+	/**
+	 * Holds left or right until the player stands within a few pixels of x, back in play.
+	 */
+	void walkTo(int x) {
+		final Actor player = game().player;
+		final int key = player.posX < x ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
+		press(key, "the player at x " + x, () -> Math.abs(player.posX - x) <= 8);
+		until("play", () -> game().gameState == 0 && player.actionId == 0);
 	}
 
 	/**

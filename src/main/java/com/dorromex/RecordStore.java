@@ -78,7 +78,7 @@ public final class RecordStore {
                 recordStore.readFrom(in);
                 in.close();
             } catch (final Exception e) {
-                Log.e(LOG_TAG, e.getMessage());
+                Log.e(LOG_TAG, String.valueOf(e));
                 throw new SaveStoreException();
             }
         } else {
