@@ -48,6 +48,7 @@ public class BriviroActivity extends Activity {
 		screen.setBackgroundColor(Color.BLACK);
 		setContentView(screen);
 		final Bundle metaData = ApplicationManager.getMetaData();
+		// The configured billing service becomes the payment manager as it is created.
 		create(metaData.getString("PaymentManager"));
 		for (String name : metaData.keySet()) {
 			final Object feature = create(FEATURE_PACKAGE + name);
