@@ -5,7 +5,8 @@ The game opens "/res/NAME", which is the asset "res/NAME". Every file here is la
 unnamed.ResourceLoader reads it (big-endian). It ships what the title menu, help and about pages,
 the loading screen, the world map and level 0 need: a small map with ground, the player's spawn,
 two monsters, the game master and the weapon master (NPCs with a line of talk each), a potion and
-a slot game ticket, one trap, a save point and the exit to the world map.
+a slot game ticket, one trap, a save point and the exit to the world map. The scenes that the world
+map reaches (1, 2, 3 and 5) are ground, the spawn, an exit and what their own code reads.
 Run: python3 tools/gen_data.py
 """
 import math
@@ -98,12 +99,20 @@ def int_list(values):
     return u8(len(values)) + b"".join(i32(v) for v in values)
 
 
-def for_scene_0(table):
-    """A section gated by scene id (readOptionalSection): u8 n, n flags, n int32 offsets, table.
-    Only scene 0 is listed; None gives flag 0, which leaves the field null."""
-    if table is None:
-        return u8(1) + s8(0)
-    return u8(1) + s8(1) + i32(0) + table
+SCENES = 6                                   # scenes 0 to 5 have a flag in each gated section
+
+
+def by_scene(tables):
+    """A section gated by scene id (readOptionalSection): u8 n, n flags, n int32 offsets counted
+    from the end of the offsets, then the tables. A scene not in tables gets flag 0, which leaves
+    the field null."""
+    flags, offsets, body = b"", b"", b""
+    for scene in range(SCENES):
+        table = tables.get(scene)
+        flags += s8(0 if table is None else 1)
+        offsets += i32(len(body))
+        body += table or b""
+    return u8(SCENES) + flags + offsets + body
 
 
 def sections(parts):
@@ -157,10 +166,11 @@ def string_data():
 
 
 # Dialog scripts (/res/string): speaker letter ('k' is a speaker without a name), colour letter
-# ('z' is the default colour), then the text. Entry 0 is level 0's opening prompt; the weapon
-# master (NPC kind 9) says the fourth entry from the end, the game master (kind 7) the last one.
-DIALOGS = ["kzTutorial prompt: press 5", "kzDialog 1, not used", "kzWeapon master line",
-           "kzDialog 3, not used", "kzDialog 4, not used", "kzNPC line"]
+# ('z' is the default colour), then the text. Entry 0 is level 0's opening prompt, 1 scene 3's and
+# 3 scene 5's; the weapon master (NPC kind 9) says the fourth entry from the end, the game master
+# (kind 7) the last one.
+DIALOGS = ["kzTutorial prompt: press 5", "kzArea 1 prompt: press 5", "kzWeapon master line",
+           "kzArea 2 prompt: press 5", "kzDialog 4, not used", "kzNPC line"]
 
 # ---- Level 0 ----
 # The player's feet stand on row 9 (y 144). Actors are placed by their feet.
@@ -174,11 +184,27 @@ WEAPON_MASTER_X = 620
 TRAP_X = 150
 EXIT = (680, 80, 32, 64, 1, 0)           # x, y, w, h, target scene, spawn point (scene 0: the world map)
 SAVE_POINT = (760, GROUND_Y - 40)        # top left corner; 32 high, it sets the player 8 px below: on the ground
+NPC_SCRIPT = 8                           # the NPCs' script: stand
+
+# ---- The areas the world map reaches: scenes 1, 2, 3 and 5 ----
+# Each opens with its own script (GameRenderer.keyMap: scene 1 runs script 1, 2 runs 2, 3 runs 25,
+# 5 runs 9). Scenes 1 and 2 are scripted: the player walks right, through the exit to the town.
+# Scene 5 opens with its NPC's prompt (npcs[0], hidden once it is done), then the player walks to
+# the exit to the town. Scene 3 opens with a prompt, then scrolls by itself while the player
+# (kind 18) flies to its exit at the end, which leads to the world map.
+AREA_COLUMNS = 40
+AREA_SPAWN = (48, GROUND_Y, 1)
+AREA_EXIT = (560, 80, 32, 64, 0, 0)      # to the town (scene 0), at its spawn point 0
+WALK_TO = 608                            # the scripts of scenes 1 and 2 walk the player past the exit
+AREA_NPC_X = 120
+SCENE_3_EXIT = (592, 0, 48, 400, 0, 0)   # the last 48 px of the map, all its height
+# Each stage's tileset image: water hides scene 3's ground, and stage 4 has no data.
+TILESETS = {0: 0, 1: 1, 2: 2, 3: 0, 4: 0, 5: 5}
 
 
-def level_map():
-    """newbig0.bin: map size, cells, composite tiles, tile attribute pairs, tile frames."""
-    rows, cols = 15, 60
+def level_map(cols):
+    """newbig<N>.bin: map size, cells, composite tiles, tile attribute pairs, tile frames."""
+    rows = 15
     # Cell 1 uses attribute pair 0 (nothing drawn, collision 1: empty); cell 2 uses pair 1
     # (tile 1, collision -2: solid ground).
     cells = [1 if row < 9 else 2 for row in range(rows) for col in range(cols)]
@@ -227,7 +253,8 @@ def other_data():
     angles = [round(64 * math.cos(math.radians(9 * i))) for i in range(40)]  # 40 steps, 64 = 1
     parts = [b""] * 22
     parts[0] = byte_rows([])                              # otherIndexes
-    parts[1] = byte_rows([[0, 1, 1]])                     # stage 0: tileset "0", layer back1, layout 1
+    # stages: tileset "<N>", layer back1, layout 1
+    parts[1] = byte_rows([[TILESETS[stage], 1, 1] for stage in range(SCENES)])
     parts[4] = byte_list(angles)                          # sceneBytes
     parts[5] = byte_rows([])                              # flagTable
     parts[6] = short_rows_long(regions_b)
@@ -235,7 +262,7 @@ def other_data():
     parts[8] = short_rows_long([])                        # slope curves
     parts[10] = byte_rows([[-1] * PLAYER_ACTIONS] * KIND_ROWS)   # otherFrames: no substitutes
     parts[11] = byte_rows([[-1] * ACTIONS])               # otherBytesA (monster type 0)
-    parts[12] = byte_rows([[9]])                          # otherBytesC: stage 0 also loads t9 (save point)
+    parts[12] = byte_rows([[9]] + [[]] * (SCENES - 1))    # otherBytesC: stage 0 also loads t9 (save point)
     # otherBytesB: what each monster row drops when it dies: (dx, dy, pickup type) triples, here
     # five gems (type 2: an upgrade point and experience each) per monster.
     parts[13] = byte_rows([[v for dx in (-16, -8, 0, 8, 16) for v in (dx, 0, 2)]] * len(MONSTERS))
@@ -301,8 +328,12 @@ def draw_other_data():
 
 
 def person_data():
-    scripts = [[[100, 10], [-1]],         # script 0, level 0's opening: wait 10 ticks, show dialog 0
-               [[0]]]                     # script 1, the NPC: stand
+    scripts = [[] for _ in range(26)]
+    scripts[0] = [[100, 10], [-1]]        # level 0's opening: wait 10 ticks, show dialog 0
+    scripts[1] = scripts[2] = [[1, WALK_TO]]   # scenes 1 and 2: walk right to x WALK_TO
+    scripts[NPC_SCRIPT] = [[0]]           # stand
+    scripts[9] = [[100, 10], [-4]]        # scene 5's opening: dialog 3
+    scripts[25] = [[0], [100, 10], [-2]]  # scene 3's opening: the player (kind 18) to action 0, dialog 1
     monster_scripts = [[[0]]]             # stand
     # Monster rows: x, y, health (+100 outside scene 1), script, type 0 (draws actor set 2, attack
     # kind 3), scene, next script, other script
@@ -312,32 +343,33 @@ def person_data():
     return sections(parts)
 
 
+def spawns(x, y, facing):
+    return int_list([x << 21 | y << 10 | facing])
+
+
 def sp_data():
-    spawn = PLAYER[0] << 21 | PLAYER[1] << 10 | PLAYER[2]
+    areas = (1, 2, 5)
     parts = [b""] * 20
-    parts[0] = for_scene_0(short_rows([list(EXIT)]))
-    parts[1] = for_scene_0(int_list([spawn]))
-    parts[2] = for_scene_0(None)                          # triggers
-    parts[6] = for_scene_0(None)                          # damage zones
-    parts[7] = for_scene_0(short_rows([list(p) for p in PICKUPS]))
-    parts[9] = for_scene_0(None)                          # decorations
+    for section in (2, 6, 9, 13, 14, 15, 17):            # triggers, damage zones, decorations, switches,
+        parts[section] = by_scene({})                     # gates, gate positions, slopes: none
+    parts[0] = by_scene({0: short_rows([list(EXIT)]), 3: short_rows([list(SCENE_3_EXIT)]),
+                         **{scene: short_rows([list(AREA_EXIT)]) for scene in areas}})
+    parts[1] = by_scene({0: spawns(*PLAYER), **{scene: spawns(*AREA_SPAWN) for scene in areas + (3,)}})
+    parts[7] = by_scene({0: short_rows([list(p) for p in PICKUPS])})
     # Trap: x, y, action, type 12 (hazard), w, h, power, speed, move type 0 (still)
-    parts[11] = for_scene_0(short_rows([[TRAP_X, GROUND_Y, 0, 12, 32, 16, 124, 0, 0]]))
-    parts[13] = for_scene_0(None)                         # switches
-    parts[14] = for_scene_0(None)                         # gates
-    parts[15] = for_scene_0(None)                         # gate positions
-    parts[17] = for_scene_0(None)                         # slopes
-    # NPCs: x, y, action, actor set, script 1, facing, kind, attack kind. Kind 7 is the game master
-    # (slot game), kind 9 the weapon master (blade screen).
-    parts[18] = for_scene_0(short_rows([[NPC_X, GROUND_Y, 0, 1, 1, 1, 7, 0],
-                                        [WEAPON_MASTER_X, GROUND_Y, 0, 3, 1, 0, 9, 0]]))
-    parts[19] = for_scene_0(short_rows([list(SAVE_POINT)]))
+    parts[11] = by_scene({0: short_rows([[TRAP_X, GROUND_Y, 0, 12, 32, 16, 124, 0, 0]])})
+    # NPCs: x, y, action, actor set, script, facing, kind, attack kind. Kind 7 is the game master
+    # (slot game), kind 9 the weapon master (blade screen); scene 5's NPC (kind 1) only stands.
+    parts[18] = by_scene({0: short_rows([[NPC_X, GROUND_Y, 0, 1, NPC_SCRIPT, 1, 7, 0],
+                                         [WEAPON_MASTER_X, GROUND_Y, 0, 3, NPC_SCRIPT, 0, 9, 0]]),
+                          5: short_rows([[AREA_NPC_X, GROUND_Y, 0, 1, NPC_SCRIPT, 0, 1, 0]])})
+    parts[19] = by_scene({0: short_rows([list(SAVE_POINT)])})
     return sections(parts)
 
 
 def track_data():
-    """trackInfor: no bosses, boss routes or monster waves in scene 0."""
-    return sections([for_scene_0(None)] * 3)
+    """trackInfor: no bosses, boss routes or monster waves in any scene."""
+    return sections([by_scene({})] * 3)
 
 
 def music():
@@ -393,6 +425,9 @@ IMAGES = {
     "tip1": (160, 35, 0x705838, "rect"),            # loaded, not drawn
     # level 0's stage
     "0": (16, 16, 0x808080, "rect"),                # tileset: one 16x16 tile
+    "1": (16, 16, 0xB08850, "rect"),                # scene 1's tileset
+    "2": (16, 16, 0x508CB0, "rect"),                # scene 2's tileset
+    "5": (16, 16, 0x50B08C, "rect"),                # scene 5's tileset
     "back1": (64, 100, 0x6A8A3A, "rect"),           # ground layer, tiled from y 140
     "water": (108, 279, 0x3060A0, "rect"),          # water: rows 0-278 copied, 3 widths cover 320
     # HUD
@@ -429,6 +464,19 @@ IMAGES = {
     "t3": (32, 16, 0x600000, "rect"),               # trap
     "t35": (16, 16, 0xFFFFA0, "ellipse"),           # hit spark and death puff
     "t75": (20, 20, 0xB07030, "rect"),              # slot game ticket
+    # loaded with the scenes other than 0, not drawn by them
+    "act19": (8, 8, 0x305030, "rect"),
+    "t1": (8, 8, 0x303050, "rect"),
+    "t5": (8, 8, 0x503030, "rect"),
+    "t10": (8, 8, 0x505030, "rect"),
+    "t11": (8, 8, 0x305050, "rect"),
+    "t14": (8, 8, 0x503050, "rect"),
+    "t19": (8, 8, 0x404040, "rect"),
+    "t59": (8, 8, 0x603828, "rect"),
+    "t62": (8, 8, 0x286038, "rect"),
+    "t70": (8, 8, 0x382860, "rect"),
+    "t74": (8, 8, 0x606028, "rect"),
+    "t115": (8, 8, 0x286060, "rect"),
 }
 
 
@@ -441,7 +489,9 @@ def main():
     write("PersonData", person_data())
     write("SpData", sp_data())
     write("trackInfor", track_data())
-    write("data/newbig0.bin", level_map())
+    write("data/newbig0.bin", level_map(60))
+    for scene in (1, 2, 3, 5):
+        write("data/newbig%d.bin" % scene, level_map(AREA_COLUMNS))
     write("music.mid", music())
     for name, spec in IMAGES.items():
         write(name + ".png", wrapped(png(*spec)))

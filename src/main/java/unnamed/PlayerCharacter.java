@@ -2203,7 +2203,7 @@ public final class PlayerCharacter extends Actor {
                     break;
                 }
                 case 3: {
-                    GameObject.world.dialogActive = true;
+                    GameObject.world.fadingOut = true;
                     break;
                 }
                 case 5:

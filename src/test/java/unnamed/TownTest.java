@@ -24,8 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The jobs of level 0's town, each reached by keys from a new start: music, the level-up reward
  * and the skill page, pet feeding and quests, the weapon master's blade screen, the game master's
- * slot game and the world map. Rules are checked where they apply: an upgrade with too few
- * points changes nothing.
+ * slot game and the world map, and from the map the areas that play opens. Rules are checked where
+ * they apply: an upgrade with too few points changes nothing.
  */
 @RunWith(MidpTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +35,8 @@ public class TownTest {
 			RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT, MENU = KeyEvent.KEYCODE_SOFT_LEFT,
 			BACK = KeyEvent.KEYCODE_SOFT_RIGHT;
 	private static final int RED = 0xFF0000, YELLOW = 0xFFF000, NOTICE = 0x604830, MAP = 0x70A050, DOT = 0x00E5F3;
+	/** What each area shows at the bottom left: its ground, or in scene 3 the water. */
+	private static final int GROUND_1 = 0xB08850, GROUND_2 = 0x508CB0, WATER = 0x3060A0, GROUND_5 = 0x50B08C;
 
 	private static Object field(Object owner, String name) throws Exception {
 		final Field field = owner.getClass().getDeclaredField(name);
@@ -215,15 +217,50 @@ public class TownTest {
 			assertEquals(0, SlotGame.spinsLeft);
 			driver.press(BACK, "play", () -> game().gameState == 0);
 
-			driver.walkTo(690);
-			assertTrue(game().showExitHint);
-			GameCanvas.questMarkIndex = 2; // as if two areas were done: 11 dots of the trail lit
-			driver.press(CENTER, "the world map", () -> game().appState == 9 && game().gameState == 18);
+			toMap(driver);
 			driver.untilPixel("the map", 200, 200, MAP);
-			driver.untilPixel("the first dot of the trail", 51, 60, DOT);
 			driver.pressUntil(DOWN, "a locked area", () -> game().hud.cursor == 2);
 			driver.press(CENTER, "the locked banner", () -> WeaponScreen.showLocked);
-			driver.pressUntil(UP, "the town", () -> game().hud.cursor == 0);
+
+			// Area 1 asks first; back enters scene 3, which scrolls by itself while the player flies
+			// to its end. Its exit leads to the map, with area 2 open.
+			toArea(driver, 1);
+			driver.press(CENTER, "area 1's dialog", () -> WeaponScreen.pageState == 2);
+			driver.press(BACK, "scene 3", () -> GameCanvas.sceneId == 3);
+			opening(driver, WATER, "Area 1 prompt: press 5");
+			assertEquals(18, player.kind);
+			driver.until("the player drawn", () -> driver.pixel(player.posX - game().cameraX, player.posY - 10) == 0x2050E0);
+			driver.down(RIGHT);
+			driver.until("flying", () -> player.actionId == 1);
+			driver.until("the map", () -> game().gameState == 18);
+			driver.up(RIGHT);
+			assertEquals(0, GameCanvas.questMarks[2]);
+
+			// Area 2: scene 5's NPC gives its prompt and goes; its exit leads to the town.
+			toArea(driver, 2);
+			driver.press(CENTER, "scene 5", () -> GameCanvas.sceneId == 5);
+			opening(driver, GROUND_5, "Area 2 prompt: press 5");
+			assertFalse(game().npcs[0].visible);
+			driver.press(RIGHT, "the town", () -> GameCanvas.sceneId == 0);
+			driver.until("play in the town", () -> game().appState == 9 && game().gameState == 0);
+
+			// Area 1's dialog again: confirm enters scene 1, whose script walks the player through
+			// its exit to the town. Scene 1 unlocks the bow, so area 1 then leads to scene 2.
+			toMap(driver);
+			toArea(driver, 1);
+			driver.press(CENTER, "area 1's dialog", () -> WeaponScreen.pageState == 2);
+			driver.press(CENTER, "scene 1", () -> GameCanvas.sceneId == 1);
+			walkedThrough(driver, GROUND_1);
+			assertTrue(WeaponScreen.bowUnlocked);
+			toMap(driver);
+			toArea(driver, 1);
+			driver.press(CENTER, "scene 2", () -> GameCanvas.sceneId == 2);
+			walkedThrough(driver, GROUND_2);
+
+			GameCanvas.questMarkIndex = 2; // as if two areas were done: 11 dots of the trail lit
+			toMap(driver);
+			driver.untilPixel("the first dot of the trail", 51, 60, DOT);
+			toArea(driver, 0);
 			driver.press(CENTER, "the journey", () -> game().appState == 15);
 			driver.until("the town again", () -> game().appState == 9 && game().gameState == 0);
 			assertEquals(0, GameCanvas.sceneId);
@@ -233,6 +270,36 @@ public class TownTest {
 			driver.stop();
 		}
 		driver.assertNoErrors();
+	}
+
+	/** From the town's exit, after the tutorial, to the world map. */
+	private static void toMap(GameDriver driver) {
+		driver.walkTo(690);
+		assertTrue(game().showExitHint);
+		driver.press(CENTER, "the world map", () -> game().appState == 9 && game().gameState == 18);
+	}
+
+	private static void toArea(GameDriver driver, int area) {
+		driver.pressUntil(game().hud.cursor < area ? DOWN : UP, "area " + area, () -> game().hud.cursor == area);
+	}
+
+	/** Waits for the scene drawn and its opening prompt, then closes the prompt: play. */
+	private static void opening(GameDriver driver, int ground, String prompt) {
+		driver.until("the scene built", () -> game().appState == 9 && game().gameState != 18);
+		driver.untilPixel("the scene", 10, 200, ground);
+		driver.until("the prompt", () -> game().gameState == 5);
+		assertEquals(prompt, game().dialogText);
+		driver.pressUntil(CENTER, "play", () -> game().gameState == 0);
+	}
+
+	/** Waits for the scene drawn, its script walking the player right and its exit to the town. */
+	private static void walkedThrough(GameDriver driver, int ground) {
+		final Actor player = game().player;
+		driver.until("the scene built", () -> game().appState == 9 && game().gameState != 18);
+		driver.untilPixel("the scene", 10, 200, ground);
+		final int x = player.posX;
+		driver.until("the scripted walk", () -> game().gameState == 4 && player.actionId == 1 && player.posX > x);
+		driver.until("the town", () -> GameCanvas.sceneId == 0 && game().appState == 9 && game().gameState == 0);
 	}
 
 	/**
