@@ -6,6 +6,7 @@ import static unnamed.GameDriver.game;
 
 import android.view.KeyEvent;
 
+import com.dorderio.ccsyzycmztjcscnadmmy.AppActivity;
 import com.dorromex.RecordStore;
 
 import java.io.ByteArrayInputStream;
@@ -18,13 +19,15 @@ import org.briviro.core.MidpTestRunner;
 import org.briviro.core.StorageManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * Saves through com.dorromex.RecordStore: a new game saves at the level build and at the save
  * point; a later start continues from the "savePer" record (its layout read and changed here);
- * a damaged store is reported and the game goes on.
+ * a damaged store is reported and the game goes on. Records other than the first keep their own
+ * bytes.
  */
 @RunWith(MidpTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +46,22 @@ public class SaveTest {
 	private static void toTitleMenu(GameDriver driver) {
 		driver.toTitle();
 		driver.press(KeyEvent.KEYCODE_5, "the title menu", () -> game().titleDone);
+	}
+
+	/** Each record is read and replaced by its own id, from the slice of the buffer given. */
+	@Test
+	public void recordsByIdFromSlices() throws Exception {
+		Robolectric.buildActivity(AppActivity.class).create(); // the stores live in its files
+		final byte[] buffer = {1, 2, 3, 4, 5};
+		final RecordStore records = RecordStore.openRecordStore("records", true);
+		assertEquals(1, records.addRecord(buffer, 0, 2));
+		assertEquals(2, records.addRecord(buffer, 2, 3));
+		records.setRecord(2, buffer, 1, 2);
+		records.closeRecordStore();
+		assertArrayEquals(new byte[] {1, 2}, record("records"));
+		final RecordStore again = RecordStore.openRecordStore("records", false);
+		assertArrayEquals(new byte[] {2, 3}, again.getRecord(2));
+		again.closeRecordStore();
 	}
 
 	@Test

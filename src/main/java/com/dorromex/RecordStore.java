@@ -71,12 +71,10 @@ public final class RecordStore {
 
         final RecordStore recordStore = new RecordStore(name);
         if (StorageManager.exists(PREFIX + name)) {
-            try {
-                final DataInputStream in = new DataInputStream(StorageManager.openInputStream(PREFIX + name));
+            try (final DataInputStream in = new DataInputStream(StorageManager.openInputStream(PREFIX + name))) {
                 // Any read or parse failure is reported as SaveStoreException, and the half-built
                 // store is not returned.
                 recordStore.readFrom(in);
-                in.close();
             } catch (final Exception e) {
                 Log.e(LOG_TAG, String.valueOf(e));
                 throw new SaveStoreException();
@@ -108,8 +106,7 @@ public final class RecordStore {
         for (int i = 0; i < records; i++) {
             recordId = in.readInt();
             recordData = new byte[in.readInt()];
-            // A single read may return fewer bytes than requested, and the count is not checked.
-            in.read(recordData);
+            in.readFully(recordData);
             this.records.put(recordId, recordData);
         }
         // dataSize is rebuilt from the loaded records rather than taken from the stream.
@@ -159,6 +156,7 @@ public final class RecordStore {
                     // Time to update
                     in = new DataInputStream(StorageManager.openInputStream(PREFIX + name));
                     readFrom(in);
+                    in.close();
                 }
             } catch (final Exception e) {
                 Log.e(LOG_TAG, e.getMessage());
@@ -166,10 +164,10 @@ public final class RecordStore {
     }
 
     private synchronized void save() throws IOException {
-        final DataOutputStream out = new DataOutputStream(StorageManager.openOutputStream(PREFIX + name));
-        this.writeTo(out);
-        out.flush();
-        out.close();
+        try (final DataOutputStream out = new DataOutputStream(StorageManager.openOutputStream(PREFIX + name))) {
+            this.writeTo(out);
+            out.flush();
+        }
         this.recalculateSize();
     }
 
@@ -191,11 +189,11 @@ public final class RecordStore {
         // record in memory.
         lastRecordId++;
 
-        String.valueOf("addRecord:" + lastRecordId + " offset:0 numBytes:" + numBytes);
+        String.valueOf("addRecord:" + lastRecordId + " offset:" + offset + " numBytes:" + numBytes);
 
         final byte[] data = new byte[numBytes];
         if (numBytes != 0)
-            System.arraycopy(recordData, 0, data, 0, numBytes);
+            System.arraycopy(recordData, offset, data, 0, numBytes);
         records.put(lastRecordId, data);
 
         try {
@@ -212,18 +210,19 @@ public final class RecordStore {
     }
 
     public final void setRecord(final int recordId, final byte[] newData, final int offset, final int numBytes)
-            throws InvalidRecordIdException, RecordStoreNotOpenException {
+            throws SaveStoreException {
         this.isOpen();
-        String.valueOf("setRecord:" + 1 + " data:" + newData.length);
-        if (!records.containsKey(1))
+        String.valueOf("setRecord:" + recordId + " data:" + newData.length);
+        if (!records.containsKey(recordId))
             throw new InvalidRecordIdException();
-        records.remove(1);
+        records.remove(recordId);
         final byte[] data = new byte[numBytes];
-        System.arraycopy(newData, 0, data, 0, numBytes);
-        records.put(1, data);
+        System.arraycopy(newData, offset, data, 0, numBytes);
+        records.put(recordId, data);
         try {
             this.save();
         } catch (final Exception e) {
+            throw new SaveStoreException();
         }
         // No listener callback is made.
         for (final RecordListener listener : listeners) {
@@ -250,10 +249,10 @@ public final class RecordStore {
     public final byte[] getRecord(final int recordId) throws InvalidRecordIdException, RecordStoreNotOpenException {
         this.isOpen();
         this.checkForUpdate();
-        if (!records.containsKey(1))
-            throw new InvalidRecordIdException("recordId=" + 1);
-        String.valueOf("getRecord" + 1 + " length:" + records.get(1).length);
-        return records.get(1);
+        if (!records.containsKey(recordId))
+            throw new InvalidRecordIdException("recordId=" + recordId);
+        String.valueOf("getRecord" + recordId + " length:" + records.get(recordId).length);
+        return records.get(recordId);
     }
 
     public final int getNumRecords() throws RecordStoreNotOpenException {
