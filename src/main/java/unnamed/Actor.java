@@ -176,10 +176,11 @@ public abstract class Actor extends GameObject {
      * side, with 1 meaning the unmirrored direction.
      */
     public final void setStateFlags(byte mask, byte value) {
+        byte old = facing;
         facing &= 2;
         facing |= value;
         // The camera is mirrored only when the player's facing changes.
-        if (this.equals(world.player)) {
+        if (facing != old && this.equals(world.player)) {
             world.flipCameraLead();
         }
     }

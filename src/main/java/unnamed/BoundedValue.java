@@ -28,11 +28,11 @@ public final class BoundedValue {
 
     /**
      * Adds {@code amount} to the value when the amount is non-negative or the
-     * value is at least {@code amount}, then clamps against {@code max}
+     * value is at least its size, then clamps against {@code max}
      * (if max is non-zero).
      */
     public final int consume(int amount) {
-        if (amount >= 0 || this.value >= amount) {
+        if (amount >= 0 || this.value >= -amount) {
             this.value += amount;
         }
 

@@ -109,7 +109,7 @@ public final class ChaserUnit extends Actor {
                             if (this.cooldown >= this.cooldownMax) {
                                 this.firedSlots[0] = true;
                                 GameObject.world.playerCharacter.queryProperty(0, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[0]);
-                                GameObject.world.playerCharacter.queryProperty(1, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[0]);
+                                GameObject.world.playerCharacter.queryProperty(1, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[1]);
                                 this.cooldown = 0;
                             }
 
@@ -119,7 +119,7 @@ public final class ChaserUnit extends Actor {
                         case 1:
                             if (this.cooldown >= this.cooldownMax) {
                                 GameObject.world.playerCharacter.queryProperty(0, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[0]);
-                                GameObject.world.playerCharacter.queryProperty(1, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[0]);
+                                GameObject.world.playerCharacter.queryProperty(1, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[1]);
                                 this.cooldown = 0;
                             }
                             break;
@@ -127,7 +127,7 @@ public final class ChaserUnit extends Actor {
                         case 2:
                             if (this.cooldown >= this.cooldownMax) {
                                 GameObject.world.playerCharacter.queryProperty(0, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[0]);
-                                GameObject.world.playerCharacter.queryProperty(1, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[0]);
+                                GameObject.world.playerCharacter.queryProperty(1, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[1]);
                                 this.cooldown = 0;
                             }
                             break;
@@ -143,7 +143,7 @@ public final class ChaserUnit extends Actor {
                             }
                             if (this.cooldown >= this.cooldownMax) {
                                 GameObject.world.playerCharacter.queryProperty(0, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[0]);
-                                GameObject.world.playerCharacter.queryProperty(1, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[0]);
+                                GameObject.world.playerCharacter.queryProperty(1, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[1]);
                                 this.cooldown = 0;
                             }
                             step = 11;

@@ -537,10 +537,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenHeight = (short) getHeight();
         pressedKey = 0;
         setAppState((byte) 0, (byte) 0);
-        new Thread(this).start();
         ResourceLoader.loadStringData();
         this.resources.loadDrawData(true);
         this.resources.loadOtherData(true);
+        new Thread(this).start();
     }
 
     private void initDrops() {
@@ -2030,8 +2030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // count resets.
                         if (lastRewardCount == rewardCount) {
                             rewardTimer++;
-                            if (rewardTimer >= 15) {
-                                this.rewardSlot = allocateReward();
+                            if (rewardTimer >= 15 && (this.rewardSlot = allocateReward()) != -1) {
                                 if (sceneId != 31) {
                                     rewardPickups[this.rewardSlot].launch(cameraX + 190, cameraY + 50, 1, 2);
                                 }

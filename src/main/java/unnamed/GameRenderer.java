@@ -518,7 +518,7 @@ public final class GameRenderer
             if(particleX[p] < 0)
                 particleX[p] = particleX[p] + 320;
             // Each decimal digit of the seed nudges one particle's horizontal drift
-            int digit = seed % 10;
+            int digit = Math.abs(seed % 10);
             seed /= 10;
             if(digit > 8)
                 particleVelX[p]++;

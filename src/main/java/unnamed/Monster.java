@@ -134,6 +134,7 @@ public final class Monster extends Actor {
 								this.advanceDemoAction();
 								break;
 							}
+							break;
 						}
 						if (this.stats[17] == 22) {
 							switch (this.stats[8]) {
@@ -1722,8 +1723,6 @@ public final class Monster extends Actor {
 					}
 					break;
 				}
-
-				this.dealDamage();
 
 				break;
 			}

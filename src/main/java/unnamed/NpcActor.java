@@ -105,13 +105,11 @@ public final class NpcActor extends Actor {
     @Override
     public final void update() {
         if (alive) {
-            // Resetting here instead of reading avoids indexing past the end of the sequence. That
-            // frame keeps the previous sprite.
+            // Resetting here avoids indexing past the end of the sequence.
             if (frame >= frameSequence.length) {
                 frame = 0;
-            } else {
-                spriteId = frameSequence[frame];
             }
+            spriteId = frameSequence[frame];
             if (world.gameState == 4) {
                 updateAnimation();
             }

@@ -316,7 +316,7 @@ public final class PathMover extends GameObject {
                             break;
 
                         case 11:
-                            // A door in phase 2 waits ten of its own ticks, then rises by
+                            // A door in phase 2 waits ten of its own ticks, then drops by
                             // riseSpeed each tick until it is out of view and is removed.
                             if (this.phase == 2 && GameObject.world.switches[this.x].ticks++ >= 10) {
                                 this.phase = 3;
@@ -329,7 +329,7 @@ public final class PathMover extends GameObject {
                                 }
                             }
 
-                            // The linked actor is no longer carried once the door starts rising.
+                            // The linked actor is no longer carried once the door starts dropping.
                             if (this.phase != 3 && this.linkedActor != null) {
                                 this.linkedActor.moveBy(this.posX - oldX, this.posY - oldY);
                             }

@@ -1406,7 +1406,7 @@ public final class PlayerCharacter extends Actor {
         if (n != 0 && GameCanvas.sceneId != 31) {
             EventRunner.enqueue(37, 0, 0);
             int abs = n - (properties[4].value + PlayerCharacter.frameTable[2][0]);
-            if (abs >= 0) {
+            if (abs > 0) {
                 abs = Math.abs(n - (properties[4].value + PlayerCharacter.frameTable[2][0]));
             } else {
                 abs = 1;

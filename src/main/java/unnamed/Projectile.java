@@ -34,6 +34,7 @@ public final class Projectile extends GameObject {
          projectile.stageIndex = 1;
          projectile.params[6] = 0;
          projectile.params[9] = 5;
+         projectile.params[10] = 0;
          projectile.lifeTicks = (short)life;
          projectile.actionId = (byte)action;
          projectile.alive = true;

@@ -191,6 +191,7 @@ public final class ResourceLoader implements Runnable
                 actor.facing = datainputstream.readByte();
                 flag = true;
             }
+            recordstore.closeRecordStore();
         }
         catch(Exception exception)
         {
@@ -366,6 +367,7 @@ public final class ResourceLoader implements Runnable
                 GameCanvas.sceneId = gameState.savedSceneId;
                 flag = true;
             }
+            recordstore.closeRecordStore();
         }
         catch(Exception exception)
         {
@@ -500,12 +502,10 @@ public final class ResourceLoader implements Runnable
         try
         {
             // The first int of the file is the total length of the rebuilt PNG, including the 8
-            // signature bytes that the file does not hold. The read fills only from index 8 on. A
-            // single read may return fewer bytes than asked, and the rest of the array then stays
-            // zero.
+            // signature bytes that the file does not hold. The read fills only from index 8 on.
             DataInputStream dataInStream = new DataInputStream(MIDPHelper.h((new StringBuffer(String.valueOf(filename))).append(".png").toString()));
             data = new byte[dataInStream.readInt()];
-            dataInStream.read(data, 8, data.length - 8);
+            dataInStream.readFully(data, 8, data.length - 8);
 
             dataInStream.close();
             System.gc();
@@ -854,6 +854,7 @@ public final class ResourceLoader implements Runnable
 
                 flag = true;
             }
+            recordstore.closeRecordStore();
         }
         catch(Exception exception)
         {

@@ -118,7 +118,7 @@ public final class WeaponScreen {
         for (int i = 0; i < 4; ++i) {
             drawButton(g, 2, 0, this.buttonRects[2][2] * i + 87, 154, 20);
         }
-        g.setClip(1 + 56, 193 + 1, 128, 8);
+        g.setClip(1 + 56 + 30, 153 + 1, 128, 8);
         g.setColor(0);
         // Black covers the unfilled part of the bar: width 128 minus the filled width, starting
         // right after the filled part.
@@ -211,9 +211,8 @@ public final class WeaponScreen {
         switch (WeaponScreen.menuState) {
             case 0: {
                 // Each held confirm moves progress forward by one step and spends the same amount
-                // of item 20. The only check is a positive count, so the last press can drive the
-                // count below zero when it is smaller than the step.
-                if (GameCanvas.isKeyHeld(16) && gameCanvas.player.properties[20].value > 0 && PlayerCharacter.stageFlags[selectedBlade] < 6) {
+                // of item 20, while at least one full step is left.
+                if (GameCanvas.isKeyHeld(16) && gameCanvas.player.properties[20].value > 0 && PlayerCharacter.stageFlags[selectedBlade] < 6 && gameCanvas.player.properties[20].value >= upgradeStep) {
                     bladeProgress[selectedBlade] += upgradeStep;
                     gameCanvas.player.properties[20].add(-upgradeStep);
                 }
@@ -494,7 +493,7 @@ public final class WeaponScreen {
             g.setColor(0xCEC145);
             g.drawLine(0, 199, 320, 199);
             g.setClip(0, 0, 320, 240);
-            g.setColor(0xFFFFF);
+            g.setColor(0xFFFFFF);
             g.drawString("\u672a\u5f00\u542f", 160, 170, 17);
         }
     }

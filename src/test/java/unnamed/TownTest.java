@@ -193,6 +193,7 @@ public class TownTest {
 			driver.pressUntil(CENTER, "the blade screen", () -> game().gameState == 20);
 			hold(driver, CENTER);
 			assertEquals(0, WeaponScreen.bladeProgress[0]);
+			driver.untilPixel("the blade bar empty", 180, 158, 0);
 			assertEquals(1, PlayerCharacter.stageFlags[0]);
 			player.properties[20].value = 101;
 			driver.press(CENTER, "the blade raised", () -> WeaponScreen.menuState == 1);
