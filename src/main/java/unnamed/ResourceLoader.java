@@ -245,7 +245,7 @@ public final class ResourceLoader implements Runnable
     {
         try
         {
-            DataInputStream datainputstream = new DataInputStream(MIDPHelper.h(s));
+            DataInputStream datainputstream = new DataInputStream(MIDPHelper.getResourceAsStream(s));
             datainputstream.skip(skip);
             String strings[] = new String[datainputstream.readShort()];
             for(int j = 0; j < strings.length; j++)
@@ -387,7 +387,7 @@ public final class ResourceLoader implements Runnable
         int offsets[] = new int[5];
 
         try {
-            DataInputStream datainputstream = new DataInputStream(MIDPHelper.h(resourcePaths[15]));
+            DataInputStream datainputstream = new DataInputStream(MIDPHelper.getResourceAsStream(resourcePaths[15]));
             // available() is taken as the full resource size. The readFully below then fails if
             // the stream reports less than the whole file.
             readBuffer = new byte[datainputstream.available()];
@@ -503,7 +503,7 @@ public final class ResourceLoader implements Runnable
         {
             // The first int of the file is the total length of the rebuilt PNG, including the 8
             // signature bytes that the file does not hold. The read fills only from index 8 on.
-            DataInputStream dataInStream = new DataInputStream(MIDPHelper.h((new StringBuffer(String.valueOf(filename))).append(".png").toString()));
+            DataInputStream dataInStream = new DataInputStream(MIDPHelper.getResourceAsStream((new StringBuffer(String.valueOf(filename))).append(".png").toString()));
             data = new byte[dataInStream.readInt()];
             dataInStream.readFully(data, 8, data.length - 8);
 
@@ -906,7 +906,7 @@ public final class ResourceLoader implements Runnable
         System.out.println(new StringBuffer(" <readMapData>  ").append(mapNo).toString());
         try
         {
-            DataInputStream dataInStream = new DataInputStream(MIDPHelper.h(resourcePath((new StringBuffer(String.valueOf(resourcePaths[3]))).append("newbig").append(mapNo).append(".bin").toString())));
+            DataInputStream dataInStream = new DataInputStream(MIDPHelper.getResourceAsStream(resourcePath((new StringBuffer(String.valueOf(resourcePaths[3]))).append("newbig").append(mapNo).append(".bin").toString())));
             gameState.mapRows = dataInStream.readShort();
             gameState.mapColumns = dataInStream.readShort();
             int tileCount = dataInStream.readInt();
@@ -992,7 +992,7 @@ public final class ResourceLoader implements Runnable
         int fileIndex = 0;
 
         try {
-            DataInputStream datainputstream = new DataInputStream(MIDPHelper.h(resourcePaths[10]));
+            DataInputStream datainputstream = new DataInputStream(MIDPHelper.getResourceAsStream(resourcePaths[10]));
             readBuffer = new byte[datainputstream.available()];
             datainputstream.readFully(readBuffer);
             int offsets[] = new int[20];
@@ -1202,7 +1202,7 @@ public final class ResourceLoader implements Runnable
         readPos = 0;
         int fileIndex = 0;
         try {
-            DataInputStream datainputstream = new DataInputStream(MIDPHelper.h(resourcePaths[18]));
+            DataInputStream datainputstream = new DataInputStream(MIDPHelper.getResourceAsStream(resourcePaths[18]));
             readBuffer = new byte[datainputstream.available()];
             datainputstream.readFully(readBuffer);
             int offsets[] = new int[3];
@@ -1443,7 +1443,7 @@ public final class ResourceLoader implements Runnable
         switch(arg)
         {
         case 2: // '\002'
-            InputStream inputstream = MIDPHelper.h(resourcePath("music.mid"));
+            InputStream inputstream = MIDPHelper.getResourceAsStream(resourcePath("music.mid"));
             try
             {
                 musicPlayer = Manager.createPlayer(inputstream, "audio/midi");
@@ -1515,7 +1515,7 @@ public final class ResourceLoader implements Runnable
         readPos = 0;
 
         try {
-            DataInputStream datainputstream = new DataInputStream(MIDPHelper.h(resourcePaths[11]));
+            DataInputStream datainputstream = new DataInputStream(MIDPHelper.getResourceAsStream(resourcePaths[11]));
             readBuffer = new byte[datainputstream.available()];
             datainputstream.readFully(readBuffer);
             int offsets[] = new int[8];
@@ -1582,7 +1582,7 @@ public final class ResourceLoader implements Runnable
 
         readPos = 0;
         try {
-            DataInputStream datainputstream = new DataInputStream(MIDPHelper.h(resourcePaths[13]));
+            DataInputStream datainputstream = new DataInputStream(MIDPHelper.getResourceAsStream(resourcePaths[13]));
             readBuffer = new byte[datainputstream.available()];
             datainputstream.readFully(readBuffer);
             int offsets[] = new int[22];
@@ -1739,7 +1739,7 @@ public final class ResourceLoader implements Runnable
                     int debug = 0;
                     try {
                         readPos = 0;
-                        InputStream is = MIDPHelper.h(resourcePaths[12]);
+                        InputStream is = MIDPHelper.getResourceAsStream(resourcePaths[12]);
                         DataInputStream datainputstream = new DataInputStream(is);
                         debug = 1;
                         readBuffer = new byte[datainputstream.available()];

@@ -100,10 +100,10 @@ public final class RecordStore {
         this.version = in.readInt();
         this.lastModified = in.readLong();
         this.lastRecordId = in.readInt();
-        final int records = in.readInt();
+        final int recordCount = in.readInt();
         int recordId;
         byte[] recordData;
-        for (int i = 0; i < records; i++) {
+        for (int i = 0; i < recordCount; i++) {
             recordId = in.readInt();
             recordData = new byte[in.readInt()];
             in.readFully(recordData);
@@ -174,7 +174,7 @@ public final class RecordStore {
     /**
      * Throws rather than returning false, so callers use it as a guard and ignore the result.
      */
-    private boolean isOpen() throws RecordStoreNotOpenException {
+    private boolean checkOpen() throws RecordStoreNotOpenException {
         if (!open) {
             Log.e(LOG_TAG, "RecordStoreNotOpenException");
             throw new RecordStoreNotOpenException();
@@ -184,7 +184,7 @@ public final class RecordStore {
 
     public final int addRecord(final byte[] recordData, final int offset, final int numBytes)
             throws SaveStoreException {
-        this.isOpen();
+        this.checkOpen();
         // The id is taken before the save, so a failed save still consumes it and leaves the
         // record in memory.
         lastRecordId++;
@@ -211,7 +211,7 @@ public final class RecordStore {
 
     public final void setRecord(final int recordId, final byte[] newData, final int offset, final int numBytes)
             throws SaveStoreException {
-        this.isOpen();
+        this.checkOpen();
         String.valueOf("setRecord:" + recordId + " data:" + newData.length);
         if (!records.containsKey(recordId))
             throw new InvalidRecordIdException();
@@ -230,11 +230,11 @@ public final class RecordStore {
     }
 
     /**
-     * After closing, the fields are null, so only isOpen guards later calls from a
+     * After closing, the fields are null, so only checkOpen guards later calls from a
      * NullPointerException.
      */
     public final void closeRecordStore() throws RecordStoreNotOpenException {
-        this.isOpen();
+        this.checkOpen();
         this.checkForUpdate();
         String.valueOf("closeRecordStore" + name + " at version:" + version);
         listeners.clear();
@@ -247,7 +247,7 @@ public final class RecordStore {
     }
 
     public final byte[] getRecord(final int recordId) throws InvalidRecordIdException, RecordStoreNotOpenException {
-        this.isOpen();
+        this.checkOpen();
         this.checkForUpdate();
         if (!records.containsKey(recordId))
             throw new InvalidRecordIdException("recordId=" + recordId);
@@ -256,7 +256,7 @@ public final class RecordStore {
     }
 
     public final int getNumRecords() throws RecordStoreNotOpenException {
-        this.isOpen();
+        this.checkOpen();
         this.checkForUpdate();
         String.valueOf("getNumRecords" + records.size());
         // Checks for a newer stored copy first, so the count reflects the latest save.

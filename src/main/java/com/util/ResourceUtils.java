@@ -37,16 +37,16 @@ public final class ResourceUtils {
 	}
 	
 	public static final String getFileName(final String path) {
-		  final int laSeIdx = path.lastIndexOf(File.separator);
+		  final int separatorIndex = path.lastIndexOf(File.separator);
 		  // With no separator the whole path is the name.
-		  return ((laSeIdx != -1) ? path.substring(laSeIdx+1) : path);
+		  return ((separatorIndex != -1) ? path.substring(separatorIndex+1) : path);
 		}
 	public static final String getPath( final String aFullFileName )
 	{
-	  final int laSeIdx = aFullFileName.lastIndexOf( java.io.File.separator );
+	  final int separatorIndex = aFullFileName.lastIndexOf( java.io.File.separator );
 	  // Keeps the trailing separator, so getPath plus getFileName gives back the input; returns ""
 	  // when no separator exists.
-	  return ( ( laSeIdx == -1 ) ? "" : aFullFileName.substring( 0,(laSeIdx + 1) ) );
+	  return ( ( separatorIndex == -1 ) ? "" : aFullFileName.substring( 0,(separatorIndex + 1) ) );
 	}
 	public static final String getResourcePath( final String aFileName )
     {
@@ -109,10 +109,9 @@ public final class ResourceUtils {
 						+ " hit the bitmap cache.");
 				bitmap = bitmapCache.get(name);
 			} else {
-				final boolean useBasePath = (basePath != null);
 				// With a base path set, the bitmap is read from "<basePath><name>.png"; otherwise
 				// from the packaged drawables.
-				if (useBasePath) {
+				if (basePath != null) {
 					bitmap = GraphicsManager.createBitmap(ApplicationManager.openResource(basePath
 						+ name + ".png"));
 					// A null decode result is cached too, so a failed load is not retried until

@@ -14,7 +14,7 @@ public final class MIDPHelper {
 	 * The packaged resource at path (e.g. "/res/music.mid"), or null when there is none, as
 	 * Class.getResourceAsStream gives in MIDP.
 	 */
-	public static InputStream h(String path) {
+	public static InputStream getResourceAsStream(String path) {
 		try {
 			return ApplicationManager.openResource(path);
 		} catch (IOException e) {
