@@ -624,15 +624,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Every element must be non-null. When all are active, the result is null.
      */
     public static GameObject findInactive(GameObject[] objects) {
-        GameObject found;
         for (int i = 0; i < objects.length; i++) {
             if (!objects[i].alive) {
-                found = objects[i];
-                return found;
+                return objects[i];
             }
         }
-        found = null;
-        return found;
+        return null;
     }
 
     private void drawHint(Graphics g, int hint) {
@@ -979,9 +976,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.drawString(lines[i].substring(pos, helpKeywords[k].length() + pos),
                                 (320 - font.stringWidth(lines[i])) / 2 + font.stringWidth(prefix) + 1, (i - linesPerPage * page) * 26 + 31, 20);
                         g.setColor(16777215);
-                        String keyword = lines[i].substring(pos, helpKeywords[k].length() + pos);
-                        int lineX = (320 - font.stringWidth(lines[i])) / 2;
-                        g.drawString(keyword, font.stringWidth(prefix) + lineX, (i - linesPerPage * page) * 26 + 30, 20);
+                        g.drawString(lines[i].substring(pos, helpKeywords[k].length() + pos),
+                                (320 - font.stringWidth(lines[i])) / 2 + font.stringWidth(prefix), (i - linesPerPage * page) * 26 + 30, 20);
                     }
                 }
             }
@@ -1600,9 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             step = 0;
         }
         if (blinkPattern[step] == 1) {
-            String label = ResourceLoader.stringsC[25];
-            String measured = ResourceLoader.stringsC[25];
-            g.drawString(label, 320 - font.stringWidth(measured) - 10, 217, 20);
+            g.drawString(ResourceLoader.stringsC[25], 320 - font.stringWidth(ResourceLoader.stringsC[25]) - 10, 217, 20);
         }
     }
 
@@ -1702,8 +1696,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 debugStep = 8;
-                // Effect 1 flashes through flashColors once and then restarts at 0. Effect 2
-                // blacks out the screen.
+                // Effect 1 flashes through GameRenderer.colors once and then restarts at 0.
+                // Effect 2 blacks out the screen.
                 if (screenEffects[1] == 1 || screenEffects[1] == 2) {
                     g.setClip(0, 0, 320, 240);
                     if (screenEffects[1] == 1) {
@@ -1797,7 +1791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameRenderer.drawClippedImage(g, 84, 7, 1, 11, i + 85, 7, 0, hudImages[0]);
                     }
                     // The health frame grows by one pixel per frame until it reaches
-                    // Hud.hpBarLength, and the bar width grows with it.
+                    // WeaponScreen.accumulatedScore, and the bar width grows with it.
                     if (hudBarGrowth < WeaponScreen.accumulatedScore) {
                         hudBarGrowth++;
                         PlayerCharacter.health++;
@@ -2091,21 +2085,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // whose inset cycles through cursorInset, so it pulses.
             drawSkillPart(g, 5, 0, skillSlots[optionRow][optionColumn][0] + 86, skillSlots[optionRow][optionColumn][1] + 66, 20);
             g.setColor(skillCursorColors[cursorFrame]);
-            int outerOffsetX = cursorInset[cursorFrame] + 81;
-            int outerX = skillSlots[optionRow][optionColumn][0] + outerOffsetX;
-            int outerOffsetY = cursorInset[cursorFrame] + 60;
-            g.drawArc(outerX, skillSlots[optionRow][optionColumn][1] + outerOffsetY, 19 - cursorInset[cursorFrame] * 2,
+            g.drawArc(cursorInset[cursorFrame] + 81 + skillSlots[optionRow][optionColumn][0],
+                    cursorInset[cursorFrame] + 60 + skillSlots[optionRow][optionColumn][1], 19 - cursorInset[cursorFrame] * 2,
                     19 - cursorInset[cursorFrame] * 2, 0, 360);
             g.setColor(0);
-            int borderOffsetX = cursorInset[cursorFrame] + 80;
-            int borderX = skillSlots[optionRow][optionColumn][0] + borderOffsetX;
-            int borderOffsetY = cursorInset[cursorFrame] + 59;
-            g.drawArc(borderX, skillSlots[optionRow][optionColumn][1] + borderOffsetY, 21 - cursorInset[cursorFrame] * 2,
+            g.drawArc(cursorInset[cursorFrame] + 80 + skillSlots[optionRow][optionColumn][0],
+                    cursorInset[cursorFrame] + 59 + skillSlots[optionRow][optionColumn][1], 21 - cursorInset[cursorFrame] * 2,
                     21 - cursorInset[cursorFrame] * 2, 0, 360);
-            int innerOffsetX = cursorInset[cursorFrame] + 82;
-            int innerX = skillSlots[optionRow][optionColumn][0] + innerOffsetX;
-            int innerOffsetY = cursorInset[cursorFrame] + 61;
-            g.drawArc(innerX, skillSlots[optionRow][optionColumn][1] + innerOffsetY, 17 - cursorInset[cursorFrame] * 2,
+            g.drawArc(cursorInset[cursorFrame] + 82 + skillSlots[optionRow][optionColumn][0],
+                    cursorInset[cursorFrame] + 61 + skillSlots[optionRow][optionColumn][1], 17 - cursorInset[cursorFrame] * 2,
                     17 - cursorInset[cursorFrame] * 2, 0, 360);
             if (cursorFrame++ >= cursorInset.length - 1) {
                 cursorFrame = 0;
@@ -2585,7 +2573,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraShift = 0;
         events.waitTicks = 0;
         player.platform = null;
-        // A key slot holding state 2 is kept across levels. Any other value is reset to -1.
+        // A battle zone in state 2 (cleared) stays cleared across levels. Any other state is
+        // reset to -1.
         if (GameRenderer.emptyBytes[keySlot] != 2) {
             GameRenderer.emptyBytes[keySlot] = -1;
         }
@@ -2907,16 +2896,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final EffectSprite findEffect(int[] area, int type) {
-        EffectSprite found;
         for (int i = 0; i < effects.length; i++) {
             if (effects[i] != null && effects[i].alive && effects[i].kind == type
                     && GameObject.intersects(area, effects[i].getBounds())) {
-                found = effects[i];
-                return found;
+                return effects[i];
             }
         }
-        found = null;
-        return found;
+        return null;
     }
 
     /**
@@ -3383,9 +3369,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawOutlinedText(g, new StringBuffer(String.valueOf(ResourceLoader.stringsC[46])).append(")").toString(),
                                 screenWidth / 2, screenHeight / 2 + 15, 17, 16777215, 5645229);
                         drawOutlinedText(g, ResourceLoader.stringsC[18], 10, 210, 20, 16777215, 5645229);
-                        String label = ResourceLoader.stringsC[19];
-                        String measured = ResourceLoader.stringsC[19];
-                        drawOutlinedText(g, label, 320 - font.stringWidth(measured) - 10, 210, 20, 16777215, 5645229);
+                        drawOutlinedText(g, ResourceLoader.stringsC[19], 320 - font.stringWidth(ResourceLoader.stringsC[19]) - 10, 210,
+                                20, 16777215, 5645229);
                         break;
                     }
                 case 3:
@@ -3641,7 +3626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Maps device key codes to the internal key bits
-    public final int p(int keyCode) {
+    public final int keyBit(int keyCode) {
         // Device key codes are folded into single-bit key values. Negative codes, digit codes (for
         // example 53 for '5') and letter codes map to the same bit, so every handler tests only
         // the bit. Unknown codes give 0.
@@ -3730,7 +3715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.lastKeyCode = keyCode;
         // The key is recorded both as this frame's press and as a bit in the held mask. Several
         // keys can be held at once.
-        heldKeys = (pressedKey = p(keyCode)) | heldKeys;
+        heldKeys = (pressedKey = keyBit(keyCode)) | heldKeys;
         keyDownCount = 1;
         inputPending = true;
     }
@@ -3754,7 +3739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     @Override
     public final void keyReleased(int keyCode) {
         // Only the released key's bit is cleared. Other held keys stay set.
-        heldKeys = ~p(keyCode) & heldKeys;
+        heldKeys = ~keyBit(keyCode) & heldKeys;
         pressedKey = 0;
         if (keyDownCount < 0) {
             lastKeyCode = 0;
