@@ -50,28 +50,28 @@ public abstract class Actor extends GameObject {
      * Tile codes 2 and -2 stop movement in either vertical direction; 5 and -5 stop it only when
      * direction is zero or positive (falling or standing).
      */
-    public static final boolean matchesInput(int input, int direction) {
+    public static final boolean matchesInput(int tile, int direction) {
         boolean matches = false;
         if (direction >= 0) {
-            if (input == -2 || input == 2 || input == 5 || input == -5) {
+            if (tile == -2 || tile == 2 || tile == 5 || tile == -5) {
                 matches = true;
             }
-        } else if (input == -2 || input == 2) {
+        } else if (tile == -2 || tile == 2) {
             matches = true;
         }
         return matches;
     }
 
     /**
-     * Both branches test the same codes, so the result depends only on input being -1, -2 or 0.
+     * Both branches test the same codes, so the result depends only on tile being -1, -2 or 0.
      */
-    public static final boolean canStepOn(int input, GameObject other) {
+    public static final boolean canStepOn(int tile, GameObject other) {
         boolean matches = false;
         if (other instanceof Monster) {
-            if (input == -1 || input == -2 || input == 0) {
+            if (tile == -1 || tile == -2 || tile == 0) {
                 matches = true;
             }
-        } else if (input == -1 || input == -2 || input == 0) {
+        } else if (tile == -1 || tile == -2 || tile == 0) {
             matches = true;
         }
         return matches;
@@ -190,7 +190,7 @@ public abstract class Actor extends GameObject {
      */
     public final int applyFacing(int value) {
         int abs = Math.abs(value);
-        return (byte) (facing & 1) != 1 ? -abs : abs;
+        return (facing & 1) != 1 ? -abs : abs;
     }
 
     public final byte getModeCode(byte ignored) {
@@ -213,7 +213,7 @@ public abstract class Actor extends GameObject {
      * returned. Tiles are 16 pixels wide.
      */
     public final boolean tryAdvance(int direction) { // dir: 0=horizontal, 1=vertical, else=unused
-        int centerX;
+        int column;
         if (direction == 0) {
             // Horizontal checks are skipped while onFloor is true.
             if (onFloor == true) {
@@ -221,17 +221,17 @@ public abstract class Actor extends GameObject {
             }
             int halfWidth = ResourceLoader.drawBytesA[stageIndex][actionId << 1] + ResourceLoader.drawBytesC[stageIndex][actionId << 1];
             if (speedX > 0) {
-                int[] topPoint = getAttackRect(2);
-                int centerY = topPoint[1];
-                topPoint = getAttackRect(3);
-                int padBottom = topPoint[1];
-                topPoint = null;
+                int[] corner = getAttackRect(2);
+                int topRow = corner[1];
+                corner = getAttackRect(3);
+                int bottomRow = corner[1];
+                corner = null;
 
-                int threshold = world.toTile(nextX + halfWidth);
+                int endCol = world.toTile(nextX + halfWidth);
                 // Every column crossed between posX and nextX is scanned, so fast movement cannot
                 // skip over a wall.
-                for (int col = world.toTile(posX + halfWidth); col <= threshold; ++col) {
-                    for (int row = centerY; row <= padBottom; ++row) {
+                for (int col = world.toTile(posX + halfWidth); col <= endCol; ++col) {
+                    for (int row = topRow; row <= bottomRow; ++row) {
                         if (canStepOn(world.tileAt(col, row), this)) {
                             // The actor is placed flush against the left side of the wall.
                             // Example: column 5 with halfWidth 10 gives nextX 70.
@@ -243,46 +243,46 @@ public abstract class Actor extends GameObject {
                 return false;
             }
             if (speedX < 0) {
-                int[] origin = getAttackRect(0);
-                int originY = origin[1];
-                origin = getAttackRect(1);
-                int destY = origin[1];
-                origin = null;
+                int[] corner = getAttackRect(0);
+                int topRow = corner[1];
+                corner = getAttackRect(1);
+                int bottomRow = corner[1];
+                corner = null;
 
-                centerX = world.toTile(nextX - halfWidth);
-                int destCol = world.toTile(posX - halfWidth);
+                column = world.toTile(nextX - halfWidth);
+                int startCol = world.toTile(posX - halfWidth);
 
                 // Scans from the current column toward the destination, so the nearest wall wins.
-                for (int col3 = destCol; col3 >= centerX; --col3) {
-                    for (int row3 = originY; row3 <= destY; ++row3) {
-                        if (canStepOn(world.tileAt(col3, row3), this)) {
-                            nextX = (col3 + 1) * 16 + halfWidth;
+                for (int col = startCol; col >= column; --col) {
+                    for (int row = topRow; row <= bottomRow; ++row) {
+                        if (canStepOn(world.tileAt(col, row), this)) {
+                            nextX = (col + 1) * 16 + halfWidth;
                             return true;
                         }
                     }
                 }
             }
         } else if (direction == 1) {
-            int[] upTile;
-            int centerY;
+            int[] point;
+            int destRow;
             int centerYx;
             int i;
             if (speedY >= 0) {
-                upTile = getAttackRect(5);
-                centerY = upTile[1];
+                point = getAttackRect(5);
+                destRow = point[1];
                 i = world.toTileY(this.posY);
-                centerX = upTile[0];
-                upTile = null;
+                column = point[0];
+                point = null;
                 // Both branches add the same value.
                 if (speedY >= 20) {
-                    centerYx = centerY + 1;
+                    centerYx = destRow + 1;
                 } else {
-                    centerYx = centerY + 1;
+                    centerYx = destRow + 1;
                 }
                 // Scans rows downward from the current row to one below the destination, so the
                 // first solid tile found is the landing row.
                 while (i <= centerYx) {
-                    if (matchesInput(world.tileAt(centerX, i), speedY)) {
+                    if (matchesInput(world.tileAt(column, i), speedY)) {
                         // The player lands only when jumpCount is 0, and its landing height is
                         // recorded in baseY.
                         if (this instanceof PlayerCharacter) {
@@ -300,15 +300,15 @@ public abstract class Actor extends GameObject {
                 }
                 return false;
             }
-            upTile = getAttackRect(6);
+            point = getAttackRect(6);
             i = ResourceLoader.drawBytesA[stageIndex][(actionId << 1) + 1];
-            centerY = upTile[1];
+            destRow = point[1];
             int startRow = world.toTileY(posY - i);
-            centerX = upTile[0];
-            upTile = null;
+            column = point[0];
+            point = null;
             centerYx = startRow + 1;
-            while (centerYx >= centerY) {
-                if (matchesInput(world.tileAt(centerX, centerYx), speedY)) {
+            while (centerYx >= destRow) {
+                if (matchesInput(world.tileAt(column, centerYx), speedY)) {
                     // Places the head just below the ceiling tile. The action's height entry is
                     // added back because posY is the feet position.
                     nextY = (centerYx + 1) * 16 + ResourceLoader.drawBytesA[stageIndex][actionId * 2 + 1];
@@ -327,49 +327,49 @@ public abstract class Actor extends GameObject {
     public final int[] getAttackRect(int pattern) {
         // In scene 3 the corners come from the current position instead of the next one.
         int[] rect = getBounds(GameCanvas.sceneId == 3 ? false : true);
-        int centerX, centerY;
+        int pointX, pointY;
         switch (pattern) {
             case 0: // top left
-                centerX = rect[0];
-                centerY = rect[1];
+                pointX = rect[0];
+                pointY = rect[1];
                 break;
             case 1: // bottom left
-                centerX = rect[0];
+                pointX = rect[0];
                 // The -1 keeps the bottom corner inside the box rather than on the row below it.
-                centerY = rect[1] + rect[3] - 1;
+                pointY = rect[1] + rect[3] - 1;
                 break;
             case 2: // top right
                 // rect[0] + rect[2] is one pixel past the right edge, so pattern 2 reports the
                 // column just right of the box.
-                centerX = rect[0] + rect[2];
-                centerY = rect[1];
+                pointX = rect[0] + rect[2];
+                pointY = rect[1];
                 break;
             case 3: // bottom right
-                centerX = rect[0] + rect[2];
-                centerY = rect[1] + rect[3] - 1;
+                pointX = rect[0] + rect[2];
+                pointY = rect[1] + rect[3] - 1;
                 break;
             case 4:
-                centerX = this.nextX;
-                centerY = this.nextY - (ResourceLoader.drawBytesA[this.stageIndex][(this.actionId << 1) + 1]) - 16;
+                pointX = this.nextX;
+                pointY = this.nextY - (ResourceLoader.drawBytesA[this.stageIndex][(this.actionId << 1) + 1]) - 16;
                 break;
             case 5:
-                centerX = this.nextX;
-                centerY = this.nextY;
+                pointX = this.nextX;
+                pointY = this.nextY;
                 break;
             case 6:
-                centerX = this.nextX;
-                centerY = this.nextY - (ResourceLoader.drawBytesA[this.stageIndex][(this.actionId << 1) + 1]);
+                pointX = this.nextX;
+                pointY = this.nextY - (ResourceLoader.drawBytesA[this.stageIndex][(this.actionId << 1) + 1]);
                 break;
             case 7:
-                centerX = this.nextX;
-                centerY = this.nextY - 16;
+                pointX = this.nextX;
+                pointY = this.nextY - 16;
                 break;
             default:
-                centerY = 0;
-                centerX = 0;
+                pointY = 0;
+                pointX = 0;
                 break;
         }
-        return new int[]{world.toTile(centerX), world.toTileY(centerY)};
+        return new int[]{world.toTile(pointX), world.toTileY(pointY)};
     }
 
     public final boolean hasOwner() {
@@ -410,7 +410,7 @@ public abstract class Actor extends GameObject {
         owner.linkedActor = this;
     }
 
-    public abstract void onFrame(int actionFlag);
+    public abstract void onFrame(int step);
 
     @Override
     public void draw(Graphics g) {
@@ -436,26 +436,26 @@ public abstract class Actor extends GameObject {
      * right-side result in GameCanvas.blocked.
      */
     public final boolean tryFollowWall() {
-        int centerX;
+        int column;
         boolean slammed = false;
         if (GameCanvas.sceneId != 3) {
             byte halfWidth = ResourceLoader.drawBytesA[stageIndex][this.actionId << 1];
-            byte offsetY = ResourceLoader.drawBytesC[stageIndex][this.actionId << 1];
-            int offsetX = halfWidth;
-            offsetX += offsetY;
+            byte boxOffsetX = ResourceLoader.drawBytesC[stageIndex][this.actionId << 1];
+            int edgeOffset = halfWidth;
+            edgeOffset += boxOffsetX;
             if (this.kind == 18) {
-                int[] topPoint = getAttackRect(2);
-                int originY = topPoint[1]; // top bounds Y
-                topPoint = getAttackRect(3);
-                int threshold = topPoint[1]; // bottom bounds Y
-                topPoint = getAttackRect(2);
-                centerX = topPoint[0];
+                int[] corner = getAttackRect(2);
+                int topRow = corner[1]; // top bounds Y
+                corner = getAttackRect(3);
+                int bottomRow = corner[1]; // bottom bounds Y
+                corner = getAttackRect(2);
+                column = corner[0];
                 
-                topPoint = null;
-                if (this.speedX > 0 && ((byte) (this.facing & 1)) == 1) {
-                    for (int row = originY; row <= threshold; ++row) {
-                        if (canStepOn(world.tileAt(centerX, row), this)) {
-                            this.nextX = centerX * 16 - offsetX;
+                corner = null;
+                if (this.speedX > 0 && (this.facing & 1) == 1) {
+                    for (int row = topRow; row <= bottomRow; ++row) {
+                        if (canStepOn(world.tileAt(column, row), this)) {
+                            this.nextX = column * 16 - edgeOffset;
                             GameCanvas.blocked = true;
                             return true;
                         }
@@ -465,46 +465,46 @@ public abstract class Actor extends GameObject {
                     }
                 }
                 if (this.speedX < 0) {
-                    topPoint = getAttackRect(0);
-                    originY = topPoint[1];
-                    topPoint = getAttackRect(1);
-                    threshold = topPoint[1];
-                    topPoint = getAttackRect(0);
-                    centerX = topPoint[0];
-                    for (int row2 = originY; row2 <= threshold; ++row2) {
-                        if (canStepOn(world.tileAt(centerX, row2), this)) {
-                            this.nextX = (centerX + 1) * 16 + offsetX;
+                    corner = getAttackRect(0);
+                    topRow = corner[1];
+                    corner = getAttackRect(1);
+                    bottomRow = corner[1];
+                    corner = getAttackRect(0);
+                    column = corner[0];
+                    for (int row = topRow; row <= bottomRow; ++row) {
+                        if (canStepOn(world.tileAt(column, row), this)) {
+                            this.nextX = (column + 1) * 16 + edgeOffset;
                             return true;
                         }
                     }
                 }
             } else {
-                int[] topPoint = getAttackRect(2);
-                int originY = topPoint[1];
-                topPoint = getAttackRect(3);
-                int threshold = topPoint[1];
-                topPoint = getAttackRect(2);
-                centerX = topPoint[0];
+                int[] corner = getAttackRect(2);
+                int topRow = corner[1];
+                corner = getAttackRect(3);
+                int bottomRow = corner[1];
+                corner = getAttackRect(2);
+                column = corner[0];
                 
-                topPoint = null;
-                if (this.speedX > 0 && ((byte) (this.facing & 1)) == 1) {
-                    for (int row = originY; row <= threshold; ++row) {
-                        if (canStepOn(world.tileAt(centerX, row), this)) {
-                            this.nextX = centerX * 16 - offsetX;
+                corner = null;
+                if (this.speedX > 0 && (this.facing & 1) == 1) {
+                    for (int row = topRow; row <= bottomRow; ++row) {
+                        if (canStepOn(world.tileAt(column, row), this)) {
+                            this.nextX = column * 16 - edgeOffset;
                             return true;
                         }
                     }
                 }
-                if (this.speedX < 0 && ((byte) (this.facing & 1)) == 0) {
-                    topPoint = getAttackRect(0);
-                    originY = topPoint[1];
-                    topPoint = getAttackRect(1);
-                    threshold = topPoint[1];
-                    topPoint = getAttackRect(0);
-                    centerX = topPoint[0];
-                    for (int row3 = originY; row3 <= threshold; ++row3) {
-                        if (canStepOn(world.tileAt(centerX, row3), this)) {
-                            this.nextX = (centerX + 1) * 16 + offsetX;
+                if (this.speedX < 0 && (this.facing & 1) == 0) {
+                    corner = getAttackRect(0);
+                    topRow = corner[1];
+                    corner = getAttackRect(1);
+                    bottomRow = corner[1];
+                    corner = getAttackRect(0);
+                    column = corner[0];
+                    for (int row = topRow; row <= bottomRow; ++row) {
+                        if (canStepOn(world.tileAt(column, row), this)) {
+                            this.nextX = (column + 1) * 16 + edgeOffset;
                             return true;
                         }
                     }
@@ -576,7 +576,7 @@ public abstract class Actor extends GameObject {
                 }
             }
             // mirror effect
-            if ((byte) (this.facing & 1) == 1) {
+            if ((this.facing & 1) == 1) {
                 screenX = posX + order[index + 2] - offsetX;
             } else {
                 // When mirrored, the x offset is negated and the region width is subtracted, so
@@ -589,7 +589,7 @@ public abstract class Actor extends GameObject {
             pictureIndex = Math.abs(order[index]);
             Image sprite = world.iconImages[pictureIndex];
             prepareDraw();
-            if ((byte) (this.facing & 1) == 1) {
+            if ((this.facing & 1) == 1) {
                 GameRenderer.drawRegion(g, drawBox, screenX, screenY, transform, sprite);
             } else {
                 GameRenderer.drawRegionRotated(g, drawBox, screenX, screenY, transform, sprite);
@@ -601,18 +601,18 @@ public abstract class Actor extends GameObject {
      * Box is {x, y, width, height}. y is the top, found by subtracting height from the foot
      * position. When not facing bit 0, x is shifted left by width plus offset to mirror the box.
      */
-    public int[] getBounds(boolean offset) { // true: next position, false: current position
+    public int[] getBounds(boolean useNext) { // true: next position, false: current position
         // gets actual collision rect
         byte halfWidth = ResourceLoader.drawBytesA[stageIndex][actionId << 1];
         byte offsetX = ResourceLoader.drawBytesC[stageIndex][actionId << 1];
-        int speedOffsetX = (byte) (facing & 1) == 1 ? ((int) offsetX) : -(halfWidth + offsetX);
-        int _nextX = offset ? nextX : posX;
-        int _nextY = offset ? nextY : posY;
-        int[] result = new int[]{speedOffsetX + _nextX + 0, _nextY - (ResourceLoader.drawBytesA[stageIndex][(actionId << 1) + 1]) + 0, halfWidth, (ResourceLoader.drawBytesA[stageIndex][(actionId << 1) + 1])};
+        int leftOffset = (facing & 1) == 1 ? offsetX : -(halfWidth + offsetX);
+        int x = useNext ? nextX : posX;
+        int y = useNext ? nextY : posY;
+        int[] result = new int[]{leftOffset + x, y - (ResourceLoader.drawBytesA[stageIndex][(actionId << 1) + 1]), halfWidth, (ResourceLoader.drawBytesA[stageIndex][(actionId << 1) + 1])};
         // Kind 18 uses a fixed box from knockbackTable instead of the per-action table.
         if (kind == 18) {
-            speedOffsetX = (byte) (facing & 1) == 1 ? PlayerCharacter.knockbackTable[0] : -(PlayerCharacter.knockbackTable[0] + PlayerCharacter.knockbackTable[2]);
-            result = new int[]{speedOffsetX + _nextX, _nextY - PlayerCharacter.knockbackTable[3], PlayerCharacter.knockbackTable[2], PlayerCharacter.knockbackTable[3]};
+            leftOffset = (facing & 1) == 1 ? PlayerCharacter.knockbackTable[0] : -(PlayerCharacter.knockbackTable[0] + PlayerCharacter.knockbackTable[2]);
+            result = new int[]{leftOffset + x, y - PlayerCharacter.knockbackTable[3], PlayerCharacter.knockbackTable[2], PlayerCharacter.knockbackTable[3]};
         }
         return result;
     }
@@ -671,7 +671,7 @@ public abstract class Actor extends GameObject {
                 rect[2] = ResourceLoader.layerSetH[actionTimer][debugStep][2];
                 rect[3] = ResourceLoader.layerSetH[actionTimer][debugStep][3];
                 // The attack box is mirrored around posX when bit 0 of facing is clear.
-                if (((byte) (facing & 1) == 0)) {
+                if (((facing & 1) == 0)) {
                     rect[0] = posX - ResourceLoader.layerSetH[actionTimer][debugStep][0] - rect[2];
                 }
                 return rect;
@@ -685,7 +685,7 @@ public abstract class Actor extends GameObject {
 
     }
 
-    public abstract void resetMotion(byte flag);
+    public abstract void resetMotion(byte action);
 
     /**
      * A border height of 1 is treated as a thin platform. Any other height is treated as a solid

@@ -4,26 +4,26 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Monster extends Actor {
-	public static int hitCount;
+	public static int chargeTicks;
 
-	public byte attackCount;
+	public byte bounceCount;
 	public static byte alertLevel;
 	/** 数据参数 **/
 	public short[] stats = new short[24];
 	private boolean hasHit = false;
 
 	public static boolean ignoreInput = false;
-	private boolean blocked = false;
+	private boolean landed = false;
 	private byte cooldown = -1;
 
 	/**
 	 * Route used by setPosition units: one entry with code 36 and one with code 100, a wait of 10.
 	 */
-	private static final short[][] fallbackFrames = { { 36 }, { 100, 10 } };
+	private static final short[][] spawnRoute = { { 36 }, { 100, 10 } };
 
 	private short[][] currentTable = null;
 
-	public short[] tileData = new short[4];
+	public short[] partRegion = new short[4];
 
 	/**
 	 * Vertical steps applied per bonusFramesA hit, indexed by stats[14].
@@ -73,7 +73,7 @@ public final class Monster extends Actor {
 
 	public static final short[] effectX = { 306, 226, 146, 76 };
 
-	private void handleFall() {
+	private void moveHorizontal() {
 		switch (this.mode) {
 		case 1:
 		case 2:
@@ -86,7 +86,7 @@ public final class Monster extends Actor {
 		}
 	}
 
-	private void handleAttackInput() {
+	private void moveVertical() {
 		switch (this.mode) {
 		case 1:
 
@@ -119,14 +119,14 @@ public final class Monster extends Actor {
 									if (this.facing == 0) {
 										this.speedX = -4;
 										this.speedY = -2;
-										this.attackCount++;
+										this.bounceCount++;
 									} else {
 										this.speedX = 4;
 										this.speedY = -2;
-										this.attackCount++;
+										this.bounceCount++;
 									}
 								}
-								if (attackCount > 1) {
+								if (bounceCount > 1) {
 									this.advanceDemoAction();
 								}
 								break;
@@ -144,14 +144,14 @@ public final class Monster extends Actor {
 									if (this.facing == 0) {
 										this.speedX = -4;
 										this.speedY = -2;
-										this.attackCount++;
+										this.bounceCount++;
 									} else {
 										this.speedX = 4;
 										this.speedY = -2;
-										this.attackCount++;
+										this.bounceCount++;
 									}
 								}
-								if (attackCount > 1) {
+								if (bounceCount > 1) {
 									this.advanceDemoAction();
 								}
 								break;
@@ -204,7 +204,7 @@ public final class Monster extends Actor {
 						this.speedY = 0;
 						break;
 					case 39:
-						blocked = true;
+						landed = true;
 						this.speedY = 0;
 						break;
 					default:
@@ -343,18 +343,16 @@ public final class Monster extends Actor {
 	/**
 	 * 扫描边缘
 	 */
-	private void scanTiles(int anchorX) {
+	private void scanTiles(int direction) {
 		int[] ts = null;
 		int[] te = null;
 		switch (this.mode) {
 		case 1:
-			boolean canStepOn;
-
-			if (anchorX == 0) {
+			if (direction == 0) {
 				int off = ResourceLoader.drawBytesA[this.stageIndex][this.actionId << 1]
 						+ ResourceLoader.drawBytesC[this.stageIndex][this.actionId << 1];
 
-				if ((((byte) (this.facing & 1) == 1))) {
+				if ((((this.facing & 1) == 1))) {
 					ts = this.getAttackRect(2);
 					te = this.getAttackRect(3);
 				} else {
@@ -365,10 +363,8 @@ public final class Monster extends Actor {
 				// Walks the tiles along the leading edge column; every tile the unit could stand
 				// on pushes nextX back so the sprite stays just outside that tile.
 				for (int i = ts[1] + 1; i <= te[1]; i++) {
-					canStepOn = Actor.canStepOn(GameObject.world.tileAt(ts[0], i), this);
-
-					if (canStepOn) {
-						if ((((byte) (this.facing & 1) == 1))) {
+					if (Actor.canStepOn(GameObject.world.tileAt(ts[0], i), this)) {
+						if ((((this.facing & 1) == 1))) {
 							this.nextX = ts[0] * 16 - off + 1;
 						} else {
 							this.nextX = ts[0] * 16 + 16 + off - 2;
@@ -377,7 +373,7 @@ public final class Monster extends Actor {
 				}
 			}
 
-			else if (anchorX == 1) {
+			else if (direction == 1) {
 				switch (this.actionId) {
 
 				case 0:
@@ -395,13 +391,11 @@ public final class Monster extends Actor {
 			}
 			break;
 		case 2:
-			boolean canStepOn2;
-
-			if (anchorX == 0) {
+			if (direction == 0) {
 				int off = ResourceLoader.drawBytesA[this.stageIndex][this.actionId << 1]
 						+ ResourceLoader.drawBytesC[this.stageIndex][this.actionId << 1];
 
-				if ((((byte) (this.facing & 1) == 1))) {
+				if ((((this.facing & 1) == 1))) {
 					ts = this.getAttackRect(2);
 					te = this.getAttackRect(3);
 				} else {
@@ -410,17 +404,15 @@ public final class Monster extends Actor {
 				}
 
 				for (int i = ts[1] + 1; i <= te[1]; i++) {
-					canStepOn2 = Actor.canStepOn(GameObject.world.tileAt(ts[0], i), this);
-
-					if (canStepOn2) {
-						if ((((byte) (this.facing & 1) == 1))) {
+					if (Actor.canStepOn(GameObject.world.tileAt(ts[0], i), this)) {
+						if ((((this.facing & 1) == 1))) {
 							this.nextX = ts[0] * 16 - off + 1;
 						} else {
 							this.nextX = ts[0] * 16 + 16 + off - 2;
 						}
 					}
 				}
-			} else if (anchorX == 1) {
+			} else if (direction == 1) {
 				switch (this.actionId) {
 				case 0:
 				case 1:
@@ -488,7 +480,7 @@ public final class Monster extends Actor {
 
 			// When facing left the box is mirrored about posX, for example entry {10, -40, 40, 31}
 			// at posX 100 gives x 50 instead of 110.
-			if (((byte) (this.facing & 1) == 0)) {
+			if (((this.facing & 1) == 0)) {
 				hitBox[0] = this.posX - hitBoxes[this.stats[22]][0] - hitBox[2];
 			}
 
@@ -499,16 +491,16 @@ public final class Monster extends Actor {
 		return hitBox;
 	}
 
-	private void setNextAction(int actionStep) {
+	private void setNextAction(int setIndex) {
 		switch (this.mode) {
 		case 1:
 			this.actionStep = -1;
-			this.actionSet = (short) (actionStep);
+			this.actionSet = (short) (setIndex);
 			this.advanceDemoAction();
 			break;
 		case 2:
 			this.actionStep = -1;
-			this.actionSet = (short) (actionStep);
+			this.actionSet = (short) (setIndex);
 			this.resetMotion((byte) 0);
 			this.advanceDemoAction();
 			break;
@@ -516,12 +508,12 @@ public final class Monster extends Actor {
 	}
 
 	@Override
-	public final void onFrame(int p2) {
+	public final void onFrame(int step) {
 		switch (this.mode) {
 		case 1:
 			switch (this.actionSet) {
 			case 16:
-				switch (p2) {
+				switch (step) {
 				case 5:
 					switch (this.frame) {
 					case 6:
@@ -566,26 +558,26 @@ public final class Monster extends Actor {
 				switch (this.stats[17]) {
 				case 17:
 					if (ResourceLoader.drawBytesD != null) {
-						byte frameInfo = ResourceLoader.drawBytesD[this.actionTimer][this.actionId];
-						if (frameInfo != -1) {
-							if (ResourceLoader.layerBytes[this.actionTimer][frameInfo][this.frame] != -1) {
-								int[] aiPos = new int[4];
-								byte data = ResourceLoader.layerBytes[this.actionTimer][frameInfo][this.frame];
-								for (int d = 0; d < ResourceLoader.layerSetH[this.actionTimer][data][2] / 25; d++) {
+						byte boxSet = ResourceLoader.drawBytesD[this.actionTimer][this.actionId];
+						if (boxSet != -1) {
+							if (ResourceLoader.layerBytes[this.actionTimer][boxSet][this.frame] != -1) {
+								int[] hitRect = new int[4];
+								byte boxIndex = ResourceLoader.layerBytes[this.actionTimer][boxSet][this.frame];
+								for (int d = 0; d < ResourceLoader.layerSetH[this.actionTimer][boxIndex][2] / 25; d++) {
 
-									aiPos[0] = this.posX + ResourceLoader.layerSetH[this.actionTimer][data][0];
-									aiPos[1] = this.posY + ResourceLoader.layerSetH[this.actionTimer][data][1]
+									hitRect[0] = this.posX + ResourceLoader.layerSetH[this.actionTimer][boxIndex][0];
+									hitRect[1] = this.posY + ResourceLoader.layerSetH[this.actionTimer][boxIndex][1]
 											+ (12 - Actor.jumpSteps[this.frame]) * d
 											+ Actor.jumpCurve[this.frame];
-									aiPos[2] = 25;
-									aiPos[3] = 25;
+									hitRect[2] = 25;
+									hitRect[3] = 25;
 
-									if (((byte) (this.facing & 1) == 0)) {
-										aiPos[0] = this.posX - ResourceLoader.layerSetH[this.actionTimer][data][0]
-												- aiPos[2] + d * 25 - 150;
+									if (((this.facing & 1) == 0)) {
+										hitRect[0] = this.posX - ResourceLoader.layerSetH[this.actionTimer][boxIndex][0]
+												- hitRect[2] + d * 25 - 150;
 									}
 
-									GameObject.world.hurtPlayerIn(aiPos, 30);
+									GameObject.world.hurtPlayerIn(hitRect, 30);
 								}
 
 							}
@@ -661,14 +653,14 @@ public final class Monster extends Actor {
 			break;
 		}
 
-		this.currentTable = fallbackFrames;
+		this.currentTable = spawnRoute;
 		this.actionSet = 5;
 		this.loadStats(entry);
 		this.stats[20] = 2;
 		this.mode = 2;
 		this.actionStep = -1;
 		this.stats[9] = 0;
-		this.blocked = false;
+		this.landed = false;
 		this.advanceDemoAction();
 		this.resetMotion((byte) 0);
 	}
@@ -740,13 +732,13 @@ public final class Monster extends Actor {
 			int pi = (Math.abs(arSeq[o + 1]) - 1) * 4;
 
 			for (int k = 0; k < 4; k++) {
-				this.tileData[k] = ResourceLoader.shortSetB[this.stageIndex][pi + k];
+				this.partRegion[k] = ResourceLoader.shortSetB[this.stageIndex][pi + k];
 			}
 
-			if (((byte) (this.facing & 1) == 1)) {
+			if (((this.facing & 1) == 1)) {
 				this.screenX = this.posX + arSeq[o + 2] - cx;
 			} else {
-				this.screenX = this.posX - arSeq[o + 2] - this.tileData[2] - cx;
+				this.screenX = this.posX - arSeq[o + 2] - this.partRegion[2] - cx;
 			}
 
 			this.screenY = this.posY + arSeq[o + 3] - cy;
@@ -758,10 +750,10 @@ public final class Monster extends Actor {
 
 			this.prepareDraw();
 
-			if (((byte) (this.facing & 1) == 1)) {
-				GameRenderer.drawRegion(g, this.tileData, this.screenX, this.screenY, quadrant, gameImage);
+			if (((this.facing & 1) == 1)) {
+				GameRenderer.drawRegion(g, this.partRegion, this.screenX, this.screenY, quadrant, gameImage);
 			} else {
-				GameRenderer.drawRegionRotated(g, this.tileData, this.screenX, this.screenY, quadrant, gameImage);
+				GameRenderer.drawRegionRotated(g, this.partRegion, this.screenX, this.screenY, quadrant, gameImage);
 			}
 		}
 	}
@@ -785,17 +777,16 @@ public final class Monster extends Actor {
 	}
 
 	@Override
-	public final void resetMotion(byte p2) {
-		int speed = 4;
+	public final void resetMotion(byte action) {
 		switch (this.mode) {
 		case 1:
-			switch (p2) {
+			switch (action) {
 			case 1:
 				if (this.stats[17] != 19) {
 					this.speedX = (applyFacing(10));
 					this.speedY = (this.stats[5]);
 				}
-				hitCount = 0;
+				chargeTicks = 0;
 				break;
 			case 2:
 				this.speedX = (this.stats[23] == -1 ? (-applyFacing(this.stats[4])) : (applyFacing(this.stats[4])));
@@ -855,7 +846,7 @@ public final class Monster extends Actor {
 			}
 			break;
 		case 2:
-			switch (p2) {
+			switch (action) {
 			case 0:
 				this.speedX = (0);
 				this.speedY = (0);
@@ -871,12 +862,12 @@ public final class Monster extends Actor {
 			case 4:
 				this.extraCount = 3;
 				this.speedX = applyFacing(3);
-				this.speedY = (short) this.computeSlideDistance(this.extraCount, 60);
+				this.speedY = this.computeSlideDistance(this.extraCount, 60);
 				this.actionId = 4;
 				break;
 			case 11:
-				if ((byte) (this.facing & 1) == GameObject.world.player.facing) {
-					if ((byte) (this.facing & 1) == 1) {
+				if ((this.facing & 1) == GameObject.world.player.facing) {
+					if ((this.facing & 1) == 1) {
 						setStateFlags((byte) 0, (byte) 0);
 					} else {
 						setStateFlags((byte) 0, (byte) 1);
@@ -916,7 +907,7 @@ public final class Monster extends Actor {
 				this.speedX = 0;
 				break;
 			case 35:
-				this.speedX = GameObject.world.player.posX >= this.posX ? -4 : speed;
+				this.speedX = GameObject.world.player.posX >= this.posX ? -4 : 4;
 				this.speedY = 2;
 
 				break;
@@ -948,9 +939,9 @@ public final class Monster extends Actor {
 		try {
 			// Exceptions while setting the animation are printed and swallowed, leaving the
 			// previous frames in place.
-			this.setAction(p2, ResourceLoader.otherBytesA[this.stats[17]]);
+			this.setAction(action, ResourceLoader.otherBytesA[this.stats[17]]);
 		} catch (Exception eee) {
-			System.out.println("changeFrame sssssssssssssssssss=  " + eee + " enemyType = " + this.stats[17] + " action = " + p2);
+			System.out.println("changeFrame sssssssssssssssssss=  " + eee + " enemyType = " + this.stats[17] + " action = " + action);
 		}
 
 	}
@@ -970,13 +961,13 @@ public final class Monster extends Actor {
 			switch (this.currentAction[0]) {
 			case 1:
 
-				if (GameCanvas.sceneId == 31 && (((byte) (this.facing & 1) == 1) && this.posX >= this.stats[6]
-						|| (byte) (this.facing & 1) == 0 && this.posX <= this.stats[6])) {
+				if (GameCanvas.sceneId == 31 && (((this.facing & 1) == 1) && this.posX >= this.stats[6]
+						|| (this.facing & 1) == 0 && this.posX <= this.stats[6])) {
 					this.posX = (this.stats[6]);
 					this.resetMotion((byte) 0);
 					return true;
 				}
-				if (GameCanvas.sceneId == 32 && ((byte) (this.facing & 1) == 1) && this.posX >= this.stats[6]) {
+				if (GameCanvas.sceneId == 32 && ((this.facing & 1) == 1) && this.posX >= this.stats[6]) {
 					this.posX = (this.stats[6]);
 					this.resetMotion((byte) 0);
 					return true;
@@ -984,8 +975,8 @@ public final class Monster extends Actor {
 
 				if (this.stats[17] != 17 && this.stats[17] != 18 && this.stats[17] != 19
 						&& this.stats[17] != 20 && this.stats[17] != 22) {
-					if (((byte) (this.facing & 1) == 1) && this.posX >= this.stats[6]
-							|| ((byte) (this.facing & 1) == 0) && this.posX <= this.stats[6]) {
+					if (((this.facing & 1) == 1) && this.posX >= this.stats[6]
+							|| ((this.facing & 1) == 0) && this.posX <= this.stats[6]) {
 						this.posX = (this.stats[6]);
 						this.resetMotion((byte) 0);
 						return true;
@@ -997,11 +988,11 @@ public final class Monster extends Actor {
 
 				if (this.speedY >= 0) {
 					int[] box = this.getAttackRect(5);
-					int kt1 = box[1] - 1;
-					int kt2 = box[1];
-					int kt3 = box[0];
-					for (int ft = kt1; ft <= kt2; ft++) {
-						if (Actor.matchesInput(GameObject.world.tileAt(kt3, ft), this.speedY) || this.onFloor
+					int firstRow = box[1] - 1;
+					int lastRow = box[1];
+					int column = box[0];
+					for (int row = firstRow; row <= lastRow; row++) {
+						if (Actor.matchesInput(GameObject.world.tileAt(column, row), this.speedY) || this.onFloor
 								|| this.hasOwner()) {
 							return true;
 						}
@@ -1011,16 +1002,16 @@ public final class Monster extends Actor {
 			case 2:
 				switch (this.stats[23]) {
 				case -1:
-					if ((((byte) (this.facing & 1) == 0) && this.posX >= this.stats[6])
-							|| (((byte) (this.facing & 1) == 1) && this.posX <= this.stats[6])) {
+					if ((((this.facing & 1) == 0) && this.posX >= this.stats[6])
+							|| (((this.facing & 1) == 1) && this.posX <= this.stats[6])) {
 						this.posX = this.stats[6];
 						this.resetMotion((byte) 0);
 						return true;
 					}
 					break;
 				default:
-					if (((byte) (this.facing & 1) == 1) && this.posX >= this.stats[6]
-							|| (((byte) (this.facing & 1) == 0) && this.posX <= this.stats[6])) {
+					if (((this.facing & 1) == 1) && this.posX >= this.stats[6]
+							|| (((this.facing & 1) == 0) && this.posX <= this.stats[6])) {
 						this.posX = this.stats[6];
 						this.resetMotion((byte) 0);
 						return true;
@@ -1110,9 +1101,9 @@ public final class Monster extends Actor {
 						this.resetMotion((byte) 0);
 						return true;
 					}
-					if (this.prevX <= target && (((byte) (this.facing & 1) == 0))) {
+					if (this.prevX <= target && (((this.facing & 1) == 0))) {
 						setStateFlags((byte) 0, (byte) 1);
-					} else if (this.prevX >= target && (((byte) (this.facing & 1) == 1))) {
+					} else if (this.prevX >= target && (((this.facing & 1) == 1))) {
 						setStateFlags((byte) 0, (byte) 0);
 					}
 					this.speedX = (applyFacing(this.speedX));
@@ -1137,7 +1128,7 @@ public final class Monster extends Actor {
 					break;
 				case 39:
 
-					return blocked ? true : false;
+					return landed;
 
 				default:
 
@@ -1182,8 +1173,8 @@ public final class Monster extends Actor {
 
 			switch (this.mode) {
 			case 2:
-				if (((byte) (this.facing & 1) == GameObject.world.player.facing)) {
-					if (((byte) (this.facing & 1) == 1)) {
+				if (((this.facing & 1) == GameObject.world.player.facing)) {
+					if (((this.facing & 1) == 1)) {
 						setStateFlags((byte) 0, (byte) 0);
 					} else {
 						setStateFlags((byte) 0, (byte) 1);
@@ -1198,16 +1189,12 @@ public final class Monster extends Actor {
 
 			switch (GameObject.world.player.kind) {
 			case 0:
-				byte targetFacing = GameObject.world.player.facing;
-
 				EffectSprite.spawn(this.posX, this.posY, 1, 18, 0, 0, 26);
 
 				break;
 			}
 
-			int value = GameObject.world.playerCharacter.getAnchorX(GameObject.world.player.kind);
-
-			this.hitPlayer(value, 1);
+			this.hitPlayer(GameObject.world.playerCharacter.getAnchorX(GameObject.world.player.kind), 1);
 
 		} catch (Exception e) {
 			System.out.println("attack err-r " + e + " bug = 0");
@@ -1431,8 +1418,8 @@ public final class Monster extends Actor {
 
 					switch (this.stats[17]) {
 					case 18:
-						hitCount++;
-						if (hitCount == 2) {
+						chargeTicks++;
+						if (chargeTicks == 2) {
 							for (int i = 0; i < 4; i++) {
 								Projectile.spawnWave(30, 30, 28, i * 80 + 100, 80, 1, 1, GameObject.world.particles, 3,
 										0);
@@ -1745,7 +1732,7 @@ public final class Monster extends Actor {
 				// bullet projectile hit
 				Object o = GameCanvas.findHitObject(this.getBounds(true), GameObject.world.projectiles);
 
-				boolean bl = false;
+				boolean canBeHit = false;
 
 				if (o != null) {
 					Projectile projectile = (Projectile) o;
@@ -1753,25 +1740,25 @@ public final class Monster extends Actor {
 					switch (this.mode) {
 					case 1:
 
-						bl = (this.actionId != 14 && this.actionId != 24);
+						canBeHit = (this.actionId != 14 && this.actionId != 24);
 						break;
 					case 2:
 
 						switch (projectile.stageIndex) {
 						case 1:
 						case 3:
-							bl = (this.actionId != 14 && this.actionId != 3 && this.actionId != 39 && this.actionId != 33
+							canBeHit = (this.actionId != 14 && this.actionId != 3 && this.actionId != 39 && this.actionId != 33
 									&& this.actionId != 11 && this.actionId != 22);
 							break;
 
 						default:
-							bl = (this.actionId != 14 && this.actionId != 3 && this.actionId != 39 && this.actionId != 33);
+							canBeHit = (this.actionId != 14 && this.actionId != 3 && this.actionId != 39 && this.actionId != 33);
 							break;
 						}
 						break;
 					}
 
-					if (bl) {
+					if (canBeHit) {
 
 						// A hit starts a 20-frame cooldown; nextFrame resets stats[10] to 3 once
 						// it runs out.
@@ -1906,12 +1893,12 @@ public final class Monster extends Actor {
 							switch (this.actionId) {
 							case 4:
 							case 12:
-								this.handleAttackInput();
-								this.handleFall();
+								this.moveVertical();
+								this.moveHorizontal();
 								break;
 							default:
-								this.handleFall();
-								this.handleAttackInput();
+								this.moveHorizontal();
+								this.moveVertical();
 								break;
 							}
 							break;
@@ -1924,12 +1911,12 @@ public final class Monster extends Actor {
 
 						case 35:
 						case 39:
-							this.handleAttackInput();
-							this.handleFall();
+							this.moveVertical();
+							this.moveHorizontal();
 							break;
 						default:
-							this.handleFall();
-							this.handleAttackInput();
+							this.moveHorizontal();
+							this.moveVertical();
 							break;
 						}
 						break;
@@ -1939,7 +1926,7 @@ public final class Monster extends Actor {
 					this.posY = this.nextY;
 				}
 
-				int pp = 0;
+				int debugStep = 0;
 				try {
 					// Mode 2 units skip thinking while knocked back, falling, flinching, dying, or
 					// while ignoreInput is set; mode 1 units skip it during actions 17, 14 and 24.
@@ -1948,10 +1935,10 @@ public final class Monster extends Actor {
 									&& this.actionId != 3 && this.actionId != 14 && !ignoreInput
 							: this.mode != 1 || this.actionId != 17 && this.actionId != 14 && this.actionId != 24
 									&& this.actionId != 14) {
-						pp = 1;
+						debugStep = 1;
 						this.updateAnimation();
 
-						pp = 2;
+						debugStep = 2;
 
 						switch (this.mode) {
 						case 1:
@@ -2160,7 +2147,7 @@ public final class Monster extends Actor {
 									}
 								}
 								if (this.getHitBox() != null) {
-									pp = 4;
+									debugStep = 4;
 									if (GameObject.intersects(this.getHitBox(), GameObject.world.player.getBounds(true))
 											&& GameObject.world.player.visible) {
 
@@ -2188,7 +2175,7 @@ public final class Monster extends Actor {
 								}
 
 								if (this.getHitBox() != null) {
-									pp = 5;
+									debugStep = 5;
 									if (hasHit) {
 										if (!GameObject.intersects(this.getHitBox(), GameObject.world.player.getBounds(true))) {
 											if (this.stats[20] == 1) {
@@ -2206,7 +2193,7 @@ public final class Monster extends Actor {
 									this.faceTarget(GameObject.world.player.posX);
 								}
 
-								pp = 6;
+								debugStep = 6;
 
 								if (this.getHitBox() != null
 										&& GameObject.intersects(this.getHitBox(), GameObject.world.player.getBounds(true))
@@ -2239,7 +2226,7 @@ public final class Monster extends Actor {
 						}
 					}
 				} catch (Exception e) {
-					System.out.println(" thinking ex = " + e + " debug = " + pp);
+					System.out.println(" thinking ex = " + e + " debug = " + debugStep);
 				}
 			}
 
@@ -2271,13 +2258,13 @@ public final class Monster extends Actor {
 		}
 	}
 
-	public final void hitPlayer(int damage, int p2) {
+	public final void hitPlayer(int damage, int source) {
 		int slot;
 
 		// Only positive damage makes a mode 2 unit flinch (action 11); zero or negative damage
 		// still records a number and still runs the death check.
 		if (damage > 0) {
-			if (p2 == 1) {
+			if (source == 1) {
 				if (GameObject.world.player.actionId != 13) {
 
 					switch (GameObject.world.player.kind) {
@@ -2295,8 +2282,8 @@ public final class Monster extends Actor {
 			}
 		}
 
-		// Damage numbers are recorded for mode 1 always, and for mode 2 unless p2 is 2.
-		if (p2 != 2 || this.mode == 1) {
+		// Damage numbers are recorded for mode 1 always, and for mode 2 unless source is 2.
+		if (source != 2 || this.mode == 1) {
 
 			slot = 0;
 			// first free slot, -1 when every slot is taken
@@ -2433,7 +2420,7 @@ public final class Monster extends Actor {
 						break;
 					case 7:
 						this.stats[4] = this.currentAction[1];
-						short value = this.currentAction[2];
+						short arcHeight = this.currentAction[2];
 
 						this.stats[7] = this.currentAction[3];
 
@@ -2441,8 +2428,8 @@ public final class Monster extends Actor {
 
 						// Initial vertical speed comes from the arc height in currentAction[2] and
 						// the gravity in currentAction[3]; stats[8] keeps the landing variant that
-						// handleAttackInput checks.
-						this.stats[5] = (short) this.computeSlideDistance(this.extraCount, value);
+						// moveVertical checks.
+						this.stats[5] = (short) this.computeSlideDistance(this.extraCount, arcHeight);
 
 						this.speedY = this.stats[5];
 
@@ -2451,9 +2438,9 @@ public final class Monster extends Actor {
 
 					case 12:
 						this.stats[4] = this.currentAction[1];
-						value = this.currentAction[2];
+						arcHeight = this.currentAction[2];
 						this.extraCount = 2;
-						this.speedY = this.stats[5] = (short) this.computeSlideDistance(this.extraCount, value);
+						this.speedY = this.stats[5] = (short) this.computeSlideDistance(this.extraCount, arcHeight);
 						break;
 					case 25:
 						this.stageVariant = this.currentAction[1];
