@@ -29,14 +29,14 @@ public final class PlayerCharacter extends Actor {
 
     private static boolean attackQueued = false;
 
-    public int swingLength;
-    private byte attackType;
+    public int shadowHalfWidth;
+    private byte jumpType;
     private PathMover grabbed;
     public ChaserUnit effect;
 
     private byte attackCooldown = 20;
-    public byte airJumps = 0;
-    private byte maxAirJumps = 3;
+    public byte airAttacks = 0;
+    private byte maxAirAttacks = 3;
     public ChaserUnit overlay;
     private byte frameHold = 1;
     /**
@@ -44,16 +44,16 @@ public final class PlayerCharacter extends Actor {
      * down set the vertical speed. Left or right then keep that vertical speed instead of
      * clearing it.
      */
-    private int currentTimerDirection = -1;
+    private int verticalKeyState = -1;
     /**
      * Ticks a horizontal key has been held in action 1; a vertical key resets it to -1.
      */
-    private int cachedIndex = -1;
+    private int horizontalHoldTicks = -1;
     /**
      * Steering ticks in action 12: rises by one per held left/right tick up to 4 and drops to 0
      * when no direction is held or an air attack starts.
      */
-    private int layer = 0;
+    private int steerTicks = 0;
 
     public static final short[] statLimits = {4, 4, 3, 6, 20, 30, 200};
 
@@ -65,7 +65,7 @@ public final class PlayerCharacter extends Actor {
     public static boolean lightAttackReady = false;
     public static boolean specialReady = false;
 
-    public int idleTimer = 0;
+    public int regenTimer = 0;
     public static short[] statCounters = new short[7];
     public static byte[] hitOffsets = {5, 20, 30};
     public static short[] hitRange = {100, 200, 300};
@@ -110,9 +110,9 @@ public final class PlayerCharacter extends Actor {
         }
         for (i = 0; i < entryTable.length; ++i) {
             // Each entryTable row is read as {reserve, value, max}, narrowed to short.
-            properties[i].reserve = (short) entryTable[i][0];
-            properties[i].value = (short) entryTable[i][1];
-            properties[i].max = (short) entryTable[i][2];
+            properties[i].reserve = entryTable[i][0];
+            properties[i].value = entryTable[i][1];
+            properties[i].max = entryTable[i][2];
         }
         hitOffsets = new byte[]{5, 20, 30};
         for (i = 0; i < stageFlags.length; ++i) {
@@ -133,27 +133,27 @@ public final class PlayerCharacter extends Actor {
      * Returns {x, y, width, height} with a fixed height of 14. The argument is ignored.
      */
     private int[] getHitBox(final boolean b) {
-        int n2 = 40;
+        int insetY = 40;
         final int nextX = this.nextX;
         final int nextY = this.nextY;
-        final int n;
+        final int offsetX;
         // Facing bit 1 places the box at the draw offset; otherwise the box is mirrored by
         // subtracting both width and offset, so it extends to the left of nextX.
-        if ((byte) (facing & 0x1) == 1) {
-            n = ResourceLoader.drawBytesC[stageIndex][actionId << 1];
+        if ((facing & 0x1) == 1) {
+            offsetX = ResourceLoader.drawBytesC[stageIndex][actionId << 1];
         } else {
-            n = -(ResourceLoader.drawBytesA[stageIndex][actionId << 1] + ResourceLoader.drawBytesC[stageIndex][actionId << 1]);
+            offsetX = -(ResourceLoader.drawBytesA[stageIndex][actionId << 1] + ResourceLoader.drawBytesC[stageIndex][actionId << 1]);
         }
         // The vertical inset depends on the action: 9 for these four, 30 for action 3, 40 for
         // action 4, and 25 for every other action.
         if (actionId == 41 || actionId == 2 || actionId == 7 || actionId == 40) {
-            n2 = 9;
+            insetY = 9;
         } else if (actionId == 3) {
-            n2 = 30;
+            insetY = 30;
         } else if (actionId != 4) {
-            n2 = 25;
+            insetY = 25;
         }
-        return new int[]{n + nextX, nextY - ResourceLoader.drawBytesA[stageIndex][(actionId << 1) + 1] + n2, ResourceLoader.drawBytesA[stageIndex][actionId << 1], 14};
+        return new int[]{offsetX + nextX, nextY - ResourceLoader.drawBytesA[stageIndex][(actionId << 1) + 1] + insetY, ResourceLoader.drawBytesA[stageIndex][actionId << 1], 14};
     }
 
     /**
@@ -166,34 +166,34 @@ public final class PlayerCharacter extends Actor {
     }
 
     /**
-     * Mode 0 pushes the player out of solid tiles horizontally. Mode 1 decides whether to start
+     * Pass 0 pushes the player out of solid tiles horizontally. Pass 1 decides whether to start
      * falling (action 3) because there is no ground under the feet.
      */
-    private void handleTiles(final int n) {
-        if (n == 0) {
-            final int n2 = ResourceLoader.drawBytesA[stageIndex][actionId << 1] + ResourceLoader.drawBytesC[stageIndex][actionId << 1];
-            int n3 = this.getAttackRect(2)[1];
-            final int n4 = this.getAttackRect(3)[1];
-            final int n5 = this.getAttackRect(2)[0];
+    private void handleTiles(final int pass) {
+        if (pass == 0) {
+            final int extent = ResourceLoader.drawBytesA[stageIndex][actionId << 1] + ResourceLoader.drawBytesC[stageIndex][actionId << 1];
+            int rightRow = this.getAttackRect(2)[1];
+            final int rightLastRow = this.getAttackRect(3)[1];
+            final int rightColumn = this.getAttackRect(2)[0];
             if (facing == 1) {
                 // Every solid tile in the column sets nextX again, so the last solid tile scanned,
                 // the lowest one, wins. Tile coordinates are multiplied by 16 to get pixels.
-                while (n3 <= n4) {
-                    if (Actor.canStepOn(GameObject.world.tileAt(n5, n3), this)) {
-                        nextX = n5 * 16 - n2;
+                while (rightRow <= rightLastRow) {
+                    if (Actor.canStepOn(GameObject.world.tileAt(rightColumn, rightRow), this)) {
+                        nextX = rightColumn * 16 - extent;
                     }
-                    ++n3;
+                    ++rightRow;
                 }
             } else {
-                for (int n6 = this.getAttackRect(0)[1], n7 = this.getAttackRect(1)[1], n8 = this.getAttackRect(0)[0]; n6 <= n7; ++n6) {
-                    if (Actor.canStepOn(GameObject.world.tileAt(n8, n6), this)) {
-                        // When facing left, the player snaps to the right edge of the tile, (n8 +
-                        // 1) * 16, plus the sprite extent.
-                        nextX = (n8 + 1) * 16 + n2;
+                for (int leftRow = this.getAttackRect(0)[1], leftLastRow = this.getAttackRect(1)[1], leftColumn = this.getAttackRect(0)[0]; leftRow <= leftLastRow; ++leftRow) {
+                    if (Actor.canStepOn(GameObject.world.tileAt(leftColumn, leftRow), this)) {
+                        // When facing left, the player snaps to the right edge of the tile,
+                        // (leftColumn + 1) * 16, plus the sprite extent.
+                        nextX = (leftColumn + 1) * 16 + extent;
                     }
                 }
             }
-        } else if (n == 1) {
+        } else if (pass == 1) {
             switch (actionId) {
                 case 0:
                 case 1:
@@ -242,37 +242,37 @@ public final class PlayerCharacter extends Actor {
      * readyFlags/readyCounts slots in update(), where the value shortens the required charge.
      */
     public static final byte statValue(final int n) {
-        byte b = 0;
+        byte level = 0;
         switch (n) {
             case 0: {
-                b = PlayerCharacter.frameTable[0][0];
+                level = PlayerCharacter.frameTable[0][0];
                 break;
             }
             case 1: {
-                b = PlayerCharacter.frameTable[2][3];
+                level = PlayerCharacter.frameTable[2][3];
                 break;
             }
             case 2: {
-                b = PlayerCharacter.frameTable[2][2];
+                level = PlayerCharacter.frameTable[2][2];
                 break;
             }
             case 3: {
-                b = PlayerCharacter.frameTable[1][1];
+                level = PlayerCharacter.frameTable[1][1];
                 break;
             }
             case 4: {
-                b = PlayerCharacter.frameTable[1][0];
+                level = PlayerCharacter.frameTable[1][0];
                 break;
             }
         }
-        return b;
+        return level;
     }
 
     /**
      * Runs only once per visible period. It hides the player and its effect, then queues event 15
      * when property 2 is at or below zero and event 16 otherwise.
      */
-    private void handleTrigger() {
+    private void handleDeath() {
         if (visible) {
             visible = false;
             effect.visible = false;
@@ -288,7 +288,7 @@ public final class PlayerCharacter extends Actor {
      * Cues tied to animation frames. The last cue is four frames before the end of the sequence;
      * it clears flag 1, sets flag 0 and fully opaques the fade.
      */
-    private void handleCheckpoint() {
+    private void playSkillFrameCues() {
         if (frame == 2) {
             GameObject.world.startShake(-1, 0, -1, 7);
         } else if (frame == 10) {
@@ -304,9 +304,9 @@ public final class PlayerCharacter extends Actor {
      * Horizontal resolution: vertical handling runs only when the x-step is nonzero and the
      * advance succeeds, and the tile push-out always runs afterwards.
      */
-    private void updateMovement() {
+    private void resolveHorizontal() {
         if (speedX != 0 && tryAdvance(0)) {
-            this.applyInput();
+            this.resolveVertical();
         }
         this.handleTiles(0);
     }
@@ -316,7 +316,7 @@ public final class PlayerCharacter extends Actor {
      * downward blocked advance is a landing and chooses the landing action from the current
      * action. With zero vertical speed, a non-18 kind checks the ground instead.
      */
-    private void applyInput() {
+    private void resolveVertical() {
         if (speedY < 0) {
             if (tryAdvance(1)) {
                 switch (actionId) {
@@ -370,22 +370,22 @@ public final class PlayerCharacter extends Actor {
      */
     private void updateFrameBox() {
         final byte kind = this.kind;
-        int[] array = null;
+        int[] box = null;
         if (ResourceLoader.drawBytesD != null && !active) {
-            final byte b = ResourceLoader.drawBytesD[kind][actionId];
-            if (b != -1 && ResourceLoader.layerBytes[kind][b][frame] != -1) {
-                array = new int[4];
-                final byte b2 = ResourceLoader.layerBytes[kind][b][frame];
-                array[0] = this.posX + ResourceLoader.layerSetH[kind][b2][0];
-                array[1] = this.posY + ResourceLoader.layerSetH[kind][b2][1];
-                array[2] = ResourceLoader.layerSetH[kind][b2][2];
-                array[3] = ResourceLoader.layerSetH[kind][b2][3];
-                if ((byte) (facing & 0x1) == 0) {
-                    array[0] = this.posX - ResourceLoader.layerSetH[kind][b2][0] - array[2];
+            final byte track = ResourceLoader.drawBytesD[kind][actionId];
+            if (track != -1 && ResourceLoader.layerBytes[kind][track][frame] != -1) {
+                box = new int[4];
+                final byte boxIndex = ResourceLoader.layerBytes[kind][track][frame];
+                box[0] = this.posX + ResourceLoader.layerSetH[kind][boxIndex][0];
+                box[1] = this.posY + ResourceLoader.layerSetH[kind][boxIndex][1];
+                box[2] = ResourceLoader.layerSetH[kind][boxIndex][2];
+                box[3] = ResourceLoader.layerSetH[kind][boxIndex][3];
+                if ((facing & 0x1) == 0) {
+                    box[0] = this.posX - ResourceLoader.layerSetH[kind][boxIndex][0] - box[2];
                 }
             }
         }
-        GameObject.world.hitMonsters(array);
+        GameObject.world.hitMonsters(box);
         // Only these attack actions forward the box to the trap hit check.
         switch (actionId) {
             case 8:
@@ -394,7 +394,7 @@ public final class PlayerCharacter extends Actor {
             case 16:
             case 52:
             case 53: {
-                GameObject.world.hitTraps(array);
+                GameObject.world.hitTraps(box);
                 break;
             }
         }
@@ -461,19 +461,19 @@ public final class PlayerCharacter extends Actor {
             if (posY < 0) {
                 if (speedY > 0) {
                     // While above the map top, the width is held at a minimum of 10 in both
-                    // directions. Because of that the clamps leave swingLength at 10 once it
+                    // directions. Because of that the clamps leave shadowHalfWidth at 10 once it
                     // reaches 10, so the ellipse is drawn 20 wide by 4 high.
-                    ++swingLength;
-                    if (swingLength > 10) {
-                        swingLength = 10;
+                    ++shadowHalfWidth;
+                    if (shadowHalfWidth > 10) {
+                        shadowHalfWidth = 10;
                     }
                 } else {
-                    --swingLength;
-                    if (swingLength < 10) {
-                        swingLength = 10;
+                    --shadowHalfWidth;
+                    if (shadowHalfWidth < 10) {
+                        shadowHalfWidth = 10;
                     }
                 }
-                graphics.fillArc(posX - GameObject.world.cameraX - swingLength, baseY - 3 - GameObject.world.cameraY, swingLength * 2, 4, 0, 360);
+                graphics.fillArc(posX - GameObject.world.cameraX - shadowHalfWidth, baseY - 3 - GameObject.world.cameraY, shadowHalfWidth * 2, 4, 0, 360);
             } else {
                 graphics.fillArc(posX - 10 - GameObject.world.cameraX, baseY - 3 - GameObject.world.cameraY, 20, 6, 0, 360);
             }
@@ -520,7 +520,7 @@ public final class PlayerCharacter extends Actor {
                 GameObject.world.screenEffects[1] = 0;
                 GameObject.world.screenEffects[0] = 0;
                 statCounters[0] = 0;
-                airJumps = 0;
+                airAttacks = 0;
                 break;
             }
             case 1: {
@@ -613,7 +613,7 @@ public final class PlayerCharacter extends Actor {
                 break;
             }
             case 12: {
-                airJumps = 0;
+                airAttacks = 0;
                 if (GameObject.world.gameState == 4) {
                     speedX = 8;
                 }
@@ -720,7 +720,7 @@ public final class PlayerCharacter extends Actor {
                     break;
                 }
                 case 22: {
-                    this.handleTrigger();
+                    this.handleDeath();
                     break;
                 }
                 case 14: {
@@ -759,10 +759,10 @@ public final class PlayerCharacter extends Actor {
                     this.resetMotion((byte) 0);
                     break;
                 }
-                // attackType is set by the input that started this action and selects the
+                // jumpType is set by the input that started this action and selects the
                 // follow-up: 0 gives action 5, 1 gives action 4, 2 gives action 12.
                 case 24: {
-                    switch (attackType) {
+                    switch (jumpType) {
                         case 0: {
                             this.resetMotion((byte) 5);
                             break;
@@ -899,7 +899,7 @@ public final class PlayerCharacter extends Actor {
             }
             case 13: {
                 this.updateFrameBox();
-                this.handleCheckpoint();
+                this.playSkillFrameCues();
                 switch (frame) {
                     case 15: {
                         GameObject.world.screenEffects[1] = 2;
@@ -931,11 +931,11 @@ public final class PlayerCharacter extends Actor {
                         break;
                     }
                 }
-                this.handleCheckpoint();
+                this.playSkillFrameCues();
                 break;
             }
             case 55: {
-                final int n3 = (facing == 1) ? 20 : -20;
+                final int spawnOffsetX = (facing == 1) ? 20 : -20;
                 switch (frame) {
                     case 38: {
                         GameRenderer.effectsEnabled = true;
@@ -945,26 +945,26 @@ public final class PlayerCharacter extends Actor {
                     case 62: {
                         // Fires the same wave at frames 62, 70 and 77. Effects are switched on at
                         // frame 38 and off again at 77.
-                        Projectile.spawnWave(0, this.applyFacing(17), (int) properties[17].value + 90, posX + n3, posY - 10, 3, 2, GameObject.world.projectiles, 0, facing);
+                        Projectile.spawnWave(0, this.applyFacing(17), properties[17].value + 90, posX + spawnOffsetX, posY - 10, 3, 2, GameObject.world.projectiles, 0, facing);
                         break;
                     }
                     case 70: {
-                        Projectile.spawnWave(0, this.applyFacing(17), (int) properties[17].value + 90, posX + n3, posY - 10, 3, 2, GameObject.world.projectiles, 0, facing);
+                        Projectile.spawnWave(0, this.applyFacing(17), properties[17].value + 90, posX + spawnOffsetX, posY - 10, 3, 2, GameObject.world.projectiles, 0, facing);
                         break;
                     }
                     case 77: {
                         GameRenderer.effectsEnabled = false;
-                        Projectile.spawnWave(0, this.applyFacing(17), (int) properties[17].value + 90, posX + n3, posY - 10, 3, 2, GameObject.world.projectiles, 0, facing);
+                        Projectile.spawnWave(0, this.applyFacing(17), properties[17].value + 90, posX + spawnOffsetX, posY - 10, 3, 2, GameObject.world.projectiles, 0, facing);
                         break;
                     }
                 }
                 break;
             }
             case 58: {
-                final int n4 = (facing == 1) ? 20 : -20;
+                final int spawnOffsetX = (facing == 1) ? 20 : -20;
                 switch (frame) {
                     case 8: {
-                        Projectile.spawnWave(0, this.applyFacing(23), PlayerCharacter.hitOffsets[1] + properties[17].value, posX + n4, posY - 10, 3, 2, GameObject.world.projectiles, 0, facing);
+                        Projectile.spawnWave(0, this.applyFacing(23), PlayerCharacter.hitOffsets[1] + properties[17].value, posX + spawnOffsetX, posY - 10, 3, 2, GameObject.world.projectiles, 0, facing);
                         break;
                     }
                 }
@@ -1029,11 +1029,11 @@ public final class PlayerCharacter extends Actor {
                 for (int i = 0; i < GameObject.world.npcs.length; ++i) {
                     if (GameObject.world.npcs[i].enabled) {
                         final int[] bounds = this.getBounds(true);
-                        final int[] bounds2 = GameObject.world.npcs[i].getBounds(false);
+                        final int[] npcBounds = GameObject.world.npcs[i].getBounds(false);
                         // The interactable's box is widened by 10 px on each side and 10 px
                         // downward. Overlap queues event 35; otherwise, or when disabled, event 36
                         // is queued, so every interactable gets exactly one event per tick.
-                        if (GameObject.intersects(bounds, new int[]{bounds2[0] - 10, bounds2[1], bounds2[2] + 20, bounds2[3] + 10})) {
+                        if (GameObject.intersects(bounds, new int[]{npcBounds[0] - 10, npcBounds[1], npcBounds[2] + 20, npcBounds[3] + 10})) {
                             EventRunner.enqueue(35, i, 0);
                             continue;
                         }
@@ -1046,18 +1046,18 @@ public final class PlayerCharacter extends Actor {
                     // params[1] == 3 marks spawn points that are not picked up. Each picked-up
                     // point gets event 29 after its contents are processed.
                     if (GameObject.world.pickups[j].alive && GameObject.intersects(this.getBounds(false), GameObject.world.pickups[j].getBounds()) && GameObject.world.pickups != null && GameObject.world.pickups[j].state[1] != 3) {
-                        final short[] array = HomingShot.presets[GameObject.world.pickups[j].state[2]];
+                        final short[] preset = HomingShot.presets[GameObject.world.pickups[j].state[2]];
                         // The table row is read as (type, value) pairs, and the last 3 shorts are
                         // excluded. A row of 7 shorts, for example, gives 4 / 2 = 2 pairs.
-                        final int length = array.length - 3;
+                        final int length = preset.length - 3;
                         for (int k = 0; k < length >> 1; ++k) {
-                            switch (array[k << 1]) {
+                            switch (preset[k << 1]) {
                                 case 0: {
-                                    EventRunner.enqueue(27, properties[0].value, array[(k << 1) + 1]);
+                                    EventRunner.enqueue(27, properties[0].value, preset[(k << 1) + 1]);
                                     break;
                                 }
                                 case 6: {
-                                    EventRunner.enqueue(32, array[k << 1], array[(k << 1) + 1]);
+                                    EventRunner.enqueue(32, preset[k << 1], preset[(k << 1) + 1]);
                                     break;
                                 }
                                 case 12:
@@ -1075,11 +1075,11 @@ public final class PlayerCharacter extends Actor {
                                 }
                                 case 16: {
                                     EventRunner.enqueue(28, 0, 0);
-                                    EventRunner.enqueue(32, array[k << 1], array[(k << 1) + 1]);
+                                    EventRunner.enqueue(32, preset[k << 1], preset[(k << 1) + 1]);
                                     break;
                                 }
                                 default: {
-                                    EventRunner.enqueue(32, array[k << 1], array[(k << 1) + 1]);
+                                    EventRunner.enqueue(32, preset[k << 1], preset[(k << 1) + 1]);
                                     break;
                                 }
                             }
@@ -1090,17 +1090,17 @@ public final class PlayerCharacter extends Actor {
             }
             if (GameObject.world.gameState == 0 || GameObject.world.gameState == 4) {
                 final int[] bounds3 = this.getBounds(true);
-                byte b = -1;
+                byte region = -1;
                 for (int l = 0; l < ResourceLoader.otherShortsB.length; ++l) {
                     if (ResourceLoader.otherShortsB[l][0] == GameCanvas.sceneId && GameObject.intersects(bounds3, new int[]{ResourceLoader.otherShortsB[l][1], ResourceLoader.otherShortsB[l][2], ResourceLoader.otherShortsB[l][3], ResourceLoader.otherShortsB[l][4]})) {
-                        b = (byte) l;
+                        region = (byte) l;
                         break;
                     }
                 }
                 // Scene regions are matched by scene id. Only the first overlap counts, and it
                 // fires only while its emptyBytes slot is still -1.
-                if (b != -1 && GameRenderer.emptyBytes[b] == -1) {
-                    EventRunner.enqueue(6, b, 0);
+                if (region != -1 && GameRenderer.emptyBytes[region] == -1) {
+                    EventRunner.enqueue(6, region, 0);
                     EventRunner.enqueue(21, 0, 0);
                 }
             }
@@ -1111,19 +1111,19 @@ public final class PlayerCharacter extends Actor {
                         // A door is mounted only while moving down or level, while the feet are
                         // not inside the door body (from 5 px below its top), and while posY is no
                         // more than 5 px below the top.
-                        final boolean b2 = speedY >= 0;
-                        final boolean b3 = !GameObject.overlapsRect(doorAt.getBounds()[0], doorAt.getBounds()[1] + 5, doorAt.getBounds()[2], doorAt.getBounds()[3], this.getBounds(false));
-                        final boolean b4 = posY <= doorAt.getBounds()[1] + 5;
-                        if (b2 && b3 && b4) {
+                        final boolean movingDown = speedY >= 0;
+                        final boolean clearOfBody = !GameObject.overlapsRect(doorAt.getBounds()[0], doorAt.getBounds()[1] + 5, doorAt.getBounds()[2], doorAt.getBounds()[3], this.getBounds(false));
+                        final boolean nearTop = posY <= doorAt.getBounds()[1] + 5;
+                        if (movingDown && clearOfBody && nearTop) {
                             this.setOwner(doorAt);
                             switch (doorAt.moveType) {
                                 case 1: {
                                     // Type 1 launches the player: it resets the jump count, sets
-                                    // attackType 2 so the end of action 24 chains to action 12,
+                                    // jumpType 2 so the end of action 24 chains to action 12,
                                     // and advances the door animation.
                                     nextY = doorAt.getBounds()[1] + 1;
                                     PlayerCharacter.statCounters[0] = 0;
-                                    attackType = 2;
+                                    jumpType = 2;
                                     this.resetMotion((byte) 12);
                                     doorAt.setAnimation(doorAt.actionId + 1);
                                     break;
@@ -1159,11 +1159,11 @@ public final class PlayerCharacter extends Actor {
                     // While walking, every overlapping door attaches in turn, so the last overlap
                     // in array order becomes the owner. Any door that does not overlap can release
                     // the current owner.
-                    for (int index2 = 0; index2 < GameObject.world.switches.length; ++index2) {
-                        if (GameObject.intersects(GameObject.world.switches[index2].getBounds(), this.getHitBox(true))) {
-                            GameObject.world.switches[index2].x = (byte) index2;
-                            GameObject.world.switches[index2].phase = 2;
-                            this.setOwner(GameObject.world.switches[index2]);
+                    for (int index = 0; index < GameObject.world.switches.length; ++index) {
+                        if (GameObject.intersects(GameObject.world.switches[index].getBounds(), this.getHitBox(true))) {
+                            GameObject.world.switches[index].x = (byte) index;
+                            GameObject.world.switches[index].phase = 2;
+                            this.setOwner(GameObject.world.switches[index]);
                         } else if (owner != null && (!GameObject.intersects(this.getHitBox(true), owner.getBounds()) || posY > owner.getBounds()[1] + 5)) {
                             this.releaseOwner();
                         }
@@ -1200,9 +1200,9 @@ public final class PlayerCharacter extends Actor {
                         this.applyDamage(projectile.lifeTicks);
                     }
                     if (GameObject.world.layer2Sprites != null) {
-                        final SpriteTile spriteTile = (SpriteTile) GameCanvas.findHitObject(bounds4, GameObject.world.layer2Sprites);
-                        if (spriteTile != null && actionId != 11) {
-                            this.applyDamage(spriteTile.flags);
+                        final SpriteTile hazard = (SpriteTile) GameCanvas.findHitObject(bounds4, GameObject.world.layer2Sprites);
+                        if (hazard != null && actionId != 11) {
+                            this.applyDamage(hazard.contactDamage);
                         }
                     }
                     if (GameObject.world.findEffect(bounds4, 24) != null) {
@@ -1222,14 +1222,14 @@ public final class PlayerCharacter extends Actor {
             }
             GameObject.world.checkExits(this.getBounds(true));
             if (GameObject.world.layer6Sprites != null) {
-                final SpriteTile spriteTile2 = (SpriteTile) GameCanvas.findHitObject(this.getBounds(true), GameObject.world.layer6Sprites);
+                final SpriteTile savePointTile = (SpriteTile) GameCanvas.findHitObject(this.getBounds(true), GameObject.world.layer6Sprites);
                 // Each save point fires once per auxValue slot and only while in action 0. The
                 // player is moved below its centre, and the game is saved.
-                if (spriteTile2 != null && !spriteTile2.visited[spriteTile2.auxValue] && spriteTile2.actionId == 0) {
-                    posX = spriteTile2.posX + spriteTile2.width / 2;
-                    posY = spriteTile2.posY + spriteTile2.height + 8;
-                    spriteTile2.visited[spriteTile2.auxValue] = true;
-                    spriteTile2.setAnimation(1);
+                if (savePointTile != null && !savePointTile.visited[savePointTile.auxValue] && savePointTile.actionId == 0) {
+                    posX = savePointTile.posX + savePointTile.width / 2;
+                    posY = savePointTile.posY + savePointTile.height + 8;
+                    savePointTile.visited[savePointTile.auxValue] = true;
+                    savePointTile.setAnimation(1);
                     PlayerCharacter.triggered = true;
                     GameObject.gameData.savePoint(this);
                 }
@@ -1304,12 +1304,12 @@ public final class PlayerCharacter extends Actor {
                     case 4: {
                         final int[] attackRect = this.getAttackRect(6);
                         if (Actor.matchesInput(GameObject.world.tileAt(attackRect[0], attackRect[1]), speedY)) {
-                            this.applyInput();
-                            this.updateMovement();
+                            this.resolveVertical();
+                            this.resolveHorizontal();
                             break;
                         }
-                        this.updateMovement();
-                        this.applyInput();
+                        this.resolveHorizontal();
+                        this.resolveVertical();
                         break;
                     }
                     case 2:
@@ -1317,13 +1317,13 @@ public final class PlayerCharacter extends Actor {
                     case 15:
                     case 3:
                     case 5: {
-                        this.applyInput();
-                        this.updateMovement();
+                        this.resolveVertical();
+                        this.resolveHorizontal();
                         break;
                     }
                     default: {
-                        this.updateMovement();
-                        this.applyInput();
+                        this.resolveHorizontal();
+                        this.resolveVertical();
                         break;
                     }
                 }
@@ -1333,11 +1333,11 @@ public final class PlayerCharacter extends Actor {
             // A limit of -1 means no camera clamp. The sprite extent keeps the whole sprite inside
             // the bounds.
             if (GameCanvas.cameraMinX != -1 || GameCanvas.cameraMaxX != -1) {
-                final int n5 = ResourceLoader.drawBytesA[stageIndex][actionId << 1] + ResourceLoader.drawBytesC[stageIndex][actionId << 1];
-                if (posX >= GameCanvas.cameraMaxX - n5) {
-                    posX = (nextX = GameCanvas.cameraMaxX - n5);
-                } else if (posX <= GameCanvas.cameraMinX + n5) {
-                    posX = (nextX = n5 + GameCanvas.cameraMinX);
+                final int extent = ResourceLoader.drawBytesA[stageIndex][actionId << 1] + ResourceLoader.drawBytesC[stageIndex][actionId << 1];
+                if (posX >= GameCanvas.cameraMaxX - extent) {
+                    posX = (nextX = GameCanvas.cameraMaxX - extent);
+                } else if (posX <= GameCanvas.cameraMinX + extent) {
+                    posX = (nextX = extent + GameCanvas.cameraMinX);
                 }
             }
             // Scene 3 holds the player vertically between 56 and 340.
@@ -1360,8 +1360,8 @@ public final class PlayerCharacter extends Actor {
             }
         }
         // Every 71 ticks, property 0 is adjusted by frameTable[2][1], which starts at 0.
-        if (idleTimer++ >= 70) {
-            idleTimer = 0;
+        if (regenTimer++ >= 70) {
+            regenTimer = 0;
             this.queryProperty(0, frameTable[2][1]);
         }
         for (int n = 0; n < PlayerCharacter.readyFlags.length; n++) {
@@ -1379,13 +1379,13 @@ public final class PlayerCharacter extends Actor {
         }
         this.nextFrame();
         // Falling 48 px below the map bottom stops the player. If property 0 is still positive,
-        // the fall costs the recoil amount and fires the trigger.
+        // the fall drains it to zero and runs handleDeath.
         if (posY >= GameObject.world.mapRows * 16 + 48) {
             speedY = 0;
             speedX = 0;
             if (this.getProValue(0) > 0) {
                 this.queryProperty(0, -this.getProValue(0));
-                this.handleTrigger();
+                this.handleDeath();
             }
         }
         // Counter 4 counts down to zero and stays there.
@@ -1402,26 +1402,26 @@ public final class PlayerCharacter extends Actor {
      * For example, a hit of 30 against defence 10 costs 20, and a hit of 5 costs 1. Zero damage
      * and scene 31 ignore the hit.
      */
-    public final void applyDamage(final int n) {
-        if (n != 0 && GameCanvas.sceneId != 31) {
+    public final void applyDamage(final int hit) {
+        if (hit != 0 && GameCanvas.sceneId != 31) {
             EventRunner.enqueue(37, 0, 0);
-            int abs = n - (properties[4].value + PlayerCharacter.frameTable[2][0]);
-            if (abs > 0) {
-                abs = Math.abs(n - (properties[4].value + PlayerCharacter.frameTable[2][0]));
+            int damage = hit - (properties[4].value + PlayerCharacter.frameTable[2][0]);
+            if (damage > 0) {
+                damage = Math.abs(hit - (properties[4].value + PlayerCharacter.frameTable[2][0]));
             } else {
-                abs = 1;
+                damage = 1;
             }
             this.resetMotion((byte) 11);
             // When the health property reaches 0 or below, the knockback becomes the defeat
             // action, and hitState is cleared so no invulnerability runs.
-            if (this.queryProperty(0, -abs) <= 0) {
+            if (this.queryProperty(0, -damage) <= 0) {
                 this.resetMotion((byte) 14);
                 hitState = 0;
             }
         }
     }
 
-    public final void onKeyPressed(final int n) {
+    public final void onKeyPressed(final int key) {
         if (!PlayerCharacter.frozen) {
             switch (actionId) {
                 case 0: {
@@ -1446,33 +1446,33 @@ public final class PlayerCharacter extends Actor {
                 // In action 1, up and down set the vertical speed and left and right set the
                 // horizontal speed. Releasing every direction returns to idle.
                 case 1: {
-                    currentTimerDirection = -1;
+                    verticalKeyState = -1;
                     if (GameCanvas.isKeyHeld(1)) {
                         speedY = -GameCanvas.scrollSpeed - 4;
-                        ++currentTimerDirection;
-                        cachedIndex = -1;
+                        ++verticalKeyState;
+                        horizontalHoldTicks = -1;
                         break;
                     }
                     if (GameCanvas.isKeyHeld(2)) {
                         speedY = GameCanvas.scrollSpeed + 4;
-                        ++currentTimerDirection;
-                        cachedIndex = -1;
+                        ++verticalKeyState;
+                        horizontalHoldTicks = -1;
                         break;
                     }
                     if (GameCanvas.isKeyHeld(4)) {
                         // Left moves at only half scroll speed, while right moves at scroll speed
                         // + 4; the two are not symmetric.
                         speedX = -GameCanvas.scrollSpeed / 2;
-                        ++cachedIndex;
-                        if (currentTimerDirection == -1) {
+                        ++horizontalHoldTicks;
+                        if (verticalKeyState == -1) {
                             speedY = 0;
                             break;
                         }
                         break;
                     } else if (GameCanvas.isKeyHeld(8)) {
                         speedX = GameCanvas.scrollSpeed + 4;
-                        ++cachedIndex;
-                        if (currentTimerDirection == -1) {
+                        ++horizontalHoldTicks;
+                        if (verticalKeyState == -1) {
                             speedY = 0;
                             break;
                         }
@@ -1483,7 +1483,7 @@ public final class PlayerCharacter extends Actor {
                     }
                 }
                 case 8: {
-                    switch (n) {
+                    switch (key) {
                         case 16: {
                             heavyAttackReady = false;
                             attackQueued = true;
@@ -1496,7 +1496,7 @@ public final class PlayerCharacter extends Actor {
         }
     }
 
-    public final void onKeyHeld(final int n) {
+    public final void onKeyHeld(final int key) {
         if (!PlayerCharacter.frozen) {
             // A nonzero jumpCount counts up each held tick and resets after reaching 3, so the
             // drop started at count 1 lasts a few ticks.
@@ -1505,7 +1505,7 @@ public final class PlayerCharacter extends Actor {
             }
             switch (actionId) {
                 case 0: {
-                    switch (n) {
+                    switch (key) {
                         case 1: {
                             this.resetMotion((byte) 5);
                             break;
@@ -1560,18 +1560,18 @@ public final class PlayerCharacter extends Actor {
                             break;
                         }
                         case 64: {
-                            if ((byte) (facing & 0x1) == 1) {
+                            if ((facing & 0x1) == 1) {
                                 this.setStateFlags((byte) 0, (byte) 0);
                             }
-                            attackType = 1;
+                            jumpType = 1;
                             this.resetMotion((byte) 4);
                             break;
                         }
                         case 128: {
-                            if ((byte) (facing & 0x1) == 0) {
+                            if ((facing & 0x1) == 0) {
                                 this.setStateFlags((byte) 0, (byte) 1);
                             }
-                            attackType = 1;
+                            jumpType = 1;
                             this.resetMotion((byte) 4);
                             break;
                         }
@@ -1627,14 +1627,14 @@ public final class PlayerCharacter extends Actor {
                         }
                     }
                     if (GameCanvas.isKeyHeld(4)) {
-                        if ((byte) (facing & 0x1) == 1) {
+                        if ((facing & 0x1) == 1) {
                             this.setStateFlags((byte) 0, (byte) 0);
                         }
                         this.resetMotion((byte) 1);
                         break;
                     }
                     if (GameCanvas.isKeyHeld(8)) {
-                        if ((byte) (facing & 0x1) == 0) {
+                        if ((facing & 0x1) == 0) {
                             this.setStateFlags((byte) 0, (byte) 1);
                         }
                         this.resetMotion((byte) 1);
@@ -1644,7 +1644,7 @@ public final class PlayerCharacter extends Actor {
                 }
                 case 1: {
                     if (GameCanvas.isKeyHeld(4)) {
-                        if ((byte) (facing & 0x1) == 1) {
+                        if ((facing & 0x1) == 1) {
                             this.setStateFlags((byte) 0, (byte) 0);
                         }
                         speedX = -6;
@@ -1652,14 +1652,14 @@ public final class PlayerCharacter extends Actor {
                         if (kind == 3) {
                             return;
                         }
-                        if ((byte) (facing & 0x1) == 0) {
+                        if ((facing & 0x1) == 0) {
                             this.setStateFlags((byte) 0, (byte) 1);
                         }
                         speedX = 6;
                     } else {
                         this.resetMotion((byte) 0);
                     }
-                    switch (n) {
+                    switch (key) {
                         case 1: {
                             this.resetMotion((byte) 5);
                             break;
@@ -1697,18 +1697,18 @@ public final class PlayerCharacter extends Actor {
                             break;
                         }
                         case 64: {
-                            if ((byte) (facing & 0x1) == 1) {
+                            if ((facing & 0x1) == 1) {
                                 this.setStateFlags((byte) 0, (byte) 0);
                             }
-                            attackType = 1;
+                            jumpType = 1;
                             this.resetMotion((byte) 4);
                             break;
                         }
                         case 128: {
-                            if ((byte) (facing & 0x1) == 0) {
+                            if ((facing & 0x1) == 0) {
                                 this.setStateFlags((byte) 0, (byte) 1);
                             }
-                            attackType = 1;
+                            jumpType = 1;
                             this.resetMotion((byte) 4);
                             break;
                         }
@@ -1721,13 +1721,13 @@ public final class PlayerCharacter extends Actor {
                 case 5:
                 case 15: {
                     if (GameCanvas.isKeyHeld(4)) {
-                        if ((byte) (facing & 0x1) == 1) {
+                        if ((facing & 0x1) == 1) {
                             this.setStateFlags((byte) 0, (byte) 0);
                         }
                         speedX = (this.tryFollowWall() ? 0 : -6);
                     }
                     if (GameCanvas.isKeyHeld(8)) {
-                        if ((byte) (facing & 0x1) == 0) {
+                        if ((facing & 0x1) == 0) {
                             this.setStateFlags((byte) 0, (byte) 1);
                         }
                         speedX = (this.tryFollowWall() ? 0 : 6);
@@ -1735,9 +1735,9 @@ public final class PlayerCharacter extends Actor {
                     // Each held direction or jump key in a held tick adds to jumpPresses, and
                     // reaching 2 marks the double jump as used, so holding two keys at once uses
                     // it in a single tick. A tick with none of these keys held resets the count.
-                    boolean b = false;
+                    boolean anyKeyHeld = false;
                     if (GameCanvas.isKeyHeld(64)) {
-                        b = true;
+                        anyKeyHeld = true;
                         if (!doubleJumpUsed) {
                             ++jumpPresses;
                             if (jumpPresses >= 2) {
@@ -1747,7 +1747,7 @@ public final class PlayerCharacter extends Actor {
                         }
                     }
                     if (GameCanvas.isKeyHeld(128)) {
-                        b = true;
+                        anyKeyHeld = true;
                         if (!doubleJumpUsed) {
                             ++jumpPresses;
                             if (jumpPresses >= 2) {
@@ -1757,7 +1757,7 @@ public final class PlayerCharacter extends Actor {
                         }
                     }
                     if (GameCanvas.isKeyHeld(1)) {
-                        b = true;
+                        anyKeyHeld = true;
                         if (!doubleJumpUsed) {
                             ++jumpPresses;
                             if (jumpPresses >= 2) {
@@ -1766,16 +1766,16 @@ public final class PlayerCharacter extends Actor {
                             }
                         }
                     }
-                    if (!b) {
+                    if (!anyKeyHeld) {
                         jumpPresses = 0;
                     }
-                    switch (n) {
+                    switch (key) {
                         case 16: {
-                            // At most maxAirJumps (3) air attacks per airborne period. Landing in
-                            // action 0 or a door launch resets airJumps.
-                            if (airJumps < maxAirJumps) {
+                            // At most maxAirAttacks (3) air attacks per airborne period. Landing in
+                            // action 0 or a door launch resets airAttacks.
+                            if (airAttacks < maxAirAttacks) {
                                 this.resetMotion((byte) 21);
-                                ++airJumps;
+                                ++airAttacks;
                                 break;
                             }
                             return;
@@ -1784,7 +1784,7 @@ public final class PlayerCharacter extends Actor {
                     break;
                 }
                 case 2: {
-                    switch (n) {
+                    switch (key) {
                         case 2: {
                             if (this.hasOwner()) {
                                 this.resetMotion((byte) 3);
@@ -1803,14 +1803,14 @@ public final class PlayerCharacter extends Actor {
                         }
                     }
                     if (GameCanvas.isKeyHeld(4)) {
-                        if ((byte) (facing & 0x1) == 1) {
+                        if ((facing & 0x1) == 1) {
                             this.setStateFlags((byte) 0, (byte) 0);
                         }
                         this.resetMotion((byte) 7);
                         break;
                     }
                     if (GameCanvas.isKeyHeld(8)) {
-                        if ((byte) (facing & 0x1) == 0) {
+                        if ((facing & 0x1) == 0) {
                             this.setStateFlags((byte) 0, (byte) 1);
                         }
                         this.resetMotion((byte) 7);
@@ -1823,7 +1823,7 @@ public final class PlayerCharacter extends Actor {
                     break;
                 }
                 case 7: {
-                    switch (n) {
+                    switch (key) {
                         case 1: {
                             final int[] attackRect3 = this.getAttackRect(4);
                             if (GameObject.world.tileAt(attackRect3[0], attackRect3[1]) != 2 && GameObject.world.tileAt(attackRect3[0], attackRect3[1]) != -2) {
@@ -1834,14 +1834,14 @@ public final class PlayerCharacter extends Actor {
                         }
                     }
                     if (GameCanvas.isKeyHeld(4)) {
-                        if ((byte) (facing & 0x1) == 1) {
+                        if ((facing & 0x1) == 1) {
                             this.setStateFlags((byte) 0, (byte) 0);
                         }
                         speedX = -5;
                         break;
                     }
                     if (GameCanvas.isKeyHeld(8)) {
-                        if ((byte) (facing & 0x1) == 0) {
+                        if ((facing & 0x1) == 0) {
                             this.setStateFlags((byte) 0, (byte) 1);
                         }
                         speedX = 5;
@@ -1851,7 +1851,7 @@ public final class PlayerCharacter extends Actor {
                     break;
                 }
                 case 8: {
-                    switch (n) {
+                    switch (key) {
                         case 16: {
                             heavyAttackReady = false;
                             attackQueued = true;
@@ -1861,7 +1861,7 @@ public final class PlayerCharacter extends Actor {
                     break;
                 }
                 case 9: {
-                    switch (n) {
+                    switch (key) {
                         case 16: {
                             lightAttackReady = false;
                             attackQueued = true;
@@ -1871,7 +1871,7 @@ public final class PlayerCharacter extends Actor {
                     break;
                 }
                 case 10: {
-                    switch (n) {
+                    switch (key) {
                         case 16: {
                             specialReady = false;
                             attackQueued = true;
@@ -1879,14 +1879,14 @@ public final class PlayerCharacter extends Actor {
                         }
                     }
                     if (GameCanvas.isKeyHeld(4)) {
-                        if ((byte) (facing & 0x1) == 1) {
+                        if ((facing & 0x1) == 1) {
                             this.setStateFlags((byte) 0, (byte) 0);
                         }
                         this.resetMotion((byte) 1);
                         break;
                     }
                     if (GameCanvas.isKeyHeld(8)) {
-                        if ((byte) (facing & 0x1) == 0) {
+                        if ((facing & 0x1) == 0) {
                             this.setStateFlags((byte) 0, (byte) 1);
                         }
                         this.resetMotion((byte) 1);
@@ -1896,35 +1896,35 @@ public final class PlayerCharacter extends Actor {
                 }
                 case 12: {
                     if (GameCanvas.isKeyHeld(4)) {
-                        if ((byte) (facing & 0x1) == 1) {
+                        if ((facing & 0x1) == 1) {
                             this.setStateFlags((byte) 0, (byte) 0);
                         }
-                        // layer rises while steering in action 12, to a maximum of 4, and returns
-                        // to 0 when no direction is held or an air attack starts.
-                        ++layer;
-                        if (layer >= 4) {
-                            layer = 4;
+                        // steerTicks rises while steering in action 12, to a maximum of 4, and
+                        // returns to 0 when no direction is held or an air attack starts.
+                        ++steerTicks;
+                        if (steerTicks >= 4) {
+                            steerTicks = 4;
                         }
                         speedX = (this.tryFollowWall() ? 0 : -5);
                     } else if (GameCanvas.isKeyHeld(8)) {
-                        if ((byte) (facing & 0x1) == 0) {
+                        if ((facing & 0x1) == 0) {
                             this.setStateFlags((byte) 0, (byte) 1);
                         }
-                        ++layer;
-                        if (layer >= 4) {
-                            layer = 4;
+                        ++steerTicks;
+                        if (steerTicks >= 4) {
+                            steerTicks = 4;
                         }
                         speedX = (this.tryFollowWall() ? 0 : 5);
                     } else {
                         speedX = 0;
-                        layer = 0;
+                        steerTicks = 0;
                     }
-                    switch (n) {
+                    switch (key) {
                         case 16: {
-                            if (airJumps < maxAirJumps) {
+                            if (airAttacks < maxAirAttacks) {
                                 this.resetMotion((byte) 21);
-                                ++airJumps;
-                                layer = 0;
+                                ++airAttacks;
+                                steerTicks = 0;
                                 break;
                             }
                             return;
@@ -1933,7 +1933,7 @@ public final class PlayerCharacter extends Actor {
                     break;
                 }
                 case 52: {
-                    switch (n) {
+                    switch (key) {
                         case 16: {
                             ultimateReady = false;
                             attackQueued = true;
@@ -1963,35 +1963,35 @@ public final class PlayerCharacter extends Actor {
     }
 
     /**
-     * Anchor offset from property 3 plus hitOffsets[n]. For n other than 0 it indexes hitOffsets,
-     * which holds 3 entries, so n must be 0..2.
+     * Attack power: property 3 plus the weapon bonus hitOffsets[weapon], plus a per-action or
+     * skill bonus. hitOffsets holds 3 entries, so weapon must be 0..2.
      */
-    public final int getAnchorX(final int n) {
-        int n2 = 0;
-        switch (n) {
+    public final int getAnchorX(final int weapon) {
+        int attack = 0;
+        switch (weapon) {
             case 0: {
                 switch (actionId) {
                     case 54: {
-                        n2 = (int) properties[3].value + PlayerCharacter.hitOffsets[n] + 10 + properties[18].value;
+                        attack = properties[3].value + PlayerCharacter.hitOffsets[weapon] + 10 + properties[18].value;
                         break;
                     }
                     case 13: {
-                        n2 = (int) properties[3].value + PlayerCharacter.hitOffsets[n] + 15 + properties[18].value;
+                        attack = properties[3].value + PlayerCharacter.hitOffsets[weapon] + 15 + properties[18].value;
                         break;
                     }
                     default: {
-                        n2 = (int) properties[3].value + PlayerCharacter.hitOffsets[n] + ChaserUnit.cameraX + PlayerCharacter.frameTable[0][1];
+                        attack = properties[3].value + PlayerCharacter.hitOffsets[weapon] + ChaserUnit.cameraX + PlayerCharacter.frameTable[0][1];
                         break;
                     }
                 }
                 break;
             }
             default: {
-                n2 = (int) properties[3].value + PlayerCharacter.hitOffsets[n] + PlayerCharacter.frameTable[0][1];
+                attack = properties[3].value + PlayerCharacter.hitOffsets[weapon] + PlayerCharacter.frameTable[0][1];
                 break;
             }
         }
-        return n2;
+        return attack;
     }
 
     /**
@@ -2009,24 +2009,24 @@ public final class PlayerCharacter extends Actor {
      */
     @Override
     public final boolean shouldAdvance() {
-        final boolean b = true;
-        final byte[] array = {-1, -3, -4, -2};
+        final boolean done = true;
+        final byte[] keypadCodes = {-1, -3, -4, -2};
         switch (currentAction[0]) {
             case 0: {
                 if (currentAction.length <= 1 && currentAction[0] >= 0 && frame < frameSequence.length - 1) {
                     break;
                 }
-                return b;
+                return done;
             }
             case 1:
             case 7: {
                 if (posX == currentAction[1]) {
                     this.resetMotion((byte) 0);
-                    return b;
+                    return done;
                 }
-                if (prevX < currentAction[1] && (byte) (facing & 0x1) != 1) {
+                if (prevX < currentAction[1] && (facing & 0x1) != 1) {
                     this.setStateFlags((byte) 0, (byte) 1);
-                } else if (prevX > currentAction[1] && (byte) (facing & 0x1) != 0) {
+                } else if (prevX > currentAction[1] && (facing & 0x1) != 0) {
                     this.setStateFlags((byte) 0, (byte) 0);
                 }
                 speedX = this.applyFacing(speedX);
@@ -2038,7 +2038,7 @@ public final class PlayerCharacter extends Actor {
                 if ((prevX - currentAction[1]) * (nextX - currentAction[1]) < 0) {
                     posX = currentAction[1];
                     this.resetMotion((byte) 0);
-                    return b;
+                    return done;
                 }
                 break;
             }
@@ -2055,7 +2055,7 @@ public final class PlayerCharacter extends Actor {
                     speedX = 0;
                     PlayerCharacter.knockbackDistance = 0;
                     PlayerCharacter.knockbackSpeed = 0;
-                    return b;
+                    return done;
                 }
                 break;
             }
@@ -2066,18 +2066,18 @@ public final class PlayerCharacter extends Actor {
                 if (actionId != 0 && (currentAction.length <= 1 || timer <= timerLimit)) {
                     break;
                 }
-                return b;
+                return done;
             }
             case 107:
             case 100: {
                 if (GameObject.world.updateVerticalShake() && timer >= timerLimit) {
-                    return b;
+                    return done;
                 }
                 break;
             }
             case 101: {
                 if (GameObject.world.updateVerticalShake()) {
-                    return b;
+                    return done;
                 }
                 break;
             }
@@ -2089,13 +2089,13 @@ public final class PlayerCharacter extends Actor {
                     GameObject.world.cameraX = targetX;
                     targetX = -1;
                     targetY = -1;
-                    return b;
+                    return done;
                 }
                 if (targetY > 0 && (GameObject.world.savedCameraY - targetY) * (GameObject.world.cameraY - targetY) <= 0) {
                     GameObject.world.cameraY = targetY;
                     targetX = -1;
                     targetY = -1;
-                    return b;
+                    return done;
                 }
                 break;
             }
@@ -2103,15 +2103,15 @@ public final class PlayerCharacter extends Actor {
                 // Keys 50, 52, 54 and 56 map through (v % 50) / 2 to index 0..3 of the table. Any
                 // other value must match lastKey exactly. A match consumes both the key and
                 // scriptArgs.
-                if ((scriptArgs[1] == 50 || scriptArgs[1] == 52 || scriptArgs[1] == 54 || scriptArgs[1] == 56) && GameCanvas.lastKeyCode == array[scriptArgs[1] % 50 / 2]) {
+                if ((scriptArgs[1] == 50 || scriptArgs[1] == 52 || scriptArgs[1] == 54 || scriptArgs[1] == 56) && GameCanvas.lastKeyCode == keypadCodes[scriptArgs[1] % 50 / 2]) {
                     GameCanvas.lastKeyCode = 0;
                     scriptArgs = null;
-                    return b;
+                    return done;
                 }
                 if (scriptArgs[1] == GameCanvas.lastKeyCode) {
                     GameCanvas.lastKeyCode = 0;
                     scriptArgs = null;
-                    return b;
+                    return done;
                 }
                 break;
             }
@@ -2126,21 +2126,21 @@ public final class PlayerCharacter extends Actor {
                     speedX = 0;
                     PlayerCharacter.knockbackDistance = 0;
                     PlayerCharacter.knockbackSpeed = 0;
-                    return b;
+                    return done;
                 }
                 break;
             }
             case 115: {
                 if (posX >= currentAction[1]) {
                     speedX = 0;
-                    return b;
+                    return done;
                 }
                 speedX = currentAction[2];
                 break;
             }
             default: {
                 if (currentAction[0] < 0 || frame >= frameSequence.length - 1) {
-                    return b;
+                    return done;
                 }
                 break;
             }

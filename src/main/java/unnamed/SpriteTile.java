@@ -4,7 +4,7 @@ public final class SpriteTile extends GameObject{
 
     //type 2
     public byte kind;
-    public short flags;
+    public short contactDamage;
 
     //type 6
     public boolean[] visited;
@@ -23,7 +23,7 @@ public final class SpriteTile extends GameObject{
                 state = ResourceLoader.objectTilesC[index];
                 width = state[2];
                 height = state[3];
-                flags = state[4];
+                contactDamage = state[4];
                 
                 break;
             case 6:
