@@ -271,7 +271,7 @@ public final class GameRenderer
             if(i % 50 == 0)
                 particleType[i] = 0;
             else
-                particleType[i] = (byte)randomRange(1, 3);
+                particleType[i] = randomRange(1, 3);
         }
 
     }
@@ -411,7 +411,7 @@ public final class GameRenderer
             fadeAlpha -= step;
         } else
         {
-            // Reaching zero on a fade out also clears screenFlags 0 and 3.
+            // Reaching zero on a fade out also clears screenEffects 0 and 3.
             fadeAlpha = 0;
             gameModel.screenEffects[0] = 0;
             gameModel.screenEffects[3] = 0;
@@ -783,9 +783,9 @@ public final class GameRenderer
         // Copies every fifth row with a horizontal offset, plain and mirrored side by side
         for(int row = frameCounter; row < 279; row += 5)
         {
-            // trackBytes[waveIndex] must have at least 279 entries. waveIndex comes from wave
+            // waveShifts[waveIndex] must have at least 279 entries. waveIndex comes from wave
             // table 14, whose values are 0 to 5.
-            waveOffset = ResourceLoader.trackBytes[waveIndex][row];
+            waveOffset = ResourceLoader.waveShifts[waveIndex][row];
             bufferGraphics.drawRegion(sourceImage, 0, row, imageWidth, 1, 0, 0, waveOffset + row, 0);
             bufferGraphics.drawRegion(sourceImage, 0, row, imageWidth, 1, 2, imageWidth, waveOffset + row, 0);
         }

@@ -49,11 +49,11 @@ public final class ResourceLoader implements Runnable
     public static short trackGrid[][][] = null;
     public static short personShorts[][];
     public static byte stageTable[][];
-    public static byte otherBytesC[][];
-    public static byte trackBytes[][];
+    public static byte stageSpriteIds[][];
+    public static byte waveShifts[][];
     public static byte otherBytesA[][];
     public static byte otherFrames[][];
-    public static byte flagTable[][];
+    public static byte iconStageLists[][];
     public static byte drawBytesA[][];
     public static byte drawBytesB[][];
     public static byte drawBytesC[][];
@@ -172,12 +172,12 @@ public final class ResourceLoader implements Runnable
     }
 
     /**
-     * The record is two shorts and a byte, written by savePoint. Both the last and the current
+     * The record is two shorts and a byte, written by savePoint. Both the next and the current
      * position are set to the saved point. Returns false when the store is empty or on any error.
      */
     public static boolean loadSavePoint(Actor actor)
     {
-        boolean flag = false;
+        boolean loaded = false;
         try
         {
             RecordStore recordstore = RecordStore.openRecordStore("savePoint", true);
@@ -189,7 +189,7 @@ public final class ResourceLoader implements Runnable
                 actor.nextX = actor.posX = datainputstream.readShort();
                 actor.nextY = actor.posY = datainputstream.readShort();
                 actor.facing = datainputstream.readByte();
-                flag = true;
+                loaded = true;
             }
             recordstore.closeRecordStore();
         }
@@ -197,7 +197,7 @@ public final class ResourceLoader implements Runnable
         {
             System.out.println(new StringBuffer("getSavePointInfor error = ").append(exception).toString());
         }
-        return flag;
+        return loaded;
     }
 
     /**
@@ -241,11 +241,11 @@ public final class ResourceLoader implements Runnable
      * strings. Returns null on any error or a negative count. The stream is closed only on
      * success.
      */
-    private static String[] readStringArray(String s, int skip)
+    private static String[] readStringArray(String path, int skip)
     {
         try
         {
-            DataInputStream datainputstream = new DataInputStream(MIDPHelper.getResourceAsStream(s));
+            DataInputStream datainputstream = new DataInputStream(MIDPHelper.getResourceAsStream(path));
             datainputstream.skip(skip);
             String strings[] = new String[datainputstream.readShort()];
             for(int j = 0; j < strings.length; j++)
@@ -258,7 +258,7 @@ public final class ResourceLoader implements Runnable
         }
         catch(Exception exception)
         {
-            System.out.println(new StringBuffer("Read Dialog Error: ").append(exception).append(" path = ").append(s).toString());
+            System.out.println(new StringBuffer("Read Dialog Error: ").append(exception).append(" path = ").append(path).toString());
         }
         return null;
     }
@@ -354,7 +354,7 @@ public final class ResourceLoader implements Runnable
 
     public static boolean loadScene()
     {
-        boolean flag = false;
+        boolean loaded = false;
         try
         {
             RecordStore recordstore = RecordStore.openRecordStore("saveScene", true);
@@ -365,7 +365,7 @@ public final class ResourceLoader implements Runnable
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
                 gameState.savedSceneId = datainputstream.readByte();
                 GameCanvas.sceneId = gameState.savedSceneId;
-                flag = true;
+                loaded = true;
             }
             recordstore.closeRecordStore();
         }
@@ -373,7 +373,7 @@ public final class ResourceLoader implements Runnable
         {
             System.out.println(new StringBuffer("getSceneId error ").append(exception).toString());
         }
-        return flag;
+        return loaded;
     }
 
     /**
@@ -416,16 +416,16 @@ public final class ResourceLoader implements Runnable
     }
 
     /**
-     * With the flag false, the slots that are assigned are set to null. For cases 7 and 14,
+     * With load false, the slots that are assigned are set to null. For cases 7 and 14,
      * though, only slots that were already null are touched, so loaded images stay. Scene ids
      * other than 20, 7, 14, 18 and 0 do nothing.
      */
-    public static void loadUiImages(int sceneId, boolean flag)
+    public static void loadUiImages(int sceneId, boolean load)
     {
         switch(sceneId)
         {
         case 20: // '\024'
-            gameState.logoImages[0] = flag ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[4])).append(0).toString())) : null;
+            gameState.logoImages[0] = load ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[4])).append(0).toString())) : null;
             break;
 
         case 7: // '\007'
@@ -433,7 +433,7 @@ public final class ResourceLoader implements Runnable
             {
                 if(gameState.logoImages[j] == null)
                 {
-                    gameState.logoImages[j] = flag ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[4])).append(j).toString())) : null;
+                    gameState.logoImages[j] = load ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[4])).append(j).toString())) : null;
                 }
             }
 
@@ -441,11 +441,11 @@ public final class ResourceLoader implements Runnable
             {
                 if(gameState.skillImages[k] == null)
                 {
-                    gameState.skillImages[k] = flag ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[4])).append(k + 1).toString())) : null;
+                    gameState.skillImages[k] = load ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[4])).append(k + 1).toString())) : null;
                 }
             }
 
-            // This is loaded whatever the flag is.
+            // This is loaded either way.
             gameState.titleImages[2] = createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[5])).append(2).toString()));
             break;
 
@@ -454,7 +454,7 @@ public final class ResourceLoader implements Runnable
             {
                 if(gameState.arrowImages[i] == null)
                 {
-                    gameState.arrowImages[i] = flag ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[16])).append(i).toString())) : null;
+                    gameState.arrowImages[i] = load ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[16])).append(i).toString())) : null;
                 }
             }
             break;
@@ -462,7 +462,7 @@ public final class ResourceLoader implements Runnable
         case 18: // '\022'
             for(int i = 0; i < gameState.miscImages.length; i++)
             {
-                gameState.miscImages[i] = flag ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[25])).append(i).toString())) : null;
+                gameState.miscImages[i] = load ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[25])).append(i).toString())) : null;
             }
 
             break;
@@ -692,8 +692,8 @@ public final class ResourceLoader implements Runnable
     private static void loadStageConfig(int stage)
     {
         gameState.tileset = createImage(resourcePath(String.valueOf(stageTable[stage][0])));
-        // The tile size is one sixteenth of the stage image width, truncated. An image narrower
-        // than 16 pixels gives 0.
+        // The column count is the stage image width over 16, truncated. An image narrower than
+        // 16 pixels gives 0.
         gameState.tilesetColumns = (byte)(gameState.tileset.getWidth() / 16);
         if(stageTable[stage].length > 1)
         {
@@ -734,7 +734,7 @@ public final class ResourceLoader implements Runnable
      */
     public static boolean loadPerson(Actor actor)
     {
-        boolean flag = false;
+        boolean loaded = false;
         try
         {
             RecordStore recordstore = RecordStore.openRecordStore("savePer", true);
@@ -743,7 +743,7 @@ public final class ResourceLoader implements Runnable
                 byte data[] = recordstore.getRecord(1);
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                // lastX and lastY are not set here, unlike in loadSavePoint.
+                // nextX and nextY are not set here, unlike in loadSavePoint.
                 actor.posX = datainputstream.readShort();
                 actor.posY = datainputstream.readShort();
                 actor.facing = datainputstream.readByte();
@@ -852,7 +852,7 @@ public final class ResourceLoader implements Runnable
 
                 }
 
-                flag = true;
+                loaded = true;
             }
             recordstore.closeRecordStore();
         }
@@ -860,7 +860,7 @@ public final class ResourceLoader implements Runnable
         {
             System.out.println((new StringBuffer("getPersonInfo error = ")).append(exception).append(" debug = 0").toString());
         }
-        return flag;
+        return loaded;
     }
 
     public static void playMusic()
@@ -1251,7 +1251,7 @@ public final class ResourceLoader implements Runnable
     }
 
     /**
-     * The stage config must load first, because it creates stageImage, which other setup may rely
+     * The stage config must load first, because it creates tileset, which other setup may rely
      * on. Scenes 0 and 3 load fixed id lists, and the resID element 0 left at zero also loads
      * image 0. Every other scene loads baseImageIds.
      */
@@ -1332,15 +1332,15 @@ public final class ResourceLoader implements Runnable
     }
 
     /**
-     * In each flagTable row, position 0 is the image id and the rest are the stages that use it.
-     * Duplicate stage entries load the image again.
+     * In each iconStageLists row, position 0 is the image id and the rest are the stages that use
+     * it. Duplicate stage entries load the image again.
      */
     private static void loadFlagImages(int stage)
     {
-        for (int i = 0; i < flagTable.length; i++)
-            for (int j = 1; j < flagTable[i].length; j++)
-                if (flagTable[i][j] == stage)
-                    gameState.iconImages[flagTable[i][0]] = createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[1]))).append(flagTable[i][0]).toString()));
+        for (int i = 0; i < iconStageLists.length; i++)
+            for (int j = 1; j < iconStageLists[i].length; j++)
+                if (iconStageLists[i][j] == stage)
+                    gameState.iconImages[iconStageLists[i][0]] = createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[1]))).append(iconStageLists[i][0]).toString()));
     }
 
     /**
@@ -1419,9 +1419,9 @@ public final class ResourceLoader implements Runnable
                     break;
             }
             debug = 1;
-            // otherBytesC must already be loaded, by loadOtherData(false), and stage must be a
+            // stageSpriteIds must already be loaded, by loadOtherData(false), and stage must be a
             // valid row. Otherwise the exception is logged with debug set to 1.
-            for(int i = 0; i < otherBytesC[stage].length; i++)
+            for(int i = 0; i < stageSpriteIds[stage].length; i++)
             {
                 // some stages stop loading at a fixed slot
                 if((stage == 30 && i == 3) || (stage == 1 && i == 0) || (stage == 3 && i == 2)
@@ -1429,7 +1429,7 @@ public final class ResourceLoader implements Runnable
                 {
                     break;
                 }
-                gameState.spriteImages[otherBytesC[stage][i]] = createImage(resourcePath(new StringBuffer("t").append(otherBytesC[stage][i]).toString()));
+                gameState.spriteImages[stageSpriteIds[stage][i]] = createImage(resourcePath(new StringBuffer("t").append(stageSpriteIds[stage][i]).toString()));
             }
         }
         catch(Exception e)
@@ -1438,7 +1438,7 @@ public final class ResourceLoader implements Runnable
         }
     }
 
-    public final void loadSceneImages(int arg, boolean flag)
+    public final void loadSceneImages(int arg, boolean load)
     {
         switch(arg)
         {
@@ -1460,23 +1460,23 @@ public final class ResourceLoader implements Runnable
         case 0: // '\0'
             // Logo images go into act slots 0 and 1, the same slots that scene 15 and the act
             // lists use.
-            gameState.iconImages[0] = flag ? createImage(resourcePath("logo")) : null;
-            gameState.iconImages[1] = flag ? createImage(resourcePath("logo1")) : null;
+            gameState.iconImages[0] = load ? createImage(resourcePath("logo")) : null;
+            gameState.iconImages[1] = load ? createImage(resourcePath("logo1")) : null;
             System.out.println("load LOGO");
             break;
 
         case 15: // '\017'
             if(gameState.iconImages[0] == null)
             {
-                gameState.iconImages[0] = flag ? createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[1]))).append(0).toString())) : null;
+                gameState.iconImages[0] = load ? createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[1]))).append(0).toString())) : null;
             }
             if(gameState.iconImages[1] == null)
             {
-                gameState.iconImages[1] = flag ? createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[1]))).append(1).toString())) : null;
+                gameState.iconImages[1] = load ? createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[1]))).append(1).toString())) : null;
             }
             if(gameState.iconImages[27] == null)
             {
-                gameState.iconImages[27] = flag ? createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[1]))).append(27).toString())) : null;
+                gameState.iconImages[27] = load ? createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[1]))).append(27).toString())) : null;
             }
             break;
 
@@ -1493,7 +1493,7 @@ public final class ResourceLoader implements Runnable
             {
                 if(gameState.titleImages[l] == null)
                 {
-                    gameState.titleImages[l] = flag ? createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[5]))).append(l).toString())) : null;
+                    gameState.titleImages[l] = load ? createImage(resourcePath((new StringBuffer(String.valueOf(resourcePaths[5]))).append(l).toString())) : null;
                 }
             }
 
@@ -1594,7 +1594,7 @@ public final class ResourceLoader implements Runnable
             {
                 otherIndexes = readByteArray2(-1, offsets[0]);
                 sceneBytes = readByteArray(-1, offsets[4]);
-                flagTable = readByteArray2(-1, offsets[5]);
+                iconStageLists = readByteArray2(-1, offsets[5]);
             }
 
             if(flag)
@@ -1603,14 +1603,14 @@ public final class ResourceLoader implements Runnable
                 shortSetB = readShortArray2Short(-1, offsets[6]);
                 extraGrid = readShortArray3Indexed(-1, offsets[7]);
                 otherFrames = readByteArray2(-1, offsets[10]);
-                trackBytes = readByteArray2Short(-1, offsets[17]);
+                waveShifts = readByteArray2Short(-1, offsets[17]);
                 shortSetC = readShortArray2Short(-1, offsets[21]);
             }
             if(!flag)
             {
                 otherShorts = readShortArray2Short(-1, offsets[8]);
                 otherBytesA = readByteArray2(-1, offsets[11]);
-                otherBytesC = readByteArray2(-1, offsets[12]);
+                stageSpriteIds = readByteArray2(-1, offsets[12]);
                 otherBytesB = readByteArray2(-1, offsets[13]);
                 otherShortsB = readShortArray2(-1, offsets[16]);
             }
@@ -1679,7 +1679,7 @@ public final class ResourceLoader implements Runnable
                 // are not loaded again.
                 for(int i = 0; i < gameState.iconImages.length; i++)
                 {
-                    boolean flag1 = false;
+                    boolean kept = false;
                     int j = 0;
                     do
                     {
@@ -1689,12 +1689,12 @@ public final class ResourceLoader implements Runnable
                         }
                         if(baseImageIds[j] == i)
                         {
-                            flag1 = true;
+                            kept = true;
                             break;
                         }
                         j++;
                     } while(true);
-                    if(!flag1)
+                    if(!kept)
                     {
                         gameState.iconImages[i] = null;
                     }
@@ -1702,7 +1702,7 @@ public final class ResourceLoader implements Runnable
 
                 for(int i = 0; i < gameState.spriteImages.length; i++)
                 {
-                    boolean flag1 = false;
+                    boolean kept = false;
                     int j = 0;
                     do
                     {
@@ -1712,12 +1712,12 @@ public final class ResourceLoader implements Runnable
                         }
                         if(mainImageIds[j] == i)
                         {
-                            flag1 = true;
+                            kept = true;
                             break;
                         }
                         j++;
                     } while(true);
-                    if(!flag1)
+                    if(!kept)
                     {
                         gameState.spriteImages[i] = null;
                     }
@@ -1739,8 +1739,7 @@ public final class ResourceLoader implements Runnable
                     int debug = 0;
                     try {
                         readPos = 0;
-                        InputStream is = MIDPHelper.getResourceAsStream(resourcePaths[12]);
-                        DataInputStream datainputstream = new DataInputStream(is);
+                        DataInputStream datainputstream = new DataInputStream(MIDPHelper.getResourceAsStream(resourcePaths[12]));
                         debug = 1;
                         readBuffer = new byte[datainputstream.available()];
                         debug = 2;
@@ -1778,8 +1777,8 @@ public final class ResourceLoader implements Runnable
                 step = 10;
                 readMapData(GameCanvas.sceneId);
                 step = 1;
-                // loadGameImage needs stageTable, otherBytesC and flagTable to be present already,
-                // and those come from loadOtherData.
+                // loadGameImage needs stageTable, stageSpriteIds and iconStageLists to be present
+                // already, and those come from loadOtherData.
                 loadGameImage(GameCanvas.sceneId);
                 step = 2;
                 loadObjectData(GameCanvas.sceneId);
