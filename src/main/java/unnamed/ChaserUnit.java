@@ -89,7 +89,7 @@ public final class ChaserUnit extends Actor {
 
         // Each mode has 4 actions and two entries per action in the bounds tables, so the index is
         // 8 × mode + 2 × action. Facing decides whether the box extends right of x or left of it.
-        return new int[]{((byte) (this.facing & 1) == 1 ? (int) ResourceLoader.drawBytesC[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1)] : -(ResourceLoader.drawBytesA[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1)] + ResourceLoader.drawBytesC[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1)])) + x + 0, y - ResourceLoader.drawBytesA[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1) + 1] + 0, ResourceLoader.drawBytesA[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1)], ResourceLoader.drawBytesA[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1) + 1]};
+        return new int[]{((this.facing & 1) == 1 ? ResourceLoader.drawBytesC[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1)] : -(ResourceLoader.drawBytesA[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1)] + ResourceLoader.drawBytesC[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1)])) + x + 0, y - ResourceLoader.drawBytesA[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1) + 1] + 0, ResourceLoader.drawBytesA[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1)], ResourceLoader.drawBytesA[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1) + 1]};
     }
 
     @Override
@@ -216,7 +216,7 @@ public final class ChaserUnit extends Actor {
                 this.facing = GameObject.world.player.facing;
             }
 
-            targetX = GameObject.world.player.posX - (GameObject.world.player.facing == 1 ? (int) offsetTable[this.attackMode << 1] : -offsetTable[(this.attackMode << 1) + 1]);
+            targetX = GameObject.world.player.posX - (GameObject.world.player.facing == 1 ? offsetTable[this.attackMode << 1] : -offsetTable[(this.attackMode << 1) + 1]);
             targetY = GameObject.world.player.posY - 50;
             this.height = 10;
             // Once the target box is reached, it bobs up and down at 1 px per tick within a 10 px

@@ -8,7 +8,7 @@ public final class EffectSprite extends GameObject {
    /**
     * Per-frame vertical offsets for kind 34, indexed by frame; frames past the end get no offset.
     */
-   public static final byte[] bounceOffsets = new byte[]{(byte)30, (byte)30, (byte)30, (byte)30, (byte)30, (byte)30, (byte)30, (byte)30, (byte)30, (byte)-30, (byte)-30, (byte)-30, (byte)30, (byte)30, (byte)30, (byte)-30, (byte)-30, (byte)-30, (byte)30, (byte)30, (byte)30};
+   public static final byte[] bounceOffsets = new byte[]{30, 30, 30, 30, 30, 30, 30, 30, 30, -30, -30, -30, 30, 30, 30, -30, -30, -30, 30, 30, 30};
    private int blinkCounter;
    public int speedStep;
    private short timer;
@@ -132,7 +132,7 @@ public final class EffectSprite extends GameObject {
             }
 
             switch(this.frame) {
-            // Frames 7, 14 and 20 set camera bounds, then fall through to the shared floor clamp
+            // Frames 7, 14 and 20 start a screen shake, then fall through to the shared floor clamp
             // at y 440.
             case 7:
             case 14:
@@ -165,7 +165,7 @@ public final class EffectSprite extends GameObject {
          case 33:
             // Kind 33 width comes from a per-frame table indexed by the current frame; frames
             // above 10 are out of range.
-            bounds = new int[]{this.posX, this.posY + ResourceLoader.drawBytesB[this.stageIndex][(this.actionId << 1) + 1], Math.abs((new short[]{(short)12, (short)12, (short)120, (short)120, (short)120, (short)120, (short)120, (short)120, (short)60, (short)60, (short)60})[this.frame]), ResourceLoader.drawShorts[this.stageIndex][(this.actionId << 1) + 1]};
+            bounds = new int[]{this.posX, this.posY + ResourceLoader.drawBytesB[this.stageIndex][(this.actionId << 1) + 1], Math.abs((new short[]{12, 12, 120, 120, 120, 120, 120, 120, 60, 60, 60})[this.frame]), ResourceLoader.drawShorts[this.stageIndex][(this.actionId << 1) + 1]};
             return bounds;
          default:
             bounds = super.getBounds();

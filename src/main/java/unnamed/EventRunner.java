@@ -77,9 +77,9 @@ public final class EventRunner {
    }
 
    /**
-    * Waits until no props are active, then each 21 calls (waitTicks reaches 20 post-increment)
+    * Waits until no monsters are active, then each 21 calls (waitTicks reaches 20 post-increment)
     * queues a type 21 step; once progress reaches the stage limit in column 7, the stage is closed
-    * and the optional tile from columns 8 to 10 is applied.
+    * and the optional trigger from columns 8 to 10 is queued.
     */
    public final void updateWait() {
       if(this.game.eventCounter > 0) {

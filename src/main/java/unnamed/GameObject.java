@@ -76,10 +76,9 @@ public abstract class GameObject {
         for (int counter = 0; counter < parts.length / 4; ++counter) {
             int ind = counter * 4;
             short[] region = ResourceLoader.drawLayers[this.stageIndex][Math.abs(parts[ind + 1]) - 1];
-            byte priority = getQuadrant(parts[ind], parts[ind + 1]);
+            byte mirrorMode = getQuadrant(parts[ind], parts[ind + 1]);
             // Image index 114 stops drawing the remaining parts.
             int imageIndex = Math.abs(parts[ind]);
-            // image index 114 stops drawing the remaining parts
             if (imageIndex == 114) {
                 break;
             }
@@ -87,30 +86,30 @@ public abstract class GameObject {
 
             switch (this.drawMode) {
                 case 0:
-                    this.screenX = this.posX + (int) parts[ind + 2] - world.cameraX;
+                    this.screenX = this.posX + parts[ind + 2] - world.cameraX;
                     this.screenY = this.posY + parts[ind + 3] - world.cameraY;
                     this.prepareDraw();
                     if (this.getPalette() == null) {
-                        GameRenderer.drawRegion(graphics, region, this.screenX, this.screenY, priority, spriteChunk);
+                        GameRenderer.drawRegion(graphics, region, this.screenX, this.screenY, mirrorMode, spriteChunk);
                     } else {
-                        GameRenderer.drawClippedRegion(graphics, region, this.screenX, this.screenY, priority, spriteChunk, this.getPalette());
+                        GameRenderer.drawClippedRegion(graphics, region, this.screenX, this.screenY, mirrorMode, spriteChunk, this.getPalette());
                     }
                     break;
 
                 case 1:
                     // Mode 1 mirrors parts horizontally about posX, so each part's width is
                     // subtracted; mode 2 does the same vertically with its height.
-                    this.screenX = this.posX - (int) parts[ind + 2] - region[2] - world.cameraX;
-                    this.screenY = this.posY + (int) parts[ind + 3] - world.cameraY;
+                    this.screenX = this.posX - parts[ind + 2] - region[2] - world.cameraX;
+                    this.screenY = this.posY + parts[ind + 3] - world.cameraY;
                     this.prepareDraw();
-                    GameRenderer.drawRegionRotated(graphics, region, this.screenX, this.screenY, priority, spriteChunk);
+                    GameRenderer.drawRegionRotated(graphics, region, this.screenX, this.screenY, mirrorMode, spriteChunk);
                     break;
 
                 case 2:
                     this.screenX = this.posX + parts[ind + 2] - world.cameraX;
-                    this.screenY = this.posY - (int) parts[ind + 3] - region[3] - world.cameraY;
+                    this.screenY = this.posY - parts[ind + 3] - region[3] - world.cameraY;
                     this.prepareDraw();
-                    GameRenderer.drawRegionMirrored(graphics, region, this.screenX, this.screenY, priority, spriteChunk);
+                    GameRenderer.drawRegionMirrored(graphics, region, this.screenX, this.screenY, mirrorMode, spriteChunk);
                     break;
 
             }

@@ -41,7 +41,7 @@ public final class HomingShot extends GameObject {
                         this.state[3] = 0;
                         setCommand(2);
                     }
-                    this.posY += (int) wobble[this.state[3]];
+                    this.posY += wobble[this.state[3]];
                     return;
                 } else if (this.state[1] == 2) {
                     setCommand(3);

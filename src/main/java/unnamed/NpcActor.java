@@ -45,20 +45,20 @@ public final class NpcActor extends Actor {
                 GameRenderer.resetClip(g);
                 if (interactionReady == false) {
                     // Each label bobs on its own wave so the three do not move in step.
-                    int waveTownResult = GameRenderer.nextWaveFrame(6, 6);
-                    int waveWeaponResult = GameRenderer.nextWaveFrame(8, 9);
-                    int goldResult = GameRenderer.nextWaveFrame(9, 10);
+                    int gameMasterBob = GameRenderer.nextWaveFrame(6, 6);
+                    int weaponMasterBob = GameRenderer.nextWaveFrame(8, 9);
+                    int masterBob = GameRenderer.nextWaveFrame(9, 10);
                     g.setColor(16711680);
                     GameRenderer.resetClip(g);
                     switch (kind) {
                         case 7:
-                            GameCanvas.drawOutlinedText(g, "游戏师", posX - world.cameraX - 23, posY - world.cameraY - 70 + waveTownResult, 20, 6293241, 16777215);
+                            GameCanvas.drawOutlinedText(g, "游戏师", posX - world.cameraX - 23, posY - world.cameraY - 70 + gameMasterBob, 20, 6293241, 16777215);
                             break;
                         case 9:
-                            GameCanvas.drawOutlinedText(g, "武器师", posX - world.cameraX - 22, posY - world.cameraY - 70 + waveWeaponResult, 20, 6293241, 16777215);
+                            GameCanvas.drawOutlinedText(g, "武器师", posX - world.cameraX - 22, posY - world.cameraY - 70 + weaponMasterBob, 20, 6293241, 16777215);
                             break;
                         case 11:
-                            GameCanvas.drawOutlinedText(g, "师傅", posX - world.cameraX - 13, posY - world.cameraY - 70 + goldResult, 20, 6293241, 16777215);
+                            GameCanvas.drawOutlinedText(g, "师傅", posX - world.cameraX - 13, posY - world.cameraY - 70 + masterBob, 20, 6293241, 16777215);
                             break;
                     }
                 }
@@ -122,27 +122,27 @@ public final class NpcActor extends Actor {
                 switch (kind) {
                     case 7:
                         if (interactionReady && GameCanvas.pressedKey == 16) {
-                            // Level ids are counted from the end of levelCodes, so they shift if
-                            // that array grows.
-                            int levelId = GameCanvas.dialogScripts.length - 1;
+                            // Dialog ids are counted from the end of dialogScripts, so they shift
+                            // if that array grows.
+                            int dialogIndex = GameCanvas.dialogScripts.length - 1;
                             world.setGameState((byte) 3);
-                            world.startDialog(levelId);
+                            world.startDialog(dialogIndex);
                             world.player.resetMotion((byte) 0);
                         }
                         break;
                     case 9:
                         if (interactionReady && GameCanvas.pressedKey == 16) {
-                            int levelId = GameCanvas.dialogScripts.length - 4;
+                            int dialogIndex = GameCanvas.dialogScripts.length - 4;
                             world.setGameState((byte) 3);
-                            world.startDialog(levelId);
+                            world.startDialog(dialogIndex);
                             world.player.resetMotion((byte) 0);
                         }
                         break;
                     case 11:
                         if (interactionReady && GameCanvas.pressedKey == 16) {
-                            int levelId = 163;
+                            int dialogIndex = 163;
                             world.setGameState((byte) 3);
-                            world.startDialog(levelId);
+                            world.startDialog(dialogIndex);
                             world.player.resetMotion((byte) 0);
                         }
                 }
@@ -209,7 +209,7 @@ public final class NpcActor extends Actor {
                     case 100: // action delay
                     {
                         timer = 1; // start timer
-                        timerLimit = (short) currentAction[1];
+                        timerLimit = currentAction[1];
                         break;
                     }
                     case 101: // set facing
@@ -222,10 +222,11 @@ public final class NpcActor extends Actor {
                             // npc reset motion
                             resetMotion((byte) currentAction[0]);
                         } else { // load next level
-                            // A negative opcode -n loads level n-1. Example: -5 loads level 4.
-                            int nextLevelCode = Math.abs(currentAction[0]) - 1;
+                            // A negative opcode -n opens dialog n-1 in game state 5. Example: -5
+                            // opens dialog 4.
+                            int dialogIndex = Math.abs(currentAction[0]) - 1;
                             world.setGameState((byte) 5);
-                            world.startDialog(nextLevelCode);
+                            world.startDialog(dialogIndex);
                         }
                     }
                 }
@@ -238,7 +239,7 @@ public final class NpcActor extends Actor {
 
     public final void setKind(int value) {
         kind = (byte)value;
-        // The new kind is also written to world.spawnKind.
+        // The new kind is also written to world.dialogEndAction.
         world.dialogEndAction = kind;
     }
 }

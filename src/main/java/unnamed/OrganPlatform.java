@@ -82,14 +82,14 @@ public final class OrganPlatform extends Mob {
         try {
             short[] def = ResourceLoader.shortSetA[i];
             this.stageIndex = 14;
-            this.posX = (int) def[0];
-            this.posY = (int) def[1];
+            this.posX = def[0];
+            this.posY = def[1];
             this.actionId = (byte) def[2];
             this.subtype = (byte) def[3];
-            this.width = (short) def[4];
-            this.height = (short) def[5];
+            this.width = def[4];
+            this.height = def[5];
             this.power = (byte) def[6];
-            this.speedY = (int) ((byte) def[7]);
+            this.speedY = (byte) def[7];
             this.moveType = (byte) def[8];
             this.active = false;
             this.alive = true;
@@ -99,7 +99,7 @@ public final class OrganPlatform extends Mob {
                 case 2:
                 case 3:
                 case 4:
-                    this.travel = (int) def[9];
+                    this.travel = def[9];
                     // limit is the far end of the run; the near end is always recovered as limit -
                     // travel, so travel may be negative to run upward.
                     this.limit = this.posY + this.travel;
@@ -116,18 +116,18 @@ public final class OrganPlatform extends Mob {
                     // and update reads waypointIndex + 1.
                     this.waypoints = new int[(def.length - 9)];
                     while (index < this.waypoints.length) {
-                        this.waypoints[index] = (int) def[index + 9];
+                        this.waypoints[index] = def[index + 9];
                         index++;
                     }
                     return;
                 case 9:
-                    this.travel = (int) def[9];
+                    this.travel = def[9];
                     this.limit = this.posX + this.travel;
                     return;
                 case 11:
-                    this.hitWidth = (int) def[9];
-                    this.hitHeight = (int) def[10];
-                    this.travel = (int) def[11];
+                    this.hitWidth = def[9];
+                    this.hitHeight = def[10];
+                    this.travel = def[11];
                     this.limit = this.posY + this.travel;
                     return;
                 case 13:
@@ -149,12 +149,12 @@ public final class OrganPlatform extends Mob {
 
     @Override
     public final int getType() {
-        return (int) this.actionId;
+        return this.actionId;
     }
 
     @Override
     public final int getSubtype() {
-        return (int) this.subtype;
+        return this.subtype;
     }
 
     @Override
@@ -163,7 +163,7 @@ public final class OrganPlatform extends Mob {
             case 11:
                 // Type 11 uses the loaded hitWidth and hitHeight, offset by the per-action draw
                 // origin, instead of the drawn size.
-                return new int[]{this.posX + ((int) ResourceLoader.drawBytesB[this.stageIndex][this.actionId << 1]), this.posY + ((int) ResourceLoader.drawBytesB[this.stageIndex][(this.actionId << 1) + 1]), this.hitWidth, this.hitHeight};
+                return new int[]{this.posX + ResourceLoader.drawBytesB[this.stageIndex][this.actionId << 1], this.posY + ResourceLoader.drawBytesB[this.stageIndex][(this.actionId << 1) + 1], this.hitWidth, this.hitHeight};
             default:
                 return super.getBounds();
         }
@@ -171,7 +171,7 @@ public final class OrganPlatform extends Mob {
 
     @Override
     public final int getKind() {
-        return (int) this.moveType;
+        return this.moveType;
     }
 
     @Override
@@ -181,7 +181,7 @@ public final class OrganPlatform extends Mob {
 
     @Override
     public final void update() {
-        int i = 0;
+        int nextWaypoint = 0;
         super.update();
         switch (this.moveType) {
             case 1:
@@ -289,9 +289,9 @@ public final class OrganPlatform extends Mob {
                 if (this.posX == this.waypoints[this.waypointIndex] && this.posY == this.waypoints[this.waypointIndex + 1]) {
                     // advance to the next point pair, wrapping to the first one
                     if (this.waypointIndex / 2 < (this.waypoints.length / 2) - 1) {
-                        i = this.waypointIndex + 2;
+                        nextWaypoint = this.waypointIndex + 2;
                     }
-                    this.waypointIndex = i;
+                    this.waypointIndex = nextWaypoint;
                     return;
                 }
                 return;
@@ -337,7 +337,7 @@ public final class OrganPlatform extends Mob {
                     // The shake runs for nine steps; after that speedY is set to 5 and the fall
                     // starts.
                     if (step < shake.length - 1) {
-                        this.posX += (int) shake[this.shakeStep];
+                        this.posX += shake[this.shakeStep];
                     } else {
                         this.shakeStep = 0;
                         this.speedY = 5;

@@ -16,21 +16,21 @@ public final class PathMover extends GameObject {
     public static boolean reverseDirection = false;
     private int[] startPoint;
     private int[] endPoint;
-    private short actionType;
+    private short objectType;
     private short angle;
     public Actor linkedActor;
     private byte dataIndex;
-    private short bulletSpeed;
+    private short pushSpeed;
     public short x;
-    private short[] attackPattern;
-    public int hitCount;
+    private short[] tilePattern;
+    public int pauseTicks;
     private int centerY;
     private int centerX;
     public short moveType;
     private short radiusY;
     private short radiusX;
     public int phase;
-    private int riseSpeed;
+    private int dropSpeed;
     public int state;
     private short ticks;
     public short[] pathPoints;
@@ -43,8 +43,8 @@ public final class PathMover extends GameObject {
         this.startPoint = new int[2];
         this.endPoint = new int[2];
         this.angle = 0;
-        this.hitCount = 0;
-        this.actionType = (short) objectType;
+        this.pauseTicks = 0;
+        this.objectType = (short) objectType;
         switch (objectType) {
             case 0:
                 this.x = (short) entityIndex;
@@ -93,7 +93,7 @@ public final class PathMover extends GameObject {
 
                     case 11:
                         this.phase = 1;
-                        this.riseSpeed = 12;
+                        this.dropSpeed = 12;
                         this.state = 0;
                         this.ticks = 0;
 
@@ -120,9 +120,9 @@ public final class PathMover extends GameObject {
                 // match.
                 this.height = (short) (tileData[3] + 1);
                 this.direction = (byte) tileData[4];
-                this.bulletSpeed = tileData[5];
-                this.attackPattern = new short[tileData.length - 6];
-                System.arraycopy(tileData, 6, this.attackPattern, 0, this.attackPattern.length);
+                this.pushSpeed = tileData[5];
+                this.tilePattern = new short[tileData.length - 6];
+                System.arraycopy(tileData, 6, this.tilePattern, 0, this.tilePattern.length);
                 this.dataIndex = (byte) entityIndex;
                 this.stageIndex = 8;
         }
@@ -131,7 +131,7 @@ public final class PathMover extends GameObject {
 
     @Override
     public final void draw(Graphics graphics) {
-        switch (this.actionType) {
+        switch (this.objectType) {
             case 0:
                 if (this.visible) {
                     super.draw(graphics);
@@ -141,11 +141,11 @@ public final class PathMover extends GameObject {
             case 100:
                 // Each pattern entry is one tile, drawn at its own x,y pair from objectTilesB at
                 // indices 2i and 2i+1.
-                for (int i = 0; i < this.attackPattern.length; ++i) {
+                for (int i = 0; i < this.tilePattern.length; ++i) {
 
                     //animation
                     this.frame = this.frame >= 2 ? 0 : this.frame;
-                    short pat = this.attackPattern[i];
+                    short pat = this.tilePattern[i];
                     short frame = this.frame;
                     // The position of a pattern value in this list picks the animation row; each
                     // direction has a block of 4 rows.
@@ -176,7 +176,7 @@ public final class PathMover extends GameObject {
 
                     // Pattern value 5 spans five 16 px tiles for view culling; every other value
                     // is one tile.
-                    if (GameObject.overlapsView(x,y, this.attackPattern[i] == 5 ? 5 * 16 : 16, 16, GameObject.world.cameraX, GameObject.world.cameraY, 320, 240)) {
+                    if (GameObject.overlapsView(x,y, this.tilePattern[i] == 5 ? 5 * 16 : 16, 16, GameObject.world.cameraX, GameObject.world.cameraY, 320, 240)) {
                         short[] image = ResourceLoader.layerSetF[this.stageIndex][this.spriteId];
 
                         for (int j = 0; j < image.length / 4; ++j) {
@@ -205,7 +205,7 @@ public final class PathMover extends GameObject {
             int oldX = this.posX;
             int oldY = this.posY;
 
-            switch (this.actionType) {
+            switch (this.objectType) {
                 case 0:
                     switch (this.moveType) {
 
@@ -287,12 +287,12 @@ public final class PathMover extends GameObject {
                             if (reached) {
                                 // Unless the animation is 37, the mover holds at the end point for
                                 // 10 ticks before starting the next leg.
-                                if (this.actionId != 37 && ++this.hitCount < 10) {
+                                if (this.actionId != 37 && ++this.pauseTicks < 10) {
                                     this.posX = this.endPoint[0];
                                     this.posY = this.endPoint[1];
                                     break;
                                 } else {
-                                    this.hitCount = 0;
+                                    this.pauseTicks = 0;
                                     this.posX = this.endPoint[0];
                                     this.posY = this.endPoint[1];
                                     this.fromIndex = this.toIndex;
@@ -317,13 +317,13 @@ public final class PathMover extends GameObject {
 
                         case 11:
                             // A door in phase 2 waits ten of its own ticks, then drops by
-                            // riseSpeed each tick until it is out of view and is removed.
+                            // dropSpeed each tick until it is out of view and is removed.
                             if (this.phase == 2 && GameObject.world.switches[this.x].ticks++ >= 10) {
                                 this.phase = 3;
                             }
 
                             if (this.phase == 3) {
-                                GameObject.world.switches[this.x].posY += this.riseSpeed;
+                                GameObject.world.switches[this.x].posY += this.dropSpeed;
                                 if (!GameCanvas.intersects(GameObject.world.switches[this.x].getBounds(), GameObject.world.getViewRect())) {
                                     GameObject.world.switches[this.x].alive = false;
                                 }
@@ -342,15 +342,15 @@ public final class PathMover extends GameObject {
 
                 case 100:
                     if (this.linkedActor != null) {
-                        // Direction 0 pushes the actor left by bulletSpeed each tick and 1 pushes
+                        // Direction 0 pushes the actor left by pushSpeed each tick and 1 pushes
                         // it right; other values do not move it.
                         switch (this.direction) {
                             case 0:
-                                this.linkedActor.moveBy(-this.bulletSpeed, 0);
+                                this.linkedActor.moveBy(-this.pushSpeed, 0);
                                 break;
 
                             case 1:
-                                this.linkedActor.moveBy(this.bulletSpeed, 0);
+                                this.linkedActor.moveBy(this.pushSpeed, 0);
                         }
                     }
             }
@@ -362,7 +362,7 @@ public final class PathMover extends GameObject {
     public final int[] getBounds() {
         int[] bounds = null;
 
-        switch (this.actionType) {
+        switch (this.objectType) {
             case 0:
                 if (this.visible) {
                     bounds = super.getBounds();

@@ -1,19 +1,19 @@
 package unnamed;
 
 /**
- * Switch object whose count fills toward 4 or 5 depending on kind; when full it applies a tile,
- * plays the exit action and sends a menu action.
+ * Switch object whose count fills toward 4 or 5 depending on kind; when full it queues its
+ * trigger, plays the done animation and runs its world action.
  */
 public final class Player2 extends Mob {
    public static boolean cleared = false;
-   private byte tileX;
-   private byte tileY;
-   private byte mapId;
-   private byte startType;
-   private byte exitType;
-   private byte exitEvent;
+   private byte actionType;
+   private byte actionIndex;
+   private byte eventId;
+   private byte idleAnimation;
+   private byte activeAnimation;
+   private byte doneAnimation;
    public byte kind = 0;
-   public boolean triggered2 = false;
+   public boolean pending = false;
 
    /**
     * A bad definition index is caught and logged, leaving the object in whatever state it had.
@@ -25,14 +25,14 @@ public final class Player2 extends Mob {
          this.stageIndex = 6;
          this.posX = def[0];
          this.posY = def[1];
-         this.tileX = (byte)def[2];
+         this.actionType = (byte)def[2];
          this.subtype = (byte)def[3];
-         this.tileY = (byte)def[4];
-         this.mapId = (byte)def[5];
+         this.actionIndex = (byte)def[4];
+         this.eventId = (byte)def[5];
          this.actionId = def[6];
-         this.startType = (byte)def[6];
-         this.exitType = (byte)def[7];
-         this.exitEvent = (byte)def[8];
+         this.idleAnimation = (byte)def[6];
+         this.activeAnimation = (byte)def[7];
+         this.doneAnimation = (byte)def[8];
          this.kind = 0;
          this.width = ResourceLoader.drawShorts[this.stageIndex][this.actionId << 1];
          this.height = ResourceLoader.drawShorts[this.stageIndex][(this.actionId << 1) + 1];
@@ -92,7 +92,7 @@ public final class Player2 extends Mob {
       }
 
       super.update();
-      if(this.actionId == this.exitType) {
+      if(this.actionId == this.activeAnimation) {
          if(this.kind == 0) {
             // Kind 0 clamps the animation to 4 frames per count so the shown fill matches the
             // count.
@@ -121,23 +121,23 @@ public final class Player2 extends Mob {
             this.active = true;
          }
 
-         this.triggered2 = true;
+         this.pending = true;
       }
 
-      // Fires once per completion: triggered2 is cleared after the exit action so the tile is not
-      // applied again.
-      if(this.actionId == this.exitType && this.triggered2 && this.atEnd()) {
-         GameObject.world.queueTrigger(this.mapId, this.tileX, this.tileY);
-         this.setAnimation(this.exitEvent);
-         GameObject.world.runTriggerAction(this.tileX, this.tileY);
-         this.triggered2 = false;
+      // Fires once per completion: pending is cleared after the action runs so it does not run
+      // again.
+      if(this.actionId == this.activeAnimation && this.pending && this.atEnd()) {
+         GameObject.world.queueTrigger(this.eventId, this.actionType, this.actionIndex);
+         this.setAnimation(this.doneAnimation);
+         GameObject.world.runTriggerAction(this.actionType, this.actionIndex);
+         this.pending = false;
       }
 
-      // A trigger only moves from the start action to the exit action; other actions are left
-      // unchanged.
+      // A trigger only moves from the idle animation to the active animation; other actions are
+      // left unchanged.
       if(this.triggered) {
-         if(this.actionId == this.startType) {
-            this.actionId = this.exitType;
+         if(this.actionId == this.idleAnimation) {
+            this.actionId = this.activeAnimation;
          }
 
          this.triggered = false;

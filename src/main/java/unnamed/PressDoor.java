@@ -30,14 +30,14 @@ public final class PressDoor extends Mob {
         try {
             short[] def = ResourceLoader.shortSetA[i];
             this.stageIndex = 7;
-            this.posX = (int) def[0];
-            this.posY = (int) def[1];
-            this.actionId = (short) def[2];
-            this.subtype = (int) def[3];
-            this.pressType = (int) def[4];
+            this.posX = def[0];
+            this.posY = def[1];
+            this.actionId = def[2];
+            this.subtype = def[3];
+            this.pressType = def[4];
             // Size comes from the draw table for the action, not from the definition row.
-            this.width = (short) ResourceLoader.drawShorts[this.stageIndex][this.actionId << 1];
-            this.height = (short) ResourceLoader.drawShorts[this.stageIndex][(this.actionId << 1) + 1];
+            this.width = ResourceLoader.drawShorts[this.stageIndex][this.actionId << 1];
+            this.height = ResourceLoader.drawShorts[this.stageIndex][(this.actionId << 1) + 1];
             this.heightOffset = 0;
             this.widthOffset = 0;
             this.speedY = 2;
@@ -45,23 +45,23 @@ public final class PressDoor extends Mob {
             this.active = true;
             switch (this.pressType) {
                 case 5:
-                    this.distance = (int) def[5];
+                    this.distance = def[5];
                     // Type 5 rises by distance after def[6] frames of delay; type 6 drops at speed
                     // 16; types 7 and 8 slide left or right.
                     this.limit = this.posY - this.distance;
-                    this.delay = (int) def[6];
+                    this.delay = def[6];
                     break;
                 case 6:
-                    this.distance = (int) def[5];
+                    this.distance = def[5];
                     this.limit = this.posY + this.distance;
                     this.speedY = 16;
                     break;
                 case 7:
-                    this.distance = (int) def[5];
+                    this.distance = def[5];
                     this.limit = this.posX - this.distance;
                     break;
                 case 8:
-                    this.distance = (int) def[5];
+                    this.distance = def[5];
                     this.limit = this.posX + this.distance;
                     break;
             }
@@ -85,7 +85,7 @@ public final class PressDoor extends Mob {
     @Override
     public final int[] getHitBox() {
         // The door is gone once widthOffset reaches width; returning null lets callers skip it.
-        return this.width == this.widthOffset ? null : new int[]{this.posX + this.widthOffset, this.posY + ((int) ResourceLoader.drawBytesB[this.stageIndex][(this.actionId << 1) + 1]), this.width - this.widthOffset, this.height + this.heightOffset};
+        return this.width == this.widthOffset ? null : new int[]{this.posX + this.widthOffset, this.posY + ResourceLoader.drawBytesB[this.stageIndex][(this.actionId << 1) + 1], this.width - this.widthOffset, this.height + this.heightOffset};
     }
 
     @Override
@@ -125,7 +125,7 @@ public final class PressDoor extends Mob {
                                 return;
                             case 1:
                                 // Closes 16 times faster than it opens: with speedY 2 that is 32
-                                // per frame. When fully shut it resets the camera bounds and goes
+                                // per frame. When fully shut it shakes the screen and goes
                                 // inactive.
                                 this.heightOffset += this.speedY << 4;
                                 if (this.heightOffset >= 0) {
@@ -211,7 +211,7 @@ public final class PressDoor extends Mob {
         if (this.width == this.widthOffset) {
             return null;
         }
-        return new int[]{this.posX + this.widthOffset, this.posY + ((int) ResourceLoader.drawBytesB[this.stageIndex][(this.actionId << 1) + 1]), this.width - this.widthOffset, this.height + this.heightOffset};
+        return new int[]{this.posX + this.widthOffset, this.posY + ResourceLoader.drawBytesB[this.stageIndex][(this.actionId << 1) + 1], this.width - this.widthOffset, this.height + this.heightOffset};
     }
 
     @Override

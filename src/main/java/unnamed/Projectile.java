@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class Projectile extends GameObject {
    public int lifeTicks;
-   public int frameType;
+   public int imageIndex;
    public short[] params = new short[12];
 
    public Projectile() {
@@ -88,16 +88,16 @@ public final class Projectile extends GameObject {
          short[] region = ResourceLoader.drawLayers[this.stageIndex][Math.abs(parts[base + 1]) - 1];
          int drawY = this.posY + parts[base + 3] - GameObject.world.cameraY;
          byte transform = GameObject.getQuadrant(parts[base], parts[base + 1]);
-         this.frameType = Math.abs(parts[base]);
+         this.imageIndex = Math.abs(parts[base]);
          javax.microedition.lcdui.Image image;
-         if(this.frameType == 75) {
+         if(this.imageIndex == 75) {
             image = GameObject.world.iconImages[41];
-         } else if(this.frameType == 4) {
+         } else if(this.imageIndex == 4) {
             image = GameObject.world.iconImages[19];
-         } else if(this.frameType == 11) {
+         } else if(this.imageIndex == 11) {
             image = GameObject.world.iconImages[37];
          } else {
-            image = GameObject.world.spriteImages[this.frameType];
+            image = GameObject.world.spriteImages[this.imageIndex];
          }
 
          if(this.speedX >= 0) {
@@ -193,7 +193,7 @@ public final class Projectile extends GameObject {
          }
       }
 
-      // The wider camera rectangle is used when the map is valid, so projectiles survive a bit off
+      // The wider camera rectangle is used on boss levels, so projectiles survive a bit off
       // screen there.
       if(GameCanvas.isBossLevel()) {
          if(!GameCanvas.intersects(super.getBounds(), GameObject.world.getWideViewRect())) {

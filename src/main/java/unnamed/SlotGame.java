@@ -81,13 +81,13 @@ public final class SlotGame {
 	}
 
 	public GameCanvas game = GameCanvas.getInstance();
-	public ResourceLoader sound = ResourceLoader.getInstance();
+	public ResourceLoader loader = ResourceLoader.getInstance();
 
 	public final void init() {
 		try {
 			game.playerCharacter.resetMotion((byte) 0);
 			// The second argument is true here and false on exit; the two calls must stay paired.
-			sound.loadUiImages(14, true);
+			loader.loadUiImages(14, true);
 			reelLocked = new boolean[3];
 			reelOffset = new int[3];
 			reelFastSteps = new int[3];
@@ -100,7 +100,7 @@ public final class SlotGame {
 			spinning = false;
 			spinStep = 0;
 
-			// Six 28x32 tiles taken side by side from the top row of images[0].
+			// Six 28x32 tiles taken side by side from the top row of arrowImages[0].
 			symbolImages[0] = Image.createImage(game.arrowImages[0], 0, 0, 28, 32, 0);
 			symbolImages[1] = Image.createImage(game.arrowImages[0], 28, 0, 28, 32, 0);
 			symbolImages[2] = Image.createImage(game.arrowImages[0], 56, 0, 28, 32, 0);
@@ -135,7 +135,7 @@ public final class SlotGame {
 					reelStopped[spinStep] = true;
 					switch (spinStep) {
 					case 0:
-						reelResults[0] = GameRenderer.randomBelow(6);
+						reelResults[0] = GameRenderer.randomBelow(symbolCount);
 						computeReelStop(0, reelResults[0] * symbolHeight);
 						reelSpinning[spinStep] = false;
 						break;
@@ -217,7 +217,7 @@ public final class SlotGame {
 			reelLocked[0] = false;
 			reelLocked[1] = false;
 			reelLocked[2] = false;
-			sound.loadUiImages(14, false);
+			loader.loadUiImages(14, false);
 			game.setGameState((byte) 0);
 			break;
 		default:

@@ -41,7 +41,7 @@ public final class Trigger extends Mob {
             this.actionIndex = (byte) shorts[4];
             // lastIndex is the end of an action range that runs from actionIndex.
             this.lastIndex = (byte) shorts[5];
-            this.actionId = (short) shorts[6];
+            this.actionId = shorts[6];
             this.idleAnimation = (byte) shorts[6];
             this.activeAnimation = (byte) shorts[7];
             this.doneAnimation = (byte) shorts[8];

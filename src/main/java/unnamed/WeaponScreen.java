@@ -27,7 +27,7 @@ public final class WeaponScreen {
     public static short arrowMaxBar = 96; // 箭进度条满格宽度
     public static byte[] slotStates = {2, 0, 0, 0, 0, 0, 0, 0}; // 槽位图标状态
     // 地图上显示的区域名
-    public static String[] weaponNames = {"\u5929\u5251\u5d16", "\u4e07\u4f5b\u6da7", "\u5929\u6cc9\u5c71", "\u7384\u6b66\u6797",
+    public static String[] areaNames = {"\u5929\u5251\u5d16", "\u4e07\u4f5b\u6da7", "\u5929\u6cc9\u5c71", "\u7384\u6b66\u6797",
             "\u706d\u795e\u7a9f", "\u5bd2\u96c6\u5cad", "\u9b4d\u9b49\u5c71"};
     public static boolean refreshPending = false;
     public static boolean showLocked = false; // 显示“未开启”提示
@@ -35,7 +35,7 @@ public final class WeaponScreen {
     public int cycleIndex = 0; // 0-3 循环的动画下标
     public int[] cycleOffsets = {0, 1, 2, 1}; // 动画偏移序列
     public int[][] slotPositions = {{36, 11}, {7, 92}, {106, 65}, {167, 61}, {134, 126}, {122, 176}, {42, 156}}; // 各槽位坐标 0-6
-    private byte[][] itemIds = {{0}, {2, 3, 4}, {5, 6}, {7, 42}, {8, 9, 10, 11, 12, 13, 14}, {15, 16, 17, 18, 19, 20, 21, 22, 23}, {24, 25, 26, 27, 28, 29, 30}, {31, 32, 33, 34, 35, 36, 37, 38, 39, 40}}; // 各槽位对应的场景编号
+    private byte[][] areaSceneIds = {{0}, {2, 3, 4}, {5, 6}, {7, 42}, {8, 9, 10, 11, 12, 13, 14}, {15, 16, 17, 18, 19, 20, 21, 22, 23}, {24, 25, 26, 27, 28, 29, 30}, {31, 32, 33, 34, 35, 36, 37, 38, 39, 40}}; // 各槽位对应的场景编号
     public int cursor = 0; // 光标位置 0-6
     public int[][] gemPositions; // dots of the trail across the map, lit as quests are done
     public int animTick = 0; // 动画计时器
@@ -69,13 +69,11 @@ public final class WeaponScreen {
         GameRenderer.resetClip(g);
         switch (menuState) {
             case 0: {
-                String[] arr = GameCanvas.weaponNames;
                 gameCanvas.drawBackground(g);
                 drawWeaponMenu(g);
                 return;
             }
             case 1: {
-                String[] arr = GameCanvas.weaponNames;
                 gameCanvas.drawBackground(g);
                 drawWeaponMenu(g);
                 // The level shown is the one already raised by upgradeBlade, because state 1 is
@@ -84,7 +82,6 @@ public final class WeaponScreen {
                 return;
             }
             case 2: {
-                String[] arr = GameCanvas.weaponNames;
                 gameCanvas.drawBackground(g);
                 drawWeaponMenu(g);
                 drawHintBox(g);
@@ -207,7 +204,7 @@ public final class WeaponScreen {
         g.setClip(0, 0, 320, 240);
     }
 
-    public static void handleBladeInput(int n) {
+    public static void handleBladeInput(int key) {
         switch (WeaponScreen.menuState) {
             case 0: {
                 // Each held confirm moves progress forward by one step and spends the same amount
@@ -216,10 +213,10 @@ public final class WeaponScreen {
                     bladeProgress[selectedBlade] += upgradeStep;
                     gameCanvas.player.properties[20].add(-upgradeStep);
                 }
-                switch (n) {
+                switch (key) {
                     case 1: 
                     case 2: {
-                        gameCanvas.moveCursor(0, 1, n);
+                        gameCanvas.moveCursor(0, 1, key);
                         selectedBlade = gameCanvas.cursor;
                         break;
                     }
@@ -239,7 +236,7 @@ public final class WeaponScreen {
                 break;
             }
             case 1: {
-                switch (n) {
+                switch (key) {
                     case 16: {
                         // Below the cap, confirming clears progress and the bar so the next level
                         // starts empty. At the cap, the weapon is marked maxed and the hint box is
@@ -262,7 +259,7 @@ public final class WeaponScreen {
                 break;
             }
             case 2: {
-                switch (n) {
+                switch (key) {
                     case 16: {
                         menuState = 0;
                         break;
@@ -298,7 +295,7 @@ public final class WeaponScreen {
         g.drawString(GameCanvas.gameTexts[0], gameCanvas.screenWidth / 2, gameCanvas.screenHeight / 2 - 10 + 36, 17);
     }
 
-    public static void handleArrowInput(int n) {
+    public static void handleArrowInput(int key) {
         switch (WeaponScreen.menuState) {
             case 0: {
                 // Points are spent only when at least one full step is left, so points never go
@@ -307,10 +304,10 @@ public final class WeaponScreen {
                     arrowProgress[selectedArrow] += upgradeStep;
                     gameCanvas.player.petFood -= upgradeStep;
                 }
-                switch (n) {
+                switch (key) {
                     case 1: 
                     case 2: {
-                        gameCanvas.moveCursor(0, 2, n);
+                        gameCanvas.moveCursor(0, 2, key);
                         // The cursor moves even onto a type whose weaponTypes entry is not 1. The
                         // selection, camera offset and overlay change only for types marked 1.
                         if (WeaponScreen.weaponTypes[gameCanvas.cursor] != 1) break;
@@ -341,7 +338,7 @@ public final class WeaponScreen {
                 break;
             }
             case 1: {
-                switch (n) {
+                switch (key) {
                     case 16: {
                         if (PlayerCharacter.stageDone[selectedArrow] < 5) {
                             arrowProgress[selectedArrow] = 0;
@@ -361,7 +358,7 @@ public final class WeaponScreen {
                 break;
             }
             case 2: {
-                switch (n) {
+                switch (key) {
                     case 16: {
                         menuState = 0;
                         break;
@@ -442,7 +439,7 @@ public final class WeaponScreen {
         g.drawString(GameCanvas.gameTexts[9], gameCanvas.screenWidth / 2, gameCanvas.screenHeight / 2 + 8, 17);
     }
 
-    private void drawSlotGrid(Graphics g) {
+    private void drawAreaMap(Graphics g) {
         GameRenderer.resetClip(g);
         g.setColor(0);
         g.fillRect(0, 0, 320, 240);
@@ -451,13 +448,13 @@ public final class WeaponScreen {
         g.fillRect(0, 0, 320, 240);
         g.drawImage(gameCanvas.miscImages[0], 19, 41, 20);
         g.setColor(0xFF0000);
-        g.drawString(weaponNames[cursor], gameCanvas.screenWidth / 2, 7, 17);
+        g.drawString(areaNames[cursor], gameCanvas.screenWidth / 2, 7, 17);
         g.setClip(0, 0, 320, 240);
-        // Cumulative dot counts for each stage of map progress: mapProgress 3 lights 14 dots. Lit
-        // dots are drawn from the 31 gemPositions.
-        int[] slotCounts = {5, 11, 14, 19, 22, 27, 31};
+        // Cumulative dot counts for each stage of map progress: questMarkIndex 3 lights 14
+        // dots. Lit dots are drawn from the 31 gemPositions.
+        int[] litDotCounts = {5, 11, 14, 19, 22, 27, 31};
         if (GameCanvas.questMarkIndex > 0) {
-            for (int i = 0; i < slotCounts[GameCanvas.questMarkIndex - 1]; ++i) {
+            for (int i = 0; i < litDotCounts[GameCanvas.questMarkIndex - 1]; ++i) {
                 g.setColor(0xE5F3);
                 g.fillArc(this.gemPositions[i][0], this.gemPositions[i][1], 7, 7, 0, 360);
             }
@@ -501,37 +498,37 @@ public final class WeaponScreen {
     public final void drawOverlay(Graphics g) {
         switch (pageState) {
             case 0: {
-                this.drawSlotGrid(g);
+                this.drawAreaMap(g);
                 GameRenderer.resetClip(g);
-                String text1 = ResourceLoader.stringsC[9];
-                String text2 = ResourceLoader.stringsC[11];
+                String leftText = ResourceLoader.stringsC[9];
+                String rightText = ResourceLoader.stringsC[11];
                 g.setColor(0);
-                g.drawString(text1, 11, 220, 20);
+                g.drawString(leftText, 11, 220, 20);
                 g.setColor(14733480);
-                g.drawString(text1, 10, 219, 20);
+                g.drawString(leftText, 10, 219, 20);
                 g.setColor(0);
-                g.drawString(text2, 320 - GameCanvas.textWidth(text2) - 10 + 1, 220, 20);
+                g.drawString(rightText, 320 - GameCanvas.textWidth(rightText) - 10 + 1, 220, 20);
                 g.setColor(14733480);
-                g.drawString(text2, 320 - GameCanvas.textWidth(text2) - 10 + 2, 219, 20);
+                g.drawString(rightText, 320 - GameCanvas.textWidth(rightText) - 10 + 2, 219, 20);
                 break;
             }
             case 1: {
-                this.drawSlotGrid(g);
+                this.drawAreaMap(g);
                 WeaponScreen.drawDialog(g, GameCanvas.promptTexts[1], GameCanvas.promptTexts[2], GameCanvas.promptTexts[3], 30);
                 break;
             }
             case 2: {
-                this.drawSlotGrid(g);
+                this.drawAreaMap(g);
                 WeaponScreen.drawDialog(g, GameCanvas.promptTexts[0], GameCanvas.promptTexts[2], GameCanvas.promptTexts[3], 30);
                 break;
             }
         }
     }
 
-    public final void handleKey(int n) {
+    public final void handleKey(int key) {
         switch (pageState) {
             case 0: {
-                switch (n) {
+                switch (key) {
                     case 1: 
                     case 4: {
                         if (cursor > 0) {
@@ -545,7 +542,7 @@ public final class WeaponScreen {
                     }
                     case 2: 
                     case 8: {
-                        // The cursor is clamped to 0-6, matching the 7 entries in weaponNames and
+                        // The cursor is clamped to 0-6, matching the 7 entries in areaNames and
                         // slotPositions.
                         if (cursor < 6) {
                             ++cursor;
@@ -571,11 +568,11 @@ public final class WeaponScreen {
                                     pageState = 2;
                                     break;
                                 }
-                                GameCanvas.sceneId = itemIds[cursor][0];
+                                GameCanvas.sceneId = areaSceneIds[cursor][0];
                                 gameCanvas.loadScene((byte)0, (byte)15);
                                 break;
                             }
-                            GameCanvas.sceneId = itemIds[cursor][0];
+                            GameCanvas.sceneId = areaSceneIds[cursor][0];
                             gameCanvas.loadScene((byte)0, (byte)15);
                         }
                         break;
@@ -588,7 +585,7 @@ public final class WeaponScreen {
                 break;
             }
             case 1: {
-                switch (n) {
+                switch (key) {
                     case 16: 
                     case 4096: {
                         resources.loadSceneImages(3, true);
@@ -603,7 +600,7 @@ public final class WeaponScreen {
                 break;
             }
             case 2: {
-                switch (n) {
+                switch (key) {
                     case 16: 
                     case 4096: {
                         // Both answers in the page 2 dialog enter a level and differ only in
