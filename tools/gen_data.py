@@ -187,7 +187,7 @@ SAVE_POINT = (760, GROUND_Y - 40)        # top left corner; 32 high, it sets the
 NPC_SCRIPT = 8                           # the NPCs' script: stand
 
 # ---- The areas the world map reaches: scenes 1, 2, 3 and 5 ----
-# Each opens with its own script (GameRenderer.keyMap: scene 1 runs script 1, 2 runs 2, 3 runs 25,
+# Each opens with its own script (GameRenderer.levelScripts: scene 1 runs script 1, 2 runs 2, 3 runs 25,
 # 5 runs 9). Scenes 1 and 2 are scripted: the player walks right, through the exit to the town.
 # Scene 5 opens with its NPC's prompt (npcs[0], hidden once it is done), then the player walks to
 # the exit to the town. Scene 3 opens with a prompt, then scrolls by itself while the player
@@ -255,7 +255,7 @@ def other_data():
     parts[0] = byte_rows([])                              # otherIndexes
     # stages: tileset "<N>", layer back1, layout 1
     parts[1] = byte_rows([[TILESETS[stage], 1, 1] for stage in range(SCENES)])
-    parts[4] = byte_list(angles)                          # sceneBytes
+    parts[4] = byte_list(angles)                          # trigTable
     parts[5] = byte_rows([])                              # flagTable
     parts[6] = short_rows_long(regions_b)
     parts[7] = short_table(frames)
@@ -263,10 +263,10 @@ def other_data():
     parts[10] = byte_rows([[-1] * PLAYER_ACTIONS] * KIND_ROWS)   # otherFrames: no substitutes
     parts[11] = byte_rows([[-1] * ACTIONS])               # otherBytesA (monster type 0)
     parts[12] = byte_rows([[9]] + [[]] * (SCENES - 1))    # otherBytesC: stage 0 also loads t9 (save point)
-    # otherBytesB: what each monster row drops when it dies: (dx, dy, pickup type) triples, here
+    # monsterDrops: what each monster row drops when it dies: (dx, dy, pickup type) triples, here
     # five gems (type 2: an upgrade point and experience each) per monster.
     parts[13] = byte_rows([[v for dx in (-16, -8, 0, 8, 16) for v in (dx, 0, 2)]] * len(MONSTERS))
-    parts[16] = short_rows([])                            # otherShortsB: no battle zones
+    parts[16] = short_rows([])                            # battleZones: no battle zones
     parts[17] = byte_rows_long([[0] * 279] * 6)           # trackBytes: still water
     parts[21] = short_rows_long([[0, 0, 24, 40, 0, 0, 24, 6]])   # shortSetC: player body, blade
     return sections(parts)

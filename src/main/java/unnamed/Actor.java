@@ -50,7 +50,7 @@ public abstract class Actor extends GameObject {
      * Tile codes 2 and -2 stop movement in either vertical direction; 5 and -5 stop it only when
      * direction is zero or positive (falling or standing).
      */
-    public static final boolean matchesInput(int tile, int direction) {
+    public static final boolean blocksVertical(int tile, int direction) {
         boolean matches = false;
         if (direction >= 0) {
             if (tile == -2 || tile == 2 || tile == 5 || tile == -5) {
@@ -78,7 +78,7 @@ public abstract class Actor extends GameObject {
     }
     public short velocityX;
     public short velocityY;
-    public int extraCount;
+    public int gravityStep;
     public boolean paused;
     public byte facing;
     public byte mode;
@@ -138,7 +138,7 @@ public abstract class Actor extends GameObject {
      * 2, distance 10 gives sums 2, 4, 6 and travelled 2, 6, 12, so it returns -6 with stepCount 6.
      * Distance 0 or less returns 0 and leaves stepCount at 0.
      */
-    public final int computeSlideDistance(int speed, int distance) {
+    public final int computeLaunchSpeed(int speed, int distance) {
         int sum = 0;
         stepCount = 0;
         int travelled = 0;
@@ -221,9 +221,9 @@ public abstract class Actor extends GameObject {
             }
             int halfWidth = ResourceLoader.drawBytesA[stageIndex][actionId << 1] + ResourceLoader.drawBytesC[stageIndex][actionId << 1];
             if (speedX > 0) {
-                int[] corner = getAttackRect(2);
+                int[] corner = getProbeTile(2);
                 int topRow = corner[1];
-                corner = getAttackRect(3);
+                corner = getProbeTile(3);
                 int bottomRow = corner[1];
                 corner = null;
 
@@ -243,9 +243,9 @@ public abstract class Actor extends GameObject {
                 return false;
             }
             if (speedX < 0) {
-                int[] corner = getAttackRect(0);
+                int[] corner = getProbeTile(0);
                 int topRow = corner[1];
-                corner = getAttackRect(1);
+                corner = getProbeTile(1);
                 int bottomRow = corner[1];
                 corner = null;
 
@@ -268,7 +268,7 @@ public abstract class Actor extends GameObject {
             int centerYx;
             int i;
             if (speedY >= 0) {
-                point = getAttackRect(5);
+                point = getProbeTile(5);
                 destRow = point[1];
                 i = world.toTileY(this.posY);
                 column = point[0];
@@ -282,7 +282,7 @@ public abstract class Actor extends GameObject {
                 // Scans rows downward from the current row to one below the destination, so the
                 // first solid tile found is the landing row.
                 while (i <= centerYx) {
-                    if (matchesInput(world.tileAt(column, i), speedY)) {
+                    if (blocksVertical(world.tileAt(column, i), speedY)) {
                         // The player lands only when jumpCount is 0, and its landing height is
                         // recorded in baseY.
                         if (this instanceof PlayerCharacter) {
@@ -300,7 +300,7 @@ public abstract class Actor extends GameObject {
                 }
                 return false;
             }
-            point = getAttackRect(6);
+            point = getProbeTile(6);
             i = ResourceLoader.drawBytesA[stageIndex][(actionId << 1) + 1];
             destRow = point[1];
             int startRow = world.toTileY(posY - i);
@@ -308,7 +308,7 @@ public abstract class Actor extends GameObject {
             point = null;
             centerYx = startRow + 1;
             while (centerYx >= destRow) {
-                if (matchesInput(world.tileAt(column, centerYx), speedY)) {
+                if (blocksVertical(world.tileAt(column, centerYx), speedY)) {
                     // Places the head just below the ceiling tile. The action's height entry is
                     // added back because posY is the feet position.
                     nextY = (centerYx + 1) * 16 + ResourceLoader.drawBytesA[stageIndex][actionId * 2 + 1];
@@ -324,7 +324,7 @@ public abstract class Actor extends GameObject {
      * Returns the tile column and row of a corner of the next-position box (patterns 0-3) or of
      * points above the feet (patterns 4-7). Any other pattern gives tile 0,0.
      */
-    public final int[] getAttackRect(int pattern) {
+    public final int[] getProbeTile(int pattern) {
         // In scene 3 the corners come from the current position instead of the next one.
         int[] rect = getBounds(GameCanvas.sceneId == 3 ? false : true);
         int pointX, pointY;
@@ -435,7 +435,7 @@ public abstract class Actor extends GameObject {
      * direction of travel. Kind 18 skips the facing check when moving left and reports the
      * right-side result in GameCanvas.blocked.
      */
-    public final boolean tryFollowWall() {
+    public final boolean stopAtWallAhead() {
         int column;
         boolean slammed = false;
         if (GameCanvas.sceneId != 3) {
@@ -444,11 +444,11 @@ public abstract class Actor extends GameObject {
             int edgeOffset = halfWidth;
             edgeOffset += boxOffsetX;
             if (this.kind == 18) {
-                int[] corner = getAttackRect(2);
+                int[] corner = getProbeTile(2);
                 int topRow = corner[1]; // top bounds Y
-                corner = getAttackRect(3);
+                corner = getProbeTile(3);
                 int bottomRow = corner[1]; // bottom bounds Y
-                corner = getAttackRect(2);
+                corner = getProbeTile(2);
                 column = corner[0];
                 
                 corner = null;
@@ -465,11 +465,11 @@ public abstract class Actor extends GameObject {
                     }
                 }
                 if (this.speedX < 0) {
-                    corner = getAttackRect(0);
+                    corner = getProbeTile(0);
                     topRow = corner[1];
-                    corner = getAttackRect(1);
+                    corner = getProbeTile(1);
                     bottomRow = corner[1];
-                    corner = getAttackRect(0);
+                    corner = getProbeTile(0);
                     column = corner[0];
                     for (int row = topRow; row <= bottomRow; ++row) {
                         if (canStepOn(world.tileAt(column, row), this)) {
@@ -479,11 +479,11 @@ public abstract class Actor extends GameObject {
                     }
                 }
             } else {
-                int[] corner = getAttackRect(2);
+                int[] corner = getProbeTile(2);
                 int topRow = corner[1];
-                corner = getAttackRect(3);
+                corner = getProbeTile(3);
                 int bottomRow = corner[1];
-                corner = getAttackRect(2);
+                corner = getProbeTile(2);
                 column = corner[0];
                 
                 corner = null;
@@ -496,11 +496,11 @@ public abstract class Actor extends GameObject {
                     }
                 }
                 if (this.speedX < 0 && (this.facing & 1) == 0) {
-                    corner = getAttackRect(0);
+                    corner = getProbeTile(0);
                     topRow = corner[1];
-                    corner = getAttackRect(1);
+                    corner = getProbeTile(1);
                     bottomRow = corner[1];
-                    corner = getAttackRect(0);
+                    corner = getProbeTile(0);
                     column = corner[0];
                     for (int row = topRow; row <= bottomRow; ++row) {
                         if (canStepOn(world.tileAt(column, row), this)) {
@@ -519,7 +519,7 @@ public abstract class Actor extends GameObject {
      * consume only when some slot at 3 or above has a reserve equal to index. An exception returns
      * 0.
      */
-    public final int queryProperty(int index, int amount) {
+    public final int adjustProperty(int index, int amount) {
         try {
             switch (index) {
                 case 0: {

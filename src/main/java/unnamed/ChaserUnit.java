@@ -13,7 +13,7 @@ public final class ChaserUnit extends Actor {
     public final static byte[] offsetTable = {10, 15, 10, 15, 10, 15, 10, 15, 10, 15, 10, 15};
 
     public boolean[] firedSlots = new boolean[4];
-    public static int cameraX;
+    public static int petAttackBonus;
     public int tick = 0;
     public int cooldown = 12;
     public int cooldownMax = 12;
@@ -108,8 +108,8 @@ public final class ChaserUnit extends Actor {
                             // properties 0 and 1, and resets cooldown to 0.
                             if (this.cooldown >= this.cooldownMax) {
                                 this.firedSlots[0] = true;
-                                GameObject.world.playerCharacter.queryProperty(0, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[0]);
-                                GameObject.world.playerCharacter.queryProperty(1, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[1]);
+                                GameObject.world.playerCharacter.adjustProperty(0, PlayerCharacter.petLevels[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[0]);
+                                GameObject.world.playerCharacter.adjustProperty(1, PlayerCharacter.petLevels[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[1]);
                                 this.cooldown = 0;
                             }
 
@@ -118,16 +118,16 @@ public final class ChaserUnit extends Actor {
 
                         case 1:
                             if (this.cooldown >= this.cooldownMax) {
-                                GameObject.world.playerCharacter.queryProperty(0, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[0]);
-                                GameObject.world.playerCharacter.queryProperty(1, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[1]);
+                                GameObject.world.playerCharacter.adjustProperty(0, PlayerCharacter.petLevels[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[0]);
+                                GameObject.world.playerCharacter.adjustProperty(1, PlayerCharacter.petLevels[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[1]);
                                 this.cooldown = 0;
                             }
                             break;
 
                         case 2:
                             if (this.cooldown >= this.cooldownMax) {
-                                GameObject.world.playerCharacter.queryProperty(0, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[0]);
-                                GameObject.world.playerCharacter.queryProperty(1, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[1]);
+                                GameObject.world.playerCharacter.adjustProperty(0, PlayerCharacter.petLevels[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[0]);
+                                GameObject.world.playerCharacter.adjustProperty(1, PlayerCharacter.petLevels[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[1]);
                                 this.cooldown = 0;
                             }
                             break;
@@ -142,8 +142,8 @@ public final class ChaserUnit extends Actor {
                                 Projectile.spawnWave(0 + 25, 7 + 11, 10, this.posX, this.posY, 3, 1, GameObject.world.projectiles, 3, this.facing);
                             }
                             if (this.cooldown >= this.cooldownMax) {
-                                GameObject.world.playerCharacter.queryProperty(0, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[0]);
-                                GameObject.world.playerCharacter.queryProperty(1, PlayerCharacter.stageDone[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[1]);
+                                GameObject.world.playerCharacter.adjustProperty(0, PlayerCharacter.petLevels[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[0]);
+                                GameObject.world.playerCharacter.adjustProperty(1, PlayerCharacter.petLevels[GameObject.world.playerCharacter.overlay.kind - 12] * this.attackDamage[1]);
                                 this.cooldown = 0;
                             }
                             step = 11;
@@ -247,8 +247,8 @@ public final class ChaserUnit extends Actor {
                     speed = 3;
                 }
 
-                this.speedX = ResourceLoader.sceneBytes[angle] * speed >> 6;
-                this.speedY = speed * ResourceLoader.sceneBytes[(angle + 10) % 40] >> 6;
+                this.speedX = ResourceLoader.trigTable[angle] * speed >> 6;
+                this.speedY = speed * ResourceLoader.trigTable[(angle + 10) % 40] >> 6;
             }
         }
 

@@ -84,16 +84,16 @@ public final class EventRunner {
    public final void updateWait() {
       if(this.game.eventCounter > 0) {
          if(this.game.activeMonsterCount <= 0) {
-            if(this.progress >= ResourceLoader.otherShortsB[GameCanvas.keySlot][7]) {
+            if(this.progress >= ResourceLoader.battleZones[GameCanvas.battleZone][7]) {
                this.progress = 0;
                this.game.eventCounter = 0;
-               GameRenderer.emptyBytes[GameCanvas.keySlot] = 2;
+               GameRenderer.battleZoneStates[GameCanvas.battleZone] = 2;
                GameCanvas.cameraMaxX = -1;
                GameCanvas.cameraMinX = -1;
                this.game.cameraEasing = true;
                this.game.cameraShift = 0;
-               if(ResourceLoader.otherShortsB[GameCanvas.keySlot][8] != -1) {
-                  this.game.queueTrigger(ResourceLoader.otherShortsB[GameCanvas.keySlot][8], ResourceLoader.otherShortsB[GameCanvas.keySlot][9], ResourceLoader.otherShortsB[GameCanvas.keySlot][10]);
+               if(ResourceLoader.battleZones[GameCanvas.battleZone][8] != -1) {
+                  this.game.queueTrigger(ResourceLoader.battleZones[GameCanvas.battleZone][8], ResourceLoader.battleZones[GameCanvas.battleZone][9], ResourceLoader.battleZones[GameCanvas.battleZone][10]);
                }
             } else if(this.waitTicks++ >= 20) {
                ++this.progress;
@@ -126,10 +126,10 @@ public final class EventRunner {
                speed = -speed;
                break;
             case 6:
-               GameCanvas.spareByte = (byte)ResourceLoader.otherShortsB[param][6];
-               GameCanvas.spareFlag = (byte)ResourceLoader.otherShortsB[param][9];
-               GameCanvas.keySlot = (byte)param;
-               GameRenderer.emptyBytes[param] = 0;
+               GameCanvas.battleZoneTrack = (byte)ResourceLoader.battleZones[param][6];
+               GameCanvas.zoneClearAction = (byte)ResourceLoader.battleZones[param][9];
+               GameCanvas.battleZone = (byte)param;
+               GameRenderer.battleZoneStates[param] = 0;
                GameCanvas.cameraMinX = (short)this.game.cameraX;
                GameCanvas.cameraMaxX = (short)(this.game.cameraX + 320);
                break;
@@ -153,7 +153,7 @@ public final class EventRunner {
                this.game.screenEffects[3] = 1;
                break;
             case 17:
-               if(GameRenderer.scratchBytes[param] == 0) {
+               if(GameRenderer.playedScripts[param] == 0) {
                   this.game.setGameState((byte)4);
                   this.game.sceneScript = -1;
                }
@@ -168,7 +168,7 @@ public final class EventRunner {
                this.game.setGameState((byte)25);
                break;
             case 21: {
-               short[][] track = ResourceLoader.trackGrid[GameCanvas.spareByte];
+               short[][] track = ResourceLoader.trackGrid[GameCanvas.battleZoneTrack];
 
                for(int i = 0; i < track.length; ++i) {
                   if(this.game.monsterPool[i] != null) {
@@ -179,7 +179,7 @@ public final class EventRunner {
             }
             case 22:
                if(ResourceLoader.trackGrid != null) {
-                  short[][] track = ResourceLoader.trackGrid[GameCanvas.spareByte];
+                  short[][] track = ResourceLoader.trackGrid[GameCanvas.battleZoneTrack];
 
                   for(int i = 0; i < track.length; ++i) {
                      if(this.game.monsterPool[i] != null) {
@@ -230,7 +230,7 @@ public final class EventRunner {
                GameCanvas.mpFlashIndex = 0;
                break;
             case 32:
-               this.game.player.queryProperty(param, value);
+               this.game.player.adjustProperty(param, value);
                break;
             case 35:
                this.game.npcs[param].setKind(this.game.npcs[param].kind);

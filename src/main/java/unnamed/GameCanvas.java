@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
     public static int lastKeyCode;
-    public static byte spareByte;
+    public static byte battleZoneTrack;
     public static int heldKeys;
     public static int pressedKey;
-    public static byte spareFlag;
-    public static byte keySlot;
+    public static byte zoneClearAction;
+    public static byte battleZone;
     private static Font font;
     public static GameCanvas instance;
     public static boolean gameStarted;
@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int tabIndex;
     public int flashFrame;
     public short[] layerX;
-    public short spareValue;
+    public short backgroundLayoutIndex;
     public int arrowTick;
     public byte[][] compositeTiles;
     public int cursor;
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte lineHeight;
     public short screenWidth;
     public short screenHeight;
-    /** Set by Actor.tryFollowWall for kind 18 moving right: true when the leading-edge column is a wall. */
+    /** Set by Actor.stopAtWallAhead for kind 18 moving right: true when the leading-edge column is a wall. */
     public static boolean blocked = false;
     /** The scene id read back from the "saveScene" record by ResourceLoader.loadScene. */
     public byte savedSceneId;
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                if (PlayerCharacter.coinCollected) {
+                if (PlayerCharacter.petFoodCollected) {
                     GameRenderer.resetClip(g);
                     if (foodMessageBlink++ % 2 == 0) {
                         g.setColor(16711680);
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawString("\u83b7\u5f97\u5ba0\u7269\u98df\u7269", player.posX - 50 - cameraX,
                             player.posY - 60 - foodMessageRise - cameraY, 20);
                     if (foodMessageRise >= 50) {
-                        PlayerCharacter.coinCollected = false;
+                        PlayerCharacter.petFoodCollected = false;
                         foodMessageBlink = 0;
                         foodMessageRise = 0;
                         break;
@@ -706,16 +706,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                if (!PlayerCharacter.firstPress) {
+                if (!PlayerCharacter.lockedNoticeHidden) {
                     GameRenderer.resetClip(g);
                     g.drawImage(dialogImages[0], 0, screenHeight / 2 - 40, 20);
                     GameRenderer.drawClippedImage(g, 0, 0, 160, 35, 160, screenHeight / 2 - 40, 1, dialogImages[0]);
                     GameRenderer.resetClip(g);
                     g.setColor(16777215);
                     g.drawString("\u6280\u80fd\u672a\u5f00\u542f", getWidth() / 2, getHeight() / 2 - 40 + 7, 17);
-                    if (PlayerCharacter.dropTimer++ >= 10) {
-                        PlayerCharacter.firstPress = true;
-                        PlayerCharacter.dropTimer = 0;
+                    if (PlayerCharacter.lockedNoticeTimer++ >= 10) {
+                        PlayerCharacter.lockedNoticeHidden = true;
+                        PlayerCharacter.lockedNoticeTimer = 0;
                     }
                 }
                 break;
@@ -1006,13 +1006,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void applyShake() {
         if (shakeY >= 0) {
-            cameraY -= GameRenderer.pairTable[shakeYRow][shakeY];
-            player.nextY -= GameRenderer.pairTable[shakeYRow][shakeY];
+            cameraY -= GameRenderer.shakeOffsetsY[shakeYRow][shakeY];
+            player.nextY -= GameRenderer.shakeOffsetsY[shakeYRow][shakeY];
             shakeY--;
         }
         if (shakeX >= 0) {
-            cameraX -= GameRenderer.offsetTable[shakeXRow][shakeX];
-            player.nextX -= GameRenderer.offsetTable[shakeXRow][shakeX];
+            cameraX -= GameRenderer.shakeOffsetsX[shakeXRow][shakeX];
+            player.nextX -= GameRenderer.shakeOffsetsX[shakeXRow][shakeX];
             shakeX--;
         }
     }
@@ -1125,9 +1125,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void resetKeyStates() {
-        for (int i = 0; i < GameRenderer.emptyBytes.length; i++) {
-            GameRenderer.emptyBytes[i] = -1;
+    public static void resetBattleZones() {
+        for (int i = 0; i < GameRenderer.battleZoneStates.length; i++) {
+            GameRenderer.battleZoneStates[i] = -1;
         }
     }
 
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 row2[2] = 1;
                 row2[3] = 1;
                 levels[2] = row2;
-                PlayerCharacter.frameTable = levels;
+                PlayerCharacter.skillLevels = levels;
             }
         }
     }
@@ -1425,11 +1425,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean meetsSkillLevel() {
-        return player.properties[7].value >= PlayerCharacter.jumpTable[optionRow][optionColumn];
+        return player.properties[7].value >= PlayerCharacter.skillRequiredLevels[optionRow][optionColumn];
     }
 
     private static boolean noSkillPoints() {
-        return PlayerCharacter.spareFlag == 0;
+        return PlayerCharacter.skillPoints == 0;
     }
 
     public static void clearResourceCache() {
@@ -1620,9 +1620,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] states = new byte[8];
         states[0] = 2;
         WeaponScreen.slotStates = states;
-        ChaserUnit.cameraX = 0;
-        for (int i = 0; i < GameRenderer.scratchBytes.length; i++) {
-            GameRenderer.scratchBytes[i] = 0;
+        ChaserUnit.petAttackBonus = 0;
+        for (int i = 0; i < GameRenderer.playedScripts.length; i++) {
+            GameRenderer.playedScripts[i] = 0;
         }
         for (int i = 0; i < WeaponScreen.bladeProgress.length; i++) {
             WeaponScreen.bladeProgress[i] = 0;
@@ -1791,10 +1791,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameRenderer.drawClippedImage(g, 84, 7, 1, 11, i + 85, 7, 0, hudImages[0]);
                     }
                     // The health frame grows by one pixel per frame until it reaches
-                    // WeaponScreen.accumulatedScore, and the bar width grows with it.
-                    if (hudBarGrowth < WeaponScreen.accumulatedScore) {
+                    // WeaponScreen.hpBarLength, and the bar width grows with it.
+                    if (hudBarGrowth < WeaponScreen.hpBarLength) {
                         hudBarGrowth++;
-                        PlayerCharacter.health++;
+                        PlayerCharacter.healthBarWidth++;
                     }
                     GameRenderer.resetClip(g);
                     iconOffset = 50;
@@ -1807,15 +1807,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(11287608);
                     // The fill is health scaled to the bar width. For example, 30 of 60 health on
                     // a 74 px bar fills 37 px.
-                    g.fillRect(59, 9, player.properties[0].value * PlayerCharacter.health / player.properties[0].max, 1);
+                    g.fillRect(59, 9, player.properties[0].value * PlayerCharacter.healthBarWidth / player.properties[0].max, 1);
                     g.setColor(15611454);
-                    g.fillRect(59, 10, player.properties[0].value * PlayerCharacter.health / player.properties[0].max, 1);
+                    g.fillRect(59, 10, player.properties[0].value * PlayerCharacter.healthBarWidth / player.properties[0].max, 1);
                     g.setColor(16711680);
-                    g.fillRect(59, 11, player.properties[0].value * PlayerCharacter.health / player.properties[0].max, 3);
+                    g.fillRect(59, 11, player.properties[0].value * PlayerCharacter.healthBarWidth / player.properties[0].max, 3);
                     g.setColor(15611454);
-                    g.fillRect(59, 14, player.properties[0].value * PlayerCharacter.health / player.properties[0].max, 1);
+                    g.fillRect(59, 14, player.properties[0].value * PlayerCharacter.healthBarWidth / player.properties[0].max, 1);
                     g.setColor(11287608);
-                    g.fillRect(59, 15, player.properties[0].value * PlayerCharacter.health / player.properties[0].max, 1);
+                    g.fillRect(59, 15, player.properties[0].value * PlayerCharacter.healthBarWidth / player.properties[0].max, 1);
                     GameRenderer.resetClip(g);
                     // Magic uses a fixed 74 px bar. When magic is full, the bar alternates between
                     // the two flash colours each frame.
@@ -1855,12 +1855,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The part of the bar from the current health to the bar end is painted in the
                     // flash colour.
-                    g.fillRect(player.properties[0].value * PlayerCharacter.health / player.properties[0].max + 59, 10,
-                            PlayerCharacter.health - player.properties[0].value * PlayerCharacter.health / player.properties[0].max, 1);
-                    g.fillRect(player.properties[0].value * PlayerCharacter.health / player.properties[0].max + 59, 11,
-                            PlayerCharacter.health - player.properties[0].value * PlayerCharacter.health / player.properties[0].max, 5);
-                    g.fillRect(player.properties[0].value * PlayerCharacter.health / player.properties[0].max + 59, 16,
-                            PlayerCharacter.health - player.properties[0].value * PlayerCharacter.health / player.properties[0].max, 1);
+                    g.fillRect(player.properties[0].value * PlayerCharacter.healthBarWidth / player.properties[0].max + 59, 10,
+                            PlayerCharacter.healthBarWidth - player.properties[0].value * PlayerCharacter.healthBarWidth / player.properties[0].max, 1);
+                    g.fillRect(player.properties[0].value * PlayerCharacter.healthBarWidth / player.properties[0].max + 59, 11,
+                            PlayerCharacter.healthBarWidth - player.properties[0].value * PlayerCharacter.healthBarWidth / player.properties[0].max, 5);
+                    g.fillRect(player.properties[0].value * PlayerCharacter.healthBarWidth / player.properties[0].max + 59, 16,
+                            PlayerCharacter.healthBarWidth - player.properties[0].value * PlayerCharacter.healthBarWidth / player.properties[0].max, 1);
                     for (int i = 0; i < skillIconFrames.length; i++) {
                         if (PlayerCharacter.hasStat(i)) {
                             GameRenderer.drawClippedImage(g, skillIconFrames[i][0], skillIconFrames[i][1], 20, 20,
@@ -2127,13 +2127,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             g.setColor(16773120);
         }
-        drawDigits(g, 98, 143, PlayerCharacter.spareFlag, 3, 6, 3);
+        drawDigits(g, 98, 143, PlayerCharacter.skillPoints, 3, 6, 3);
         g.setColor(16773120);
-        drawDigits(g, 106, 186, PlayerCharacter.frameTable[optionRow][optionColumn], 3, 5, 3);
+        drawDigits(g, 106, 186, PlayerCharacter.skillLevels[optionRow][optionColumn], 3, 5, 3);
         if (skillSelecting) {
             String[] texts = {skillDescriptions[optionRow][optionColumn][0],
                     new StringBuffer("\u9700\u6c42: \u7b49\u7ea7")
-                            .append(PlayerCharacter.jumpTable[optionRow][optionColumn]).toString(),
+                            .append(PlayerCharacter.skillRequiredLevels[optionRow][optionColumn]).toString(),
                     skillDescriptions[optionRow][optionColumn][1]};
             g.setColor(16777215);
             g.drawString(texts[0], 119, 132, 20);
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hud.drawButton(g, 14, 0, 125, 180, 20);
         hud.drawButton(g, 14, 0, 125, 202, 20);
         g.setColor(15654726);
-        int[] values = {player.properties[7].value, playerCharacter.getAnchorX(0), player.properties[4].value, player.properties[0].value,
+        int[] values = {player.properties[7].value, playerCharacter.getAttackPower(0), player.properties[4].value, player.properties[0].value,
                 player.properties[1].value, player.properties[5].value};
         // The first three values are drawn in one column. Health and magic go in a second column,
         // and experience is shown against the table value for the current level.
@@ -2290,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(16777215);
         // Pet kinds 12 to 14 index the level and skill tables as 0 to 2. Any other kind would
         // index outside them.
-        g.drawString(new StringBuffer().append(PlayerCharacter.stageDone[playerCharacter.overlay.kind - 12]).toString(), 188, 61, 20);
+        g.drawString(new StringBuffer().append(PlayerCharacter.petLevels[playerCharacter.overlay.kind - 12]).toString(), 188, 61, 20);
         g.drawString(new StringBuffer().append(player.petFood).toString(), 188, 91, 20);
         g.setClip(0, 0, 320, 240);
         drawOutlinedText(g, "\u5582\u517b", 70, 128, 20, 16777215, 4997748);
@@ -2316,9 +2316,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         hud.drawButton(g, 13, 0, 118, 175, 20);
         hud.drawButton(g, 13, 0, 192, 175, 20);
         g.setColor(16777215);
-        g.drawString(new StringBuffer().append(PlayerCharacter.stageDone[WeaponScreen.selectedArrow] * playerCharacter.overlay.attackDamage[0])
+        g.drawString(new StringBuffer().append(PlayerCharacter.petLevels[WeaponScreen.selectedArrow] * playerCharacter.overlay.attackDamage[0])
                 .toString(), 125, 155, 20);
-        g.drawString(new StringBuffer().append(PlayerCharacter.stageDone[WeaponScreen.selectedArrow] * playerCharacter.overlay.attackDamage[1])
+        g.drawString(new StringBuffer().append(PlayerCharacter.petLevels[WeaponScreen.selectedArrow] * playerCharacter.overlay.attackDamage[1])
                 .toString(), 199, 155, 20);
         g.setClip(71, 190, 163, 22);
         // The skill name scrolls left 2 px per frame after 10 frames of delay. Once it has fully
@@ -2381,7 +2381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraY = 0;
         previewActor.kind = 18;
         previewActor.facing = 1;
-        previewActor.nextFrame2();
+        previewActor.nextFrameWrapped();
         previewActor.draw(g);
         GameRenderer.resetClip(g);
         // The caption colour changes every 25 px of bar progress and cycles through the three
@@ -2440,12 +2440,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void initTraps() {
         int i = 0;
-        if (ResourceLoader.shortSetA != null) {
-            traps = new Mob[ResourceLoader.shortSetA.length];
-            for (int j = 0; j < ResourceLoader.shortSetA.length; j++) {
+        if (ResourceLoader.trapDefinitions != null) {
+            traps = new Mob[ResourceLoader.trapDefinitions.length];
+            for (int j = 0; j < ResourceLoader.trapDefinitions.length; j++) {
                 // The trap class is chosen by column 3 of the trap row. Rows with any other type
                 // leave the slot null, and init would then fail on it.
-                switch (ResourceLoader.shortSetA[j][3]) {
+                switch (ResourceLoader.trapDefinitions[j][3]) {
                     case 9:
                         traps[j] = new PressDoor();
                         break;
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         traps[j] = new OrganPlatform();
                         break;
                     case 13:
-                        traps[j] = new Player2();
+                        traps[j] = new OrganSwitch();
                         break;
                     default:
                         break;
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraMinX = -1;
         cameraMaxX = -1;
         eventCounter = 0;
-        keySlot = 0;
+        battleZone = 0;
         fadeAlpha = 0;
         events.progress = 0;
         flashFrame = 0;
@@ -2575,8 +2575,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.platform = null;
         // A battle zone in state 2 (cleared) stays cleared across levels. Any other state is
         // reset to -1.
-        if (GameRenderer.emptyBytes[keySlot] != 2) {
-            GameRenderer.emptyBytes[keySlot] = -1;
+        if (GameRenderer.battleZoneStates[battleZone] != 2) {
+            GameRenderer.battleZoneStates[battleZone] = -1;
         }
         if (layerScroll != null) {
             for (int i = 0; i < layerScroll.length; i++) {
@@ -2631,15 +2631,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (level) {
             case 0:
                 player.properties[0].value = player.properties[0].max;
-                sceneScript = GameRenderer.keyMap[level];
-                if (GameRenderer.scratchBytes[0] == 0) {
+                sceneScript = GameRenderer.levelScripts[level];
+                if (GameRenderer.playedScripts[0] == 0) {
                     setPlayerPosition(352, 133);
                     player.facing = 1;
                 }
                 break;
             case 1:
                 {
-                    sceneScript = GameRenderer.keyMap[level];
+                    sceneScript = GameRenderer.levelScripts[level];
                     WeaponScreen.bowUnlocked = true;
                     byte[][] levels = new byte[3][];
                     byte[] row0 = new byte[2];
@@ -2650,23 +2650,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     row2[2] = 1;
                     row2[3] = 1;
                     levels[2] = row2;
-                    PlayerCharacter.frameTable = levels;
+                    PlayerCharacter.skillLevels = levels;
                     break;
                 }
             case 2:
-                sceneScript = GameRenderer.keyMap[level];
+                sceneScript = GameRenderer.levelScripts[level];
                 break;
             case 3:
                 {
-                    sceneScript = GameRenderer.keyMap[level];
+                    sceneScript = GameRenderer.levelScripts[level];
                     cameraX = player.posX + 160 - 320;
                     playerCharacter.setProValue(0, playerCharacter.properties[0].max);
                     break;
                 }
             case 4:
-                sceneScript = GameRenderer.keyMap[level];
+                sceneScript = GameRenderer.levelScripts[level];
                 // Level 4 shows different actors depending on whether its scene has been visited.
-                if (GameRenderer.scratchBytes[sceneScript] == 0) {
+                if (GameRenderer.playedScripts[sceneScript] == 0) {
                     actors[0].visible = false;
                     break;
                 }
@@ -2681,14 +2681,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
             case 24:
             case 30:
-                sceneScript = GameRenderer.keyMap[level];
-                if (GameRenderer.scratchBytes[sceneScript] == 1) {
+                sceneScript = GameRenderer.levelScripts[level];
+                if (GameRenderer.playedScripts[sceneScript] == 1) {
                     npcs[0].visible = false;
                 }
                 break;
             case 23:
-                sceneScript = GameRenderer.keyMap[level];
-                if (GameRenderer.scratchBytes[sceneScript] == 1) {
+                sceneScript = GameRenderer.levelScripts[level];
+                if (GameRenderer.playedScripts[sceneScript] == 1) {
                     actors[1].visible = false;
                 }
                 break;
@@ -2701,7 +2701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savedCameraY = 32;
                 cameraLocked = true;
             default:
-                sceneScript = GameRenderer.keyMap[level];
+                sceneScript = GameRenderer.levelScripts[level];
                 break;
         }
         ResourceLoader.clearCache();
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         row1[0] = 1;
                         levels[1] = row1;
                         levels[2] = new byte[4];
-                        PlayerCharacter.frameTable = levels;
+                        PlayerCharacter.skillLevels = levels;
                     }
                     // The new level is stored in both fields. startPendingLevel sees pendingLevel
                     // on the next update and loads the scene. The exit row holds the rectangle in
@@ -3027,8 +3027,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraY = mapRows * 16 - 240;
         }
         if (shakeY >= 0) {
-            cameraY -= GameRenderer.pairTable[shakeYRow][shakeY];
-            player.nextY -= GameRenderer.pairTable[shakeYRow][shakeY];
+            cameraY -= GameRenderer.shakeOffsetsY[shakeYRow][shakeY];
+            player.nextY -= GameRenderer.shakeOffsetsY[shakeYRow][shakeY];
             shakeY--;
         } else {
             done = true;
@@ -3104,7 +3104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (mode) {
                         case 2:
                             if (canStun) {
-                                ((Monster) actors[i]).hitPlayer(5, 4);
+                                ((Monster) actors[i]).takeHit(5, 4);
                                 canStun = false;
                             }
                             return true;
@@ -3124,7 +3124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (mode) {
                         case 2:
                             if (canStun) {
-                                monsterPool[i].hitPlayer(5, 4);
+                                monsterPool[i].takeHit(5, 4);
                                 canStun = false;
                             }
                             return true;
@@ -3244,11 +3244,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SlotGame.enabled = false;
                 break;
             case 26:
-                PlayerCharacter.spareCount = 0;
-                PlayerCharacter.triggered = false;
+                PlayerCharacter.saveTipDelay = 0;
+                PlayerCharacter.savePointReached = false;
                 break;
             case 27:
-                PlayerCharacter.coinCollected = false;
+                PlayerCharacter.petFoodCollected = false;
                 break;
             default:
                 break;
@@ -3346,8 +3346,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         fadeInverted = false;
-        if (GameRenderer.emptyBytes[keySlot] != 2) {
-            GameRenderer.emptyBytes[keySlot] = -1;
+        if (GameRenderer.battleZoneStates[battleZone] != 2) {
+            GameRenderer.battleZoneStates[battleZone] = -1;
         }
     }
 
@@ -3507,7 +3507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 1:
                                             {
                                                 WeaponScreen.drawTitleWithLevel(g, petSpiritNames[WeaponScreen.selectedArrow],
-                                                        PlayerCharacter.stageDone[WeaponScreen.selectedArrow]);
+                                                        PlayerCharacter.petLevels[WeaponScreen.selectedArrow]);
                                                 break;
                                             }
                                         case 2:
@@ -4283,9 +4283,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // requirement. The same test appears in
                                                                 // canUpgradeSkill.
                                                                 if (!noSkillPoints() && player.properties[7].value
-                                                                        >= PlayerCharacter.jumpTable[optionRow][optionColumn]) {
-                                                                    PlayerCharacter.spareFlag--;
-                                                                    PlayerCharacter.frameTable[optionRow][optionColumn]++;
+                                                                        >= PlayerCharacter.skillRequiredLevels[optionRow][optionColumn]) {
+                                                                    PlayerCharacter.skillPoints--;
+                                                                    PlayerCharacter.skillLevels[optionRow][optionColumn]++;
                                                                 }
                                                                 break;
                                                             case 8192:
@@ -4416,7 +4416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (SlotGame.enabled && SlotGame.score++ >= 5) {
                                                 EventRunner.enqueue(20, 0, 0);
                                             }
-                                            if (PlayerCharacter.triggered && PlayerCharacter.spareCount++ >= 5) {
+                                            if (PlayerCharacter.savePointReached && PlayerCharacter.saveTipDelay++ >= 5) {
                                                 EventRunner.enqueue(39, 0, 0);
                                             }
                                         }
@@ -4611,7 +4611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 player.hitState = 0;
                                                 loadState = 0;
                                                 if (ResourceLoader.personShorts != null) {
-                                                    Monster.alertLevel = 0;
+                                                    Monster.livingPersonCount = 0;
                                                     for (int i = 0; i < ResourceLoader.personShorts.length; i++) {
                                                         if (level == ResourceLoader.personShorts[i][5]) {
                                                             actorList.addElement(new Monster(1, i, 0));

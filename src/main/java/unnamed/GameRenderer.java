@@ -166,7 +166,7 @@ public final class GameRenderer
     public final static int colors[] = {
         0, 0xff0000, 0xffffff
     };
-    public final static byte offsetTable[][] = {
+    public final static byte shakeOffsetsX[][] = {
         {
             0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 
             0, 6, 0, 7, 0, 8, 0, 9, 0, 10, 
@@ -179,7 +179,7 @@ public final class GameRenderer
             0, 6
         }
     };
-    public final static byte pairTable[][] = {
+    public final static byte shakeOffsetsY[][] = {
         {
             0, 2, 0, 4, 0, 6, 0, 8, 0, 2, 
             0, 4, 0, 6, 0, 8, 0, 2, 0, 4, 
@@ -199,13 +199,13 @@ public final class GameRenderer
             0, 2, 0, 4
         }
     };
-    public static byte emptyBytes[] = {
+    public static byte battleZoneStates[] = {
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 
         -1, -1
     };
-    public final static byte keyMap[] = {
+    public final static byte levelScripts[] = {
         0, 1, 2, 25, 3, 9, 5, 10, -1, -1, 
         -1, -1, -1, -1, 12, -1, -1, -1, -1, -1, 
         -1, -1, -1, 14, 16, -1, -1, -1, -1, -1, 
@@ -218,7 +218,7 @@ public final class GameRenderer
         145, 272, 31, 228, 207, 310, 70, 274, 140, 233, 
         37, 305, 223, 303, 176, 254
     };
-    public final static byte scratchBytes[] = new byte[38];
+    public final static byte playedScripts[] = new byte[38];
     private static int scrollOffset = 0;
     private static int timer = 0;
     private static int particleCount;
@@ -684,7 +684,7 @@ public final class GameRenderer
             // The squared cosine is scaled by 4096. For example, dx=3, dy=4 gives (9<<12)/25 =
             // 1474. Squared table entries are compared on the same scale.
             long ratio = (dxSquared << 12) / (dxSquared + dy * dy);
-            long previous = ResourceLoader.sceneBytes[start] * ResourceLoader.sceneBytes[start];
+            long previous = ResourceLoader.trigTable[start] * ResourceLoader.trigTable[start];
             int index = start + 1;
             long current;
             while(true)
@@ -694,7 +694,7 @@ public final class GameRenderer
                     index -= 40;
                     firstLap = false;
                 }
-                current = ResourceLoader.sceneBytes[index] * ResourceLoader.sceneBytes[index];
+                current = ResourceLoader.trigTable[index] * ResourceLoader.trigTable[index];
                 // Stops when ratio equals the current squared entry or lies strictly between
                 // previous and current. The product is positive only when the two differences have
                 // the same sign.

@@ -49,8 +49,8 @@ public final class HomingShot extends GameObject {
                 } else if (this.state[1] == 3) {
                     // The angle table has 40 steps; the +10 offset is a quarter turn, so it gives
                     // the other axis. A table value of 64 gives speed 10.
-                    this.speedX = (ResourceLoader.sceneBytes[this.state[4]] * 10) >> 6;
-                    this.speedY = (ResourceLoader.sceneBytes[(this.state[4] + 10) % 40] * 10) >> 6;
+                    this.speedX = (ResourceLoader.trigTable[this.state[4]] * 10) >> 6;
+                    this.speedY = (ResourceLoader.trigTable[(this.state[4] + 10) % 40] * 10) >> 6;
                     this.posX += this.speedX;
                     this.posY += this.speedY;
                     switch (this.actionId) {
@@ -63,17 +63,17 @@ public final class HomingShot extends GameObject {
                             if (GameObject.intersects(super.getBounds(), GameObject.world.player.getBounds(true))) {
                                 switch (this.actionId) {
                                     case 0:
-                                        GameObject.world.player.queryProperty(0, 10);
+                                        GameObject.world.player.adjustProperty(0, 10);
                                         break;
                                     case 1:
-                                        GameObject.world.player.queryProperty(1, 1);
+                                        GameObject.world.player.adjustProperty(1, 1);
                                         break;
                                     case 2:
-                                        GameObject.world.player.queryProperty(20, 1);
+                                        GameObject.world.player.adjustProperty(20, 1);
                                         // Once the gained amount reaches the threshold for the
                                         // current level, with level below 6, the weapon screen is
                                         // flagged to refresh.
-                                        if (GameObject.world.player.queryProperty(5, GameObject.world.player.properties[19].value) >= PlayerCharacter.levelThresholds[GameObject.world.player.properties[7].value] && GameObject.world.player.properties[7].value < 6) {
+                                        if (GameObject.world.player.adjustProperty(5, GameObject.world.player.properties[19].value) >= PlayerCharacter.levelThresholds[GameObject.world.player.properties[7].value] && GameObject.world.player.properties[7].value < 6) {
                                             WeaponScreen.refreshPending = true;
                                             break;
                                         }
@@ -95,8 +95,8 @@ public final class HomingShot extends GameObject {
                     int targetX = GameObject.world.cameraX + 265;
                     int targetY = GameObject.world.cameraY + 4;
                     int angleIndex = GameRenderer.angleIndex(targetX - this.posX, targetY - this.posY);
-                    this.speedX = (ResourceLoader.sceneBytes[angleIndex] * 12) >> 6;
-                    this.speedY = (ResourceLoader.sceneBytes[(angleIndex + 10) % 40] * 12) >> 6;
+                    this.speedX = (ResourceLoader.trigTable[angleIndex] * 12) >> 6;
+                    this.speedY = (ResourceLoader.trigTable[(angleIndex + 10) % 40] * 12) >> 6;
                     this.posX += this.speedX;
                     this.posY += this.speedY;
                     if (GameObject.intersects(new int[]{this.posX, this.posY, 15, 15}, new int[]{(320 - GameCanvas.iconOffset) + GameObject.world.cameraX, GameObject.world.cameraY + 2, 10, 14})) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Base for level objects loaded from shortSetA rows. Subclasses override the hooks that are left
+ * Base for level objects loaded from trapDefinitions rows. Subclasses override the hooks that are left
  * empty here.
  */
 public class Mob extends GameObject {
@@ -17,7 +17,7 @@ public class Mob extends GameObject {
 
     public void loadDefinition(int index) {
         try {
-            short[] def = ResourceLoader.shortSetA[index];
+            short[] def = ResourceLoader.trapDefinitions[index];
             this.posX = def[0];
             this.posY = def[1];
             this.stageIndex = 14;

@@ -7,7 +7,7 @@ public final class Monster extends Actor {
 	public static int chargeTicks;
 
 	public byte bounceCount;
-	public static byte alertLevel;
+	public static byte livingPersonCount;
 	/** 数据参数 **/
 	public short[] stats = new short[24];
 	private boolean hasHit = false;
@@ -253,7 +253,7 @@ public final class Monster extends Actor {
 		case 1:
 			attributes = ResourceLoader.personShorts[index];
 			if (GameCanvas.sceneId == 4) {
-				if (GameRenderer.scratchBytes[3] == 1) {
+				if (GameRenderer.playedScripts[3] == 1) {
 					this.actionSet = attributes[7];
 				} else {
 					this.actionSet = attributes[3];
@@ -271,7 +271,7 @@ public final class Monster extends Actor {
 			} else {
 				this.facing = 1;
 			}
-			alertLevel++;
+			livingPersonCount++;
 			break;
 		case 2:
 			attributes = ResourceLoader.trackShorts[index];
@@ -353,11 +353,11 @@ public final class Monster extends Actor {
 						+ ResourceLoader.drawBytesC[this.stageIndex][this.actionId << 1];
 
 				if ((((this.facing & 1) == 1))) {
-					ts = this.getAttackRect(2);
-					te = this.getAttackRect(3);
+					ts = this.getProbeTile(2);
+					te = this.getProbeTile(3);
 				} else {
-					ts = this.getAttackRect(0);
-					te = this.getAttackRect(1);
+					ts = this.getProbeTile(0);
+					te = this.getProbeTile(1);
 				}
 
 				// Walks the tiles along the leading edge column; every tile the unit could stand
@@ -396,11 +396,11 @@ public final class Monster extends Actor {
 						+ ResourceLoader.drawBytesC[this.stageIndex][this.actionId << 1];
 
 				if ((((this.facing & 1) == 1))) {
-					ts = this.getAttackRect(2);
-					te = this.getAttackRect(3);
+					ts = this.getProbeTile(2);
+					te = this.getProbeTile(3);
 				} else {
-					ts = this.getAttackRect(0);
-					te = this.getAttackRect(1);
+					ts = this.getProbeTile(0);
+					te = this.getProbeTile(1);
 				}
 
 				for (int i = ts[1] + 1; i <= te[1]; i++) {
@@ -860,9 +860,9 @@ public final class Monster extends Actor {
 				this.speedY = (1);
 				break;
 			case 4:
-				this.extraCount = 3;
+				this.gravityStep = 3;
 				this.speedX = applyFacing(3);
-				this.speedY = this.computeSlideDistance(this.extraCount, 60);
+				this.speedY = this.computeLaunchSpeed(this.gravityStep, 60);
 				this.actionId = 4;
 				break;
 			case 11:
@@ -987,12 +987,12 @@ public final class Monster extends Actor {
 			case 4:
 
 				if (this.speedY >= 0) {
-					int[] box = this.getAttackRect(5);
+					int[] box = this.getProbeTile(5);
 					int firstRow = box[1] - 1;
 					int lastRow = box[1];
 					int column = box[0];
 					for (int row = firstRow; row <= lastRow; row++) {
-						if (Actor.matchesInput(GameObject.world.tileAt(column, row), this.speedY) || this.onFloor
+						if (Actor.blocksVertical(GameObject.world.tileAt(column, row), this.speedY) || this.onFloor
 								|| this.hasOwner()) {
 							return true;
 						}
@@ -1194,7 +1194,7 @@ public final class Monster extends Actor {
 				break;
 			}
 
-			this.hitPlayer(GameObject.world.playerCharacter.getAnchorX(GameObject.world.player.kind), 1);
+			this.takeHit(GameObject.world.playerCharacter.getAttackPower(GameObject.world.player.kind), 1);
 
 		} catch (Exception e) {
 			System.out.println("attack err-r " + e + " bug = 0");
@@ -1256,13 +1256,13 @@ public final class Monster extends Actor {
 						}
 						break;
 
-					// Death ends the animation: alertLevel counts living mode 1 units, and when it
+					// Death ends the animation: livingPersonCount counts living mode 1 units, and when it
 					// reaches zero all projectiles are cleared.
 					case 14:
-						--alertLevel;
+						--livingPersonCount;
 						this.enabled = false;
 						this.alive = false;
-						GameObject.world.player.queryProperty(0, this.properties[0].max);
+						GameObject.world.player.adjustProperty(0, this.properties[0].max);
 
 						switch (this.stats[17]) {
 						case 17:
@@ -1361,17 +1361,17 @@ public final class Monster extends Actor {
 						}
 
 						if (GameCanvas.sceneId != 31) {
-							if (this.stats[16] < ResourceLoader.otherBytesB.length) {
-								for (int i = 0; i < ResourceLoader.otherBytesB[this.stats[16]].length / 3; i++) {
+							if (this.stats[16] < ResourceLoader.monsterDrops.length) {
+								for (int i = 0; i < ResourceLoader.monsterDrops[this.stats[16]].length / 3; i++) {
 
-									GameObject.world.spawnDrop(this.posX + ResourceLoader.otherBytesB[this.stats[16]][i * 3],
-											this.posY + ResourceLoader.otherBytesB[this.stats[16]][i * 3 + 1] - 20,
-											ResourceLoader.otherBytesB[this.stats[16]][i * 3 + 2]);
+									GameObject.world.spawnDrop(this.posX + ResourceLoader.monsterDrops[this.stats[16]][i * 3],
+											this.posY + ResourceLoader.monsterDrops[this.stats[16]][i * 3 + 1] - 20,
+											ResourceLoader.monsterDrops[this.stats[16]][i * 3 + 2]);
 								}
 							}
 						}
 
-						if (alertLevel <= 0) {
+						if (livingPersonCount <= 0) {
 							GameObject.world.clearParticles();
 						}
 						break;
@@ -1441,8 +1441,8 @@ public final class Monster extends Actor {
 									Projectile.spawnWave(30, 18, 45, positions[i], GameObject.world.cameraY, 1, 14,
 											GameObject.world.particles, 3, 0);
 								}
-								GameObject.world.startShake(1, 1, GameRenderer.offsetTable[1].length - 1,
-										GameRenderer.pairTable[1].length - 1);
+								GameObject.world.startShake(1, 1, GameRenderer.shakeOffsetsX[1].length - 1,
+										GameRenderer.shakeOffsetsY[1].length - 1);
 							}
 						}
 						break;
@@ -1456,7 +1456,7 @@ public final class Monster extends Actor {
 
 						switch (this.frame) {
 						case 17:
-							GameObject.world.startShake(1, -1, GameRenderer.offsetTable.length - 1, -1);
+							GameObject.world.startShake(1, -1, GameRenderer.shakeOffsetsX.length - 1, -1);
 							break;
 						}
 
@@ -1704,7 +1704,7 @@ public final class Monster extends Actor {
 					switch (this.stats[17]) {
 					case 20:
 						if (this.frame == 6) {
-							GameObject.world.startShake(-1, 5, -1, GameRenderer.pairTable[5].length - 1);
+							GameObject.world.startShake(-1, 5, -1, GameRenderer.shakeOffsetsY[5].length - 1);
 						}
 						break;
 					}
@@ -1787,12 +1787,12 @@ public final class Monster extends Actor {
 
 								break;
 							default:
-								this.hitPlayer((projectile.lifeTicks), (projectile.actionId));
+								this.takeHit((projectile.lifeTicks), (projectile.actionId));
 								break;
 							}
 							break;
 						case 2:
-							this.hitPlayer(projectile.lifeTicks, -1);
+							this.takeHit(projectile.lifeTicks, -1);
 							break;
 						}
 					}
@@ -1853,7 +1853,7 @@ public final class Monster extends Actor {
 						}
 
 						if (this.stats[17] != 17) {
-							this.tryFollowWall();
+							this.stopAtWallAhead();
 						}
 						break;
 					case 2:
@@ -2258,7 +2258,7 @@ public final class Monster extends Actor {
 		}
 	}
 
-	public final void hitPlayer(int damage, int source) {
+	public final void takeHit(int damage, int source) {
 		int slot;
 
 		// Only positive damage makes a mode 2 unit flinch (action 11); zero or negative damage
@@ -2269,7 +2269,7 @@ public final class Monster extends Actor {
 
 					switch (GameObject.world.player.kind) {
 					case 0:
-						GameObject.world.player.queryProperty(1, 6);
+						GameObject.world.player.adjustProperty(1, 6);
 						break;
 					}
 				}
@@ -2312,7 +2312,7 @@ public final class Monster extends Actor {
 		// The health change is applied before the death test, so a hit that takes value to 0 or
 		// below wipes every damage number and switches to action 14 in the same call. In scene 31
 		// any hit ends in action 14, whatever health is left.
-		if (this.queryProperty(0, -damage) <= 0 || GameCanvas.sceneId == 31) {
+		if (this.adjustProperty(0, -damage) <= 0 || GameCanvas.sceneId == 31) {
 
 			for (int i = 0; i < this.effectSlots.length; i++) {
 				for (int k = 0; k < this.effectSlots[i].length; k++) {
@@ -2424,12 +2424,12 @@ public final class Monster extends Actor {
 
 						this.stats[7] = this.currentAction[3];
 
-						this.extraCount = this.stats[7];
+						this.gravityStep = this.stats[7];
 
 						// Initial vertical speed comes from the arc height in currentAction[2] and
 						// the gravity in currentAction[3]; stats[8] keeps the landing variant that
 						// moveVertical checks.
-						this.stats[5] = (short) this.computeSlideDistance(this.extraCount, arcHeight);
+						this.stats[5] = (short) this.computeLaunchSpeed(this.gravityStep, arcHeight);
 
 						this.speedY = this.stats[5];
 
@@ -2439,8 +2439,8 @@ public final class Monster extends Actor {
 					case 12:
 						this.stats[4] = this.currentAction[1];
 						arcHeight = this.currentAction[2];
-						this.extraCount = 2;
-						this.speedY = this.stats[5] = (short) this.computeSlideDistance(this.extraCount, arcHeight);
+						this.gravityStep = 2;
+						this.speedY = this.stats[5] = (short) this.computeLaunchSpeed(this.gravityStep, arcHeight);
 						break;
 					case 25:
 						this.stageVariant = this.currentAction[1];

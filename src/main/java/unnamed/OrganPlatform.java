@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Platform or hazard whose motion is picked by moveType, read from a definition row of
- * ResourceLoader.shortSetA.
+ * ResourceLoader.trapDefinitions.
  */
 public final class OrganPlatform extends Mob {
 
@@ -80,7 +80,7 @@ public final class OrganPlatform extends Mob {
     public final void loadDefinition(int i) {
         int index = 0;
         try {
-            short[] def = ResourceLoader.shortSetA[i];
+            short[] def = ResourceLoader.trapDefinitions[i];
             this.stageIndex = 14;
             this.posX = def[0];
             this.posY = def[1];

@@ -21,7 +21,7 @@ public final class PathMover extends GameObject {
     public Actor linkedActor;
     private byte dataIndex;
     private short pushSpeed;
-    public short x;
+    public short switchIndex;
     private short[] tilePattern;
     public int pauseTicks;
     private int centerY;
@@ -47,7 +47,7 @@ public final class PathMover extends GameObject {
         this.objectType = (short) objectType;
         switch (objectType) {
             case 0:
-                this.x = (short) entityIndex;
+                this.switchIndex = (short) entityIndex;
                 // Row layout as read here: [0] animation, [1] move type, [3],[4] start or centre
                 // position, [5] speed (-1 hides the object), [6] frozen flag, [8] onward path data
                 // or radii.
@@ -228,11 +228,11 @@ public final class PathMover extends GameObject {
                         }
 
                         case 2:
-                            // sceneBytes is a 40-step sine table scaled by 64; adding 10 steps
+                            // trigTable is a 40-step sine table scaled by 64; adding 10 steps
                             // gives the cosine. With radiusX 64 and a table value of 64 the offset
                             // is 32 px, as the radius is halved first.
-                            this.posX = this.centerX + (this.radiusX / 2 * ResourceLoader.sceneBytes[this.angle] >> 6);
-                            this.posY = this.centerY + (this.radiusY / 2 * ResourceLoader.sceneBytes[(this.angle + 10) % 40] >> 6);
+                            this.posX = this.centerX + (this.radiusX / 2 * ResourceLoader.trigTable[this.angle] >> 6);
+                            this.posY = this.centerY + (this.radiusY / 2 * ResourceLoader.trigTable[(this.angle + 10) % 40] >> 6);
                             if (PathMover.reverseDirection) {
                                 // Running backwards wraps from 0 to 39, matching the 40-entry
                                 // table.
@@ -243,7 +243,7 @@ public final class PathMover extends GameObject {
                                 }
                             } else {
                                 ++this.angle;
-                                if (this.angle > ResourceLoader.sceneBytes.length - 1) {
+                                if (this.angle > ResourceLoader.trigTable.length - 1) {
                                     this.angle = 0;
                                 }
                             }
@@ -259,8 +259,8 @@ public final class PathMover extends GameObject {
                             // Distance grows by speedX each tick, so the platform speeds up along
                             // each leg.
                             this.speedY += this.speedX;
-                            this.posX = this.startPoint[0] + (this.speedY * ResourceLoader.sceneBytes[this.angle] >> 6);
-                            this.posY = this.startPoint[1] + (this.speedY * ResourceLoader.sceneBytes[(this.angle + 10) % 40] >> 6);
+                            this.posX = this.startPoint[0] + (this.speedY * ResourceLoader.trigTable[this.angle] >> 6);
+                            this.posY = this.startPoint[1] + (this.speedY * ResourceLoader.trigTable[(this.angle + 10) % 40] >> 6);
                             boolean reached = false;
                             short angleVal = this.angle;
                             // The overshoot test depends on the heading's quadrant: each ten-step
@@ -318,14 +318,14 @@ public final class PathMover extends GameObject {
                         case 11:
                             // A door in phase 2 waits ten of its own ticks, then drops by
                             // dropSpeed each tick until it is out of view and is removed.
-                            if (this.phase == 2 && GameObject.world.switches[this.x].ticks++ >= 10) {
+                            if (this.phase == 2 && GameObject.world.switches[this.switchIndex].ticks++ >= 10) {
                                 this.phase = 3;
                             }
 
                             if (this.phase == 3) {
-                                GameObject.world.switches[this.x].posY += this.dropSpeed;
-                                if (!GameCanvas.intersects(GameObject.world.switches[this.x].getBounds(), GameObject.world.getViewRect())) {
-                                    GameObject.world.switches[this.x].alive = false;
+                                GameObject.world.switches[this.switchIndex].posY += this.dropSpeed;
+                                if (!GameCanvas.intersects(GameObject.world.switches[this.switchIndex].getBounds(), GameObject.world.getViewRect())) {
+                                    GameObject.world.switches[this.switchIndex].alive = false;
                                 }
                             }
 

@@ -11,13 +11,13 @@ public final class PlayerCharacter extends Actor {
 
     public static short[] scriptArgs;
 
-    public static short health;
+    public static short healthBarWidth;
 
-    public static boolean triggered, coinCollected;
+    public static boolean savePointReached, petFoodCollected;
 
-    public static int spareCount;
+    public static int saveTipDelay;
 
-    public static int dropTimer;
+    public static int lockedNoticeTimer;
 
     public static int baseY;
 
@@ -67,13 +67,13 @@ public final class PlayerCharacter extends Actor {
 
     public int regenTimer = 0;
     public static short[] statCounters = new short[7];
-    public static byte[] hitOffsets = {5, 20, 30};
-    public static short[] hitRange = {100, 200, 300};
-    public static short[] hitDelay = {30, 30, 30};
+    public static byte[] bladeAttackBonus = {5, 20, 30};
+    public static short[] bladeCostPerLevel = {100, 200, 300};
+    public static short[] petCostPerLevel = {30, 30, 30};
     public static boolean ultimateReady = false;
-    public static byte[] stageFlags = new byte[3];
-    public static byte[] stageDone = new byte[3];
-    public static short[] counterA = new short[5];
+    public static byte[] bladeLevels = new byte[3];
+    public static byte[] petLevels = new byte[3];
+    public static short[] skillChargeTicks = new short[5];
     public static short[] counterLimits = {10, 20, 10, 8, 1};
     public static byte[] readyFlags = new byte[5];
     public static byte[] readyCounts = new byte[5];
@@ -81,16 +81,16 @@ public final class PlayerCharacter extends Actor {
     public static int[] knockbackTable = {-2, -52, 21, 52};
     public static int knockbackDistance = 0;
     public static int knockbackSpeed = 0;
-    public static boolean firstPress = true;
-    public static byte spareFlag = 0;
+    public static boolean lockedNoticeHidden = true;
+    public static byte skillPoints = 0;
 
-    public static byte[][] frameTable = {{1, 0}, {1, 0}, {0, 0, 0, 0}};
+    public static byte[][] skillLevels = {{1, 0}, {1, 0}, {0, 0, 0, 0}};
 
-    public static byte[][] jumpTable = {{1, 3}, {1, 5}, {2, 2, 3, 6}};
+    public static byte[][] skillRequiredLevels = {{1, 3}, {1, 5}, {2, 2, 3, 6}};
 
     /**
-     * Resets shared static tables (hitOffsets, stageFlags, stageDone, readyFlags) as well as
-     * instance state, so building a new player also rewinds those globals. health is set to 74
+     * Resets shared static tables (bladeAttackBonus, bladeLevels, petLevels, readyFlags) as well as
+     * instance state, so building a new player also rewinds those globals. healthBarWidth is set to 74
      * here and nowhere else in this class.
      */
     public PlayerCharacter() {
@@ -100,7 +100,7 @@ public final class PlayerCharacter extends Actor {
         stageIndex = 0;
         kind = 0;
         petFood = 0;
-        health = 74;
+        healthBarWidth = 74;
         paused = false;
         int i;
         // properties must be allocated before the second loop fills them; both loops run over
@@ -114,12 +114,12 @@ public final class PlayerCharacter extends Actor {
             properties[i].value = entryTable[i][1];
             properties[i].max = entryTable[i][2];
         }
-        hitOffsets = new byte[]{5, 20, 30};
-        for (i = 0; i < stageFlags.length; ++i) {
-            stageFlags[i] = 1;
+        bladeAttackBonus = new byte[]{5, 20, 30};
+        for (i = 0; i < bladeLevels.length; ++i) {
+            bladeLevels[i] = 1;
         }
-        for (i = 0; i < stageDone.length; ++i) {
-            stageDone[i] = 1;
+        for (i = 0; i < petLevels.length; ++i) {
+            petLevels[i] = 1;
         }
         // Every counter starts in the charging state (1); update() moves a slot to 2 once its
         // charge is full.
@@ -160,7 +160,7 @@ public final class PlayerCharacter extends Actor {
      * Puts slot n back to charging from zero. Callers use it when a charged skill is fired.
      */
     private static void resetCounter(final int n) {
-        counterA[n] = 0;
+        skillChargeTicks[n] = 0;
         readyCounts[n] = 0;
         readyFlags[n] = 1;
     }
@@ -172,9 +172,9 @@ public final class PlayerCharacter extends Actor {
     private void handleTiles(final int pass) {
         if (pass == 0) {
             final int extent = ResourceLoader.drawBytesA[stageIndex][actionId << 1] + ResourceLoader.drawBytesC[stageIndex][actionId << 1];
-            int rightRow = this.getAttackRect(2)[1];
-            final int rightLastRow = this.getAttackRect(3)[1];
-            final int rightColumn = this.getAttackRect(2)[0];
+            int rightRow = this.getProbeTile(2)[1];
+            final int rightLastRow = this.getProbeTile(3)[1];
+            final int rightColumn = this.getProbeTile(2)[0];
             if (facing == 1) {
                 // Every solid tile in the column sets nextX again, so the last solid tile scanned,
                 // the lowest one, wins. Tile coordinates are multiplied by 16 to get pixels.
@@ -185,7 +185,7 @@ public final class PlayerCharacter extends Actor {
                     ++rightRow;
                 }
             } else {
-                for (int leftRow = this.getAttackRect(0)[1], leftLastRow = this.getAttackRect(1)[1], leftColumn = this.getAttackRect(0)[0]; leftRow <= leftLastRow; ++leftRow) {
+                for (int leftRow = this.getProbeTile(0)[1], leftLastRow = this.getProbeTile(1)[1], leftColumn = this.getProbeTile(0)[0]; leftRow <= leftLastRow; ++leftRow) {
                     if (Actor.canStepOn(GameObject.world.tileAt(leftColumn, leftRow), this)) {
                         // When facing left, the player snaps to the right edge of the tile,
                         // (leftColumn + 1) * 16, plus the sprite extent.
@@ -201,7 +201,7 @@ public final class PlayerCharacter extends Actor {
                 case 7:
                 case 22:
                 case 48: {
-                    final int[] attackRect = this.getAttackRect(5);
+                    final int[] attackRect = this.getProbeTile(5);
                     // Tile values 5 and -5 under the feet keep the player standing, as do the
                     // floor, a vertical advance, a sprite, an owner or a grab. Only when none of
                     // these holds does the player start to fall.
@@ -215,11 +215,11 @@ public final class PlayerCharacter extends Actor {
             switch (actionId) {
                 case 0:
                 case 2: {
-                    final int[] attackRect = this.getAttackRect(6);
+                    final int[] attackRect = this.getProbeTile(6);
                     final int tile = GameObject.world.tileAt(attackRect[0], attackRect[1]);
                     // While riding an owner in action 0 or 2, a matching tile ahead that is not 5
                     // or -5 drops the player into a fall.
-                    if (tile != 5 && tile != -5 && Actor.matchesInput(tile, speedY) && this.hasOwner()) {
+                    if (tile != 5 && tile != -5 && Actor.blocksVertical(tile, speedY) && this.hasOwner()) {
                         this.resetMotion((byte) 3);
                         break;
                     }
@@ -230,7 +230,7 @@ public final class PlayerCharacter extends Actor {
     }
 
     /**
-     * True when the mapped frameTable entry is positive. Indexes outside 0..4 give 0 and therefore
+     * True when the mapped skillLevels entry is positive. Indexes outside 0..4 give 0 and therefore
      * false.
      */
     public static final boolean hasStat(final int n) {
@@ -238,30 +238,30 @@ public final class PlayerCharacter extends Actor {
     }
 
     /**
-     * Maps a stat index to a fixed cell of frameTable. The same index is used by the
+     * Maps a stat index to a fixed cell of skillLevels. The same index is used by the
      * readyFlags/readyCounts slots in update(), where the value shortens the required charge.
      */
     public static final byte statValue(final int n) {
         byte level = 0;
         switch (n) {
             case 0: {
-                level = PlayerCharacter.frameTable[0][0];
+                level = PlayerCharacter.skillLevels[0][0];
                 break;
             }
             case 1: {
-                level = PlayerCharacter.frameTable[2][3];
+                level = PlayerCharacter.skillLevels[2][3];
                 break;
             }
             case 2: {
-                level = PlayerCharacter.frameTable[2][2];
+                level = PlayerCharacter.skillLevels[2][2];
                 break;
             }
             case 3: {
-                level = PlayerCharacter.frameTable[1][1];
+                level = PlayerCharacter.skillLevels[1][1];
                 break;
             }
             case 4: {
-                level = PlayerCharacter.frameTable[1][0];
+                level = PlayerCharacter.skillLevels[1][0];
                 break;
             }
         }
@@ -276,7 +276,7 @@ public final class PlayerCharacter extends Actor {
         if (visible) {
             visible = false;
             effect.visible = false;
-            if (queryProperty(2, -1) <= 0) {
+            if (adjustProperty(2, -1) <= 0) {
                 EventRunner.enqueue(15, 0, 0);
             } else {
                 EventRunner.enqueue(16, 0, 0);
@@ -546,12 +546,12 @@ public final class PlayerCharacter extends Actor {
                 // later jump uses a fixed upward speed of -25 or -12.
                 if (statCounters[0] == 0) {
                     speedX = this.applyFacing(6);
-                    extraCount = 4;
+                    gravityStep = 4;
                     if (GameObject.world.gameState == 4 && GameCanvas.sceneId == 1) {
-                        speedY = computeSlideDistance(extraCount, 80);
+                        speedY = computeLaunchSpeed(gravityStep, 80);
                         break;
                     }
-                    speedY = computeSlideDistance(extraCount, 60);
+                    speedY = computeLaunchSpeed(gravityStep, 60);
                     break;
                 }
                 speedX = this.applyFacing(6);
@@ -566,8 +566,8 @@ public final class PlayerCharacter extends Actor {
                 // only the first extra jump changes the motion; later presses are ignored
                 if (++statCounters[0] <= 2 && statCounters[0] != 2) {
                     if (statCounters[0] == 1) {
-                        extraCount = 4;
-                        speedY = computeSlideDistance(extraCount, 60);
+                        gravityStep = 4;
+                        speedY = computeLaunchSpeed(gravityStep, 60);
                     } else {
                         speedY = -8;
                     }
@@ -606,7 +606,7 @@ public final class PlayerCharacter extends Actor {
                 speedX = -this.applyFacing(5);
                 if (kind != 18) {
                     // Knockback moves against facing. Kind 18 gets no vertical arc.
-                    speedY = computeSlideDistance(extraCount = 2, 25);
+                    speedY = computeLaunchSpeed(gravityStep = 2, 25);
                     break;
                 }
                 speedY = 0;
@@ -617,7 +617,7 @@ public final class PlayerCharacter extends Actor {
                 if (GameObject.world.gameState == 4) {
                     speedX = 8;
                 }
-                speedY = computeSlideDistance(extraCount = 2, 120);
+                speedY = computeLaunchSpeed(gravityStep = 2, 120);
                 break;
             }
             case 54:
@@ -641,9 +641,9 @@ public final class PlayerCharacter extends Actor {
                 GameObject.world.resetFlash();
                 // When wall-following, the knockback stops horizontal speed instead of pushing
                 // into the wall. A hit also detaches the player from any owner.
-                speedX = this.tryFollowWall() ? 0 : -this.applyFacing(4);
+                speedX = this.stopAtWallAhead() ? 0 : -this.applyFacing(4);
                 if (kind != 18) {
-                    speedY = computeSlideDistance(extraCount = 2, 40);
+                    speedY = computeLaunchSpeed(gravityStep = 2, 40);
                 } else {
                     speedY = 0;
                 }
@@ -964,7 +964,7 @@ public final class PlayerCharacter extends Actor {
                 final int spawnOffsetX = (facing == 1) ? 20 : -20;
                 switch (frame) {
                     case 8: {
-                        Projectile.spawnWave(0, this.applyFacing(23), PlayerCharacter.hitOffsets[1] + properties[17].value, posX + spawnOffsetX, posY - 10, 3, 2, GameObject.world.projectiles, 0, facing);
+                        Projectile.spawnWave(0, this.applyFacing(23), PlayerCharacter.bladeAttackBonus[1] + properties[17].value, posX + spawnOffsetX, posY - 10, 3, 2, GameObject.world.projectiles, 0, facing);
                         break;
                     }
                 }
@@ -1063,7 +1063,7 @@ public final class PlayerCharacter extends Actor {
                                 case 12:
                                 case 13:
                                 case 14: {
-                                    PlayerCharacter.coinCollected = true;
+                                    PlayerCharacter.petFoodCollected = true;
                                     GameObject.world.player.petFood += 10;
                                     GameCanvas.foodMessageBlink = 0;
                                     GameCanvas.foodMessageRise = 0;
@@ -1091,15 +1091,15 @@ public final class PlayerCharacter extends Actor {
             if (GameObject.world.gameState == 0 || GameObject.world.gameState == 4) {
                 final int[] bounds3 = this.getBounds(true);
                 byte region = -1;
-                for (int l = 0; l < ResourceLoader.otherShortsB.length; ++l) {
-                    if (ResourceLoader.otherShortsB[l][0] == GameCanvas.sceneId && GameObject.intersects(bounds3, new int[]{ResourceLoader.otherShortsB[l][1], ResourceLoader.otherShortsB[l][2], ResourceLoader.otherShortsB[l][3], ResourceLoader.otherShortsB[l][4]})) {
+                for (int l = 0; l < ResourceLoader.battleZones.length; ++l) {
+                    if (ResourceLoader.battleZones[l][0] == GameCanvas.sceneId && GameObject.intersects(bounds3, new int[]{ResourceLoader.battleZones[l][1], ResourceLoader.battleZones[l][2], ResourceLoader.battleZones[l][3], ResourceLoader.battleZones[l][4]})) {
                         region = (byte) l;
                         break;
                     }
                 }
                 // Scene regions are matched by scene id. Only the first overlap counts, and it
-                // fires only while its emptyBytes slot is still -1.
-                if (region != -1 && GameRenderer.emptyBytes[region] == -1) {
+                // fires only while its battleZoneStates slot is still -1.
+                if (region != -1 && GameRenderer.battleZoneStates[region] == -1) {
                     EventRunner.enqueue(6, region, 0);
                     EventRunner.enqueue(21, 0, 0);
                 }
@@ -1161,7 +1161,7 @@ public final class PlayerCharacter extends Actor {
                     // the current owner.
                     for (int index = 0; index < GameObject.world.switches.length; ++index) {
                         if (GameObject.intersects(GameObject.world.switches[index].getBounds(), this.getHitBox(true))) {
-                            GameObject.world.switches[index].x = (byte) index;
+                            GameObject.world.switches[index].switchIndex = (byte) index;
                             GameObject.world.switches[index].phase = 2;
                             this.setOwner(GameObject.world.switches[index]);
                         } else if (owner != null && (!GameObject.intersects(this.getHitBox(true), owner.getBounds()) || posY > owner.getBounds()[1] + 5)) {
@@ -1230,7 +1230,7 @@ public final class PlayerCharacter extends Actor {
                     posY = savePointTile.posY + savePointTile.height + 8;
                     savePointTile.visited[savePointTile.auxValue] = true;
                     savePointTile.setAnimation(1);
-                    PlayerCharacter.triggered = true;
+                    PlayerCharacter.savePointReached = true;
                     GameObject.gameData.savePoint(this);
                 }
             }
@@ -1280,9 +1280,9 @@ public final class PlayerCharacter extends Actor {
                 }
                 case 12: {
                     if (speedY < 0) {
-                        // Action 12 rises with the gravity set by computeSlideDistance (extraCount
+                        // Action 12 rises with the gravity set by computeLaunchSpeed (gravityStep
                         // 2) and falls faster, at 6 per tick.
-                        speedY += extraCount;
+                        speedY += gravityStep;
                     } else {
                         speedY += 6;
                     }
@@ -1295,15 +1295,15 @@ public final class PlayerCharacter extends Actor {
                     break;
                 }
             }
-            this.tryFollowWall();
+            this.stopAtWallAhead();
             if (GameCanvas.sceneId != 3 && actionId != 57 && actionId != 59) {
                 // Action 4 resolves vertical movement first on a matching tile, so it can land
                 // before sliding sideways; on other tiles horizontal goes first. The listed
                 // actions always resolve vertical first.
                 switch (actionId) {
                     case 4: {
-                        final int[] attackRect = this.getAttackRect(6);
-                        if (Actor.matchesInput(GameObject.world.tileAt(attackRect[0], attackRect[1]), speedY)) {
+                        final int[] attackRect = this.getProbeTile(6);
+                        if (Actor.blocksVertical(GameObject.world.tileAt(attackRect[0], attackRect[1]), speedY)) {
                             this.resolveVertical();
                             this.resolveHorizontal();
                             break;
@@ -1359,18 +1359,18 @@ public final class PlayerCharacter extends Actor {
                 hitState = 0;
             }
         }
-        // Every 71 ticks, property 0 is adjusted by frameTable[2][1], which starts at 0.
+        // Every 71 ticks, property 0 is adjusted by skillLevels[2][1], which starts at 0.
         if (regenTimer++ >= 70) {
             regenTimer = 0;
-            this.queryProperty(0, frameTable[2][1]);
+            this.adjustProperty(0, skillLevels[2][1]);
         }
         for (int n = 0; n < PlayerCharacter.readyFlags.length; n++) {
             // Each enabled slot adds one charge every counterLimits[n] + 1 ticks. It is full at
             // maxCharge minus statValue(n); for example, 20 - 0 = 20 charges, which is 20 * 11 =
             // 220 ticks for slot 0.
-            if (PlayerCharacter.readyFlags[n] == 1 && PlayerCharacter.counterA[n]++ >= PlayerCharacter.counterLimits[n]) {
+            if (PlayerCharacter.readyFlags[n] == 1 && PlayerCharacter.skillChargeTicks[n]++ >= PlayerCharacter.counterLimits[n]) {
                 PlayerCharacter.readyCounts[n]++;
-                PlayerCharacter.counterA[n] = 0;
+                PlayerCharacter.skillChargeTicks[n] = 0;
                 if (PlayerCharacter.readyCounts[n] >= PlayerCharacter.maxCharge - statValue(n)) {
                     PlayerCharacter.readyCounts[n] = (byte) (PlayerCharacter.maxCharge - statValue(n));
                     PlayerCharacter.readyFlags[n] = 2;
@@ -1384,7 +1384,7 @@ public final class PlayerCharacter extends Actor {
             speedY = 0;
             speedX = 0;
             if (this.getProValue(0) > 0) {
-                this.queryProperty(0, -this.getProValue(0));
+                this.adjustProperty(0, -this.getProValue(0));
                 this.handleDeath();
             }
         }
@@ -1398,23 +1398,23 @@ public final class PlayerCharacter extends Actor {
     }
 
     /**
-     * Damage is the hit minus the defence (property 4 plus frameTable[2][0]), with a minimum of 1.
+     * Damage is the hit minus the defence (property 4 plus skillLevels[2][0]), with a minimum of 1.
      * For example, a hit of 30 against defence 10 costs 20, and a hit of 5 costs 1. Zero damage
      * and scene 31 ignore the hit.
      */
     public final void applyDamage(final int hit) {
         if (hit != 0 && GameCanvas.sceneId != 31) {
             EventRunner.enqueue(37, 0, 0);
-            int damage = hit - (properties[4].value + PlayerCharacter.frameTable[2][0]);
+            int damage = hit - (properties[4].value + PlayerCharacter.skillLevels[2][0]);
             if (damage > 0) {
-                damage = Math.abs(hit - (properties[4].value + PlayerCharacter.frameTable[2][0]));
+                damage = Math.abs(hit - (properties[4].value + PlayerCharacter.skillLevels[2][0]));
             } else {
                 damage = 1;
             }
             this.resetMotion((byte) 11);
             // When the health property reaches 0 or below, the knockback becomes the defeat
             // action, and hitState is cleared so no invulnerability runs.
-            if (this.queryProperty(0, -damage) <= 0) {
+            if (this.adjustProperty(0, -damage) <= 0) {
                 this.resetMotion((byte) 14);
                 hitState = 0;
             }
@@ -1511,7 +1511,7 @@ public final class PlayerCharacter extends Actor {
                             break;
                         }
                         case 2: {
-                            final int[] attackRect = this.getAttackRect(5);
+                            final int[] attackRect = this.getProbeTile(5);
                             // Down over tile 5 drops through it (action 3). Otherwise down
                             // crouches (action 2).
                             if (GameObject.world.tileAt(attackRect[0], attackRect[1]) == 5) {
@@ -1547,14 +1547,14 @@ public final class PlayerCharacter extends Actor {
                                 if (hasStat(2)) {
                                     // A skill fires only when its charge slot is full (state 2)
                                     // and property 1 has reached its max. Without the stat, the
-                                    // first press only resets dropTimer once.
+                                    // first press only resets lockedNoticeTimer once.
                                     if (PlayerCharacter.readyFlags[2] == 2 && properties[1].value >= properties[1].max) {
                                         resetCounter(2);
                                         this.resetMotion((byte) 18);
                                     }
-                                } else if (PlayerCharacter.firstPress) {
-                                    PlayerCharacter.dropTimer = 0;
-                                    PlayerCharacter.firstPress = false;
+                                } else if (PlayerCharacter.lockedNoticeHidden) {
+                                    PlayerCharacter.lockedNoticeTimer = 0;
+                                    PlayerCharacter.lockedNoticeHidden = false;
                                 }
                             }
                             break;
@@ -1584,9 +1584,9 @@ public final class PlayerCharacter extends Actor {
                                     }
                                     break;
                                 }
-                                if (PlayerCharacter.firstPress) {
-                                    PlayerCharacter.dropTimer = 0;
-                                    PlayerCharacter.firstPress = false;
+                                if (PlayerCharacter.lockedNoticeHidden) {
+                                    PlayerCharacter.lockedNoticeTimer = 0;
+                                    PlayerCharacter.lockedNoticeHidden = false;
                                     break;
                                 }
                                 break;
@@ -1601,9 +1601,9 @@ public final class PlayerCharacter extends Actor {
                                         resetCounter(1);
                                         this.resetMotion((byte) 13);
                                     }
-                                } else if (PlayerCharacter.firstPress) {
-                                    PlayerCharacter.dropTimer = 0;
-                                    PlayerCharacter.firstPress = false;
+                                } else if (PlayerCharacter.lockedNoticeHidden) {
+                                    PlayerCharacter.lockedNoticeTimer = 0;
+                                    PlayerCharacter.lockedNoticeHidden = false;
                                 }
                             }
                             break;
@@ -1617,9 +1617,9 @@ public final class PlayerCharacter extends Actor {
                                         this.resetMotion((byte) 58);
                                         break;
                                     }
-                                } else if (PlayerCharacter.firstPress) {
-                                    PlayerCharacter.dropTimer = 0;
-                                    PlayerCharacter.firstPress = false;
+                                } else if (PlayerCharacter.lockedNoticeHidden) {
+                                    PlayerCharacter.lockedNoticeTimer = 0;
+                                    PlayerCharacter.lockedNoticeHidden = false;
                                     break;
                                 }
                             }
@@ -1724,13 +1724,13 @@ public final class PlayerCharacter extends Actor {
                         if ((facing & 0x1) == 1) {
                             this.setStateFlags((byte) 0, (byte) 0);
                         }
-                        speedX = (this.tryFollowWall() ? 0 : -6);
+                        speedX = (this.stopAtWallAhead() ? 0 : -6);
                     }
                     if (GameCanvas.isKeyHeld(8)) {
                         if ((facing & 0x1) == 0) {
                             this.setStateFlags((byte) 0, (byte) 1);
                         }
-                        speedX = (this.tryFollowWall() ? 0 : 6);
+                        speedX = (this.stopAtWallAhead() ? 0 : 6);
                     }
                     // Each held direction or jump key in a held tick adds to jumpPresses, and
                     // reaching 2 marks the double jump as used, so holding two keys at once uses
@@ -1793,7 +1793,7 @@ public final class PlayerCharacter extends Actor {
                             break;
                         }
                         case 1: {
-                            final int[] attackRect2 = this.getAttackRect(4);
+                            final int[] attackRect2 = this.getProbeTile(4);
                             // Tile 2 or -2 above the head prevents standing up from a crouch.
                             if (GameObject.world.tileAt(attackRect2[0], attackRect2[1]) == 2 || GameObject.world.tileAt(attackRect2[0], attackRect2[1]) == -2) {
                                 return;
@@ -1825,7 +1825,7 @@ public final class PlayerCharacter extends Actor {
                 case 7: {
                     switch (key) {
                         case 1: {
-                            final int[] attackRect3 = this.getAttackRect(4);
+                            final int[] attackRect3 = this.getProbeTile(4);
                             if (GameObject.world.tileAt(attackRect3[0], attackRect3[1]) != 2 && GameObject.world.tileAt(attackRect3[0], attackRect3[1]) != -2) {
                                 this.resetMotion((byte) 40);
                                 break;
@@ -1905,7 +1905,7 @@ public final class PlayerCharacter extends Actor {
                         if (steerTicks >= 4) {
                             steerTicks = 4;
                         }
-                        speedX = (this.tryFollowWall() ? 0 : -5);
+                        speedX = (this.stopAtWallAhead() ? 0 : -5);
                     } else if (GameCanvas.isKeyHeld(8)) {
                         if ((facing & 0x1) == 0) {
                             this.setStateFlags((byte) 0, (byte) 1);
@@ -1914,7 +1914,7 @@ public final class PlayerCharacter extends Actor {
                         if (steerTicks >= 4) {
                             steerTicks = 4;
                         }
-                        speedX = (this.tryFollowWall() ? 0 : 5);
+                        speedX = (this.stopAtWallAhead() ? 0 : 5);
                     } else {
                         speedX = 0;
                         steerTicks = 0;
@@ -1963,31 +1963,31 @@ public final class PlayerCharacter extends Actor {
     }
 
     /**
-     * Attack power: property 3 plus the weapon bonus hitOffsets[weapon], plus a per-action or
-     * skill bonus. hitOffsets holds 3 entries, so weapon must be 0..2.
+     * Attack power: property 3 plus the weapon bonus bladeAttackBonus[weapon], plus a per-action or
+     * skill bonus. bladeAttackBonus holds 3 entries, so weapon must be 0..2.
      */
-    public final int getAnchorX(final int weapon) {
+    public final int getAttackPower(final int weapon) {
         int attack = 0;
         switch (weapon) {
             case 0: {
                 switch (actionId) {
                     case 54: {
-                        attack = properties[3].value + PlayerCharacter.hitOffsets[weapon] + 10 + properties[18].value;
+                        attack = properties[3].value + PlayerCharacter.bladeAttackBonus[weapon] + 10 + properties[18].value;
                         break;
                     }
                     case 13: {
-                        attack = properties[3].value + PlayerCharacter.hitOffsets[weapon] + 15 + properties[18].value;
+                        attack = properties[3].value + PlayerCharacter.bladeAttackBonus[weapon] + 15 + properties[18].value;
                         break;
                     }
                     default: {
-                        attack = properties[3].value + PlayerCharacter.hitOffsets[weapon] + ChaserUnit.cameraX + PlayerCharacter.frameTable[0][1];
+                        attack = properties[3].value + PlayerCharacter.bladeAttackBonus[weapon] + ChaserUnit.petAttackBonus + PlayerCharacter.skillLevels[0][1];
                         break;
                     }
                 }
                 break;
             }
             default: {
-                attack = properties[3].value + PlayerCharacter.hitOffsets[weapon] + PlayerCharacter.frameTable[0][1];
+                attack = properties[3].value + PlayerCharacter.bladeAttackBonus[weapon] + PlayerCharacter.skillLevels[0][1];
                 break;
             }
         }
@@ -2046,9 +2046,9 @@ public final class PlayerCharacter extends Actor {
                 if (currentAction.length > 1) {
                     PlayerCharacter.knockbackSpeed = currentAction[3];
                 }
-                // Knockback arcs by adding extraCount to the stored distance each tick, and it
+                // Knockback arcs by adding gravityStep to the stored distance each tick, and it
                 // ends once the distance is positive and posY has reached 448.
-                speedY = (PlayerCharacter.knockbackDistance += extraCount);
+                speedY = (PlayerCharacter.knockbackDistance += gravityStep);
                 speedX = -this.applyFacing(PlayerCharacter.knockbackSpeed);
                 if (posY >= 448 && PlayerCharacter.knockbackDistance > 0) {
                     speedY = 0;
@@ -2119,7 +2119,7 @@ public final class PlayerCharacter extends Actor {
                 if (currentAction.length > 1) {
                     PlayerCharacter.knockbackSpeed = currentAction[3];
                 }
-                speedY = (PlayerCharacter.knockbackDistance += extraCount);
+                speedY = (PlayerCharacter.knockbackDistance += gravityStep);
                 speedX = -this.applyFacing(PlayerCharacter.knockbackSpeed);
                 if (posY >= 448 && PlayerCharacter.knockbackDistance > 0) {
                     speedY = 0;
@@ -2163,7 +2163,7 @@ public final class PlayerCharacter extends Actor {
                     WeaponScreen.slotStates[0] = 2;
                     WeaponScreen.slotStates[1] = 1;
                     GameObject.world.setGameState((byte) 0);
-                    GameRenderer.scratchBytes[actionSet] = 1;
+                    GameRenderer.playedScripts[actionSet] = 1;
                     WeaponScreen.weaponTypes[0] = 1;
                     break;
                 }
@@ -2177,7 +2177,7 @@ public final class PlayerCharacter extends Actor {
                         case 3: {
                             GameObject.world.endDialog();
                             GameObject.world.setGameState((byte) 0);
-                            GameRenderer.scratchBytes[actionSet] = 1;
+                            GameRenderer.playedScripts[actionSet] = 1;
                             GameObject.world.actors[0].visible = true;
                             GameObject.world.npcs[0].visible = false;
                             GameCanvas.cameraMaxX = 320;
@@ -2195,7 +2195,7 @@ public final class PlayerCharacter extends Actor {
                 case 23: {
                     GameObject.world.endDialog();
                     GameObject.world.setGameState((byte) 0);
-                    GameRenderer.scratchBytes[actionSet] = 1;
+                    GameRenderer.playedScripts[actionSet] = 1;
                     GameObject.world.actors[1].alive = false;
                     GameObject.world.actors[1].visible = false;
                     GameObject.world.actors[1].enabled = false;
@@ -2212,7 +2212,7 @@ public final class PlayerCharacter extends Actor {
                 case 24: {
                     GameObject.world.endDialog();
                     GameObject.world.setGameState((byte) 0);
-                    GameRenderer.scratchBytes[actionSet] = 1;
+                    GameRenderer.playedScripts[actionSet] = 1;
                     GameObject.world.npcs[0].visible = false;
                     break;
                 }
@@ -2250,7 +2250,7 @@ public final class PlayerCharacter extends Actor {
                         case 6: {
                             GameObject.world.endDialog();
                             GameObject.world.setGameState((byte) 0);
-                            GameRenderer.scratchBytes[actionSet] = 1;
+                            GameRenderer.playedScripts[actionSet] = 1;
                             break;
                         }
                     }
@@ -2280,7 +2280,7 @@ public final class PlayerCharacter extends Actor {
                     switch (actionSet) {
                         case 13: {
                             GameObject.world.endDialog();
-                            GameRenderer.scratchBytes[actionSet] = 1;
+                            GameRenderer.playedScripts[actionSet] = 1;
                             GameCanvas.questMarks[5] = 0;
                             WeaponScreen.slotStates[4] = 2;
                             WeaponScreen.slotStates[5] = 1;
@@ -2291,7 +2291,7 @@ public final class PlayerCharacter extends Actor {
                             GameObject.world.endDialog();
                             GameObject.world.setGameState((byte) 0);
                             GameObject.world.actors[0].visible = false;
-                            GameRenderer.scratchBytes[actionSet] = 1;
+                            GameRenderer.playedScripts[actionSet] = 1;
                             GameObject.world.sceneScript = 13;
                             break;
                         }
@@ -2302,14 +2302,14 @@ public final class PlayerCharacter extends Actor {
                     switch (actionSet) {
                         case 19: {
                             GameObject.world.endDialog();
-                            GameRenderer.scratchBytes[actionSet] = 1;
+                            GameRenderer.playedScripts[actionSet] = 1;
                             GameObject.world.setGameState((byte) 1);
                             break;
                         }
                         default: {
                             GameObject.world.endDialog();
                             GameObject.world.setGameState((byte) 0);
-                            GameRenderer.scratchBytes[actionSet] = 1;
+                            GameRenderer.playedScripts[actionSet] = 1;
                             break;
                         }
                     }
@@ -2355,10 +2355,10 @@ public final class PlayerCharacter extends Actor {
                 }
                 case 11: {
                     this.setStateFlags((byte) 0, (byte) currentAction[1]);
-                    extraCount = 4;
+                    gravityStep = 4;
                     // The knockback starts from the computed slide distance, and shouldAdvance
-                    // then adds extraCount each tick.
-                    PlayerCharacter.knockbackDistance = (short) computeSlideDistance(extraCount, currentAction[2]);
+                    // then adds gravityStep each tick.
+                    PlayerCharacter.knockbackDistance = (short) computeLaunchSpeed(gravityStep, currentAction[2]);
                     break;
                 }
                 case 1: {
@@ -2404,7 +2404,7 @@ public final class PlayerCharacter extends Actor {
      * Unlike nextFrame, this wraps first and then reads the sprite, so frame can equal
      * frameSequence.length after the call.
      */
-    public final void nextFrame2() {
+    public final void nextFrameWrapped() {
         if (frame >= frameSequence.length) {
             frame = 0;
         }
@@ -2429,7 +2429,7 @@ public final class PlayerCharacter extends Actor {
             GameCanvas.cameraMaxX = -1;
             GameCanvas.cameraMinX = -1;
         }
-        this.queryProperty(0, properties[0].max);
+        this.adjustProperty(0, properties[0].max);
         PlayerCharacter.statCounters[3] = 0;
         this.resetMotion((byte) 0);
         GameObject.gameData.loadSavePoint(this);

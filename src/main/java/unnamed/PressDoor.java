@@ -28,7 +28,7 @@ public final class PressDoor extends Mob {
     @Override
     public final void loadDefinition(int i) {
         try {
-            short[] def = ResourceLoader.shortSetA[i];
+            short[] def = ResourceLoader.trapDefinitions[i];
             this.stageIndex = 7;
             this.posX = def[0];
             this.posY = def[1];

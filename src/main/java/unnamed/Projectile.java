@@ -68,8 +68,8 @@ public final class Projectile extends GameObject {
          if(projectile.params[5] == 3) {
             // The sine table has 40 entries, so adding 10 gives a quarter turn for cosine. Results
             // are scaled by 1/64, so radius 5 with a table value of 64 gives a step of 5.
-            projectile.speedX = projectile.params[1] * ResourceLoader.sceneBytes[projectile.params[4]] >> 6;
-            projectile.speedY = projectile.params[1] * ResourceLoader.sceneBytes[(projectile.params[4] + 10) % 40] >> 6;
+            projectile.speedX = projectile.params[1] * ResourceLoader.trigTable[projectile.params[4]] >> 6;
+            projectile.speedY = projectile.params[1] * ResourceLoader.trigTable[(projectile.params[4] + 10) % 40] >> 6;
          }
 
          projectile.params[10] = 0;
@@ -138,8 +138,8 @@ public final class Projectile extends GameObject {
          // Remaining modes expand the radius by step each tick and place the projectile at origin
          // plus the offset, so it spirals outward at a fixed angle.
          this.params[1] += this.params[0];
-         this.speedX = this.params[1] * ResourceLoader.sceneBytes[this.params[4]] >> 6;
-         this.speedY = this.params[1] * ResourceLoader.sceneBytes[(this.params[4] + 10) % 40] >> 6;
+         this.speedX = this.params[1] * ResourceLoader.trigTable[this.params[4]] >> 6;
+         this.speedY = this.params[1] * ResourceLoader.trigTable[(this.params[4] + 10) % 40] >> 6;
          this.posX = this.params[2] + this.speedX;
          this.posY = this.params[3] + this.speedY;
       }
@@ -165,7 +165,7 @@ public final class Projectile extends GameObject {
          boolean hit;
          while(true) {
             if(tileX <= lastTileX) {
-               if(!Actor.matchesInput(GameObject.world.tileAt(tileX, tileY), this.speedY)) {
+               if(!Actor.blocksVertical(GameObject.world.tileAt(tileX, tileY), this.speedY)) {
                   ++tileX;
                   continue;
                }

@@ -32,7 +32,7 @@ public final class ResourceLoader implements Runnable
     public static short trackLayers[][][];
     public static short extraGrid[][][];
     public static short drawLayers[][][];
-    public static short shortSetA[][];
+    public static short trapDefinitions[][];
     public static short shortSetB[][];
     public static short shortSetC[][];
     public static short trackShorts[][];
@@ -59,7 +59,7 @@ public final class ResourceLoader implements Runnable
     public static byte drawBytesC[][];
     public static byte drawBytesD[][];
     public static byte layerBytes[][][];
-    public static byte otherBytesB[][];
+    public static byte monsterDrops[][];
     public static byte otherIndexes[][];
     public static int objectIndex[];
     public static String stringsB[];
@@ -70,8 +70,8 @@ public final class ResourceLoader implements Runnable
     public static GameCanvas gameState;
     public static Player musicPlayer;
     public static short otherShorts[][];
-    public static short otherShortsB[][];
-    public static byte sceneBytes[];
+    public static short battleZones[][];
+    public static byte trigTable[];
     public static short objectTilesA[][];
     public static short objectTilesB[][];
     public static short objectTilesC[][];
@@ -557,7 +557,7 @@ public final class ResourceLoader implements Runnable
             dataoutputstream.writeShort(actor.posY);
             dataoutputstream.writeByte(actor.facing);
             dataoutputstream.writeByte(gameState.playerCharacter.overlay.kind);
-            dataoutputstream.writeShort(PlayerCharacter.health);
+            dataoutputstream.writeShort(PlayerCharacter.healthBarWidth);
 
             dataoutputstream.writeByte(GameCanvas.questMarkIndex);
             // The loop bound is entryTable's length, not properties'. The actor must therefore
@@ -587,9 +587,9 @@ public final class ResourceLoader implements Runnable
                 dataoutputstream.writeBoolean(WeaponScreen.arrowMaxed[i]);
             }
 
-            for(int i = 0; i < PlayerCharacter.hitOffsets.length; i++)
+            for(int i = 0; i < PlayerCharacter.bladeAttackBonus.length; i++)
             {
-                dataoutputstream.writeByte(PlayerCharacter.hitOffsets[i]);
+                dataoutputstream.writeByte(PlayerCharacter.bladeAttackBonus[i]);
             }
 
             for(int i = 0; i < WeaponScreen.weaponTypes.length; i++)
@@ -597,9 +597,9 @@ public final class ResourceLoader implements Runnable
                 dataoutputstream.writeByte(WeaponScreen.weaponTypes[i]);
             }
 
-            for(int i = 0; i < GameRenderer.scratchBytes.length; i++)
+            for(int i = 0; i < GameRenderer.playedScripts.length; i++)
             {
-                dataoutputstream.writeByte(GameRenderer.scratchBytes[i]);
+                dataoutputstream.writeByte(GameRenderer.playedScripts[i]);
             }
 
             for(int i = 0; i < GameCanvas.questMarks.length; i++)
@@ -612,19 +612,19 @@ public final class ResourceLoader implements Runnable
                 dataoutputstream.writeByte(GameCanvas.tutorialSteps[i]);
             }
 
-            for(int i = 0; i < PlayerCharacter.stageFlags.length; i++)
+            for(int i = 0; i < PlayerCharacter.bladeLevels.length; i++)
             {
-                dataoutputstream.writeByte(PlayerCharacter.stageFlags[i]);
+                dataoutputstream.writeByte(PlayerCharacter.bladeLevels[i]);
             }
 
-            for(int i = 0; i < PlayerCharacter.stageDone.length; i++)
+            for(int i = 0; i < PlayerCharacter.petLevels.length; i++)
             {
-                dataoutputstream.writeByte(PlayerCharacter.stageDone[i]);
+                dataoutputstream.writeByte(PlayerCharacter.petLevels[i]);
             }
 
-            for(int i = 0; i < PlayerCharacter.counterA.length; i++)
+            for(int i = 0; i < PlayerCharacter.skillChargeTicks.length; i++)
             {
-                dataoutputstream.writeShort(PlayerCharacter.counterA[i]);
+                dataoutputstream.writeShort(PlayerCharacter.skillChargeTicks[i]);
             }
 
             for(int i = 0; i < PlayerCharacter.readyFlags.length; i++)
@@ -648,17 +648,17 @@ public final class ResourceLoader implements Runnable
             dataoutputstream.writeBoolean(actor.paused);
             dataoutputstream.writeBoolean(gameState.playerCharacter.overlay.engaged);
             dataoutputstream.writeShort(GameCanvas.hudBarGrowth);
-            dataoutputstream.writeByte(WeaponScreen.accumulatedScore);
+            dataoutputstream.writeByte(WeaponScreen.hpBarLength);
             dataoutputstream.writeInt(actor.petFood);
-            dataoutputstream.writeByte(ChaserUnit.cameraX);
-            dataoutputstream.writeByte(PlayerCharacter.spareFlag);
-            // frameTable is written row by row, one byte per entry, with no row lengths. The rows
+            dataoutputstream.writeByte(ChaserUnit.petAttackBonus);
+            dataoutputstream.writeByte(PlayerCharacter.skillPoints);
+            // skillLevels is written row by row, one byte per entry, with no row lengths. The rows
             // must have the same shape at load time.
-            for(int i = 0; i < PlayerCharacter.frameTable.length; i++)
+            for(int i = 0; i < PlayerCharacter.skillLevels.length; i++)
             {
-                for(int j = 0; j < PlayerCharacter.frameTable[i].length; j++)
+                for(int j = 0; j < PlayerCharacter.skillLevels[i].length; j++)
                 {
-                    dataoutputstream.writeByte(PlayerCharacter.frameTable[i][j]);
+                    dataoutputstream.writeByte(PlayerCharacter.skillLevels[i][j]);
                 }
             }
 
@@ -714,13 +714,13 @@ public final class ResourceLoader implements Runnable
                     gameState.layerMode = new short[layerCount];
                     gameState.layerSpeeds = new byte[layerCount];
                     gameState.layerAutoScroll = new byte[layerCount];
-                    gameState.spareValue = stageTable[stage][layerCount + 1];
+                    gameState.backgroundLayoutIndex = stageTable[stage][layerCount + 1];
                     for(int j = 1; j < stageTable[stage].length - 1; j++)
                     {
                         gameState.layerImages[j - 1] = createImage(resourcePath((new StringBuffer("back")).append(stageTable[stage][j]).toString()));
                     }
 
-                    gameState.applyLayerLayout(gameState.spareValue);
+                    gameState.applyLayerLayout(gameState.backgroundLayoutIndex);
                     break;
                 }
             }
@@ -749,7 +749,7 @@ public final class ResourceLoader implements Runnable
                 actor.facing = datainputstream.readByte();
 
                 gameState.playerCharacter.overlay.kind = datainputstream.readByte();
-                PlayerCharacter.health = datainputstream.readShort();
+                PlayerCharacter.healthBarWidth = datainputstream.readShort();
 
                 GameCanvas.questMarkIndex = datainputstream.readByte();
 
@@ -778,9 +778,9 @@ public final class ResourceLoader implements Runnable
                     WeaponScreen.arrowMaxed[j] = datainputstream.readBoolean();
                 }
 
-                for(int j = 0; j < PlayerCharacter.hitOffsets.length; j++)
+                for(int j = 0; j < PlayerCharacter.bladeAttackBonus.length; j++)
                 {
-                    PlayerCharacter.hitOffsets[j] = datainputstream.readByte();
+                    PlayerCharacter.bladeAttackBonus[j] = datainputstream.readByte();
                 }
 
                 for(int j = 0; j < WeaponScreen.weaponTypes.length; j++)
@@ -788,9 +788,9 @@ public final class ResourceLoader implements Runnable
                     WeaponScreen.weaponTypes[j] = datainputstream.readByte();
                 }
 
-                for(int j = 0; j < GameRenderer.scratchBytes.length; j++)
+                for(int j = 0; j < GameRenderer.playedScripts.length; j++)
                 {
-                    GameRenderer.scratchBytes[j] = datainputstream.readByte();
+                    GameRenderer.playedScripts[j] = datainputstream.readByte();
                 }
 
                 for(int j = 0; j < GameCanvas.questMarks.length; j++)
@@ -803,19 +803,19 @@ public final class ResourceLoader implements Runnable
                     GameCanvas.tutorialSteps[j] = datainputstream.readByte();
                 }
 
-                for(int j = 0; j < PlayerCharacter.stageFlags.length; j++)
+                for(int j = 0; j < PlayerCharacter.bladeLevels.length; j++)
                 {
-                    PlayerCharacter.stageFlags[j] = datainputstream.readByte();
+                    PlayerCharacter.bladeLevels[j] = datainputstream.readByte();
                 }
 
-                for(int j = 0; j < PlayerCharacter.stageDone.length; j++)
+                for(int j = 0; j < PlayerCharacter.petLevels.length; j++)
                 {
-                    PlayerCharacter.stageDone[j] = datainputstream.readByte();
+                    PlayerCharacter.petLevels[j] = datainputstream.readByte();
                 }
 
-                for(int j = 0; j < PlayerCharacter.counterA.length; j++)
+                for(int j = 0; j < PlayerCharacter.skillChargeTicks.length; j++)
                 {
-                    PlayerCharacter.counterA[j] = datainputstream.readShort();
+                    PlayerCharacter.skillChargeTicks[j] = datainputstream.readShort();
                 }
 
                 for(int j = 0; j < PlayerCharacter.readyFlags.length; j++)
@@ -839,15 +839,15 @@ public final class ResourceLoader implements Runnable
                 actor.paused = datainputstream.readBoolean();
                 gameState.playerCharacter.overlay.engaged = datainputstream.readBoolean();
                 GameCanvas.hudBarGrowth = datainputstream.readShort();
-                WeaponScreen.accumulatedScore = datainputstream.readByte();
+                WeaponScreen.hpBarLength = datainputstream.readByte();
                 actor.petFood = datainputstream.readInt();
-                ChaserUnit.cameraX = datainputstream.readByte();
-                PlayerCharacter.spareFlag = datainputstream.readByte();
-                for(int j = 0; j < PlayerCharacter.frameTable.length; j++)
+                ChaserUnit.petAttackBonus = datainputstream.readByte();
+                PlayerCharacter.skillPoints = datainputstream.readByte();
+                for(int j = 0; j < PlayerCharacter.skillLevels.length; j++)
                 {
-                    for(int k = 0; k < PlayerCharacter.frameTable[j].length; k++)
+                    for(int k = 0; k < PlayerCharacter.skillLevels[j].length; k++)
                     {
-                        PlayerCharacter.frameTable[j][k] = datainputstream.readByte();
+                        PlayerCharacter.skillLevels[j][k] = datainputstream.readByte();
                     }
 
                 }
@@ -1014,7 +1014,7 @@ public final class ResourceLoader implements Runnable
             fileIndex++;
             objectTilesF = readShortArray2(index, offsets[fileIndex++]);
             fileIndex++;
-            shortSetA = readShortArray2(index, offsets[fileIndex++]);
+            trapDefinitions = readShortArray2(index, offsets[fileIndex++]);
             fileIndex++;
             objectTilesD = readShortArray2(index, offsets[fileIndex++]);
             objectTilesG = readShortArray2(index, offsets[fileIndex++]);
@@ -1593,7 +1593,7 @@ public final class ResourceLoader implements Runnable
             if(!flag)
             {
                 otherIndexes = readByteArray2(-1, offsets[0]);
-                sceneBytes = readByteArray(-1, offsets[4]);
+                trigTable = readByteArray(-1, offsets[4]);
                 iconStageLists = readByteArray2(-1, offsets[5]);
             }
 
@@ -1611,8 +1611,8 @@ public final class ResourceLoader implements Runnable
                 otherShorts = readShortArray2Short(-1, offsets[8]);
                 otherBytesA = readByteArray2(-1, offsets[11]);
                 stageSpriteIds = readByteArray2(-1, offsets[12]);
-                otherBytesB = readByteArray2(-1, offsets[13]);
-                otherShortsB = readShortArray2(-1, offsets[16]);
+                monsterDrops = readByteArray2(-1, offsets[13]);
+                battleZones = readShortArray2(-1, offsets[16]);
             }
 
             readBuffer = null;
@@ -1734,7 +1734,7 @@ public final class ResourceLoader implements Runnable
                 // afterwards. Map, image, object and track data are reloaded on every mode-0 load.
                 if(GameCanvas.gameStarted)
                 {
-                    GameCanvas.resetKeyStates();
+                    GameCanvas.resetBattleZones();
                     loadDrawData(false);
                     int debug = 0;
                     try {

@@ -32,7 +32,7 @@ public final class Trigger extends Mob {
     @Override
     public final void loadDefinition(int i) {
         try {
-            short[] shorts = ResourceLoader.shortSetA[i];
+            short[] shorts = ResourceLoader.trapDefinitions[i];
             this.stageIndex = 6;
             this.posX = shorts[0];
             this.posY = shorts[1];

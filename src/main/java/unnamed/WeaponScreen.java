@@ -11,7 +11,7 @@ public final class WeaponScreen {
     public static int bladeBarWidth;    // 刀升级进度条宽度
     public static int arrowBarWidth;    // 箭升级进度条宽度
     public static int upgradeTotal; // 升级所需总进度
-    public static int accumulatedScore; // 奖励累计值
+    public static int hpBarLength; // 奖励累计值
     public static boolean enabled;
     public static byte menuState;       // 菜单状态 (0=主菜单, 1=升级提示, 2=提示框)
     public static byte pageState; // 状态机：0=地图, 1和2=对话框
@@ -78,7 +78,7 @@ public final class WeaponScreen {
                 drawWeaponMenu(g);
                 // The level shown is the one already raised by upgradeBlade, because state 1 is
                 // entered only after the increment.
-                drawTitleWithLevel(g, GameCanvas.weaponNames[selectedBlade], PlayerCharacter.stageFlags[selectedBlade]);
+                drawTitleWithLevel(g, GameCanvas.weaponNames[selectedBlade], PlayerCharacter.bladeLevels[selectedBlade]);
                 return;
             }
             case 2: {
@@ -148,10 +148,10 @@ public final class WeaponScreen {
             }
         }
         g.setColor(16777215);
-        g.drawString(String.valueOf(PlayerCharacter.stageFlags[WeaponScreen.selectedBlade]), 192, 75, 20);
-        g.drawString(String.valueOf(PlayerCharacter.hitOffsets[WeaponScreen.selectedBlade]), 192, 102, 20);
+        g.drawString(String.valueOf(PlayerCharacter.bladeLevels[WeaponScreen.selectedBlade]), 192, 75, 20);
+        g.drawString(String.valueOf(PlayerCharacter.bladeAttackBonus[WeaponScreen.selectedBlade]), 192, 102, 20);
         // At level 6 or above the progress readout shows 0/0 instead of the forced-full progress.
-        if (PlayerCharacter.stageFlags[WeaponScreen.selectedBlade] >= 6) {
+        if (PlayerCharacter.bladeLevels[WeaponScreen.selectedBlade] >= 6) {
             g.drawString("0" + "/" + "0", 146, 180, 20);
         } else {
             g.drawString(String.valueOf(bladeProgress[WeaponScreen.selectedBlade]) + "/" + String.valueOf(upgradeTotal), 146, 180, 20);
@@ -161,33 +161,33 @@ public final class WeaponScreen {
 
     public static void upgradeBlade() {
         if (WeaponScreen.menuState == 0) {
-            upgradeTotal = PlayerCharacter.stageFlags[selectedBlade] * PlayerCharacter.hitRange[selectedBlade];
+            upgradeTotal = PlayerCharacter.bladeLevels[selectedBlade] * PlayerCharacter.bladeCostPerLevel[selectedBlade];
             // With a total under 50 the step truncates to 0, so holding the key spends nothing and
             // the bar never fills. A total of 120 gives a step of 2, and 60 presses fill it.
             upgradeStep = upgradeTotal / 50;
             // At level 6 or above, progress is forced to the full total so the bar draws full and
             // the cap branch below runs on every call.
-            if (PlayerCharacter.stageFlags[selectedBlade] >= 6) {
+            if (PlayerCharacter.bladeLevels[selectedBlade] >= 6) {
                 bladeProgress[selectedBlade] = upgradeTotal;
             }
             // Integer division truncates the width: with bladeMaxBar 128, progress 30 and total 60
-            // the bar is 64 pixels. Divides by zero when upgradeTotal is 0, so stageFlags and
-            // hitRange for the selected blade must both be nonzero before this runs.
+            // the bar is 64 pixels. Divides by zero when upgradeTotal is 0, so bladeLevels and
+            // bladeCostPerLevel for the selected blade must both be nonzero before this runs.
             bladeBarWidth = bladeMaxBar * bladeProgress[selectedBlade] / upgradeTotal;
             if (bladeBarWidth >= bladeMaxBar) {
                 // Levels above 6 are clamped back to 6 and no prompt opens, so a maxed blade stays
                 // in state 0.
-                if (PlayerCharacter.stageFlags[selectedBlade] >= 6) {
-                    PlayerCharacter.stageFlags[selectedBlade] = 6;
+                if (PlayerCharacter.bladeLevels[selectedBlade] >= 6) {
+                    PlayerCharacter.bladeLevels[selectedBlade] = 6;
                 } else {
                     // The level and attack bonus are raised once, and the state moves to 1 at
                     // once. Later calls skip this block because they require menuState 0, so the
                     // level cannot rise twice before the prompt is confirmed.
                     menuState = 1;
-                    PlayerCharacter.stageFlags[selectedBlade]++;
+                    PlayerCharacter.bladeLevels[selectedBlade]++;
                     // The attack gain grows with the new level: going from level 2 to level 3 adds
                     // 15.
-                    PlayerCharacter.hitOffsets[selectedBlade] += 5 * PlayerCharacter.stageFlags[selectedBlade];
+                    PlayerCharacter.bladeAttackBonus[selectedBlade] += 5 * PlayerCharacter.bladeLevels[selectedBlade];
                 }
             }
         }
@@ -209,7 +209,7 @@ public final class WeaponScreen {
             case 0: {
                 // Each held confirm moves progress forward by one step and spends the same amount
                 // of item 20, while at least one full step is left.
-                if (GameCanvas.isKeyHeld(16) && gameCanvas.player.properties[20].value > 0 && PlayerCharacter.stageFlags[selectedBlade] < 6 && gameCanvas.player.properties[20].value >= upgradeStep) {
+                if (GameCanvas.isKeyHeld(16) && gameCanvas.player.properties[20].value > 0 && PlayerCharacter.bladeLevels[selectedBlade] < 6 && gameCanvas.player.properties[20].value >= upgradeStep) {
                     bladeProgress[selectedBlade] += upgradeStep;
                     gameCanvas.player.properties[20].add(-upgradeStep);
                 }
@@ -241,7 +241,7 @@ public final class WeaponScreen {
                         // Below the cap, confirming clears progress and the bar so the next level
                         // starts empty. At the cap, the weapon is marked maxed and the hint box is
                         // shown.
-                        if (PlayerCharacter.stageFlags[selectedBlade] < 6) {
+                        if (PlayerCharacter.bladeLevels[selectedBlade] < 6) {
                             bladeProgress[selectedBlade] = 0;
                             bladeBarWidth = 0;
                             menuState = 0;
@@ -300,7 +300,7 @@ public final class WeaponScreen {
             case 0: {
                 // Points are spent only when at least one full step is left, so points never go
                 // negative here. A step of 0 passes the check and changes nothing.
-                if (GameCanvas.isKeyHeld(16) && gameCanvas.player.petFood > 0 && PlayerCharacter.stageDone[selectedArrow] < 5 && gameCanvas.player.petFood >= upgradeStep) {
+                if (GameCanvas.isKeyHeld(16) && gameCanvas.player.petFood > 0 && PlayerCharacter.petLevels[selectedArrow] < 5 && gameCanvas.player.petFood >= upgradeStep) {
                     arrowProgress[selectedArrow] += upgradeStep;
                     gameCanvas.player.petFood -= upgradeStep;
                 }
@@ -315,9 +315,9 @@ public final class WeaponScreen {
                         gameCanvas.skillNameTick = 0;
                         WeaponScreen.selectedArrow = gameCanvas.cursor;
                         if (selectedArrow == 1) {
-                            ChaserUnit.cameraX = 5;
+                            ChaserUnit.petAttackBonus = 5;
                         } else {
-                            ChaserUnit.cameraX = 0;
+                            ChaserUnit.petAttackBonus = 0;
                         }
                         // Overlay kinds for arrows start at 12, so kind is the selected index plus
                         // 12.
@@ -340,7 +340,7 @@ public final class WeaponScreen {
             case 1: {
                 switch (key) {
                     case 16: {
-                        if (PlayerCharacter.stageDone[selectedArrow] < 5) {
+                        if (PlayerCharacter.petLevels[selectedArrow] < 5) {
                             arrowProgress[selectedArrow] = 0;
                             arrowBarWidth = 0;
                             menuState = 0;
@@ -371,24 +371,24 @@ public final class WeaponScreen {
 
     public static void upgradeArrow() {
         if (WeaponScreen.menuState == 0) {
-            upgradeTotal = PlayerCharacter.stageDone[selectedArrow] * PlayerCharacter.hitDelay[selectedArrow];
+            upgradeTotal = PlayerCharacter.petLevels[selectedArrow] * PlayerCharacter.petCostPerLevel[selectedArrow];
             // The arrow step is a fifteenth of the total, so about 15 presses fill it. A total
             // under 15 gives a step of 0.
             upgradeStep = upgradeTotal / 15;
             // The arrow level cap is 5, unlike the blade cap of 6.
-            if (PlayerCharacter.stageDone[selectedArrow] >= 5) {
+            if (PlayerCharacter.petLevels[selectedArrow] >= 5) {
                 arrowProgress[selectedArrow] = upgradeTotal;
             }
             // Same scaling as the blade bar but against arrowMaxBar 96: progress 45 of total 90
             // gives 48 pixels. A zero upgradeTotal divides by zero here too.
             arrowBarWidth = arrowMaxBar * arrowProgress[selectedArrow] / upgradeTotal;
             if (arrowBarWidth >= arrowMaxBar) {
-                if (PlayerCharacter.stageDone[selectedArrow] >= 5) {
-                    PlayerCharacter.stageDone[selectedArrow] = 5;
+                if (PlayerCharacter.petLevels[selectedArrow] >= 5) {
+                    PlayerCharacter.petLevels[selectedArrow] = 5;
                 } else {
                     menuState = 1;
                     // Only the level rises here; arrows get no attack bonus, unlike upgradeBlade.
-                    PlayerCharacter.stageDone[selectedArrow]++;
+                    PlayerCharacter.petLevels[selectedArrow]++;
                 }
             }
         }
@@ -623,13 +623,13 @@ public final class WeaponScreen {
     }
 
     public static void applyReward() {
-        gameCanvas.player.queryProperty(7, 1);
-        PlayerCharacter.spareFlag += 2;
+        gameCanvas.player.adjustProperty(7, 1);
+        PlayerCharacter.skillPoints += 2;
         // Health is capped at 104. Score is added only while health is below the cap.
-        if (PlayerCharacter.health >= 104) {
-            PlayerCharacter.health = 104;
+        if (PlayerCharacter.healthBarWidth >= 104) {
+            PlayerCharacter.healthBarWidth = 104;
         } else {
-            accumulatedScore += 5;
+            hpBarLength += 5;
         }
         gameCanvas.player.addProBonus(0, 20);
         // After the bonus is added, property 0 is refilled to its new limit.

@@ -101,13 +101,13 @@ public class TownTest {
 		try {
 			driver.newGame();
 			final Actor player = game().player;
-			assertEquals("no skill points on a new game", 0, PlayerCharacter.spareFlag);
+			assertEquals("no skill points on a new game", 0, PlayerCharacter.skillPoints);
 			driver.press(MENU, "the pause menu", () -> game().gameState == 7);
 			driver.press(RIGHT, "the skill page", () -> game().tabIndex == 4);
 			driver.press(CENTER, "choosing a skill", () -> game().skillSelecting);
 			hold(driver, CENTER);
 			driver.untilPixel("the points in red", 101, 144, RED);
-			assertEquals(1, PlayerCharacter.frameTable[0][0]);
+			assertEquals(1, PlayerCharacter.skillLevels[0][0]);
 			driver.press(BACK, "the skill page", () -> !game().skillSelecting);
 			driver.press(BACK, "play", () -> game().gameState == 0);
 
@@ -119,7 +119,7 @@ public class TownTest {
 			driver.until("the level-up notice", () -> game().gameState == 23);
 			driver.untilPixel("the notice", 5, 130, NOTICE);
 			assertEquals(2, player.properties[7].value);
-			assertEquals(2, PlayerCharacter.spareFlag);
+			assertEquals(2, PlayerCharacter.skillPoints);
 			assertEquals(220, player.properties[0].max);
 			assertEquals(5, player.properties[20].value);
 			driver.until("play", () -> game().gameState == 0);
@@ -127,16 +127,16 @@ public class TownTest {
 			driver.press(MENU, "the pause menu", () -> game().gameState == 7);
 			driver.press(RIGHT, "the skill page", () -> game().tabIndex == 4);
 			driver.press(CENTER, "choosing a skill", () -> game().skillSelecting);
-			driver.press(CENTER, "an upgrade", () -> PlayerCharacter.frameTable[0][0] == 2);
-			assertEquals(1, PlayerCharacter.spareFlag);
+			driver.press(CENTER, "an upgrade", () -> PlayerCharacter.skillLevels[0][0] == 2);
+			assertEquals(1, PlayerCharacter.skillPoints);
 			driver.untilPixel("the points in yellow", 101, 144, YELLOW);
 			// The next skill needs level 3: nothing changes and its need shows in red.
 			driver.press(UP, "the skill needing level 3", () -> game().optionColumn == 1);
-			assertEquals(3, PlayerCharacter.jumpTable[game().optionRow][game().optionColumn]);
+			assertEquals(3, PlayerCharacter.skillRequiredLevels[game().optionRow][game().optionColumn]);
 			driver.until("the need in red", () -> shows(driver, RED, 119, 154, 240, 170));
 			hold(driver, CENTER);
-			assertEquals(0, PlayerCharacter.frameTable[0][1]);
-			assertEquals(1, PlayerCharacter.spareFlag);
+			assertEquals(0, PlayerCharacter.skillLevels[0][1]);
+			assertEquals(1, PlayerCharacter.skillPoints);
 		} finally {
 			driver.stop();
 		}
@@ -160,11 +160,11 @@ public class TownTest {
 			assertEquals(0, player.petFood);
 			hold(driver, CENTER);
 			assertEquals(0, WeaponScreen.arrowProgress[0]);
-			assertEquals(1, PlayerCharacter.stageDone[0]);
+			assertEquals(1, PlayerCharacter.petLevels[0]);
 			// Level 0 has no food to pick up: the player is given some.
 			player.petFood = 40;
 			driver.press(CENTER, "the pet fed to level 2", () -> WeaponScreen.menuState == 1);
-			assertEquals(2, PlayerCharacter.stageDone[0]);
+			assertEquals(2, PlayerCharacter.petLevels[0]);
 			assertEquals(10, player.petFood);
 			driver.untilPixel("the notice", 5, 150, NOTICE);
 			driver.press(CENTER, "the notice closed", () -> WeaponScreen.menuState == 0);
@@ -194,11 +194,11 @@ public class TownTest {
 			hold(driver, CENTER);
 			assertEquals(0, WeaponScreen.bladeProgress[0]);
 			driver.untilPixel("the blade bar empty", 180, 158, 0);
-			assertEquals(1, PlayerCharacter.stageFlags[0]);
+			assertEquals(1, PlayerCharacter.bladeLevels[0]);
 			player.properties[20].value = 101;
 			driver.press(CENTER, "the blade raised", () -> WeaponScreen.menuState == 1);
-			assertEquals(2, PlayerCharacter.stageFlags[0]);
-			assertEquals(15, PlayerCharacter.hitOffsets[0]);
+			assertEquals(2, PlayerCharacter.bladeLevels[0]);
+			assertEquals(15, PlayerCharacter.bladeAttackBonus[0]);
 			assertEquals(1, player.properties[20].value);
 			driver.press(CENTER, "the prompt closed", () -> WeaponScreen.menuState == 0);
 			driver.press(BACK, "play", () -> game().gameState == 0);

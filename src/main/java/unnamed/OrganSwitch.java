@@ -4,7 +4,7 @@ package unnamed;
  * Switch object whose count fills toward 4 or 5 depending on kind; when full it queues its
  * trigger, plays the done animation and runs its world action.
  */
-public final class Player2 extends Mob {
+public final class OrganSwitch extends Mob {
    public static boolean cleared = false;
    private byte actionType;
    private byte actionIndex;
@@ -21,7 +21,7 @@ public final class Player2 extends Mob {
    @Override
    public final void loadDefinition(int index) {
       try {
-         short[] def = ResourceLoader.shortSetA[index];
+         short[] def = ResourceLoader.trapDefinitions[index];
          this.stageIndex = 6;
          this.posX = def[0];
          this.posY = def[1];
