@@ -58,9 +58,6 @@ public final class EffectSprite extends GameObject {
             if(this.timer <= 0 && this.stageIndex != 5) {
                GameObject.world.canStun = true;
                this.alive = false;
-               if(this.stageIndex == 13) {
-                  ;
-               }
             }
          }
       } else {

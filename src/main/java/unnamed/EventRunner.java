@@ -69,8 +69,6 @@ public final class EventRunner {
                   timerActive[timer] = false;
                }
             }
-
-            timer = (byte)timer;
          }
       }
 

@@ -416,8 +416,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "\u4ed9\u6bbf\u6d88\u706d", "\u53e4\u7fc1\u8001\u602a\u3002"}};
         weaponUpgradeCosts = new int[][]{{100, 160, 240, 320, 400}, {1000, 1600, 2400, 3200, 4000},
                 {1000, 1600, 2400, 3200, 4000}};
-        byte[] levelMarksA = {6, 17, 24, 33, 31, 49, 59};
-        byte[] levelMarksB = {10, 17, 24, 31, 49, 59};
         byte[] pattern = new byte[9];
         pattern[4] = 1;
         pattern[5] = 1;
@@ -3419,7 +3417,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 7:
                     {
-                        String[] aboutTexts = ResourceLoader.stringsA;
                         g.setColor(4274261);
                         g.fillRect(0, 0, 320, 240);
                         GameRenderer.resetClip(g);
