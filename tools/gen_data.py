@@ -55,7 +55,7 @@ def byte_rows(rows):
 
 
 def byte_rows_long(rows):
-    """readByteArray2Short: u8 row count; each row an s16 length and its bytes."""
+    """readByteArray2ShortLengths: u8 row count; each row an s16 length and its bytes."""
     return u8(len(rows)) + b"".join(s16(len(row)) + b"".join(s8(v) for v in row) for row in rows)
 
 
@@ -74,7 +74,7 @@ def short_rows(rows):
 
 
 def short_rows_long(rows):
-    """readShortArray2Short: u8 row count; each row an s16 length and its shorts."""
+    """readShortArray2ShortLengths: u8 row count; each row an s16 length and its shorts."""
     return u8(len(rows)) + b"".join(s16(len(row)) + b"".join(s16(v) for v in row) for row in rows)
 
 
@@ -84,7 +84,7 @@ def short_table(table):
 
 
 def short_table_long(table):
-    """readShortArray3Short: u8 count, u8 count, s16 length, shorts."""
+    """readShortArray3ShortLengths: u8 count, u8 count, s16 length, shorts."""
     return u8(len(table)) + b"".join(short_rows_long(rows) for rows in table)
 
 
@@ -215,7 +215,7 @@ def level_map(cols):
             + i32(len(frames)) + b"".join(s8(f) for f in frames))
 
 
-# Actor sets (stageIndex): 0 player, 1 game master, 2 monster (monster type 0 draws set 2),
+# Actor sets (spriteSet): 0 player, 1 game master, 2 monster (monster type 0 draws set 2),
 # 3 weapon master, 19 pet. Each set draws from its own act image: player act0, pet act1,
 # monster act4, game master act27, weapon master act46.
 ACTOR_SETS = 20
@@ -239,12 +239,12 @@ def player_frames(action):
 
 
 def other_data():
-    regions_b = [[] for _ in range(ACTOR_SETS)]           # shortSetB: {x, y, w, h} per region
+    regions_b = [[] for _ in range(ACTOR_SETS)]           # actorRegions: {x, y, w, h} per region
     regions_b[1] = [0, 0, 20, 40]
     regions_b[2] = [0, 0, 24, 32]
     regions_b[3] = [0, 0, 20, 40]
     regions_b[19] = [0, 0, 16, 16]
-    frames = [[] for _ in range(ACTOR_SETS)]              # extraGrid: [set][action] = sprite ids
+    frames = [[] for _ in range(ACTOR_SETS)]              # actorAnimations: [set][action] = sprite ids
     frames[0] = [player_frames(a) for a in range(PLAYER_ACTIONS)]
     frames[1] = [[0] for a in range(ACTIONS)]
     frames[2] = [[0] * 6 if a == 14 else [0] for a in range(ACTIONS)]   # action 14: dying
@@ -256,28 +256,28 @@ def other_data():
     # stages: tileset "<N>", layer back1, layout 1
     parts[1] = byte_rows([[TILESETS[stage], 1, 1] for stage in range(SCENES)])
     parts[4] = byte_list(angles)                          # trigTable
-    parts[5] = byte_rows([])                              # flagTable
+    parts[5] = byte_rows([])                              # iconStageLists
     parts[6] = short_rows_long(regions_b)
     parts[7] = short_table(frames)
     parts[8] = short_rows_long([])                        # slope curves
-    parts[10] = byte_rows([[-1] * PLAYER_ACTIONS] * KIND_ROWS)   # otherFrames: no substitutes
-    parts[11] = byte_rows([[-1] * ACTIONS])               # otherBytesA (monster type 0)
-    parts[12] = byte_rows([[9]] + [[]] * (SCENES - 1))    # otherBytesC: stage 0 also loads t9 (save point)
+    parts[10] = byte_rows([[-1] * PLAYER_ACTIONS] * KIND_ROWS)   # kindAnimationOverrides: no substitutes
+    parts[11] = byte_rows([[-1] * ACTIONS])               # monsterAnimationOverrides (monster type 0)
+    parts[12] = byte_rows([[9]] + [[]] * (SCENES - 1))    # stageSpriteIds: stage 0 also loads t9 (save point)
     # monsterDrops: what each monster row drops when it dies: (dx, dy, pickup type) triples, here
     # five gems (type 2: an upgrade point and experience each) per monster.
     parts[13] = byte_rows([[v for dx in (-16, -8, 0, 8, 16) for v in (dx, 0, 2)]] * len(MONSTERS))
     parts[16] = short_rows([])                            # battleZones: no battle zones
-    parts[17] = byte_rows_long([[0] * 279] * 6)           # trackBytes: still water
-    parts[21] = short_rows_long([[0, 0, 24, 40, 0, 0, 24, 6]])   # shortSetC: player body, blade
+    parts[17] = byte_rows_long([[0] * 279] * 6)           # waveShifts: still water
+    parts[21] = short_rows_long([[0, 0, 24, 40, 0, 0, 24, 6]])   # playerRegions: player body, blade
     return sections(parts)
 
 
 def draw_actor_data():
-    sprites_c = [[] for _ in range(ACTOR_SETS)]           # layerSetC: NPC and pet sprites
+    sprites_c = [[] for _ in range(ACTOR_SETS)]           # actorSprites: NPC and pet sprites
     sprites_c[1] = [part(27, 1, -10, -40)]
     sprites_c[3] = [part(46, 1, -10, -40)]
     sprites_c[19] = [part(1, 1, -8, -16)]
-    sprites_e = [[], [], [part(4, 1, -12, -32)]]          # layerSetE: monster set 2
+    sprites_e = [[], [], [part(4, 1, -12, -32)]]          # monsterSprites: monster set 2
     sprites_d = [[part(0, 1, -12, -40), part(0, 1, -12, -40) + part(0, 2, 12, -28)]]  # player
     parts = [b""] * 8
     parts[0] = short_table(sprites_c)
@@ -286,17 +286,17 @@ def draw_actor_data():
     return sections(parts)
 
 
-# Object sets (stageIndex of objects): 9 save points (t9), 11 pickups (t2), 14 traps (t3), 15 and
+# Object sets (spriteSet of objects): 9 save points (t9), 11 pickups (t2), 14 traps (t3), 15 and
 # 18 effects (t35).
 OBJECT_SETS = 19
 
 
 def draw_other_data():
-    regions = [[] for _ in range(OBJECT_SETS)]            # drawLayers: {x, y, w, h} in the t image
-    sprites = [[] for _ in range(OBJECT_SETS)]            # layerSetF: parts
-    actions = [[] for _ in range(OBJECT_SETS)]            # layerSetG: [action] = sprite ids
-    sizes = [[] for _ in range(OBJECT_SETS)]              # drawShorts: w, h per action
-    offsets = [[] for _ in range(OBJECT_SETS)]            # drawBytesB: dx, dy per action
+    regions = [[] for _ in range(OBJECT_SETS)]            # objectRegions: {x, y, w, h} in the t image
+    sprites = [[] for _ in range(OBJECT_SETS)]            # objectSprites: parts
+    actions = [[] for _ in range(OBJECT_SETS)]            # objectAnimations: [action] = sprite ids
+    sizes = [[] for _ in range(OBJECT_SETS)]              # objectBoxSizes: w, h per action
+    offsets = [[] for _ in range(OBJECT_SETS)]            # objectBoxOffsets: dx, dy per action
     # Pickups: the action is the pickup type; types 0, 1, 2 and 15 have a picture each.
     regions[11] = [[12 * k, 0, 12, 12] for k in range(4)]
     sprites[11] = [part(2, k + 1, -6, -12) for k in range(4)]
@@ -311,8 +311,8 @@ def draw_other_data():
         regions[effect], sprites[effect] = [[0, 0, 16, 16]], [part(35, 1, -8, -16)]
         actions[effect] = [[0, 0, 0]] * 5
         sizes[effect], offsets[effect] = [16, 16] * 5, [-8, -16] * 5
-    box_sizes = [[] for _ in range(ACTOR_SETS)]           # drawBytesA: w, h per action
-    box_x = [[] for _ in range(ACTOR_SETS)]               # drawBytesC: x offset per action
+    box_sizes = [[] for _ in range(ACTOR_SETS)]           # actorBoxSizes: w, h per action
+    box_x = [[] for _ in range(ACTOR_SETS)]               # actorBoxOffsets: x offset per action
     box_sizes[0], box_x[0] = [20, 40] * PLAYER_ACTIONS, [-10, 0] * PLAYER_ACTIONS
     box_sizes[1], box_x[1] = [20, 40] * ACTIONS, [-10, 0] * ACTIONS
     box_sizes[2], box_x[2] = [24, 32] * ACTIONS, [-12, 0] * ACTIONS
@@ -338,7 +338,7 @@ def person_data():
     # Monster rows: x, y, health (+100 outside scene 1), script, type 0 (draws actor set 2, attack
     # kind 3), scene, next script, other script
     monsters = [[x, y, 0, 0, 0, 0, 0, 0] for x, y in MONSTERS]
-    routes = u8(0)                        # personGrid: routes of boss-kind monsters, none here
+    routes = u8(0)                        # monsterScripts: routes of boss-kind monsters, none here
     parts = [short_table(scripts), short_table(monster_scripts), routes, short_rows(monsters), b""]
     return sections(parts)
 

@@ -219,7 +219,7 @@ public abstract class Actor extends GameObject {
             if (onFloor == true) {
                 return false;
             }
-            int halfWidth = ResourceLoader.drawBytesA[stageIndex][actionId << 1] + ResourceLoader.drawBytesC[stageIndex][actionId << 1];
+            int halfWidth = ResourceLoader.actorBoxSizes[spriteSet][actionId << 1] + ResourceLoader.actorBoxOffsets[spriteSet][actionId << 1];
             if (speedX > 0) {
                 int[] corner = getProbeTile(2);
                 int topRow = corner[1];
@@ -301,7 +301,7 @@ public abstract class Actor extends GameObject {
                 return false;
             }
             point = getProbeTile(6);
-            i = ResourceLoader.drawBytesA[stageIndex][(actionId << 1) + 1];
+            i = ResourceLoader.actorBoxSizes[spriteSet][(actionId << 1) + 1];
             destRow = point[1];
             int startRow = world.toTileY(posY - i);
             column = point[0];
@@ -311,7 +311,7 @@ public abstract class Actor extends GameObject {
                 if (blocksVertical(world.tileAt(column, centerYx), speedY)) {
                     // Places the head just below the ceiling tile. The action's height entry is
                     // added back because posY is the feet position.
-                    nextY = (centerYx + 1) * 16 + ResourceLoader.drawBytesA[stageIndex][actionId * 2 + 1];
+                    nextY = (centerYx + 1) * 16 + ResourceLoader.actorBoxSizes[spriteSet][actionId * 2 + 1];
                     return true;
                 }
                 --centerYx;
@@ -350,7 +350,7 @@ public abstract class Actor extends GameObject {
                 break;
             case 4:
                 pointX = this.nextX;
-                pointY = this.nextY - (ResourceLoader.drawBytesA[this.stageIndex][(this.actionId << 1) + 1]) - 16;
+                pointY = this.nextY - (ResourceLoader.actorBoxSizes[this.spriteSet][(this.actionId << 1) + 1]) - 16;
                 break;
             case 5:
                 pointX = this.nextX;
@@ -358,7 +358,7 @@ public abstract class Actor extends GameObject {
                 break;
             case 6:
                 pointX = this.nextX;
-                pointY = this.nextY - (ResourceLoader.drawBytesA[this.stageIndex][(this.actionId << 1) + 1]);
+                pointY = this.nextY - (ResourceLoader.actorBoxSizes[this.spriteSet][(this.actionId << 1) + 1]);
                 break;
             case 7:
                 pointX = this.nextX;
@@ -397,7 +397,7 @@ public abstract class Actor extends GameObject {
         if (alt != -1) {
             index = alt;
         }
-        frameSequence = ResourceLoader.extraGrid[stageIndex][index];
+        frameSequence = ResourceLoader.actorAnimations[spriteSet][index];
         frame = 0;
         spriteId = frameSequence[frame]; // frameSequence index 0
     }
@@ -439,8 +439,8 @@ public abstract class Actor extends GameObject {
         int column;
         boolean slammed = false;
         if (GameCanvas.sceneId != 3) {
-            byte halfWidth = ResourceLoader.drawBytesA[stageIndex][this.actionId << 1];
-            byte boxOffsetX = ResourceLoader.drawBytesC[stageIndex][this.actionId << 1];
+            byte halfWidth = ResourceLoader.actorBoxSizes[spriteSet][this.actionId << 1];
+            byte boxOffsetX = ResourceLoader.actorBoxOffsets[spriteSet][this.actionId << 1];
             int edgeOffset = halfWidth;
             edgeOffset += boxOffsetX;
             if (this.kind == 18) {
@@ -554,10 +554,10 @@ public abstract class Actor extends GameObject {
 
     public void drawSprites(Graphics g) {
         short[] order;
-        if (this.stageIndex == 0) {
-            order = ResourceLoader.layerSetD[this.stageIndex][this.spriteId];
+        if (this.spriteSet == 0) {
+            order = ResourceLoader.playerSprites[this.spriteSet][this.spriteId];
         } else {
-            order = ResourceLoader.layerSetC[this.stageIndex][this.spriteId];
+            order = ResourceLoader.actorSprites[this.spriteSet][this.spriteId];
         }
 
         int offsetX = world.cameraX;
@@ -569,10 +569,10 @@ public abstract class Actor extends GameObject {
             // Part numbers start at 1, so part 1 reads region entries 0-3.
             int part = (Math.abs(order[index + 1]) - 1) * 4;
             for (int set = 0; set < 4; ++set) {
-                if (stageIndex == 0) {
-                    drawBox[set] = ResourceLoader.shortSetC[stageIndex][part + set];
+                if (spriteSet == 0) {
+                    drawBox[set] = ResourceLoader.playerRegions[spriteSet][part + set];
                 } else {
-                    drawBox[set] = ResourceLoader.shortSetB[stageIndex][part + set]; 
+                    drawBox[set] = ResourceLoader.actorRegions[spriteSet][part + set]; 
                 }
             }
             // mirror effect
@@ -603,12 +603,12 @@ public abstract class Actor extends GameObject {
      */
     public int[] getBounds(boolean useNext) { // true: next position, false: current position
         // gets actual collision rect
-        byte halfWidth = ResourceLoader.drawBytesA[stageIndex][actionId << 1];
-        byte offsetX = ResourceLoader.drawBytesC[stageIndex][actionId << 1];
+        byte halfWidth = ResourceLoader.actorBoxSizes[spriteSet][actionId << 1];
+        byte offsetX = ResourceLoader.actorBoxOffsets[spriteSet][actionId << 1];
         int leftOffset = (facing & 1) == 1 ? offsetX : -(halfWidth + offsetX);
         int x = useNext ? nextX : posX;
         int y = useNext ? nextY : posY;
-        int[] result = new int[]{leftOffset + x, y - (ResourceLoader.drawBytesA[stageIndex][(actionId << 1) + 1]), halfWidth, (ResourceLoader.drawBytesA[stageIndex][(actionId << 1) + 1])};
+        int[] result = new int[]{leftOffset + x, y - (ResourceLoader.actorBoxSizes[spriteSet][(actionId << 1) + 1]), halfWidth, (ResourceLoader.actorBoxSizes[spriteSet][(actionId << 1) + 1])};
         // Kind 18 uses a fixed box from knockbackTable instead of the per-action table.
         if (kind == 18) {
             leftOffset = (facing & 1) == 1 ? PlayerCharacter.knockbackTable[0] : -(PlayerCharacter.knockbackTable[0] + PlayerCharacter.knockbackTable[2]);
@@ -656,29 +656,29 @@ public abstract class Actor extends GameObject {
         // the box index instead.
         byte debugStep = 1;
         try {
-            if (ResourceLoader.layerBytes == null) {
+            if (ResourceLoader.attackBoxSequences == null) {
                 return null;
             }
             debugStep = 2;
-            byte enemySet = ResourceLoader.drawBytesD[actionTimer][actionId];
+            byte enemySet = ResourceLoader.attackSequenceIds[actionTimer][actionId];
             debugStep = 3;
-            if (enemySet != -1 && ResourceLoader.layerBytes[actionTimer][enemySet][frame] != -1) {
+            if (enemySet != -1 && ResourceLoader.attackBoxSequences[actionTimer][enemySet][frame] != -1) {
                 debugStep = 4;
                 int[] rect = new int[4];
-                debugStep = ResourceLoader.layerBytes[actionTimer][enemySet][frame];
-                rect[0] = posX + ResourceLoader.layerSetH[actionTimer][debugStep][0];
-                rect[1] = posY + ResourceLoader.layerSetH[actionTimer][debugStep][1];
-                rect[2] = ResourceLoader.layerSetH[actionTimer][debugStep][2];
-                rect[3] = ResourceLoader.layerSetH[actionTimer][debugStep][3];
+                debugStep = ResourceLoader.attackBoxSequences[actionTimer][enemySet][frame];
+                rect[0] = posX + ResourceLoader.attackBoxes[actionTimer][debugStep][0];
+                rect[1] = posY + ResourceLoader.attackBoxes[actionTimer][debugStep][1];
+                rect[2] = ResourceLoader.attackBoxes[actionTimer][debugStep][2];
+                rect[3] = ResourceLoader.attackBoxes[actionTimer][debugStep][3];
                 // The attack box is mirrored around posX when bit 0 of facing is clear.
                 if (((facing & 1) == 0)) {
-                    rect[0] = posX - ResourceLoader.layerSetH[actionTimer][debugStep][0] - rect[2];
+                    rect[0] = posX - ResourceLoader.attackBoxes[actionTimer][debugStep][0] - rect[2];
                 }
                 return rect;
             }
             return null;
         } catch (Exception e) {
-            System.out.println("getEnemyAttackBorder error = " + e + " pic = " + actionTimer + " action = " + actionId + " debug - " + debugStep + "frameCounter  = " + frame + ",debug " + debugStep + "pic = " + stageIndex);
+            System.out.println("getEnemyAttackBorder error = " + e + " pic = " + actionTimer + " action = " + actionId + " debug - " + debugStep + "frameCounter  = " + frame + ",debug " + debugStep + "pic = " + spriteSet);
             e.printStackTrace();
         }
         return null;
@@ -692,8 +692,8 @@ public abstract class Actor extends GameObject {
      * block that the actor lands on or is pushed out of sideways.
      */
     public final void resolveCollision(int borderX, int borderY, int borderW, int borderH) {
-        int halfWidth = ResourceLoader.drawBytesA[stageIndex][actionId << 1];
-        int offsetX = ResourceLoader.drawBytesC[stageIndex][actionId << 1];
+        int halfWidth = ResourceLoader.actorBoxSizes[spriteSet][actionId << 1];
+        int offsetX = ResourceLoader.actorBoxOffsets[spriteSet][actionId << 1];
         halfWidth += offsetX;
         if (borderH == 1) {
             if (posY - 2 < borderY

@@ -41,14 +41,14 @@ public final class ChaserUnit extends Actor {
 
 
         // It appears 20 px behind the facing side and 30 px above the player; setup ignores the
-        // stage, facing and timer passed in and uses 19, 1 and 37.
+        // sprite set, facing and timer passed in and uses 19, 1 and 37.
         setup(GameObject.world.player.posX - (GameObject.world.player.drawMode == 1 ? 20 : -20), GameObject.world.player.posY - 30, 19, this.kind, 1, 37);
     }
 
-    public final void setup(int posX, int posY, int stageIndex, int monsterKind, int facing, int actionTimer) {
+    public final void setup(int posX, int posY, int spriteSet, int monsterKind, int facing, int actionTimer) {
         this.posX = posX;
         this.posY = posY;
-        this.stageIndex = 19;
+        this.spriteSet = 19;
         this.kind = (byte) monsterKind;
         switch (this.kind) {
             case 12:
@@ -89,7 +89,7 @@ public final class ChaserUnit extends Actor {
 
         // Each mode has 4 actions and two entries per action in the bounds tables, so the index is
         // 8 × mode + 2 × action. Facing decides whether the box extends right of x or left of it.
-        return new int[]{((this.facing & 1) == 1 ? ResourceLoader.drawBytesC[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1)] : -(ResourceLoader.drawBytesA[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1)] + ResourceLoader.drawBytesC[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1)])) + x + 0, y - ResourceLoader.drawBytesA[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1) + 1] + 0, ResourceLoader.drawBytesA[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1)], ResourceLoader.drawBytesA[this.stageIndex][(this.attackMode << 3) + (this.actionId << 1) + 1]};
+        return new int[]{((this.facing & 1) == 1 ? ResourceLoader.actorBoxOffsets[this.spriteSet][(this.attackMode << 3) + (this.actionId << 1)] : -(ResourceLoader.actorBoxSizes[this.spriteSet][(this.attackMode << 3) + (this.actionId << 1)] + ResourceLoader.actorBoxOffsets[this.spriteSet][(this.attackMode << 3) + (this.actionId << 1)])) + x + 0, y - ResourceLoader.actorBoxSizes[this.spriteSet][(this.attackMode << 3) + (this.actionId << 1) + 1] + 0, ResourceLoader.actorBoxSizes[this.spriteSet][(this.attackMode << 3) + (this.actionId << 1)], ResourceLoader.actorBoxSizes[this.spriteSet][(this.attackMode << 3) + (this.actionId << 1) + 1]};
     }
 
     @Override
@@ -97,7 +97,7 @@ public final class ChaserUnit extends Actor {
         int step = 0;
 
         try {
-            this.setAction(motion, ResourceLoader.otherFrames[this.kind]);
+            this.setAction(motion, ResourceLoader.kindAnimationOverrides[this.kind]);
 
             switch (motion) {
                 case 4:

@@ -23,14 +23,14 @@ public final class EffectSprite extends GameObject {
    /**
     * Does nothing when the pool has no free slot; the effect is then silently dropped.
     */
-   public static final void spawn(int x, int y, int duration, int stage, int action, int mode, int effectKind) {
+   public static final void spawn(int x, int y, int duration, int spriteSet, int action, int mode, int effectKind) {
       EffectSprite sprite = (EffectSprite)GameCanvas.findInactive(GameObject.world.effects);
       if(sprite != null) {
          sprite.posX = x;
          sprite.posY = y;
          sprite.nextX = sprite.posX;
          sprite.nextY = sprite.posY;
-         sprite.stageIndex = stage;
+         sprite.spriteSet = spriteSet;
          sprite.timer = (short)duration;
          sprite.actionId = (byte)action;
          sprite.alive = true;
@@ -52,10 +52,10 @@ public final class EffectSprite extends GameObject {
       this.nextFrame();
       if(!this.fading) {
          // The timer counts down only after the animation has passed its last frame, so duration
-         // counts extra ticks after one full play. Stage 5 effects never expire this way.
-         if(this.timer >= 0 && this.frame > ResourceLoader.layerSetG[this.stageIndex][this.actionId].length - 1) {
+         // counts extra ticks after one full play. Sprite set 5 effects never expire this way.
+         if(this.timer >= 0 && this.frame > ResourceLoader.objectAnimations[this.spriteSet][this.actionId].length - 1) {
             --this.timer;
-            if(this.timer <= 0 && this.stageIndex != 5) {
+            if(this.timer <= 0 && this.spriteSet != 5) {
                GameObject.world.canStun = true;
                this.alive = false;
             }
@@ -153,7 +153,7 @@ public final class EffectSprite extends GameObject {
    @Override
    public final int[] getBounds() {
       int[] bounds;
-      switch(this.stageIndex) {
+      switch(this.spriteSet) {
       case 2:
          bounds = GameObject.world.getViewRect();
          break;
@@ -162,7 +162,7 @@ public final class EffectSprite extends GameObject {
          case 33:
             // Kind 33 width comes from a per-frame table indexed by the current frame; frames
             // above 10 are out of range.
-            bounds = new int[]{this.posX, this.posY + ResourceLoader.drawBytesB[this.stageIndex][(this.actionId << 1) + 1], Math.abs((new short[]{12, 12, 120, 120, 120, 120, 120, 120, 60, 60, 60})[this.frame]), ResourceLoader.drawShorts[this.stageIndex][(this.actionId << 1) + 1]};
+            bounds = new int[]{this.posX, this.posY + ResourceLoader.objectBoxOffsets[this.spriteSet][(this.actionId << 1) + 1], Math.abs((new short[]{12, 12, 120, 120, 120, 120, 120, 120, 60, 60, 60})[this.frame]), ResourceLoader.objectBoxSizes[this.spriteSet][(this.actionId << 1) + 1]};
             return bounds;
          default:
             bounds = super.getBounds();

@@ -76,15 +76,15 @@ public final class EventRunner {
 
    /**
     * Waits until no monsters are active, then each 21 calls (waitTicks reaches 20 post-increment)
-    * queues a type 21 step; once progress reaches the stage limit in column 7, the stage is closed
-    * and the optional trigger from columns 8 to 10 is queued.
+    * queues a type 21 step; once progress reaches the battle zone's limit in column 7, the zone
+    * is closed and the optional trigger from columns 8 to 10 is queued.
     */
    public final void updateWait() {
-      if(this.game.eventCounter > 0) {
+      if(this.game.waveSpawnCount > 0) {
          if(this.game.activeMonsterCount <= 0) {
             if(this.progress >= ResourceLoader.battleZones[GameCanvas.battleZone][7]) {
                this.progress = 0;
-               this.game.eventCounter = 0;
+               this.game.waveSpawnCount = 0;
                GameRenderer.battleZoneStates[GameCanvas.battleZone] = 2;
                GameCanvas.cameraMaxX = -1;
                GameCanvas.cameraMinX = -1;
@@ -96,12 +96,12 @@ public final class EventRunner {
             } else if(this.waitTicks++ >= 20) {
                ++this.progress;
                this.waitTicks = 0;
-               this.game.eventCounter = 0;
+               this.game.waveSpawnCount = 0;
                enqueue(21, 0, 0);
             }
          }
       } else {
-         this.game.eventCounter = 0;
+         this.game.waveSpawnCount = 0;
       }
 
    }
@@ -166,7 +166,7 @@ public final class EventRunner {
                this.game.setGameState((byte)25);
                break;
             case 21: {
-               short[][] track = ResourceLoader.trackGrid[GameCanvas.battleZoneTrack];
+               short[][] track = ResourceLoader.trackWaves[GameCanvas.battleZoneTrack];
 
                for(int i = 0; i < track.length; ++i) {
                   if(this.game.monsterPool[i] != null) {
@@ -176,13 +176,13 @@ public final class EventRunner {
                break;
             }
             case 22:
-               if(ResourceLoader.trackGrid != null) {
-                  short[][] track = ResourceLoader.trackGrid[GameCanvas.battleZoneTrack];
+               if(ResourceLoader.trackWaves != null) {
+                  short[][] track = ResourceLoader.trackWaves[GameCanvas.battleZoneTrack];
 
                   for(int i = 0; i < track.length; ++i) {
                      if(this.game.monsterPool[i] != null) {
                         this.game.monsterPool[i].setPosition(track, i);
-                        ++this.game.eventCounter;
+                        ++this.game.waveSpawnCount;
                      }
                   }
                } else {
@@ -214,8 +214,8 @@ public final class EventRunner {
                GameCanvas.healProgress = 0;
                break;
             case 28:
-               SlotGame.enabled = true;
-               SlotGame.score = 0;
+               SlotGame.ticketPending = true;
+               SlotGame.ticketTipDelay = 0;
                break;
             case 29:
                this.game.pickups[param].settle();

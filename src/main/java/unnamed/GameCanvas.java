@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public short[] layerMode;
     public byte[] layerAutoScroll;
     public short[] tileMap;
-    public short eventCounter;
+    public short waveSpawnCount;
     public short mapRows;
     public short mapColumns;
     public int cameraShift;
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public PlayerCharacter playerCharacter;
     public Monster[] monsterPool;
     public NpcActor[] npcs;
-    public SpriteTile[] layer2Sprites;
+    public SpriteTile[] damageZones;
     public byte speakerColor;
     public byte speakerIndex;
     private byte shakeXRow;
@@ -124,14 +124,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean confirmOverwrite;
     public int optionRow;
     public int optionColumn;
-    public SpriteTile[] layer3Sprites;
-    public SpriteTile[] layer6Sprites;
+    public SpriteTile[] decorations;
+    public SpriteTile[] savePoints;
     public PathMover[] gates;
     public PathMover[] switches;
     public Mob[] traps;
     public HomingShot[] pickups;
     public Image[] layerImages;
-    public Image auxImage;
+    public Image waterImage;
     public Image tileset;
     public boolean tabMovedLeft;
     public boolean tabMovedRight;
@@ -167,11 +167,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Projectile[] particles = new Projectile[40];
     public HomingShot[] drops = new HomingShot[20];
     public Image[] miscImages = new Image[3];
-    public Image[] arrowImages = new Image[2];
+    public Image[] slotImages = new Image[2];
     public Image[] dialogImages = new Image[2];
     public Image[] titleImages = new Image[4];
     public Image[] spriteImages = new Image[117];
-    public Image[] logoImages = new Image[1];
+    public Image[] buttonImages = new Image[1];
     public Image[] skillImages = new Image[2];
     public Image[] iconImages = new Image[49];
     public Image[] hudImages = new Image[9];
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean canStun;
     public ResourceLoader resources;
     public GameRenderer renderer;
-    public WeaponScreen hud;
+    public WeaponScreen weaponScreen;
     public EventRunner events;
     public SlotGame slotGame;
     public byte charWidth;
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.instance = this;
         this.resources = new ResourceLoader();
         this.renderer = new GameRenderer();
-        hud = new WeaponScreen();
+        weaponScreen = new WeaponScreen();
         events = new EventRunner(this);
         slotGame = new SlotGame();
         GameObject.world = instance;
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(4274261);
                     g.fillRect(0, 0, 320, 240);
                     GameRenderer.resetClip(g);
-                    drawOutlinedText(g, ResourceLoader.stringsC[47], screenWidth / 2, 13, 17, 16777215, 4997748);
+                    drawOutlinedText(g, ResourceLoader.uiLabels[47], screenWidth / 2, 13, 17, 16777215, 4997748);
                     drawHelpPage(g, lines, tabIndex);
                     g.setColor(16777215);
                     g.drawString(String.valueOf(tabIndex + 1), 148, 217, 20);
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(4274261);
                     g.fillRect(0, 0, 320, 240);
                     GameRenderer.resetClip(g);
-                    drawOutlinedText(g, ResourceLoader.stringsC[47], screenWidth / 2, 13, 17, 16777215, 4997748);
+                    drawOutlinedText(g, ResourceLoader.uiLabels[47], screenWidth / 2, 13, 17, 16777215, 4997748);
                     drawHelpPage(g, lines, optionColumn);
                     g.setColor(16777215);
                     g.drawString(String.valueOf(optionColumn + 1), 148, 217, 20);
@@ -1071,40 +1071,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void initSprites() {
         int i = 0;
-        if (ResourceLoader.objectTilesC != null) {
-            layer2Sprites = new SpriteTile[ResourceLoader.objectTilesC.length];
-            for (int j = 0; j < layer2Sprites.length; j++) {
-                layer2Sprites[j] = new SpriteTile(j, 2);
+        if (ResourceLoader.damageZoneDefinitions != null) {
+            damageZones = new SpriteTile[ResourceLoader.damageZoneDefinitions.length];
+            for (int j = 0; j < damageZones.length; j++) {
+                damageZones[j] = new SpriteTile(j, 2);
             }
         } else {
-            layer2Sprites = null;
+            damageZones = null;
         }
-        if (ResourceLoader.objectTilesF != null) {
-            layer3Sprites = new SpriteTile[ResourceLoader.objectTilesF.length];
-            for (int j = 0; j < layer3Sprites.length; j++) {
-                layer3Sprites[j] = new SpriteTile(j, 3);
+        if (ResourceLoader.decorationDefinitions != null) {
+            decorations = new SpriteTile[ResourceLoader.decorationDefinitions.length];
+            for (int j = 0; j < decorations.length; j++) {
+                decorations[j] = new SpriteTile(j, 3);
             }
         } else {
-            layer3Sprites = null;
+            decorations = null;
         }
-        if (ResourceLoader.objectTilesH != null) {
-            pickups = new HomingShot[ResourceLoader.objectTilesH.length];
+        if (ResourceLoader.pickupDefinitions != null) {
+            pickups = new HomingShot[ResourceLoader.pickupDefinitions.length];
             for (int j = 0; j < pickups.length; j++) {
                 pickups[j] = new HomingShot();
-                pickups[j].launch(ResourceLoader.objectTilesH[j][0], ResourceLoader.objectTilesH[j][1],
-                        ResourceLoader.objectTilesH[j][2], 2);
+                pickups[j].launch(ResourceLoader.pickupDefinitions[j][0], ResourceLoader.pickupDefinitions[j][1],
+                        ResourceLoader.pickupDefinitions[j][2], 2);
             }
         } else {
             pickups = null;
         }
-        if (ResourceLoader.objectTilesI != null) {
-            layer6Sprites = new SpriteTile[ResourceLoader.objectTilesI.length];
-            for (; i < layer6Sprites.length; i++) {
-                layer6Sprites[i] = new SpriteTile(i, 6);
+        if (ResourceLoader.savePointDefinitions != null) {
+            savePoints = new SpriteTile[ResourceLoader.savePointDefinitions.length];
+            for (; i < savePoints.length; i++) {
+                savePoints[i] = new SpriteTile(i, 6);
             }
             return;
         }
-        layer6Sprites = null;
+        savePoints = null;
     }
 
     private void initProjectiles() {
@@ -1388,10 +1388,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (layer6Sprites != null) {
-            for (int i = 0; i < layer6Sprites.length; i++) {
-                if (!layer6Sprites[i].alive && intersects(layer6Sprites[i].getBounds(), getViewRect())) {
-                    layer6Sprites[i].alive = false;
+        if (savePoints != null) {
+            for (int i = 0; i < savePoints.length; i++) {
+                if (!savePoints[i].alive && intersects(savePoints[i].getBounds(), getViewRect())) {
+                    savePoints[i].alive = false;
                 }
             }
             return;
@@ -1574,8 +1574,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 320, 240);
         GameRenderer.resetClip(g);
         g.setColor(16777215);
-        for (int i = 0; i < ResourceLoader.stringsD.length; i++) {
-            g.drawString(ResourceLoader.stringsD[i], screenWidth / 2, i * 20 + creditsY, 17);
+        for (int i = 0; i < ResourceLoader.creditLines.length; i++) {
+            g.drawString(ResourceLoader.creditLines[i], screenWidth / 2, i * 20 + creditsY, 17);
         }
         g.setColor(0);
         // The black bands and red lines frame the scroll window between y 80 and y 160. Lines
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             step = 0;
         }
         if (blinkPattern[step] == 1) {
-            g.drawString(ResourceLoader.stringsC[25], 320 - font.stringWidth(ResourceLoader.stringsC[25]) - 10, 217, 20);
+            g.drawString(ResourceLoader.uiLabels[25], 320 - font.stringWidth(ResourceLoader.uiLabels[25]) - 10, 217, 20);
         }
     }
 
@@ -1614,7 +1614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < WeaponScreen.bladeMaxed.length; i++) {
             WeaponScreen.bladeMaxed[i] = false;
         }
-        WeaponScreen.weaponTypes = new byte[6];
+        WeaponScreen.petUnlocked = new byte[6];
         byte[] states = new byte[8];
         states[0] = 2;
         WeaponScreen.slotStates = states;
@@ -1648,7 +1648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 31:
                         scrollLayers();
                         drawBackground(g);
-                        drawVisibleShown(g, layer3Sprites);
+                        drawVisibleShown(g, decorations);
                         drawTileMap(g);
                         GameRenderer.drawOverlay(g);
                         break;
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 debugStep = 1;
-                drawVisibleShown(g, layer3Sprites);
+                drawVisibleShown(g, decorations);
                 debugStep = 2;
                 drawVisible(g, pickups);
                 drawVisible(g, rewardPickups);
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawVisible(g, switches);
                 }
                 debugStep = 4;
-                drawVisible(g, layer6Sprites);
+                drawVisible(g, savePoints);
                 debugStep = 6;
                 if (npcs != null) {
                     for (int i = 0; i < npcs.length; i++) {
@@ -2101,15 +2101,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (skillSelecting && skillGlowFrame++ >= 2) {
             skillGlowFrame = 0;
         }
-        hud.drawButton(g, 4, 0, 82, 122, 20);
-        hud.drawButton(g, 4, 0, 149, 122, 20);
-        hud.drawButton(g, 4, 0, 178, 122, 20);
+        weaponScreen.drawButton(g, 4, 0, 82, 122, 20);
+        weaponScreen.drawButton(g, 4, 0, 149, 122, 20);
+        weaponScreen.drawButton(g, 4, 0, 178, 122, 20);
         g.setColor(6048888);
         g.fillRect(116, 125, 1, 90);
-        hud.drawButton(g, hud.cycleOffsets[hud.cycleIndex] + 5, 0, hud.cycleOffsets[hud.cycleIndex] + 93,
-                hud.cycleOffsets[hud.cycleIndex] + 198, 20);
-        if (skillSelecting && canUpgradeSkill() && hud.cycleIndex++ >= 3) {
-            hud.cycleIndex = 0;
+        weaponScreen.drawButton(g, weaponScreen.cycleOffsets[weaponScreen.cycleIndex] + 5, 0, weaponScreen.cycleOffsets[weaponScreen.cycleIndex] + 93,
+                weaponScreen.cycleOffsets[weaponScreen.cycleIndex] + 198, 20);
+        if (skillSelecting && canUpgradeSkill() && weaponScreen.cycleIndex++ >= 3) {
+            weaponScreen.cycleIndex = 0;
         }
         // The icon cell is chosen from the slot's icon index. Index % 7 gives the column (20 px)
         // and index % 2 gives the row.
@@ -2163,9 +2163,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawQuestPanel(Graphics g) {
         GameRenderer.resetClip(g);
-        hud.drawButton(g, 0, 0, 148, 58, 20);
-        hud.drawButton(g, 0, 0, 148, hud.buttonRects[0][3] + 96 - 38, 20);
-        hud.drawButton(g, 0, 0, 148, hud.buttonRects[0][3] * 2 + 86 - 38, 20);
+        weaponScreen.drawButton(g, 0, 0, 148, 58, 20);
+        weaponScreen.drawButton(g, 0, 0, 148, weaponScreen.buttonRects[0][3] + 96 - 38, 20);
+        weaponScreen.drawButton(g, 0, 0, 148, weaponScreen.buttonRects[0][3] * 2 + 86 - 38, 20);
         g.setClip(69, 58, 78, 164);
         for (int i = 0; i < questTexts.length; i++) {
             // The quest buffers are rebuilt from the texts every frame, so blanking below never
@@ -2211,9 +2211,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawStatusPanel(Graphics g) {
         g.setClip(0, 0, 320, 240);
-        hud.drawButton(g, 17, 0, 128, 58, 20);
-        hud.drawButton(g, 4, 0, 68, 119, 20);
-        hud.drawButton(g, 16, 0, 124, 115, 20);
+        weaponScreen.drawButton(g, 17, 0, 128, 58, 20);
+        weaponScreen.drawButton(g, 4, 0, 68, 119, 20);
+        weaponScreen.drawButton(g, 16, 0, 124, 115, 20);
         previewActor.visible = true;
         previewActor.posX = cameraX + 58 + 30;
         previewActor.posY = cameraY + 158 - 40;
@@ -2224,16 +2224,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawOutlinedText(g, "\u7b49\u7ea7", 137, 61, 20, 16777215, 4997748);
         drawOutlinedText(g, "\u653b\u51fb", 137, 83, 20, 16777215, 4997748);
         drawOutlinedText(g, "\u9632\u5fa1", 137, 105, 20, 16777215, 4997748);
-        hud.drawButton(g, 13, 0, 180, 79, 20);
-        hud.drawButton(g, 13, 0, 180, 101, 20);
-        hud.drawButton(g, 13, 0, 180, 123, 20);
+        weaponScreen.drawButton(g, 13, 0, 180, 79, 20);
+        weaponScreen.drawButton(g, 13, 0, 180, 101, 20);
+        weaponScreen.drawButton(g, 13, 0, 180, 123, 20);
         g.setClip(0, 0, 320, 240);
         drawOutlinedText(g, "\u751f\u547d", 75, 138, 20, 16777215, 4997748);
         drawOutlinedText(g, "\u9b54\u6cd5", 75, 160, 20, 16777215, 4997748);
         drawOutlinedText(g, "\u7ecf\u9a8c", 75, 182, 20, 16777215, 4997748);
-        hud.drawButton(g, 14, 0, 125, 158, 20);
-        hud.drawButton(g, 14, 0, 125, 180, 20);
-        hud.drawButton(g, 14, 0, 125, 202, 20);
+        weaponScreen.drawButton(g, 14, 0, 125, 158, 20);
+        weaponScreen.drawButton(g, 14, 0, 125, 180, 20);
+        weaponScreen.drawButton(g, 14, 0, 125, 202, 20);
         g.setColor(15654726);
         int[] values = {player.properties[7].value, playerCharacter.getAttackPower(0), player.properties[4].value, player.properties[0].value,
                 player.properties[1].value, player.properties[5].value};
@@ -2271,20 +2271,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 petFrame = 8;
                 break;
         }
-        hud.drawButton(g, 17, 0, 128, 58, 20);
-        hud.drawButton(g, 4, 0, 68, 119, 20);
-        hud.drawButton(g, 16, 0, 124, 115, 20);
-        if (WeaponScreen.weaponTypes[1] == 1) {
-            hud.drawButton(g, 11, 0, 95, GameRenderer.nextWaveFrame(13, 11) + 113, 20);
-            hud.drawButton(g, 10, 0, 95, GameRenderer.nextWaveFrame(14, 12) + 66, 20);
+        weaponScreen.drawButton(g, 17, 0, 128, 58, 20);
+        weaponScreen.drawButton(g, 4, 0, 68, 119, 20);
+        weaponScreen.drawButton(g, 16, 0, 124, 115, 20);
+        if (WeaponScreen.petUnlocked[1] == 1) {
+            weaponScreen.drawButton(g, 11, 0, 95, GameRenderer.nextWaveFrame(13, 11) + 113, 20);
+            weaponScreen.drawButton(g, 10, 0, 95, GameRenderer.nextWaveFrame(14, 12) + 66, 20);
         }
         GameRenderer.nextAnimFrame(petFrame + 10, petFrame);
         GameRenderer.drawAnimFrame(g, 96, 105, petFrame, petFrame);
         GameRenderer.resetClip(g);
         drawOutlinedText(g, "\u7b49\u7ea7", 138, 61, 20, 16777215, 4997748);
         drawOutlinedText(g, "\u98df\u7269", 138, 91, 20, 16777215, 4997748);
-        hud.drawButton(g, 13, 0, 181, 79, 20);
-        hud.drawButton(g, 13, 0, 181, 109, 20);
+        weaponScreen.drawButton(g, 13, 0, 181, 79, 20);
+        weaponScreen.drawButton(g, 13, 0, 181, 109, 20);
         g.setColor(16777215);
         // Pet kinds 12 to 14 index the level and skill tables as 0 to 2. Any other kind would
         // index outside them.
@@ -2292,31 +2292,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString(new StringBuffer().append(player.petFood).toString(), 188, 91, 20);
         g.setClip(0, 0, 320, 240);
         drawOutlinedText(g, "\u5582\u517b", 70, 128, 20, 16777215, 4997748);
-        hud.drawButton(g, hud.cycleOffsets[hud.cycleIndex] + 5, 0, hud.cycleOffsets[hud.cycleIndex] + 110,
-                hud.cycleOffsets[hud.cycleIndex++] + 138, 20);
-        if (hud.cycleIndex > 3) {
-            hud.cycleIndex = 0;
+        weaponScreen.drawButton(g, weaponScreen.cycleOffsets[weaponScreen.cycleIndex] + 5, 0, weaponScreen.cycleOffsets[weaponScreen.cycleIndex] + 110,
+                weaponScreen.cycleOffsets[weaponScreen.cycleIndex++] + 138, 20);
+        if (weaponScreen.cycleIndex > 3) {
+            weaponScreen.cycleIndex = 0;
         }
-        hud.drawButton(g, 1, 0, 124, 138, 20);
-        hud.drawButton(g, 1, 2, hud.buttonRects[1][2] + 124 - hud.buttonRects[3][2], 138, 20);
+        weaponScreen.drawButton(g, 1, 0, 124, 138, 20);
+        weaponScreen.drawButton(g, 1, 2, weaponScreen.buttonRects[1][2] + 124 - weaponScreen.buttonRects[3][2], 138, 20);
         for (int i = 0; i < 3; i++) {
-            hud.drawButton(g, 3, 0, hud.buttonRects[2][2] * i + 125, 139, 20);
+            weaponScreen.drawButton(g, 3, 0, weaponScreen.buttonRects[2][2] * i + 125, 139, 20);
         }
         g.setClip(125, 139, 96, 8);
         g.setColor(0);
         // Feed progress runs from 0 to 96, the width of the bar. The black rectangle hides the
         // unfilled part.
-        g.fillRect(WeaponScreen.arrowBarWidth + 125, 139, 96 - WeaponScreen.arrowBarWidth, 8);
-        hud.drawButton(g, 12, 0, WeaponScreen.arrowBarWidth + 121, 134, 20);
+        g.fillRect(WeaponScreen.petBarWidth + 125, 139, 96 - WeaponScreen.petBarWidth, 8);
+        weaponScreen.drawButton(g, 12, 0, WeaponScreen.petBarWidth + 121, 134, 20);
         drawOutlinedText(g, "\u56de\u8840", 75, 155, 20, 16777215, 4997748);
         drawOutlinedText(g, "\u56de\u9b54", 149, 155, 20, 16777215, 4997748);
-        hud.drawButton(g, 13, 0, 118, 175, 20);
-        hud.drawButton(g, 13, 0, 118, 175, 20);
-        hud.drawButton(g, 13, 0, 192, 175, 20);
+        weaponScreen.drawButton(g, 13, 0, 118, 175, 20);
+        weaponScreen.drawButton(g, 13, 0, 118, 175, 20);
+        weaponScreen.drawButton(g, 13, 0, 192, 175, 20);
         g.setColor(16777215);
-        g.drawString(new StringBuffer().append(PlayerCharacter.petLevels[WeaponScreen.selectedArrow] * playerCharacter.overlay.attackDamage[0])
+        g.drawString(new StringBuffer().append(PlayerCharacter.petLevels[WeaponScreen.selectedPet] * playerCharacter.overlay.attackDamage[0])
                 .toString(), 125, 155, 20);
-        g.drawString(new StringBuffer().append(PlayerCharacter.petLevels[WeaponScreen.selectedArrow] * playerCharacter.overlay.attackDamage[1])
+        g.drawString(new StringBuffer().append(PlayerCharacter.petLevels[WeaponScreen.selectedPet] * playerCharacter.overlay.attackDamage[1])
                 .toString(), 199, 155, 20);
         g.setClip(71, 190, 163, 22);
         // The skill name scrolls left 2 px per frame after 10 frames of delay. Once it has fully
@@ -2358,7 +2358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         GameRenderer.resetClip(g);
-        String[] tipLines = splitLines(ResourceLoader.stringsB[tipIndex]);
+        String[] tipLines = splitLines(ResourceLoader.loadingTips[tipIndex]);
         g.setColor(16777215);
         // A scene loaded for the world map (18) always shows the same fixed tip instead of a
         // random one.
@@ -2465,16 +2465,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             traps = null;
         }
-        if (ResourceLoader.objectTilesD != null) {
-            switches = new PathMover[ResourceLoader.objectTilesD.length];
+        if (ResourceLoader.switchDefinitions != null) {
+            switches = new PathMover[ResourceLoader.switchDefinitions.length];
             for (int j = 0; j < switches.length; j++) {
                 switches[j] = new PathMover(j, 0);
             }
         } else {
             switches = null;
         }
-        if (ResourceLoader.objectTilesG != null) {
-            gates = new PathMover[ResourceLoader.objectTilesG.length];
+        if (ResourceLoader.gateDefinitions != null) {
+            gates = new PathMover[ResourceLoader.gateDefinitions.length];
             for (; i < gates.length; i++) {
                 gates[i] = new PathMover(i, 100);
             }
@@ -2557,13 +2557,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         shakeY = -1;
         cameraMinX = -1;
         cameraMaxX = -1;
-        eventCounter = 0;
+        waveSpawnCount = 0;
         battleZone = 0;
         fadeAlpha = 0;
         events.progress = 0;
         flashFrame = 0;
-        WeaponScreen.selection = 0;
-        WeaponScreen.pendingBlade = 0;
+        WeaponScreen.levelUpTipDelay = 0;
+        WeaponScreen.newPetTipDelay = 0;
         rewardCount = 0;
         lastRewardCount = 0;
         rewardBlink = 0;
@@ -2638,7 +2638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 {
                     sceneScript = GameRenderer.levelScripts[level];
-                    WeaponScreen.bowUnlocked = true;
+                    WeaponScreen.tutorialVisited = true;
                     byte[][] levels = new byte[3][];
                     byte[] row0 = new byte[2];
                     row0[0] = 1;
@@ -2797,7 +2797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tick = 9;
                 loadingTick = 0;
                 previewActor.resetMotion((byte) 51);
-                tipIndex = (byte) GameRenderer.randomBelow(ResourceLoader.stringsB.length);
+                tipIndex = (byte) GameRenderer.randomBelow(ResourceLoader.loadingTips.length);
                 resources.loadSceneImages(15, true);
                 break;
             case 18:
@@ -2869,7 +2869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             hit = false;
         }
-        if (ResourceLoader.trackGrid != null && monsterPool != null) {
+        if (ResourceLoader.trackWaves != null && monsterPool != null) {
             for (; i < monsterPool.length; i++) {
                 if (monsterPool[i] != null && monsterPool[i].alive
                         && GameObject.intersects(monsterPool[i].getBounds(true), area) && monsterPool[i].isIdle()) {
@@ -2931,11 +2931,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void checkExits(int[] area) {
         // Exits work only during normal play (0) and scripted scenes (4).
-        if ((gameState == 0 || gameState == 4) && ResourceLoader.objectTilesA != null) {
-            for (int i = 0; i < ResourceLoader.objectTilesA.length; i++) {
+        if ((gameState == 0 || gameState == 4) && ResourceLoader.sceneExits != null) {
+            for (int i = 0; i < ResourceLoader.sceneExits.length; i++) {
                 int[] exitRect = new int[4];
                 for (int j = 0; j < 4; j++) {
-                    exitRect[j] = ResourceLoader.objectTilesA[i][j];
+                    exitRect[j] = ResourceLoader.sceneExits[i][j];
                 }
                 if (GameObject.intersects(area, exitRect)) {
                     // In level 0 an exit works only after tutorial step 1 is done, and only on a 5
@@ -2989,8 +2989,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The new level is stored in both fields. startPendingLevel sees pendingLevel
                     // on the next update and loads the scene. The exit row holds the rectangle in
                     // 0 to 3, the level in 4 and the spawn index in 5.
-                    sceneId = pendingLevel = (byte) ResourceLoader.objectTilesA[i][4];
-                    spawnPoint = (byte) ResourceLoader.objectTilesA[i][5];
+                    sceneId = pendingLevel = (byte) ResourceLoader.sceneExits[i][4];
+                    spawnPoint = (byte) ResourceLoader.sceneExits[i][5];
                     player.platform = null;
                     return;
                 }
@@ -3115,7 +3115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Pool monsters are checked only when the level has wave data.
-        if (ResourceLoader.trackGrid != null && monsterPool != null) {
+        if (ResourceLoader.trackWaves != null && monsterPool != null) {
             for (int i = 0; i < monsterPool.length; i++) {
                 if (monsterPool[i] != null && monsterPool[i].alive
                         && GameObject.intersects(monsterPool[i].getBounds(true), area)) {
@@ -3231,15 +3231,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 23:
                 {
-                    WeaponScreen.applyReward();
+                    WeaponScreen.applyLevelUp();
                     break;
                 }
             case 24:
-                WeaponScreen.enabled = false;
-                WeaponScreen.pendingBlade = 0;
+                WeaponScreen.newPetPending = false;
+                WeaponScreen.newPetTipDelay = 0;
                 break;
             case 25:
-                SlotGame.enabled = false;
+                SlotGame.ticketPending = false;
                 break;
             case 26:
                 PlayerCharacter.saveTipDelay = 0;
@@ -3333,7 +3333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void resetMonsters() {
-        eventCounter = 0;
+        waveSpawnCount = 0;
         arrowTick = 0;
         events.waitTicks = 0;
         if (monsterPool != null) {
@@ -3360,14 +3360,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setColor(0);
                         g.fillRect(0, 0, 320, 240);
                         GameRenderer.resetClip(g);
-                        drawOutlinedText(g, ResourceLoader.stringsC[17], screenWidth / 2, screenHeight / 2 - 27, 17, 16777215,
+                        drawOutlinedText(g, ResourceLoader.uiLabels[17], screenWidth / 2, screenHeight / 2 - 27, 17, 16777215,
                                 5645229);
-                        drawOutlinedText(g, new StringBuffer("(").append(ResourceLoader.stringsC[45]).toString(),
+                        drawOutlinedText(g, new StringBuffer("(").append(ResourceLoader.uiLabels[45]).toString(),
                                 screenWidth / 2, screenHeight / 2 - 5, 17, 16777215, 5645229);
-                        drawOutlinedText(g, new StringBuffer(String.valueOf(ResourceLoader.stringsC[46])).append(")").toString(),
+                        drawOutlinedText(g, new StringBuffer(String.valueOf(ResourceLoader.uiLabels[46])).append(")").toString(),
                                 screenWidth / 2, screenHeight / 2 + 15, 17, 16777215, 5645229);
-                        drawOutlinedText(g, ResourceLoader.stringsC[18], 10, 210, 20, 16777215, 5645229);
-                        drawOutlinedText(g, ResourceLoader.stringsC[19], 320 - font.stringWidth(ResourceLoader.stringsC[19]) - 10, 210,
+                        drawOutlinedText(g, ResourceLoader.uiLabels[18], 10, 210, 20, 16777215, 5645229);
+                        drawOutlinedText(g, ResourceLoader.uiLabels[19], 320 - font.stringWidth(ResourceLoader.uiLabels[19]) - 10, 210,
                                 20, 16777215, 5645229);
                         break;
                     }
@@ -3403,7 +3403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(0, 0, 320, 240);
                     GameRenderer.resetClip(g);
                     g.setColor(8026746);
-                    g.drawString(ResourceLoader.stringsC[30], screenWidth / 2, screenHeight / 2, 17);
+                    g.drawString(ResourceLoader.uiLabels[30], screenWidth / 2, screenHeight / 2, 17);
                     drawBackLabel(g);
                     break;
                 case 5:
@@ -3413,7 +3413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawMusicSettings(g);
                     break;
                 case 6:
-                    drawHelpScreen(g, ResourceLoader.stringsE);
+                    drawHelpScreen(g, ResourceLoader.helpLines);
                     break;
                 case 7:
                     {
@@ -3476,8 +3476,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.setClip(0, 0, 320, 240);
                             drawMenuFrame(g);
                             drawGlowText(g, GameRenderer.tabNames[tabIndex], 160, 32, 17, 5260129, 16777215);
-                            this.hud.drawButton(g, 8, 0, GameRenderer.nextWaveFrame(11, 11) + 90 + 35, 38, 20);
-                            this.hud.drawButton(g, 9, 0, GameRenderer.nextWaveFrame(12, 12) + 145 + 40, 38, 20);
+                            this.weaponScreen.drawButton(g, 8, 0, GameRenderer.nextWaveFrame(11, 11) + 90 + 35, 38, 20);
+                            this.weaponScreen.drawButton(g, 9, 0, GameRenderer.nextWaveFrame(12, 12) + 145 + 40, 38, 20);
                             switch (menuPage) {
                                 case 0:
                                     switch (subMenu) {
@@ -3485,7 +3485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             drawMusicMenu(g);
                                             break;
                                         case 2:
-                                            drawHelpScreen(g, ResourceLoader.stringsE);
+                                            drawHelpScreen(g, ResourceLoader.helpLines);
                                             break;
                                         case 4:
                                             drawPauseMenu(g);
@@ -3503,13 +3503,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     switch (WeaponScreen.menuState) {
                                         case 1:
                                             {
-                                                WeaponScreen.drawTitleWithLevel(g, petSpiritNames[WeaponScreen.selectedArrow],
-                                                        PlayerCharacter.petLevels[WeaponScreen.selectedArrow]);
+                                                WeaponScreen.drawTitleWithLevel(g, petSpiritNames[WeaponScreen.selectedPet],
+                                                        PlayerCharacter.petLevels[WeaponScreen.selectedPet]);
                                                 break;
                                             }
                                         case 2:
                                             {
-                                                WeaponScreen.drawHintBox(g);
+                                                WeaponScreen.drawMaxLevelBox(g);
                                                 break;
                                             }
                                         default:
@@ -3531,16 +3531,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             slotGame.render(g);
                             break;
                         case 18:
-                            this.hud.drawOverlay(g);
+                            this.weaponScreen.drawMapScreen(g);
                             break;
                         case 20:
                             drawGame(g);
-                            this.hud.draw(g);
+                            this.weaponScreen.draw(g);
                             break;
                         case 23:
                             {
                                 drawGame(g);
-                                WeaponScreen.drawCountBox(g);
+                                WeaponScreen.drawLevelUpBox(g);
                                 break;
                             }
                         case 24:
@@ -3557,12 +3557,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         case 26:
                             {
-                                WeaponScreen.drawTipBox(g);
+                                WeaponScreen.drawSavePointBox(g);
                                 break;
                             }
                         case 27:
                             {
-                                WeaponScreen.drawStatusBox(g);
+                                WeaponScreen.drawPetFoodBox(g);
                                 break;
                             }
                         default:
@@ -3781,7 +3781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case 4096:
                                                 gameStarted = true;
                                                 continueGame = false;
-                                                WeaponScreen.bowUnlocked = false;
+                                                WeaponScreen.tutorialVisited = false;
                                                 createPlayer();
                                                 resetProgress();
                                                 GameCanvas.sceneId = 0;
@@ -4225,7 +4225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     break;
                                                 case 4:
                                                     {
-                                                        WeaponScreen.handleArrowInput(GameCanvas.pressedKey);
+                                                        WeaponScreen.handlePetInput(GameCanvas.pressedKey);
                                                         break;
                                                     }
                                                 case 6:
@@ -4334,7 +4334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         slotGame.onKeyPressed(GameCanvas.pressedKey);
                                         break;
                                     case 18:
-                                        this.hud.handleKey(GameCanvas.pressedKey);
+                                        this.weaponScreen.handleKey(GameCanvas.pressedKey);
                                         break;
                                     case 20:
                                         {
@@ -4404,13 +4404,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Each pending notice waits a few update frames (5 or
                                             // 6) before its event is queued. The timers are reset
                                             // by setupLevel and by the matching game states.
-                                            if (WeaponScreen.refreshPending && WeaponScreen.selection++ >= 5) {
+                                            if (WeaponScreen.levelUpPending && WeaponScreen.levelUpTipDelay++ >= 5) {
                                                 EventRunner.enqueue(18, 0, 0);
                                             }
-                                            if (WeaponScreen.enabled && WeaponScreen.pendingBlade++ >= 6) {
+                                            if (WeaponScreen.newPetPending && WeaponScreen.newPetTipDelay++ >= 6) {
                                                 EventRunner.enqueue(19, 0, 0);
                                             }
-                                            if (SlotGame.enabled && SlotGame.score++ >= 5) {
+                                            if (SlotGame.ticketPending && SlotGame.ticketTipDelay++ >= 5) {
                                                 EventRunner.enqueue(20, 0, 0);
                                             }
                                             if (PlayerCharacter.savePointReached && PlayerCharacter.saveTipDelay++ >= 5) {
@@ -4420,13 +4420,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         updateAll(projectiles);
                                         updateAll(particles);
                                         updateAll(npcs);
-                                        updateAll(layer6Sprites);
+                                        updateAll(savePoints);
                                         updateAll(actors);
                                         updatePet();
                                         updateAll(drops);
                                         updateAll(monsterPool);
                                         updateTraps();
-                                        updateAll(layer3Sprites);
+                                        updateAll(decorations);
                                         updateAll(pickups);
                                         updateAll(rewardPickups);
                                         updateAll(switches);
@@ -4474,7 +4474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         updateAll(npcs);
                                         updateAll(actors);
-                                        updateAll(layer3Sprites);
+                                        updateAll(decorations);
                                         break;
                                     case 4:
                                         updateAll(actors);
@@ -4491,7 +4491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         updateAll(drops);
                                         updateTraps();
                                         startPendingLevel();
-                                        updateAll(layer3Sprites);
+                                        updateAll(decorations);
                                         events.run();
                                         // In level 31, after more than 270 update frames in this
                                         // state, the game releases the scene and returns to the
@@ -4509,13 +4509,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         updateAll(npcs);
                                         updateAll(actors);
                                         updatePet();
-                                        updateAll(layer3Sprites);
+                                        updateAll(decorations);
                                         break;
                                     case 7:
                                         switch (menuPage) {
                                             case 4:
                                                 {
-                                                    WeaponScreen.upgradeArrow();
+                                                    WeaponScreen.upgradePet();
                                                     break;
                                                 }
                                             case 5:
@@ -4540,7 +4540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         slotGame.update();
                                         break;
                                     case 18:
-                                        this.hud.tick();
+                                        this.weaponScreen.tick();
                                         break;
                                     case 20:
                                         {
@@ -4582,12 +4582,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 cameraTarget = playerCharacter;
                                                 player = playerCharacter;
                                                 // Spawn point packs x, y and facing into one int
-                                                player.posX = player.nextX = ResourceLoader.objectIndex[spawnPoint] >> 21 & 0x7ff;
+                                                player.posX = player.nextX = ResourceLoader.spawnPoints[spawnPoint] >> 21 & 0x7ff;
                                                 // Y uses the same 11-bit mask as x, starting at bit
                                                 // 10, so the map height in pixels must stay below
                                                 // 2048.
-                                                player.posY = player.nextY = ResourceLoader.objectIndex[spawnPoint] >> 10 & 0x7ff;
-                                                player.setStateFlags((byte) 0, (byte) (ResourceLoader.objectIndex[spawnPoint] & 1));
+                                                player.posY = player.nextY = ResourceLoader.spawnPoints[spawnPoint] >> 10 & 0x7ff;
+                                                player.setStateFlags((byte) 0, (byte) (ResourceLoader.spawnPoints[spawnPoint] & 1));
                                                 if (GameCanvas.sceneId == 3) {
                                                     player.kind = 18;
                                                     player.resetMotion((byte) 51);
@@ -4607,28 +4607,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 fadingOut = false;
                                                 player.hitState = 0;
                                                 loadState = 0;
-                                                if (ResourceLoader.personShorts != null) {
+                                                if (ResourceLoader.personDefinitions != null) {
                                                     Monster.livingPersonCount = 0;
-                                                    for (int i = 0; i < ResourceLoader.personShorts.length; i++) {
-                                                        if (level == ResourceLoader.personShorts[i][5]) {
+                                                    for (int i = 0; i < ResourceLoader.personDefinitions.length; i++) {
+                                                        if (level == ResourceLoader.personDefinitions[i][5]) {
                                                             actorList.addElement(new Monster(1, i, 0));
                                                         }
                                                     }
                                                 }
-                                                if (ResourceLoader.trackShorts != null) {
-                                                    for (int i = 0; i < ResourceLoader.trackShorts.length; i++) {
+                                                if (ResourceLoader.trackMonsters != null) {
+                                                    for (int i = 0; i < ResourceLoader.trackMonsters.length; i++) {
                                                         actorList.addElement(new Monster(2, i, 0));
                                                     }
                                                 }
-                                                if (ResourceLoader.objectTilesE != null) {
-                                                    npcs = new NpcActor[ResourceLoader.objectTilesE.length];
+                                                if (ResourceLoader.npcDefinitions != null) {
+                                                    npcs = new NpcActor[ResourceLoader.npcDefinitions.length];
                                                     for (int i = 0; i < npcs.length; i++) {
                                                         npcs[i] = new NpcActor(i);
                                                     }
                                                 } else {
                                                     npcs = null;
                                                 }
-                                                if (ResourceLoader.trackGrid != null) {
+                                                if (ResourceLoader.trackWaves != null) {
                                                     // The pool is created only when the level has wave
                                                     // data, and its size is fixed at monsterPoolSize
                                                     // (8). Wave monsters reuse these slots instead of

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public abstract class GameObject {
 
-    public int stageIndex;
+    public int spriteSet;
     public int actionTimer;
     public short actionId;
     public short spriteId;
@@ -71,11 +71,11 @@ public abstract class GameObject {
 
     public void draw(Graphics graphics) {
         this.refreshFrame();
-        short[] parts = ResourceLoader.layerSetF[this.stageIndex][this.spriteId];
+        short[] parts = ResourceLoader.objectSprites[this.spriteSet][this.spriteId];
 
         for (int counter = 0; counter < parts.length / 4; ++counter) {
             int ind = counter * 4;
-            short[] region = ResourceLoader.drawLayers[this.stageIndex][Math.abs(parts[ind + 1]) - 1];
+            short[] region = ResourceLoader.objectRegions[this.spriteSet][Math.abs(parts[ind + 1]) - 1];
             byte mirrorMode = getQuadrant(parts[ind], parts[ind + 1]);
             // Image index 114 stops drawing the remaining parts.
             int imageIndex = Math.abs(parts[ind]);
@@ -122,22 +122,22 @@ public abstract class GameObject {
 
     public final void setAnimation(int animation) {
         this.frame = 0;
-        this.spriteId = ResourceLoader.layerSetG[this.stageIndex][animation][this.frame];
+        this.spriteId = ResourceLoader.objectAnimations[this.spriteSet][animation][this.frame];
         this.actionId = (byte) animation;
     }
 
     public abstract void update();
 
     public int[] getBounds() {
-        return new int[]{this.posX + ResourceLoader.drawBytesB[this.stageIndex][this.actionId << 1], this.posY + ResourceLoader.drawBytesB[this.stageIndex][(this.actionId << 1) + 1], ResourceLoader.drawShorts[this.stageIndex][this.actionId << 1], ResourceLoader.drawShorts[this.stageIndex][(this.actionId << 1) + 1]};
+        return new int[]{this.posX + ResourceLoader.objectBoxOffsets[this.spriteSet][this.actionId << 1], this.posY + ResourceLoader.objectBoxOffsets[this.spriteSet][(this.actionId << 1) + 1], ResourceLoader.objectBoxSizes[this.spriteSet][this.actionId << 1], ResourceLoader.objectBoxSizes[this.spriteSet][(this.actionId << 1) + 1]};
     }
 
     public final void refreshFrame() {
         // An out-of-range frame restarts the animation rather than failing.
-        if (this.frame > ResourceLoader.layerSetG[this.stageIndex][this.actionId].length - 1) {
+        if (this.frame > ResourceLoader.objectAnimations[this.spriteSet][this.actionId].length - 1) {
             this.frame = 0;
         }
-        this.spriteId = ResourceLoader.layerSetG[this.stageIndex][this.actionId][this.frame];
+        this.spriteId = ResourceLoader.objectAnimations[this.spriteSet][this.actionId][this.frame];
     }
 
     public short[] getPalette() {
@@ -150,42 +150,42 @@ public abstract class GameObject {
     // Returns 0 when the next position lands on a floor segment, -1 otherwise.
     public final int snapToFloor() {
         int result = 0;
-        if (ResourceLoader.objectTilesJ == null) {
+        if (ResourceLoader.slopeSegments == null) {
             result = -1;
         } else {
             this.floorY = 0;
 
             int segment;
-            for (segment = 0; segment < ResourceLoader.objectTilesJ.length &&
-                    (this.nextX < ResourceLoader.objectTilesJ[segment][0] || this.nextX > ResourceLoader.objectTilesJ[segment][0] + ResourceLoader.objectTilesJ[segment][2] || this.nextY < ResourceLoader.objectTilesJ[segment][1] || this.nextY > ResourceLoader.objectTilesJ[segment][1] + ResourceLoader.objectTilesJ[segment][3]); ++segment) {
+            for (segment = 0; segment < ResourceLoader.slopeSegments.length &&
+                    (this.nextX < ResourceLoader.slopeSegments[segment][0] || this.nextX > ResourceLoader.slopeSegments[segment][0] + ResourceLoader.slopeSegments[segment][2] || this.nextY < ResourceLoader.slopeSegments[segment][1] || this.nextY > ResourceLoader.slopeSegments[segment][1] + ResourceLoader.slopeSegments[segment][3]); ++segment) {
 
                 // While standing on a segment it has just walked past, nextY is set to that
                 // segment's edge height so walking off a slope does not make it drop suddenly.
                 if (this.speedY >= 0 && this.onFloor && this.floorSegment == segment) {
-                    if (this.nextX > ResourceLoader.objectTilesJ[segment][2] + ResourceLoader.objectTilesJ[segment][0]) {
-                        if (ResourceLoader.objectTilesJ[segment][4] != 1) {
-                            this.nextY = ResourceLoader.objectTilesJ[segment][1];
+                    if (this.nextX > ResourceLoader.slopeSegments[segment][2] + ResourceLoader.slopeSegments[segment][0]) {
+                        if (ResourceLoader.slopeSegments[segment][4] != 1) {
+                            this.nextY = ResourceLoader.slopeSegments[segment][1];
                         } else {
-                            this.nextY = ResourceLoader.objectTilesJ[segment][1] + ResourceLoader.objectTilesJ[segment][3];
+                            this.nextY = ResourceLoader.slopeSegments[segment][1] + ResourceLoader.slopeSegments[segment][3];
                         }
-                    } else if (this.nextX < ResourceLoader.objectTilesJ[segment][0]) {
-                        if (ResourceLoader.objectTilesJ[segment][4] == 1) {
-                            this.nextY = ResourceLoader.objectTilesJ[segment][1];
+                    } else if (this.nextX < ResourceLoader.slopeSegments[segment][0]) {
+                        if (ResourceLoader.slopeSegments[segment][4] == 1) {
+                            this.nextY = ResourceLoader.slopeSegments[segment][1];
                         } else {
-                            this.nextY = ResourceLoader.objectTilesJ[segment][1] + ResourceLoader.objectTilesJ[segment][3];
+                            this.nextY = ResourceLoader.slopeSegments[segment][1] + ResourceLoader.slopeSegments[segment][3];
                         }
                     }
                 }
             }
 
 
-            if (segment < ResourceLoader.objectTilesJ.length) {
-                short left = ResourceLoader.objectTilesJ[segment][0];
-                short top = ResourceLoader.objectTilesJ[segment][1];
-                short segWidth = ResourceLoader.objectTilesJ[segment][2];
-                short segHeight = ResourceLoader.objectTilesJ[segment][3];
-                short slopeDir = ResourceLoader.objectTilesJ[segment][4];
-                short curve = ResourceLoader.objectTilesJ[segment][5];
+            if (segment < ResourceLoader.slopeSegments.length) {
+                short left = ResourceLoader.slopeSegments[segment][0];
+                short top = ResourceLoader.slopeSegments[segment][1];
+                short segWidth = ResourceLoader.slopeSegments[segment][2];
+                short segHeight = ResourceLoader.slopeSegments[segment][3];
+                short slopeDir = ResourceLoader.slopeSegments[segment][4];
+                short curve = ResourceLoader.slopeSegments[segment][5];
 
                 int offset;
                 // A square segment is a 45° slope, so its rise equals the x offset; any other
@@ -194,7 +194,7 @@ public abstract class GameObject {
                     offset = this.nextX - left;
                 } else {
                     int column = this.nextX - left <= 0 ? 0 : this.nextX - left;
-                    offset = ResourceLoader.otherShorts[curve][column];
+                    offset = ResourceLoader.slopeCurves[curve][column];
                 }
 
                 // Slope direction 0 rises toward the right: with top 100, height 16 and offset 4,

@@ -74,7 +74,7 @@ public final class HomingShot extends GameObject {
                                         // current level, with level below 6, the weapon screen is
                                         // flagged to refresh.
                                         if (GameObject.world.player.adjustProperty(5, GameObject.world.player.properties[19].value) >= PlayerCharacter.levelThresholds[GameObject.world.player.properties[7].value] && GameObject.world.player.properties[7].value < 6) {
-                                            WeaponScreen.refreshPending = true;
+                                            WeaponScreen.levelUpPending = true;
                                             break;
                                         }
                                 }
@@ -118,7 +118,7 @@ public final class HomingShot extends GameObject {
         this.nextY = y;
         // type is cut to a byte and stored as both the action and state[2], which settle reads.
         this.actionId = this.state[2] = (byte) type;
-        this.stageIndex = 11;
+        this.spriteSet = 11;
         this.state[0] = (byte) mode;
         setCommand(1);
         switch (mode) {
@@ -127,8 +127,8 @@ public final class HomingShot extends GameObject {
                 this.speedY = 0;
                 break;
             case 2:
-                this.width = ResourceLoader.drawShorts[this.stageIndex][this.actionId << 1];
-                this.height = ResourceLoader.drawShorts[this.stageIndex][(this.actionId << 1) + 1];
+                this.width = ResourceLoader.objectBoxSizes[this.spriteSet][this.actionId << 1];
+                this.height = ResourceLoader.objectBoxSizes[this.spriteSet][(this.actionId << 1) + 1];
                 this.speedX = 3;
                 this.speedY = 5;
                 break;

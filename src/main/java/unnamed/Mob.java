@@ -20,7 +20,7 @@ public class Mob extends GameObject {
             short[] def = ResourceLoader.trapDefinitions[index];
             this.posX = def[0];
             this.posY = def[1];
-            this.stageIndex = 14;
+            this.spriteSet = 14;
             this.actionId = (byte) def[2];
             this.subtype = (byte) def[3];
             this.width = def[4];
@@ -66,7 +66,7 @@ public class Mob extends GameObject {
 
     public final boolean atEnd() {
         // True once frame has passed the last frame of the current action's layer list.
-        return this.frame > (ResourceLoader.layerSetG[this.stageIndex][this.actionId].length - 1);
+        return this.frame > (ResourceLoader.objectAnimations[this.spriteSet][this.actionId].length - 1);
     }
 
     public void setActive(boolean active) {

@@ -251,7 +251,7 @@ public final class Monster extends Actor {
 		switch (type) {
 
 		case 1:
-			attributes = ResourceLoader.personShorts[index];
+			attributes = ResourceLoader.personDefinitions[index];
 			if (GameCanvas.sceneId == 4) {
 				if (GameRenderer.playedScripts[3] == 1) {
 					this.actionSet = attributes[7];
@@ -274,8 +274,8 @@ public final class Monster extends Actor {
 			livingPersonCount++;
 			break;
 		case 2:
-			attributes = ResourceLoader.trackShorts[index];
-			this.currentTable = ResourceLoader.trackLayers[index];
+			attributes = ResourceLoader.trackMonsters[index];
+			this.currentTable = ResourceLoader.trackRoutes[index];
 			this.actionSet = 3;
 			break;
 		}
@@ -322,7 +322,7 @@ public final class Monster extends Actor {
 		this.properties[3].value = this.getStat(0);
 		this.properties[4].value = this.getStat(1);
 
-		this.stageIndex = this.getStat(2);
+		this.spriteSet = this.getStat(2);
 		this.stats[18] = this.getStat(3);
 		this.actionTimer = (byte) this.getStat(4);
 		this.stats[15] = this.getStat(5);
@@ -349,8 +349,8 @@ public final class Monster extends Actor {
 		switch (this.mode) {
 		case 1:
 			if (direction == 0) {
-				int off = ResourceLoader.drawBytesA[this.stageIndex][this.actionId << 1]
-						+ ResourceLoader.drawBytesC[this.stageIndex][this.actionId << 1];
+				int off = ResourceLoader.actorBoxSizes[this.spriteSet][this.actionId << 1]
+						+ ResourceLoader.actorBoxOffsets[this.spriteSet][this.actionId << 1];
 
 				if ((((this.facing & 1) == 1))) {
 					ts = this.getProbeTile(2);
@@ -392,8 +392,8 @@ public final class Monster extends Actor {
 			break;
 		case 2:
 			if (direction == 0) {
-				int off = ResourceLoader.drawBytesA[this.stageIndex][this.actionId << 1]
-						+ ResourceLoader.drawBytesC[this.stageIndex][this.actionId << 1];
+				int off = ResourceLoader.actorBoxSizes[this.spriteSet][this.actionId << 1]
+						+ ResourceLoader.actorBoxOffsets[this.spriteSet][this.actionId << 1];
 
 				if ((((this.facing & 1) == 1))) {
 					ts = this.getProbeTile(2);
@@ -557,23 +557,23 @@ public final class Monster extends Actor {
 
 				switch (this.stats[17]) {
 				case 17:
-					if (ResourceLoader.drawBytesD != null) {
-						byte boxSet = ResourceLoader.drawBytesD[this.actionTimer][this.actionId];
+					if (ResourceLoader.attackSequenceIds != null) {
+						byte boxSet = ResourceLoader.attackSequenceIds[this.actionTimer][this.actionId];
 						if (boxSet != -1) {
-							if (ResourceLoader.layerBytes[this.actionTimer][boxSet][this.frame] != -1) {
+							if (ResourceLoader.attackBoxSequences[this.actionTimer][boxSet][this.frame] != -1) {
 								int[] hitRect = new int[4];
-								byte boxIndex = ResourceLoader.layerBytes[this.actionTimer][boxSet][this.frame];
-								for (int d = 0; d < ResourceLoader.layerSetH[this.actionTimer][boxIndex][2] / 25; d++) {
+								byte boxIndex = ResourceLoader.attackBoxSequences[this.actionTimer][boxSet][this.frame];
+								for (int d = 0; d < ResourceLoader.attackBoxes[this.actionTimer][boxIndex][2] / 25; d++) {
 
-									hitRect[0] = this.posX + ResourceLoader.layerSetH[this.actionTimer][boxIndex][0];
-									hitRect[1] = this.posY + ResourceLoader.layerSetH[this.actionTimer][boxIndex][1]
+									hitRect[0] = this.posX + ResourceLoader.attackBoxes[this.actionTimer][boxIndex][0];
+									hitRect[1] = this.posY + ResourceLoader.attackBoxes[this.actionTimer][boxIndex][1]
 											+ (12 - Actor.jumpSteps[this.frame]) * d
 											+ Actor.jumpCurve[this.frame];
 									hitRect[2] = 25;
 									hitRect[3] = 25;
 
 									if (((this.facing & 1) == 0)) {
-										hitRect[0] = this.posX - ResourceLoader.layerSetH[this.actionTimer][boxIndex][0]
+										hitRect[0] = this.posX - ResourceLoader.attackBoxes[this.actionTimer][boxIndex][0]
 												- hitRect[2] + d * 25 - 150;
 									}
 
@@ -722,7 +722,7 @@ public final class Monster extends Actor {
 
 	@Override
 	public final void drawSprites(Graphics g) {
-		short[] arSeq = ResourceLoader.layerSetE[this.stageIndex][this.spriteId];
+		short[] arSeq = ResourceLoader.monsterSprites[this.spriteSet][this.spriteId];
 		int cx = GameObject.world.cameraX;
 		int cy = GameObject.world.cameraY;
 		int segCount = arSeq.length / 4;
@@ -732,7 +732,7 @@ public final class Monster extends Actor {
 			int pi = (Math.abs(arSeq[o + 1]) - 1) * 4;
 
 			for (int k = 0; k < 4; k++) {
-				this.partRegion[k] = ResourceLoader.shortSetB[this.stageIndex][pi + k];
+				this.partRegion[k] = ResourceLoader.actorRegions[this.spriteSet][pi + k];
 			}
 
 			if (((this.facing & 1) == 1)) {
@@ -939,7 +939,7 @@ public final class Monster extends Actor {
 		try {
 			// Exceptions while setting the animation are printed and swallowed, leaving the
 			// previous frames in place.
-			this.setAction(action, ResourceLoader.otherBytesA[this.stats[17]]);
+			this.setAction(action, ResourceLoader.monsterAnimationOverrides[this.stats[17]]);
 		} catch (Exception eee) {
 			System.out.println("changeFrame sssssssssssssssssss=  " + eee + " enemyType = " + this.stats[17] + " action = " + action);
 		}
@@ -1291,11 +1291,11 @@ public final class Monster extends Actor {
 
 							GameObject.world.traps[0].reset(true);
 
-							if (WeaponScreen.weaponTypes[1] == 0) {
+							if (WeaponScreen.petUnlocked[1] == 0) {
 
 								GameObject.world.pendingLevel = 6;
 								GameObject.world.playerCharacter.effect.setup(this.posX, this.posY - 30, 19, 13, 1, 37);
-								WeaponScreen.weaponTypes[1] = 1;
+								WeaponScreen.petUnlocked[1] = 1;
 							}
 
 							GameCanvas.questMarks[3] = 0;
@@ -1744,7 +1744,7 @@ public final class Monster extends Actor {
 						break;
 					case 2:
 
-						switch (projectile.stageIndex) {
+						switch (projectile.spriteSet) {
 						case 1:
 						case 3:
 							canBeHit = (this.actionId != 14 && this.actionId != 3 && this.actionId != 39 && this.actionId != 33
@@ -1769,7 +1769,7 @@ public final class Monster extends Actor {
 
 							// A projectile of type 1 is used up by the hit unless it is playing
 							// action 7, which keeps it alive to pass through.
-							if ((projectile.stageIndex) == 1) {
+							if ((projectile.spriteSet) == 1) {
 								if (projectile.actionId != 7) {
 									projectile.alive = false;
 								}
@@ -2232,7 +2232,7 @@ public final class Monster extends Actor {
 
 			this.nextFrame();
 
-			byte bottomOffset = ResourceLoader.drawBytesA[this.stageIndex][(this.actionId << 1) + 1];
+			byte bottomOffset = ResourceLoader.actorBoxSizes[this.spriteSet][(this.actionId << 1) + 1];
 
 			// A unit whose bottom edge passes the map bottom is disabled; for mode 1 all
 			// projectiles are cleared as well.
@@ -2342,7 +2342,7 @@ public final class Monster extends Actor {
 
 			// After the last step the step resets to -1; only the listed scenes then switch to the
 			// follow-up set held in stats[21], so elsewhere the unit stays on its final action.
-			if (this.actionStep >= ResourceLoader.layerSetA[this.actionSet].length) {
+			if (this.actionStep >= ResourceLoader.personScripts[this.actionSet].length) {
 				this.actionStep = -1;
 				switch (GameCanvas.sceneId) {
 				case 2:
@@ -2361,7 +2361,7 @@ public final class Monster extends Actor {
 				break;
 			}
 
-			this.currentAction = ResourceLoader.layerSetA[this.actionSet][this.actionStep];
+			this.currentAction = ResourceLoader.personScripts[this.actionSet][this.actionStep];
 
 			// Codes 50 and above here set up timed or camera steps that shouldAdvance and
 			// updateAnimation poll; other non-negative codes store target, speed and arc values in
@@ -2468,9 +2468,9 @@ public final class Monster extends Actor {
 				// end-of-route handling without running the step lookup.
 				routeEnd: {
 					// Action set 3 walks the per-instance route table; every other set walks
-					// ResourceLoader.personGrid selected by stats[22]. An out-of-range step falls
+					// ResourceLoader.monsterScripts selected by stats[22]. An out-of-range step falls
 					// through to the end-of-route switch below.
-					if (this.actionSet == 3 || this.actionStep < ResourceLoader.personGrid[this.stats[22]][this.actionSet].length) {
+					if (this.actionSet == 3 || this.actionStep < ResourceLoader.monsterScripts[this.stats[22]][this.actionSet].length) {
 						if (this.actionSet == 3) {
 							p = this.currentTable.length;
 							if (this.actionStep >= p) {
@@ -2482,7 +2482,7 @@ public final class Monster extends Actor {
 
 						try {
 							this.currentAction = (this.actionSet == 3) ? this.currentTable[this.actionStep]
-									: ResourceLoader.personGrid[this.stats[22]][this.actionSet][this.actionStep];
+									: ResourceLoader.monsterScripts[this.stats[22]][this.actionSet][this.actionStep];
 
 							switch (this.currentAction[0]) {
 							case 39:

@@ -4,17 +4,17 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Scripted non-player actor. Its position, action, script and kind are loaded from one row of
- * objectTilesE.
+ * npcDefinitions.
  */
 public final class NpcActor extends Actor {
     public int swayOffset;
     public NpcActor(int id) {
-        // Row layout: x, y, actionId, stageIndex, actionSet, facing, kind, actionTimer.
-        short[] npc = ResourceLoader.objectTilesE[id];
+        // Row layout: x, y, actionId, spriteSet, actionSet, facing, kind, actionTimer.
+        short[] npc = ResourceLoader.npcDefinitions[id];
             posX = npc[0];
             posY = npc[1];
             actionId = (byte) npc[2];
-            stageIndex = npc[3];
+            spriteSet = npc[3];
             actionSet = (byte) npc[4];
             facing = (byte) npc[5];
             kind = (byte) npc[6];
@@ -97,7 +97,7 @@ public final class NpcActor extends Actor {
                 speedY = 0;
                 speedX = 0;
             default:
-                setAction(action, ResourceLoader.otherFrames[kind]);
+                setAction(action, ResourceLoader.kindAnimationOverrides[kind]);
         }
 
     }
@@ -181,7 +181,7 @@ public final class NpcActor extends Actor {
     public final void advanceDemoAction() {
         try {
             ++actionStep;
-            if (actionStep >= ResourceLoader.layerSetB[actionSet].length) {
+            if (actionStep >= ResourceLoader.actorScripts[actionSet].length) {
                 actionStep = -1;
 
                 // In scenes 0, 10 and 26, sets 7, 14 and 17 stop after one run. Other sets loop,
@@ -199,7 +199,7 @@ public final class NpcActor extends Actor {
                         }
                 }
             } else {
-                currentAction = ResourceLoader.layerSetB[actionSet][actionStep];
+                currentAction = ResourceLoader.actorScripts[actionSet][actionStep];
                 switch (currentAction[0]) {
                     case 6: // set visibility
                     {

@@ -81,7 +81,7 @@ public final class OrganPlatform extends Mob {
         int index = 0;
         try {
             short[] def = ResourceLoader.trapDefinitions[i];
-            this.stageIndex = 14;
+            this.spriteSet = 14;
             this.posX = def[0];
             this.posY = def[1];
             this.actionId = (byte) def[2];
@@ -163,7 +163,7 @@ public final class OrganPlatform extends Mob {
             case 11:
                 // Type 11 uses the loaded hitWidth and hitHeight, offset by the per-action draw
                 // origin, instead of the drawn size.
-                return new int[]{this.posX + ResourceLoader.drawBytesB[this.stageIndex][this.actionId << 1], this.posY + ResourceLoader.drawBytesB[this.stageIndex][(this.actionId << 1) + 1], this.hitWidth, this.hitHeight};
+                return new int[]{this.posX + ResourceLoader.objectBoxOffsets[this.spriteSet][this.actionId << 1], this.posY + ResourceLoader.objectBoxOffsets[this.spriteSet][(this.actionId << 1) + 1], this.hitWidth, this.hitHeight};
             default:
                 return super.getBounds();
         }
@@ -430,16 +430,16 @@ public final class OrganPlatform extends Mob {
                     case 48:
                         // Action 49 subtracts the offset and so bounces up; the other actions add
                         // it and bounce down.
-                        return new int[]{this.posX, this.posY + this.wideOffsets[(this.offsetIndex * 2) + 1], ResourceLoader.drawShorts[this.stageIndex][this.actionId << 1], ResourceLoader.drawShorts[this.stageIndex][(this.actionId << 1) + 1]};
+                        return new int[]{this.posX, this.posY + this.wideOffsets[(this.offsetIndex * 2) + 1], ResourceLoader.objectBoxSizes[this.spriteSet][this.actionId << 1], ResourceLoader.objectBoxSizes[this.spriteSet][(this.actionId << 1) + 1]};
                     case 49:
-                        return new int[]{this.posX, this.posY - this.wideOffsets[(this.offsetIndex * 2) + 1], ResourceLoader.drawShorts[this.stageIndex][this.actionId << 1], ResourceLoader.drawShorts[this.stageIndex][(this.actionId << 1) + 1]};
+                        return new int[]{this.posX, this.posY - this.wideOffsets[(this.offsetIndex * 2) + 1], ResourceLoader.objectBoxSizes[this.spriteSet][this.actionId << 1], ResourceLoader.objectBoxSizes[this.spriteSet][(this.actionId << 1) + 1]};
                     case 50:
                     default:
                         return super.getBounds();
                     case 51:
-                        return new int[]{this.posX, this.posY + this.narrowOffsets[(this.offsetIndex * 2) + 1], ResourceLoader.drawShorts[this.stageIndex][this.actionId << 1], ResourceLoader.drawShorts[this.stageIndex][(this.actionId << 1) + 1]};
+                        return new int[]{this.posX, this.posY + this.narrowOffsets[(this.offsetIndex * 2) + 1], ResourceLoader.objectBoxSizes[this.spriteSet][this.actionId << 1], ResourceLoader.objectBoxSizes[this.spriteSet][(this.actionId << 1) + 1]};
                     case 52:
-                        return new int[]{this.posX, this.posY + this.narrowOffsets[(this.offsetIndex * 2) + 1], ResourceLoader.drawShorts[this.stageIndex][this.actionId << 1], ResourceLoader.drawShorts[this.stageIndex][(this.actionId << 1) + 1]};
+                        return new int[]{this.posX, this.posY + this.narrowOffsets[(this.offsetIndex * 2) + 1], ResourceLoader.objectBoxSizes[this.spriteSet][this.actionId << 1], ResourceLoader.objectBoxSizes[this.spriteSet][(this.actionId << 1) + 1]};
                 }
             default:
                 return super.getBounds();

@@ -22,7 +22,7 @@ public final class OrganSwitch extends Mob {
    public final void loadDefinition(int index) {
       try {
          short[] def = ResourceLoader.trapDefinitions[index];
-         this.stageIndex = 6;
+         this.spriteSet = 6;
          this.posX = def[0];
          this.posY = def[1];
          this.actionType = (byte)def[2];
@@ -34,8 +34,8 @@ public final class OrganSwitch extends Mob {
          this.activeAnimation = (byte)def[7];
          this.doneAnimation = (byte)def[8];
          this.kind = 0;
-         this.width = ResourceLoader.drawShorts[this.stageIndex][this.actionId << 1];
-         this.height = ResourceLoader.drawShorts[this.stageIndex][(this.actionId << 1) + 1];
+         this.width = ResourceLoader.objectBoxSizes[this.spriteSet][this.actionId << 1];
+         this.height = ResourceLoader.objectBoxSizes[this.spriteSet][(this.actionId << 1) + 1];
          this.triggered = false;
          this.alive = true;
       } catch (RuntimeException e) {

@@ -51,7 +51,7 @@ public final class PathMover extends GameObject {
                 // Row layout as read here: [0] animation, [1] move type, [3],[4] start or centre
                 // position, [5] speed (-1 hides the object), [6] frozen flag, [8] onward path data
                 // or radii.
-                short[] spawnData = ResourceLoader.objectTilesD[entityIndex];
+                short[] spawnData = ResourceLoader.switchDefinitions[entityIndex];
                 this.moveType = spawnData[1];
                 switch (this.moveType) {
                     case 1:
@@ -102,7 +102,7 @@ public final class PathMover extends GameObject {
                 this.posX = spawnData[3];
                 this.posY = spawnData[4];
                 this.frozen = spawnData[6] != 0;
-                this.stageIndex = 0;
+                this.spriteSet = 0;
                 this.actionId = (byte) spawnData[0];
 
                 this.linkedActor = null;
@@ -112,7 +112,7 @@ public final class PathMover extends GameObject {
                 break;
 
             case 100:
-                short[] tileData = ResourceLoader.objectTilesG[entityIndex];
+                short[] tileData = ResourceLoader.gateDefinitions[entityIndex];
                 this.posX = tileData[0];
                 this.posY = tileData[1];
                 this.width = tileData[2];
@@ -124,7 +124,7 @@ public final class PathMover extends GameObject {
                 this.tilePattern = new short[tileData.length - 6];
                 System.arraycopy(tileData, 6, this.tilePattern, 0, this.tilePattern.length);
                 this.dataIndex = (byte) entityIndex;
-                this.stageIndex = 8;
+                this.spriteSet = 8;
         }
 
     }
@@ -139,7 +139,7 @@ public final class PathMover extends GameObject {
                 break;
 
             case 100:
-                // Each pattern entry is one tile, drawn at its own x,y pair from objectTilesB at
+                // Each pattern entry is one tile, drawn at its own x,y pair from gateTilePositions at
                 // indices 2i and 2i+1.
                 for (int i = 0; i < this.tilePattern.length; ++i) {
 
@@ -160,7 +160,7 @@ public final class PathMover extends GameObject {
                                 continue;
                             }
 
-                            spriteId = ResourceLoader.layerSetG[this.stageIndex][index + this.direction * 4][frame];
+                            spriteId = ResourceLoader.objectAnimations[this.spriteSet][index + this.direction * 4][frame];
                             break;
                         }
 
@@ -171,18 +171,18 @@ public final class PathMover extends GameObject {
 
                     this.spriteId = spriteId;
 
-                    int x = ResourceLoader.objectTilesB[this.dataIndex][i << 1];
-                    int y = ResourceLoader.objectTilesB[this.dataIndex][(i << 1) + 1];
+                    int x = ResourceLoader.gateTilePositions[this.dataIndex][i << 1];
+                    int y = ResourceLoader.gateTilePositions[this.dataIndex][(i << 1) + 1];
 
                     // Pattern value 5 spans five 16 px tiles for view culling; every other value
                     // is one tile.
                     if (GameObject.overlapsView(x,y, this.tilePattern[i] == 5 ? 5 * 16 : 16, 16, GameObject.world.cameraX, GameObject.world.cameraY, 320, 240)) {
-                        short[] image = ResourceLoader.layerSetF[this.stageIndex][this.spriteId];
+                        short[] image = ResourceLoader.objectSprites[this.spriteSet][this.spriteId];
 
                         for (int j = 0; j < image.length / 4; ++j) {
                             // Layer references in the part data are 1-based and their sign carries
                             // the mirroring, hence abs minus one.
-                            short[] layers = ResourceLoader.drawLayers[this.stageIndex][Math.abs(image[(j << 2) + 1]) - 1];
+                            short[] layers = ResourceLoader.objectRegions[this.spriteSet][Math.abs(image[(j << 2) + 1]) - 1];
                             int screenX = image[(j << 2) + 2] + x - GameObject.world.cameraX;
                             int screenY = image[(j << 2) + 3] + y - GameObject.world.cameraY;
                             byte mirrorMode = GameObject.getQuadrant(image[j << 2], image[(j << 2) + 1]);
@@ -213,13 +213,13 @@ public final class PathMover extends GameObject {
                             if (this.actionId == 13) {
                                 // Animations 13, 47 and 49 play once and then fall back to a
                                 // resting animation (12, or one below the current id).
-                                if (this.frame > ResourceLoader.layerSetG[this.stageIndex][this.actionId].length - 1) {
+                                if (this.frame > ResourceLoader.objectAnimations[this.spriteSet][this.actionId].length - 1) {
                                     this.setAnimation(12);
                                 }
                             }
 
                             if (this.actionId == 47 || this.actionId == 49) {
-                                if (this.frame > ResourceLoader.layerSetG[this.stageIndex][this.actionId].length - 1) {
+                                if (this.frame > ResourceLoader.objectAnimations[this.spriteSet][this.actionId].length - 1) {
                                     this.setAnimation(this.actionId - 1);
                                 }
                             }

@@ -97,7 +97,7 @@ public final class PlayerCharacter extends Actor {
         grabbed = null;
         effect = new ChaserUnit();
         mode = 0;
-        stageIndex = 0;
+        spriteSet = 0;
         kind = 0;
         petFood = 0;
         healthBarWidth = 74;
@@ -140,9 +140,9 @@ public final class PlayerCharacter extends Actor {
         // Facing bit 1 places the box at the draw offset; otherwise the box is mirrored by
         // subtracting both width and offset, so it extends to the left of nextX.
         if ((facing & 0x1) == 1) {
-            offsetX = ResourceLoader.drawBytesC[stageIndex][actionId << 1];
+            offsetX = ResourceLoader.actorBoxOffsets[spriteSet][actionId << 1];
         } else {
-            offsetX = -(ResourceLoader.drawBytesA[stageIndex][actionId << 1] + ResourceLoader.drawBytesC[stageIndex][actionId << 1]);
+            offsetX = -(ResourceLoader.actorBoxSizes[spriteSet][actionId << 1] + ResourceLoader.actorBoxOffsets[spriteSet][actionId << 1]);
         }
         // The vertical inset depends on the action: 9 for these four, 30 for action 3, 40 for
         // action 4, and 25 for every other action.
@@ -153,7 +153,7 @@ public final class PlayerCharacter extends Actor {
         } else if (actionId != 4) {
             insetY = 25;
         }
-        return new int[]{offsetX + nextX, nextY - ResourceLoader.drawBytesA[stageIndex][(actionId << 1) + 1] + insetY, ResourceLoader.drawBytesA[stageIndex][actionId << 1], 14};
+        return new int[]{offsetX + nextX, nextY - ResourceLoader.actorBoxSizes[spriteSet][(actionId << 1) + 1] + insetY, ResourceLoader.actorBoxSizes[spriteSet][actionId << 1], 14};
     }
 
     /**
@@ -171,7 +171,7 @@ public final class PlayerCharacter extends Actor {
      */
     private void handleTiles(final int pass) {
         if (pass == 0) {
-            final int extent = ResourceLoader.drawBytesA[stageIndex][actionId << 1] + ResourceLoader.drawBytesC[stageIndex][actionId << 1];
+            final int extent = ResourceLoader.actorBoxSizes[spriteSet][actionId << 1] + ResourceLoader.actorBoxOffsets[spriteSet][actionId << 1];
             int rightRow = this.getProbeTile(2)[1];
             final int rightLastRow = this.getProbeTile(3)[1];
             final int rightColumn = this.getProbeTile(2)[0];
@@ -371,17 +371,17 @@ public final class PlayerCharacter extends Actor {
     private void updateFrameBox() {
         final byte kind = this.kind;
         int[] box = null;
-        if (ResourceLoader.drawBytesD != null && !active) {
-            final byte track = ResourceLoader.drawBytesD[kind][actionId];
-            if (track != -1 && ResourceLoader.layerBytes[kind][track][frame] != -1) {
+        if (ResourceLoader.attackSequenceIds != null && !active) {
+            final byte track = ResourceLoader.attackSequenceIds[kind][actionId];
+            if (track != -1 && ResourceLoader.attackBoxSequences[kind][track][frame] != -1) {
                 box = new int[4];
-                final byte boxIndex = ResourceLoader.layerBytes[kind][track][frame];
-                box[0] = this.posX + ResourceLoader.layerSetH[kind][boxIndex][0];
-                box[1] = this.posY + ResourceLoader.layerSetH[kind][boxIndex][1];
-                box[2] = ResourceLoader.layerSetH[kind][boxIndex][2];
-                box[3] = ResourceLoader.layerSetH[kind][boxIndex][3];
+                final byte boxIndex = ResourceLoader.attackBoxSequences[kind][track][frame];
+                box[0] = this.posX + ResourceLoader.attackBoxes[kind][boxIndex][0];
+                box[1] = this.posY + ResourceLoader.attackBoxes[kind][boxIndex][1];
+                box[2] = ResourceLoader.attackBoxes[kind][boxIndex][2];
+                box[3] = ResourceLoader.attackBoxes[kind][boxIndex][3];
                 if ((facing & 0x1) == 0) {
-                    box[0] = this.posX - ResourceLoader.layerSetH[kind][boxIndex][0] - box[2];
+                    box[0] = this.posX - ResourceLoader.attackBoxes[kind][boxIndex][0] - box[2];
                 }
             }
         }
@@ -406,7 +406,7 @@ public final class PlayerCharacter extends Actor {
 
     /**
      * Frame callbacks for scripted action sets. For example, set 7 at frame 10 spawns the effect
-     * once, guarded by weaponTypes[2], and hides it again at frame 13.
+     * once, guarded by petUnlocked[2], and hides it again at frame 13.
      */
     @Override
     public final void onFrame(final int n) {
@@ -426,9 +426,9 @@ public final class PlayerCharacter extends Actor {
             case 7: {
                 switch (n) {
                     case 10: {
-                        if (WeaponScreen.weaponTypes[2] == 0) {
+                        if (WeaponScreen.petUnlocked[2] == 0) {
                             effect.setup(342, posY - 30, 19, 14, 1, 37);
-                            WeaponScreen.weaponTypes[2] = 1;
+                            WeaponScreen.petUnlocked[2] = 1;
                             break;
                         }
                         break;
@@ -686,7 +686,7 @@ public final class PlayerCharacter extends Actor {
                 break;
             }
         }
-        this.setAction(actionId, ResourceLoader.otherFrames[kind]);
+        this.setAction(actionId, ResourceLoader.kindAnimationOverrides[kind]);
     }
 
     /**
@@ -1199,8 +1199,8 @@ public final class PlayerCharacter extends Actor {
                     if (projectile != null) {
                         this.applyDamage(projectile.lifeTicks);
                     }
-                    if (GameObject.world.layer2Sprites != null) {
-                        final SpriteTile hazard = (SpriteTile) GameCanvas.findHitObject(bounds4, GameObject.world.layer2Sprites);
+                    if (GameObject.world.damageZones != null) {
+                        final SpriteTile hazard = (SpriteTile) GameCanvas.findHitObject(bounds4, GameObject.world.damageZones);
                         if (hazard != null && actionId != 11) {
                             this.applyDamage(hazard.contactDamage);
                         }
@@ -1221,8 +1221,8 @@ public final class PlayerCharacter extends Actor {
                 GameObject.world.checkTrapContact(bounds4);
             }
             GameObject.world.checkExits(this.getBounds(true));
-            if (GameObject.world.layer6Sprites != null) {
-                final SpriteTile savePointTile = (SpriteTile) GameCanvas.findHitObject(this.getBounds(true), GameObject.world.layer6Sprites);
+            if (GameObject.world.savePoints != null) {
+                final SpriteTile savePointTile = (SpriteTile) GameCanvas.findHitObject(this.getBounds(true), GameObject.world.savePoints);
                 // Each save point fires once per auxValue slot and only while in action 0. The
                 // player is moved below its centre, and the game is saved.
                 if (savePointTile != null && !savePointTile.visited[savePointTile.auxValue] && savePointTile.actionId == 0) {
@@ -1333,7 +1333,7 @@ public final class PlayerCharacter extends Actor {
             // A limit of -1 means no camera clamp. The sprite extent keeps the whole sprite inside
             // the bounds.
             if (GameCanvas.cameraMinX != -1 || GameCanvas.cameraMaxX != -1) {
-                final int extent = ResourceLoader.drawBytesA[stageIndex][actionId << 1] + ResourceLoader.drawBytesC[stageIndex][actionId << 1];
+                final int extent = ResourceLoader.actorBoxSizes[spriteSet][actionId << 1] + ResourceLoader.actorBoxOffsets[spriteSet][actionId << 1];
                 if (posX >= GameCanvas.cameraMaxX - extent) {
                     posX = (nextX = GameCanvas.cameraMaxX - extent);
                 } else if (posX <= GameCanvas.cameraMinX + extent) {
@@ -2153,7 +2153,7 @@ public final class PlayerCharacter extends Actor {
         // Steps to the next script entry. Past the last entry, the scene-specific ending runs,
         // which usually resets the player and restores game state 0.
         ++actionStep;
-        if (actionStep >= ResourceLoader.layerSetB[actionSet].length) {
+        if (actionStep >= ResourceLoader.actorScripts[actionSet].length) {
             switch (GameCanvas.sceneId) {
                 case 0: {
                     overlay.beginAttack(12, (byte) 2);
@@ -2164,7 +2164,7 @@ public final class PlayerCharacter extends Actor {
                     WeaponScreen.slotStates[1] = 1;
                     GameObject.world.setGameState((byte) 0);
                     GameRenderer.playedScripts[actionSet] = 1;
-                    WeaponScreen.weaponTypes[0] = 1;
+                    WeaponScreen.petUnlocked[0] = 1;
                     break;
                 }
                 case 4: {
@@ -2317,7 +2317,7 @@ public final class PlayerCharacter extends Actor {
                 }
             }
         } else {
-            currentAction = ResourceLoader.layerSetB[actionSet][actionStep];
+            currentAction = ResourceLoader.actorScripts[actionSet][actionStep];
             switch (currentAction[0]) {
                 default: {
                     if (currentAction[0] >= 0) {

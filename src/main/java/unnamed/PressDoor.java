@@ -29,15 +29,15 @@ public final class PressDoor extends Mob {
     public final void loadDefinition(int i) {
         try {
             short[] def = ResourceLoader.trapDefinitions[i];
-            this.stageIndex = 7;
+            this.spriteSet = 7;
             this.posX = def[0];
             this.posY = def[1];
             this.actionId = def[2];
             this.subtype = def[3];
             this.pressType = def[4];
             // Size comes from the draw table for the action, not from the definition row.
-            this.width = ResourceLoader.drawShorts[this.stageIndex][this.actionId << 1];
-            this.height = ResourceLoader.drawShorts[this.stageIndex][(this.actionId << 1) + 1];
+            this.width = ResourceLoader.objectBoxSizes[this.spriteSet][this.actionId << 1];
+            this.height = ResourceLoader.objectBoxSizes[this.spriteSet][(this.actionId << 1) + 1];
             this.heightOffset = 0;
             this.widthOffset = 0;
             this.speedY = 2;
@@ -85,7 +85,7 @@ public final class PressDoor extends Mob {
     @Override
     public final int[] getHitBox() {
         // The door is gone once widthOffset reaches width; returning null lets callers skip it.
-        return this.width == this.widthOffset ? null : new int[]{this.posX + this.widthOffset, this.posY + ResourceLoader.drawBytesB[this.stageIndex][(this.actionId << 1) + 1], this.width - this.widthOffset, this.height + this.heightOffset};
+        return this.width == this.widthOffset ? null : new int[]{this.posX + this.widthOffset, this.posY + ResourceLoader.objectBoxOffsets[this.spriteSet][(this.actionId << 1) + 1], this.width - this.widthOffset, this.height + this.heightOffset};
     }
 
     @Override
@@ -211,7 +211,7 @@ public final class PressDoor extends Mob {
         if (this.width == this.widthOffset) {
             return null;
         }
-        return new int[]{this.posX + this.widthOffset, this.posY + ResourceLoader.drawBytesB[this.stageIndex][(this.actionId << 1) + 1], this.width - this.widthOffset, this.height + this.heightOffset};
+        return new int[]{this.posX + this.widthOffset, this.posY + ResourceLoader.objectBoxOffsets[this.spriteSet][(this.actionId << 1) + 1], this.width - this.widthOffset, this.height + this.heightOffset};
     }
 
     @Override

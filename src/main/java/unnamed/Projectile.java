@@ -31,7 +31,7 @@ public final class Projectile extends GameObject {
          projectile.params[4] = 0;
          projectile.speedX = (byte)speedX;
          projectile.speedY = (byte)speedY;
-         projectile.stageIndex = 1;
+         projectile.spriteSet = 1;
          projectile.params[6] = 0;
          projectile.params[9] = 5;
          projectile.params[10] = 0;
@@ -43,7 +43,7 @@ public final class Projectile extends GameObject {
       }
    }
 
-   public static final Projectile spawnWave(int angleIndex, int step, int life, int x, int y, int stage, int action, Projectile[] pool, int mode, int direction) {
+   public static final Projectile spawnWave(int angleIndex, int step, int life, int x, int y, int spriteSet, int action, Projectile[] pool, int mode, int direction) {
       Projectile projectile = (Projectile)GameCanvas.findInactive(pool);
       if(projectile == null) {
          return null;
@@ -60,7 +60,7 @@ public final class Projectile extends GameObject {
          projectile.lifeTicks = life;
          projectile.params[1] = 5;
          projectile.params[6] = (short)direction;
-         projectile.stageIndex = stage;
+         projectile.spriteSet = spriteSet;
          projectile.alive = true;
          projectile.actionId = (byte)action;
          projectile.frame = 0;
@@ -81,11 +81,11 @@ public final class Projectile extends GameObject {
    @Override
    public final void draw(javax.microedition.lcdui.Graphics g) {
       this.refreshFrame();
-      short[] parts = ResourceLoader.layerSetF[this.stageIndex][this.spriteId];
+      short[] parts = ResourceLoader.objectSprites[this.spriteSet][this.spriteId];
 
       for(int index = 0; index < parts.length / 4; ++index) {
          int base = index * 4;
-         short[] region = ResourceLoader.drawLayers[this.stageIndex][Math.abs(parts[base + 1]) - 1];
+         short[] region = ResourceLoader.objectRegions[this.spriteSet][Math.abs(parts[base + 1]) - 1];
          int drawY = this.posY + parts[base + 3] - GameObject.world.cameraY;
          byte transform = GameObject.getQuadrant(parts[base], parts[base + 1]);
          this.imageIndex = Math.abs(parts[base]);
@@ -105,7 +105,7 @@ public final class Projectile extends GameObject {
          } else {
             // moving left: draw mirrored, offset by the part's width
             int left = this.posX - parts[base + 2];
-            short[][] layers = ResourceLoader.drawLayers[this.stageIndex];
+            short[][] layers = ResourceLoader.objectRegions[this.spriteSet];
             GameRenderer.drawClippedImage(g, region[0], region[1], region[2], region[3], left - layers[Math.abs(parts[base + 1]) - 1][2] - GameObject.world.cameraX, drawY, 1, image);
          }
       }
@@ -156,7 +156,7 @@ public final class Projectile extends GameObject {
          this.onFloor = false;
       }
 
-      if(!this.onFloor && this.stageIndex == 1 && this.actionId == 2) {
+      if(!this.onFloor && this.spriteSet == 1 && this.actionId == 2) {
          // Both ends read the same column, so the scan checks one tile only.
          int tileX = GameCanvas.toTile(this.posX);
          int lastTileX = GameCanvas.toTile(this.posX);

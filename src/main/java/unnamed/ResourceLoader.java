@@ -29,59 +29,59 @@ public final class ResourceLoader implements Runnable
     private static final byte extraImageIds[] = {
         2, 3, 35, 75
     };
-    public static short trackLayers[][][];
-    public static short extraGrid[][][];
-    public static short drawLayers[][][];
+    public static short trackRoutes[][][];
+    public static short actorAnimations[][][];
+    public static short objectRegions[][][];
     public static short trapDefinitions[][];
-    public static short shortSetB[][];
-    public static short shortSetC[][];
-    public static short trackShorts[][];
-    public static short drawShorts[][];
-    public static short layerSetA[][][];
-    public static short layerSetB[][][];
-    public static short layerSetC[][][];
-    public static short layerSetD[][][];
-    public static short layerSetE[][][];
-    public static short layerSetF[][][];
-    public static short layerSetG[][][];
-    public static short layerSetH[][][];
-    public static short personGrid[][][][] = null;
-    public static short trackGrid[][][] = null;
-    public static short personShorts[][];
+    public static short actorRegions[][];
+    public static short playerRegions[][];
+    public static short trackMonsters[][];
+    public static short objectBoxSizes[][];
+    public static short personScripts[][][];
+    public static short actorScripts[][][];
+    public static short actorSprites[][][];
+    public static short playerSprites[][][];
+    public static short monsterSprites[][][];
+    public static short objectSprites[][][];
+    public static short objectAnimations[][][];
+    public static short attackBoxes[][][];
+    public static short monsterScripts[][][][] = null;
+    public static short trackWaves[][][] = null;
+    public static short personDefinitions[][];
     public static byte stageTable[][];
     public static byte stageSpriteIds[][];
     public static byte waveShifts[][];
-    public static byte otherBytesA[][];
-    public static byte otherFrames[][];
+    public static byte monsterAnimationOverrides[][];
+    public static byte kindAnimationOverrides[][];
     public static byte iconStageLists[][];
-    public static byte drawBytesA[][];
-    public static byte drawBytesB[][];
-    public static byte drawBytesC[][];
-    public static byte drawBytesD[][];
-    public static byte layerBytes[][][];
+    public static byte actorBoxSizes[][];
+    public static byte objectBoxOffsets[][];
+    public static byte actorBoxOffsets[][];
+    public static byte attackSequenceIds[][];
+    public static byte attackBoxSequences[][][];
     public static byte monsterDrops[][];
     public static byte otherIndexes[][];
-    public static int objectIndex[];
-    public static String stringsB[];
+    public static int spawnPoints[];
+    public static String loadingTips[];
     public static String stringsA[];
-    public static String stringsC[];
-    public static String stringsE[];
-    public static String stringsD[];
+    public static String uiLabels[];
+    public static String helpLines[];
+    public static String creditLines[];
     public static GameCanvas gameState;
     public static Player musicPlayer;
-    public static short otherShorts[][];
+    public static short slopeCurves[][];
     public static short battleZones[][];
     public static byte trigTable[];
-    public static short objectTilesA[][];
-    public static short objectTilesB[][];
-    public static short objectTilesC[][];
-    public static short objectTilesD[][];
-    public static short objectTilesE[][];
-    public static short objectTilesF[][];
-    public static short objectTilesG[][];
-    public static short objectTilesH[][];
-    public static short objectTilesI[][];
-    public static short objectTilesJ[][];
+    public static short sceneExits[][];
+    public static short gateTilePositions[][];
+    public static short damageZoneDefinitions[][];
+    public static short switchDefinitions[][];
+    public static short npcDefinitions[][];
+    public static short decorationDefinitions[][];
+    public static short gateDefinitions[][];
+    public static short pickupDefinitions[][];
+    public static short savePointDefinitions[][];
+    public static short slopeSegments[][];
     public static short triggerData[][];
     public static ResourceLoader instance;
     private static final short stringSectionOffsets[];
@@ -297,7 +297,7 @@ public final class ResourceLoader implements Runnable
         return readBuffer[readPos++] & 0xff;
     }
 
-    private static void loadItemImages()
+    private static void loadDialogImages()
     {
         for(int i = 0; i < gameState.dialogImages.length; i++)
         {
@@ -309,7 +309,7 @@ public final class ResourceLoader implements Runnable
 
     }
 
-    private static void loadMapImages()
+    private static void loadHudImages()
     {
         for(int i = 0; i < gameState.hudImages.length; i++)
         {
@@ -397,11 +397,11 @@ public final class ResourceLoader implements Runnable
                 offsets[j] = readInt();
             }
 
-            layerSetB = readShortArray3Indexed(-1, offsets[0]);
-            layerSetA = readShortArray3Indexed(-1, offsets[1]);
+            actorScripts = readShortArray3Indexed(-1, offsets[0]);
+            personScripts = readShortArray3Indexed(-1, offsets[1]);
 
-            personGrid = readShortArray4(-1, offsets[2]);
-            personShorts = readShortArray2(-1, offsets[3]);
+            monsterScripts = readShortArray4(-1, offsets[2]);
+            personDefinitions = readShortArray2(-1, offsets[3]);
 
 
             readBuffer = null;
@@ -425,15 +425,15 @@ public final class ResourceLoader implements Runnable
         switch(sceneId)
         {
         case 20: // '\024'
-            gameState.logoImages[0] = load ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[4])).append(0).toString())) : null;
+            gameState.buttonImages[0] = load ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[4])).append(0).toString())) : null;
             break;
 
         case 7: // '\007'
-            for(int j = 0; j < gameState.logoImages.length; j++)
+            for(int j = 0; j < gameState.buttonImages.length; j++)
             {
-                if(gameState.logoImages[j] == null)
+                if(gameState.buttonImages[j] == null)
                 {
-                    gameState.logoImages[j] = load ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[4])).append(j).toString())) : null;
+                    gameState.buttonImages[j] = load ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[4])).append(j).toString())) : null;
                 }
             }
 
@@ -450,11 +450,11 @@ public final class ResourceLoader implements Runnable
             break;
 
         case 14: // '\016'
-            for(int i = 0; i < gameState.arrowImages.length; i++)
+            for(int i = 0; i < gameState.slotImages.length; i++)
             {
-                if(gameState.arrowImages[i] == null)
+                if(gameState.slotImages[i] == null)
                 {
-                    gameState.arrowImages[i] = load ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[16])).append(i).toString())) : null;
+                    gameState.slotImages[i] = load ? createImage(resourcePath(new StringBuffer(String.valueOf(resourcePaths[16])).append(i).toString())) : null;
                 }
             }
             break;
@@ -572,9 +572,9 @@ public final class ResourceLoader implements Runnable
                 dataoutputstream.writeInt(WeaponScreen.bladeProgress[i]);
             }
 
-            for(int i = 0; i < WeaponScreen.arrowProgress.length; i++)
+            for(int i = 0; i < WeaponScreen.petProgress.length; i++)
             {
-                dataoutputstream.writeInt(WeaponScreen.arrowProgress[i]);
+                dataoutputstream.writeInt(WeaponScreen.petProgress[i]);
             }
 
             for(int i = 0; i < WeaponScreen.bladeMaxed.length; i++)
@@ -582,9 +582,9 @@ public final class ResourceLoader implements Runnable
                 dataoutputstream.writeBoolean(WeaponScreen.bladeMaxed[i]);
             }
 
-            for(int i = 0; i < WeaponScreen.arrowMaxed.length; i++)
+            for(int i = 0; i < WeaponScreen.petMaxed.length; i++)
             {
-                dataoutputstream.writeBoolean(WeaponScreen.arrowMaxed[i]);
+                dataoutputstream.writeBoolean(WeaponScreen.petMaxed[i]);
             }
 
             for(int i = 0; i < PlayerCharacter.bladeAttackBonus.length; i++)
@@ -592,9 +592,9 @@ public final class ResourceLoader implements Runnable
                 dataoutputstream.writeByte(PlayerCharacter.bladeAttackBonus[i]);
             }
 
-            for(int i = 0; i < WeaponScreen.weaponTypes.length; i++)
+            for(int i = 0; i < WeaponScreen.petUnlocked.length; i++)
             {
-                dataoutputstream.writeByte(WeaponScreen.weaponTypes[i]);
+                dataoutputstream.writeByte(WeaponScreen.petUnlocked[i]);
             }
 
             for(int i = 0; i < GameRenderer.playedScripts.length; i++)
@@ -763,9 +763,9 @@ public final class ResourceLoader implements Runnable
                     WeaponScreen.bladeProgress[j] = datainputstream.readInt();
                 }
 
-                for(int j = 0; j < WeaponScreen.arrowProgress.length; j++)
+                for(int j = 0; j < WeaponScreen.petProgress.length; j++)
                 {
-                    WeaponScreen.arrowProgress[j] = datainputstream.readInt();
+                    WeaponScreen.petProgress[j] = datainputstream.readInt();
                 }
 
                 for(int j = 0; j < WeaponScreen.bladeMaxed.length; j++)
@@ -773,9 +773,9 @@ public final class ResourceLoader implements Runnable
                     WeaponScreen.bladeMaxed[j] = datainputstream.readBoolean();
                 }
 
-                for(int j = 0; j < WeaponScreen.arrowMaxed.length; j++)
+                for(int j = 0; j < WeaponScreen.petMaxed.length; j++)
                 {
-                    WeaponScreen.arrowMaxed[j] = datainputstream.readBoolean();
+                    WeaponScreen.petMaxed[j] = datainputstream.readBoolean();
                 }
 
                 for(int j = 0; j < PlayerCharacter.bladeAttackBonus.length; j++)
@@ -783,9 +783,9 @@ public final class ResourceLoader implements Runnable
                     PlayerCharacter.bladeAttackBonus[j] = datainputstream.readByte();
                 }
 
-                for(int j = 0; j < WeaponScreen.weaponTypes.length; j++)
+                for(int j = 0; j < WeaponScreen.petUnlocked.length; j++)
                 {
-                    WeaponScreen.weaponTypes[j] = datainputstream.readByte();
+                    WeaponScreen.petUnlocked[j] = datainputstream.readByte();
                 }
 
                 for(int j = 0; j < GameRenderer.playedScripts.length; j++)
@@ -972,10 +972,10 @@ public final class ResourceLoader implements Runnable
     		int j = 1;
    	        String s = resourcePaths[14];
    	        ResourceLoader.stringsA = readStringArray(s, stringSectionOffsets[j++]);
-   	        ResourceLoader.stringsB = readStringArray(s, stringSectionOffsets[j++]);
-   	        ResourceLoader.stringsC = readStringArray(s, stringSectionOffsets[j++]);
-   	        ResourceLoader.stringsD = readStringArray(s, stringSectionOffsets[j++]);
-   	        ResourceLoader.stringsE = readStringArray(s, stringSectionOffsets[j++]);
+   	        ResourceLoader.loadingTips = readStringArray(s, stringSectionOffsets[j++]);
+   	        ResourceLoader.uiLabels = readStringArray(s, stringSectionOffsets[j++]);
+   	        ResourceLoader.creditLines = readStringArray(s, stringSectionOffsets[j++]);
+   	        ResourceLoader.helpLines = readStringArray(s, stringSectionOffsets[j++]);
     	}
     	catch(Exception e){System.out.println("loadStringData error ex = "+e);}
     }
@@ -1003,27 +1003,27 @@ public final class ResourceLoader implements Runnable
             }
             // readShortArray2 and readIntArray pass the index on to the flag gate, so a scene
             // without a flag for a section leaves that field null.
-            objectTilesA = readShortArray2(index, offsets[fileIndex++]);
-            objectIndex = readIntArray(index, offsets[fileIndex++]);
+            sceneExits = readShortArray2(index, offsets[fileIndex++]);
+            spawnPoints = readIntArray(index, offsets[fileIndex++]);
             fileIndex++;
             fileIndex++;
             fileIndex++;
             fileIndex++;
-            objectTilesC = readShortArray2(index, offsets[fileIndex++]);
-            objectTilesH = readShortArray2(index, offsets[fileIndex++]);
+            damageZoneDefinitions = readShortArray2(index, offsets[fileIndex++]);
+            pickupDefinitions = readShortArray2(index, offsets[fileIndex++]);
             fileIndex++;
-            objectTilesF = readShortArray2(index, offsets[fileIndex++]);
+            decorationDefinitions = readShortArray2(index, offsets[fileIndex++]);
             fileIndex++;
             trapDefinitions = readShortArray2(index, offsets[fileIndex++]);
             fileIndex++;
-            objectTilesD = readShortArray2(index, offsets[fileIndex++]);
-            objectTilesG = readShortArray2(index, offsets[fileIndex++]);
-            objectTilesB = readShortArray2(index, offsets[fileIndex++]);
+            switchDefinitions = readShortArray2(index, offsets[fileIndex++]);
+            gateDefinitions = readShortArray2(index, offsets[fileIndex++]);
+            gateTilePositions = readShortArray2(index, offsets[fileIndex++]);
             fileIndex++;
-            objectTilesJ = readShortArray2(index, offsets[fileIndex++]);
+            slopeSegments = readShortArray2(index, offsets[fileIndex++]);
 
-            objectTilesE = readShortArray2(index, offsets[fileIndex++]);
-            objectTilesI = readShortArray2(index, offsets[fileIndex++]);
+            npcDefinitions = readShortArray2(index, offsets[fileIndex++]);
+            savePointDefinitions = readShortArray2(index, offsets[fileIndex++]);
             // Trigger rows (column 0 holds the 1-based trigger id) come from section 2, one of the
             // sections the sequence above skips; reading it by its own offset shifts nothing.
             triggerData = readShortArray2(index, offsets[2]);
@@ -1073,10 +1073,10 @@ public final class ResourceLoader implements Runnable
     {
         if(GameRenderer.isActiveState())
         {
-            if(gameState.auxImage == null)
+            if(gameState.waterImage == null)
             {
-                gameState.auxImage = createImage(resourcePath("water"));
-                GameRenderer.setSourceImage(gameState.auxImage);
+                gameState.waterImage = createImage(resourcePath("water"));
+                GameRenderer.setSourceImage(gameState.waterImage);
             }
         }
     }
@@ -1211,9 +1211,9 @@ public final class ResourceLoader implements Runnable
                 offsets[l] = readInt();
             }
 
-            trackShorts = readShortArray2(mapNo, offsets[fileIndex++]);
-            trackLayers = readShortArray3Indexed(mapNo, offsets[fileIndex++]);
-            trackGrid = readShortArray3Indexed(mapNo, offsets[fileIndex++]);
+            trackMonsters = readShortArray2(mapNo, offsets[fileIndex++]);
+            trackRoutes = readShortArray3Indexed(mapNo, offsets[fileIndex++]);
+            trackWaves = readShortArray3Indexed(mapNo, offsets[fileIndex++]);
             readBuffer = null;
             datainputstream.close();
 
@@ -1230,7 +1230,7 @@ public final class ResourceLoader implements Runnable
      * Here the row lengths are signed shorts, unlike readByteArray2, so rows can hold more than
      * 255 bytes. A negative length throws.
      */
-    private byte[][] readByteArray2Short(int index, int offset)
+    private byte[][] readByteArray2ShortLengths(int index, int offset)
     {
         byte table[][] = null;
         if(readOptionalSection(-1, offset))
@@ -1301,8 +1301,8 @@ public final class ResourceLoader implements Runnable
 
             break;
         }
-        loadItemImages();
-        loadMapImages();
+        loadDialogImages();
+        loadHudImages();
         if(stageIndex == 0)
         {
             loadUiImages(20, true);
@@ -1315,7 +1315,7 @@ public final class ResourceLoader implements Runnable
     /**
      * Row lengths are signed shorts, while the row count is still an unsigned byte.
      */
-    private short[][] readShortArray2Short(int index, int offset)
+    private short[][] readShortArray2ShortLengths(int index, int offset)
     {
         short[][] table = (short[][])null;
         if (readOptionalSection(-1, offset))
@@ -1525,11 +1525,11 @@ public final class ResourceLoader implements Runnable
             }
             if(!flag){
 
-                layerSetC = readShortArray3Indexed(-1, offsets[0]);
-                layerSetE = readShortArray3Indexed(-1, offsets[1]);
+                actorSprites = readShortArray3Indexed(-1, offsets[0]);
+                monsterSprites = readShortArray3Indexed(-1, offsets[1]);
 
             }else{
-                layerSetD = readShortArray3Short(-1, offsets[3]);
+                playerSprites = readShortArray3ShortLengths(-1, offsets[3]);
             }
 
             readBuffer = null;
@@ -1546,7 +1546,7 @@ public final class ResourceLoader implements Runnable
     /**
      * The outer two counts are unsigned bytes, and the row lengths are signed shorts.
      */
-    private short[][][] readShortArray3Short(int index, int offset)
+    private short[][][] readShortArray3ShortLengths(int index, int offset)
     {
         short rows[][] = null;
         short table[][][] = null;
@@ -1600,16 +1600,16 @@ public final class ResourceLoader implements Runnable
             if(flag)
             {
                 stageTable = readByteArray2(-1, offsets[1]);
-                shortSetB = readShortArray2Short(-1, offsets[6]);
-                extraGrid = readShortArray3Indexed(-1, offsets[7]);
-                otherFrames = readByteArray2(-1, offsets[10]);
-                waveShifts = readByteArray2Short(-1, offsets[17]);
-                shortSetC = readShortArray2Short(-1, offsets[21]);
+                actorRegions = readShortArray2ShortLengths(-1, offsets[6]);
+                actorAnimations = readShortArray3Indexed(-1, offsets[7]);
+                kindAnimationOverrides = readByteArray2(-1, offsets[10]);
+                waveShifts = readByteArray2ShortLengths(-1, offsets[17]);
+                playerRegions = readShortArray2ShortLengths(-1, offsets[21]);
             }
             if(!flag)
             {
-                otherShorts = readShortArray2Short(-1, offsets[8]);
-                otherBytesA = readByteArray2(-1, offsets[11]);
+                slopeCurves = readShortArray2ShortLengths(-1, offsets[8]);
+                monsterAnimationOverrides = readByteArray2(-1, offsets[11]);
                 stageSpriteIds = readByteArray2(-1, offsets[12]);
                 monsterDrops = readByteArray2(-1, offsets[13]);
                 battleZones = readShortArray2(-1, offsets[16]);
@@ -1752,17 +1752,17 @@ public final class ResourceLoader implements Runnable
                             offsets[l] = readInt();
                         }
                         debug = 5;
-                        drawLayers = readShortArray3(-1, offsets[0]);
-                        layerSetF = readShortArray3Indexed(-1, offsets[1]);
-                        layerSetG = readShortArray3Indexed(-1, offsets[2]);
-                        drawShorts = readShortArray2(-1, offsets[3]);
-                        drawBytesB = readByteArray2(-1, offsets[4]);
-                        drawBytesA = readByteArray2(-1, offsets[5]);
-                        drawBytesC = readByteArray2(-1, offsets[6]);
+                        objectRegions = readShortArray3(-1, offsets[0]);
+                        objectSprites = readShortArray3Indexed(-1, offsets[1]);
+                        objectAnimations = readShortArray3Indexed(-1, offsets[2]);
+                        objectBoxSizes = readShortArray2(-1, offsets[3]);
+                        objectBoxOffsets = readByteArray2(-1, offsets[4]);
+                        actorBoxSizes = readByteArray2(-1, offsets[5]);
+                        actorBoxOffsets = readByteArray2(-1, offsets[6]);
                         debug = 6;
-                        layerBytes = readByteArray3(-1, offsets[7]);
-                        layerSetH = readShortArray3Indexed(-1, offsets[8]);
-                        drawBytesD = readByteArray2(-1, offsets[9]);
+                        attackBoxSequences = readByteArray3(-1, offsets[7]);
+                        attackBoxes = readShortArray3Indexed(-1, offsets[8]);
+                        attackSequenceIds = readByteArray2(-1, offsets[9]);
                         readBuffer = null;
                         datainputstream.close();
                     } catch(Exception e) {

@@ -19,21 +19,21 @@ public final class SlotGame {
 	private int[] reelDecelSteps;
 	private static boolean[] reelStopped;
 	private static int[] reelResults;
-	private boolean spinResultWon;
-	private static int winSymbol;
+	private boolean showResult;
+	private static int rewardIndex;
 	private boolean allReelsStopped;
 	private int reelLength;
 	private volatile boolean spinning = false;
-	public static boolean enabled;
+	public static boolean ticketPending;
 
 	public static byte[][] rewardTable = { { 7, 1 }, { 0, 5 }, { 3, 2 },
 			{ 4, 2 }, { 16, 5 }, { 18, 1 } };
 	public static String[] rewardNames = { "等级+1", "生命+5", "攻击+2", "防御+2", "游戏卷+5", "绝招伤害+1", "金币+30" };
 
-	public static int score;
+	public static int ticketTipDelay;
 	public static short spinCount;
 	public static short spinsLeft;
-	public static short coinsLeft;
+	public static short ticketsLeft;
 	private boolean showBrokeMessage;
 
 	/**
@@ -96,17 +96,17 @@ public final class SlotGame {
 			reelStopped = new boolean[3];
 			reelSpinning = new boolean[3];
 			reelResults = new int[3];
-			spinResultWon = false;
+			showResult = false;
 			spinning = false;
 			spinStep = 0;
 
-			// Six 28x32 tiles taken side by side from the top row of arrowImages[0].
-			symbolImages[0] = Image.createImage(game.arrowImages[0], 0, 0, 28, 32, 0);
-			symbolImages[1] = Image.createImage(game.arrowImages[0], 28, 0, 28, 32, 0);
-			symbolImages[2] = Image.createImage(game.arrowImages[0], 56, 0, 28, 32, 0);
-			symbolImages[3] = Image.createImage(game.arrowImages[0], 84, 0, 28, 32, 0);
-			symbolImages[4] = Image.createImage(game.arrowImages[0], 112, 0, 28, 32, 0);
-			symbolImages[5] = Image.createImage(game.arrowImages[0], 140, 0, 28, 32, 0);
+			// Six 28x32 tiles taken side by side from the top row of slotImages[0].
+			symbolImages[0] = Image.createImage(game.slotImages[0], 0, 0, 28, 32, 0);
+			symbolImages[1] = Image.createImage(game.slotImages[0], 28, 0, 28, 32, 0);
+			symbolImages[2] = Image.createImage(game.slotImages[0], 56, 0, 28, 32, 0);
+			symbolImages[3] = Image.createImage(game.slotImages[0], 84, 0, 28, 32, 0);
+			symbolImages[4] = Image.createImage(game.slotImages[0], 112, 0, 28, 32, 0);
+			symbolImages[5] = Image.createImage(game.slotImages[0], 140, 0, 28, 32, 0);
 
 			symbolWidth = this.symbolImages[0].getWidth();
 			symbolHeight = this.symbolImages[0].getHeight();
@@ -117,7 +117,7 @@ public final class SlotGame {
 			// Each unit of properties[16] gives two spins; spinCount spins already used are
 			// subtracted.
 			this.spinsLeft = (short) (game.player.properties[16].value * 2 - spinCount);
-			this.coinsLeft = (short) (game.player.properties[16].value - spinCount / 2);
+			this.ticketsLeft = (short) (game.player.properties[16].value - spinCount / 2);
 		} catch (Exception ex) {
 			System.out.println(new StringBuffer().append("init samlle eroror ")
 					.append(ex).toString());
@@ -160,22 +160,22 @@ public final class SlotGame {
 					}
 
 					// Stopping the third reel always marks the result panel; a mismatch uses
-					// winSymbol 6 and takes no table reward.
+					// rewardIndex 6 and takes no table reward.
 					if (reelStopped[2]) {
 						if (reelResults[0] == reelResults[1]
 								&& reelResults[1] == reelResults[2]) {
-							winSymbol = reelResults[0];
-							spinResultWon = true;
+							rewardIndex = reelResults[0];
+							showResult = true;
 						} else {
-							winSymbol = 6;
-							spinResultWon = true;
+							rewardIndex = 6;
+							showResult = true;
 						}
 					}
 					spinStep++;
 				}
-			} else if (spinResultWon) {
+			} else if (showResult) {
 				// 面板消失
-				spinResultWon = false;
+				showResult = false;
 			} else {
 
 				// When spins run out, the ticket count is forced to zero; a zero count with fewer
@@ -194,10 +194,10 @@ public final class SlotGame {
 					spinsLeft--;
 					spinCount++;
 					// Once free spins are used up, each spin costs 200 coins.
-					if (coinsLeft <= 0) {
+					if (ticketsLeft <= 0) {
 						game.player.properties[6].value -= 200;
 					}
-					coinsLeft = (short) (game.player.properties[16].value - spinCount / 2);
+					ticketsLeft = (short) (game.player.properties[16].value - spinCount / 2);
 					spinStep = 0;
 					spinning = true;
 					// Every reel is reset to spinning before a new round; update() moves them
@@ -300,13 +300,13 @@ public final class SlotGame {
 				1);
 
 		graphics.drawImage(game.spriteImages[75], 115, 185, 20);
-		graphics.drawImage(game.arrowImages[1], 153, 192, 20);
+		graphics.drawImage(game.slotImages[1], 153, 192, 20);
 
 		GameRenderer.drawNumber(graphics, game.hudImages[2], 171,
 				191, game.hudImages[2].getWidth() / 10, game.hudImages[2].getHeight(),
-				coinsLeft, 2);
+				ticketsLeft, 2);
 
-		if (spinResultWon) {
+		if (showResult) {
 			if (allReelsStopped) {
 				GameRenderer.resetClip(graphics);
 				GameRenderer.resetClip(graphics);
@@ -315,8 +315,8 @@ public final class SlotGame {
 				graphics.setColor(0x000000);
 				graphics.fillRect(70, 110, 180, 60);
 				graphics.setColor(0x00ff00);
-				// Uses the rewardTable index of update(); winSymbol 6 names the 30 coins of a mismatch.
-				graphics.drawString(rewardNames[winSymbol], game.screenWidth / 2, 125,
+				// Uses the rewardTable index of update(); rewardIndex 6 names the 30 coins of a mismatch.
+				graphics.drawString(rewardNames[rewardIndex], game.screenWidth / 2, 125,
 						17);
 
 			}
@@ -386,20 +386,20 @@ public final class SlotGame {
 
 		if (allReelsStopped) {
 			spinning = false;
-			if (spinResultWon) {
-				switch (winSymbol) {
+			if (showResult) {
+				switch (rewardIndex) {
 				case 0:
 				case 1:
 				case 2:
 				case 3:
 				case 5:
-					game.player.properties[rewardTable[winSymbol][0]].value += rewardTable[winSymbol][1];
+					game.player.properties[rewardTable[rewardIndex][0]].value += rewardTable[rewardIndex][1];
 					break;
 				// Symbol 4 raises properties[16], so spins and coins are worked out again from the
 				// new value.
 				case 4:
-					game.player.properties[rewardTable[winSymbol][0]].value += rewardTable[winSymbol][1];
-					coinsLeft = (short) (game.player.properties[16].value - spinCount / 2);
+					game.player.properties[rewardTable[rewardIndex][0]].value += rewardTable[rewardIndex][1];
+					ticketsLeft = (short) (game.player.properties[16].value - spinCount / 2);
 					spinsLeft = (short) (game.player.properties[16].value * 2 - spinCount);
 					break;
 				default:

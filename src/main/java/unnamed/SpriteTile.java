@@ -20,34 +20,34 @@ public final class SpriteTile extends GameObject{
 
         switch (kind) {
             case 2:
-                state = ResourceLoader.objectTilesC[index];
+                state = ResourceLoader.damageZoneDefinitions[index];
                 width = state[2];
                 height = state[3];
                 contactDamage = state[4];
                 
                 break;
             case 6:
-                state = ResourceLoader.objectTilesI[index];
+                state = ResourceLoader.savePointDefinitions[index];
                 auxValue = (byte)index;
                 visited = new boolean[8];
-                stageIndex = 9;
+                spriteSet = 9;
                 actionId = 0;
                 // Each action owns two shorts in the draw row, width then height, so action 0
-                // reads slots 0 and 1 of stage 9.
-                width = ResourceLoader.drawShorts[stageIndex][(actionId << 1) + 0];
-                height = ResourceLoader.drawShorts[stageIndex][(actionId << 1) + 1];
+                // reads slots 0 and 1 of sprite set 9.
+                width = ResourceLoader.objectBoxSizes[spriteSet][(actionId << 1) + 0];
+                height = ResourceLoader.objectBoxSizes[spriteSet][(actionId << 1) + 1];
                 // Index must be below 8 or this throws.
                 visited[index] = false;
                 
                 break;
             case 3:
-                state = ResourceLoader.objectTilesF[index];
-                stageIndex = 4;
+                state = ResourceLoader.decorationDefinitions[index];
+                spriteSet = 4;
                 actionId = (byte)state[2];
                 posX = state[0];
                 posY = state[1];
-                width = ResourceLoader.drawShorts[stageIndex][(actionId << 1) + 0];
-                height = ResourceLoader.drawShorts[stageIndex][(actionId << 1) + 1];
+                width = ResourceLoader.objectBoxSizes[spriteSet][(actionId << 1) + 0];
+                height = ResourceLoader.objectBoxSizes[spriteSet][(actionId << 1) + 1];
                 speedX = 4;
                 visible = true;
 

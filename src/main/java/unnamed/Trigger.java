@@ -33,7 +33,7 @@ public final class Trigger extends Mob {
     public final void loadDefinition(int i) {
         try {
             short[] shorts = ResourceLoader.trapDefinitions[i];
-            this.stageIndex = 6;
+            this.spriteSet = 6;
             this.posX = shorts[0];
             this.posY = shorts[1];
             this.actionType = (byte) shorts[2];
@@ -47,8 +47,8 @@ public final class Trigger extends Mob {
             this.doneAnimation = (byte) shorts[8];
             this.mode = 0;
             this.eventId = (byte) shorts[10];
-            this.width = ResourceLoader.drawShorts[this.stageIndex][this.actionId << 1];
-            this.height = ResourceLoader.drawShorts[this.stageIndex][(this.actionId << 1) + 1];
+            this.width = ResourceLoader.objectBoxSizes[this.spriteSet][this.actionId << 1];
+            this.height = ResourceLoader.objectBoxSizes[this.spriteSet][(this.actionId << 1) + 1];
             this.active = false;
             this.alive = true;
         } catch (Exception ex) {

@@ -6,30 +6,30 @@ public final class WeaponScreen {
     public static GameCanvas gameCanvas;
     public static ResourceLoader resources;
     public static int selectedBlade;    // 当前选中的武器 (0=刀, 1=箭)
-    public static int pendingBlade;
-    public static int selectedArrow;
+    public static int newPetTipDelay;
+    public static int selectedPet;
     public static int bladeBarWidth;    // 刀升级进度条宽度
-    public static int arrowBarWidth;    // 箭升级进度条宽度
+    public static int petBarWidth;    // 箭升级进度条宽度
     public static int upgradeTotal; // 升级所需总进度
     public static int hpBarLength; // 奖励累计值
-    public static boolean enabled;
+    public static boolean newPetPending;
     public static byte menuState;       // 菜单状态 (0=主菜单, 1=升级提示, 2=提示框)
     public static byte pageState; // 状态机：0=地图, 1和2=对话框
-    public static boolean bowUnlocked;
+    public static boolean tutorialVisited;
     public static int upgradeStep; // 每次按键增加的进度
-    public static int selection;
-    public static byte[] weaponTypes = {1, 0, 0, 0, 0, 0}; // 为1时可切换到该类型
+    public static int levelUpTipDelay;
+    public static byte[] petUnlocked = {1, 0, 0, 0, 0, 0}; // 为1时可切换到该类型
     public static int[] bladeProgress = new int[4]; // 刀升级进度
-    public static int[] arrowProgress = new int[4]; // 箭升级进度
+    public static int[] petProgress = new int[4]; // 箭升级进度
     public static boolean[] bladeMaxed = new boolean[4]; // 刀已满级标记
-    public static boolean[] arrowMaxed = new boolean[4]; // 箭已满级标记
+    public static boolean[] petMaxed = new boolean[4]; // 箭已满级标记
     public static short bladeMaxBar = 128; // 刀进度条满格宽度
-    public static short arrowMaxBar = 96; // 箭进度条满格宽度
+    public static short petMaxBar = 96; // 箭进度条满格宽度
     public static byte[] slotStates = {2, 0, 0, 0, 0, 0, 0, 0}; // 槽位图标状态
     // 地图上显示的区域名
     public static String[] areaNames = {"\u5929\u5251\u5d16", "\u4e07\u4f5b\u6da7", "\u5929\u6cc9\u5c71", "\u7384\u6b66\u6797",
             "\u706d\u795e\u7a9f", "\u5bd2\u96c6\u5cad", "\u9b4d\u9b49\u5c71"};
-    public static boolean refreshPending = false;
+    public static boolean levelUpPending = false;
     public static boolean showLocked = false; // 显示“未开启”提示
     public byte[][] buttonRects = {{0, 0, 4, 59}, {4, 0, 65, 10}, {5, 10, 32, 8}, {37, 10, 32, 8}, {4, 18, 68, 6}, {13, 24, 11, 11}, {4, 24, 9, 9}, {24, 24, 7, 7}, {31, 24, 5, 7}, {36, 24, 5, 7}, {41, 24, 7, 5}, {41, 29, 7, 5}, {48, 24, 7, 19}, {4, 35, 35, 3}, {4, 43, 68, 3}, {4, 51, 39, 1}, {46, 47, 12, 12}, {72, 0, 3, 59}, {55, 24, 17, 16}};
     public int cycleIndex = 0; // 0-3 循环的动画下标
@@ -37,11 +37,11 @@ public final class WeaponScreen {
     public int[][] slotPositions = {{36, 11}, {7, 92}, {106, 65}, {167, 61}, {134, 126}, {122, 176}, {42, 156}}; // 各槽位坐标 0-6
     private byte[][] areaSceneIds = {{0}, {2, 3, 4}, {5, 6}, {7, 42}, {8, 9, 10, 11, 12, 13, 14}, {15, 16, 17, 18, 19, 20, 21, 22, 23}, {24, 25, 26, 27, 28, 29, 30}, {31, 32, 33, 34, 35, 36, 37, 38, 39, 40}}; // 各槽位对应的场景编号
     public int cursor = 0; // 光标位置 0-6
-    public int[][] gemPositions; // dots of the trail across the map, lit as quests are done
+    public int[][] dotPositions; // dots of the trail across the map, lit as quests are done
     public int animTick = 0; // 动画计时器
 
     public WeaponScreen() {
-        gemPositions = new int[][]{{48, 57}, {41, 70}, {39, 83}, {32, 96}, {30, 109}, {40, 121}, {53, 124}, {66, 116}, {81, 111}, {92, 99}, {104, 88}, {135, 93}, {151, 88}, {168, 87}, {177, 107}, {176, 124}, {184, 136}, {175, 147}, {161, 151}, {148, 175}, {152, 187}, {144, 199}, {122, 204}, {109, 205}, {95, 198}, {83, 199}, {69, 191}, {60, 204}, {53, 214}, {50, 228}, {53, 242}};
+        dotPositions = new int[][]{{48, 57}, {41, 70}, {39, 83}, {32, 96}, {30, 109}, {40, 121}, {53, 124}, {66, 116}, {81, 111}, {92, 99}, {104, 88}, {135, 93}, {151, 88}, {168, 87}, {177, 107}, {176, 124}, {184, 136}, {175, 147}, {161, 151}, {148, 175}, {152, 187}, {144, 199}, {122, 204}, {109, 205}, {95, 198}, {83, 199}, {69, 191}, {60, 204}, {53, 214}, {50, 228}, {53, 242}};
         gameCanvas = GameCanvas.getInstance();
         resources = ResourceLoader.getInstance();
     }
@@ -84,7 +84,7 @@ public final class WeaponScreen {
             case 2: {
                 gameCanvas.drawBackground(g);
                 drawWeaponMenu(g);
-                drawHintBox(g);
+                drawMaxLevelBox(g);
                 return;
             }
             default: {
@@ -200,7 +200,7 @@ public final class WeaponScreen {
      */
     public final void drawButton(Graphics g, int imageIndex, int mode, int x, int y, int anchor) {
         g.setClip(x, y, this.buttonRects[imageIndex][2], this.buttonRects[imageIndex][3]);
-        g.drawRegion(gameCanvas.logoImages[0], this.buttonRects[imageIndex][0], this.buttonRects[imageIndex][1], this.buttonRects[imageIndex][2], this.buttonRects[imageIndex][3], mode, x, y, 20);
+        g.drawRegion(gameCanvas.buttonImages[0], this.buttonRects[imageIndex][0], this.buttonRects[imageIndex][1], this.buttonRects[imageIndex][2], this.buttonRects[imageIndex][3], mode, x, y, 20);
         g.setClip(0, 0, 320, 240);
     }
 
@@ -287,7 +287,7 @@ public final class WeaponScreen {
         g.drawString(String.valueOf(text) + GameCanvas.gameTexts[1] + level + GameCanvas.gameTexts[2], gameCanvas.screenWidth / 2, gameCanvas.screenHeight / 2 - 8 + 36, 17);
     }
 
-    public static void drawHintBox(Graphics g) {
+    public static void drawMaxLevelBox(Graphics g) {
         g.drawImage(gameCanvas.dialogImages[0], 0, gameCanvas.screenHeight / 2 + 36 - 15, 20);
         GameRenderer.drawClippedImage(g, 0, 0, 160, 35, 160, gameCanvas.screenHeight / 2 + 36 - 15, 1, gameCanvas.dialogImages[0]);
         GameRenderer.resetClip(g);
@@ -295,38 +295,38 @@ public final class WeaponScreen {
         g.drawString(GameCanvas.gameTexts[0], gameCanvas.screenWidth / 2, gameCanvas.screenHeight / 2 - 10 + 36, 17);
     }
 
-    public static void handleArrowInput(int key) {
+    public static void handlePetInput(int key) {
         switch (WeaponScreen.menuState) {
             case 0: {
                 // Points are spent only when at least one full step is left, so points never go
                 // negative here. A step of 0 passes the check and changes nothing.
-                if (GameCanvas.isKeyHeld(16) && gameCanvas.player.petFood > 0 && PlayerCharacter.petLevels[selectedArrow] < 5 && gameCanvas.player.petFood >= upgradeStep) {
-                    arrowProgress[selectedArrow] += upgradeStep;
+                if (GameCanvas.isKeyHeld(16) && gameCanvas.player.petFood > 0 && PlayerCharacter.petLevels[selectedPet] < 5 && gameCanvas.player.petFood >= upgradeStep) {
+                    petProgress[selectedPet] += upgradeStep;
                     gameCanvas.player.petFood -= upgradeStep;
                 }
                 switch (key) {
                     case 1: 
                     case 2: {
                         gameCanvas.moveCursor(0, 2, key);
-                        // The cursor moves even onto a type whose weaponTypes entry is not 1. The
-                        // selection, camera offset and overlay change only for types marked 1.
-                        if (WeaponScreen.weaponTypes[gameCanvas.cursor] != 1) break;
+                        // The cursor moves even onto a pet whose petUnlocked entry is not 1. The
+                        // selection, attack bonus and overlay change only for pets marked 1.
+                        if (WeaponScreen.petUnlocked[gameCanvas.cursor] != 1) break;
                         gameCanvas.skillNameX = 0;
                         gameCanvas.skillNameTick = 0;
-                        WeaponScreen.selectedArrow = gameCanvas.cursor;
-                        if (selectedArrow == 1) {
+                        WeaponScreen.selectedPet = gameCanvas.cursor;
+                        if (selectedPet == 1) {
                             ChaserUnit.petAttackBonus = 5;
                         } else {
                             ChaserUnit.petAttackBonus = 0;
                         }
-                        // Overlay kinds for arrows start at 12, so kind is the selected index plus
+                        // Overlay kinds for pets start at 12, so kind is the selected index plus
                         // 12.
-                        gameCanvas.playerCharacter.overlay.kind = (byte)(selectedArrow + 12);
+                        gameCanvas.playerCharacter.overlay.kind = (byte)(selectedPet + 12);
                         gameCanvas.playerCharacter.overlay.setStateFlags(gameCanvas.playerCharacter.overlay.kind, (byte)2);
                         break;
                     }
                     case 16: {
-                        if (!WeaponScreen.arrowMaxed[selectedArrow]) break;
+                        if (!WeaponScreen.petMaxed[selectedPet]) break;
                         menuState = 2;
                         break;
                     }
@@ -340,13 +340,13 @@ public final class WeaponScreen {
             case 1: {
                 switch (key) {
                     case 16: {
-                        if (PlayerCharacter.petLevels[selectedArrow] < 5) {
-                            arrowProgress[selectedArrow] = 0;
-                            arrowBarWidth = 0;
+                        if (PlayerCharacter.petLevels[selectedPet] < 5) {
+                            petProgress[selectedPet] = 0;
+                            petBarWidth = 0;
                             menuState = 0;
                             break;
                         }
-                        WeaponScreen.arrowMaxed[selectedArrow] = true;
+                        WeaponScreen.petMaxed[selectedPet] = true;
                         menuState = 2;
                         break;
                     }
@@ -369,26 +369,26 @@ public final class WeaponScreen {
         }
     }
 
-    public static void upgradeArrow() {
+    public static void upgradePet() {
         if (WeaponScreen.menuState == 0) {
-            upgradeTotal = PlayerCharacter.petLevels[selectedArrow] * PlayerCharacter.petCostPerLevel[selectedArrow];
-            // The arrow step is a fifteenth of the total, so about 15 presses fill it. A total
+            upgradeTotal = PlayerCharacter.petLevels[selectedPet] * PlayerCharacter.petCostPerLevel[selectedPet];
+            // The pet step is a fifteenth of the total, so about 15 presses fill it. A total
             // under 15 gives a step of 0.
             upgradeStep = upgradeTotal / 15;
-            // The arrow level cap is 5, unlike the blade cap of 6.
-            if (PlayerCharacter.petLevels[selectedArrow] >= 5) {
-                arrowProgress[selectedArrow] = upgradeTotal;
+            // The pet level cap is 5, unlike the blade cap of 6.
+            if (PlayerCharacter.petLevels[selectedPet] >= 5) {
+                petProgress[selectedPet] = upgradeTotal;
             }
-            // Same scaling as the blade bar but against arrowMaxBar 96: progress 45 of total 90
+            // Same scaling as the blade bar but against petMaxBar 96: progress 45 of total 90
             // gives 48 pixels. A zero upgradeTotal divides by zero here too.
-            arrowBarWidth = arrowMaxBar * arrowProgress[selectedArrow] / upgradeTotal;
-            if (arrowBarWidth >= arrowMaxBar) {
-                if (PlayerCharacter.petLevels[selectedArrow] >= 5) {
-                    PlayerCharacter.petLevels[selectedArrow] = 5;
+            petBarWidth = petMaxBar * petProgress[selectedPet] / upgradeTotal;
+            if (petBarWidth >= petMaxBar) {
+                if (PlayerCharacter.petLevels[selectedPet] >= 5) {
+                    PlayerCharacter.petLevels[selectedPet] = 5;
                 } else {
                     menuState = 1;
-                    // Only the level rises here; arrows get no attack bonus, unlike upgradeBlade.
-                    PlayerCharacter.petLevels[selectedArrow]++;
+                    // Only the level rises here; pets get no attack bonus, unlike upgradeBlade.
+                    PlayerCharacter.petLevels[selectedPet]++;
                 }
             }
         }
@@ -412,7 +412,7 @@ public final class WeaponScreen {
         g.drawString(rightOption, 320 - gameCanvas.charWidth - 5, 240 - gameCanvas.lineHeight - 5, 20);
     }
 
-    public static void drawCountBox(Graphics g) {
+    public static void drawLevelUpBox(Graphics g) {
         GameRenderer.resetClip(g);
         g.drawImage(gameCanvas.dialogImages[0], 0, gameCanvas.screenHeight / 2, 20);
         GameRenderer.drawClippedImage(g, 0, 0, 160, 35, 160, gameCanvas.screenHeight / 2, 1, gameCanvas.dialogImages[0]);
@@ -421,7 +421,7 @@ public final class WeaponScreen {
         g.drawString(String.valueOf(GameCanvas.gameTexts[7]) + gameCanvas.player.properties[7].value + GameCanvas.gameTexts[2], gameCanvas.screenWidth / 2, gameCanvas.screenHeight / 2 + 8, 17);
     }
 
-    public static void drawTipBox(Graphics g) {
+    public static void drawSavePointBox(Graphics g) {
         GameRenderer.resetClip(g);
         g.drawImage(gameCanvas.dialogImages[0], 0, gameCanvas.screenHeight / 2, 20);
         GameRenderer.drawClippedImage(g, 0, 0, 160, 35, 160, gameCanvas.screenHeight / 2, 1, gameCanvas.dialogImages[0]);
@@ -430,7 +430,7 @@ public final class WeaponScreen {
         g.drawString(GameCanvas.gameTexts[8], gameCanvas.screenWidth / 2, gameCanvas.screenHeight / 2 + 8, 17);
     }
 
-    public static void drawStatusBox(Graphics g) {
+    public static void drawPetFoodBox(Graphics g) {
         GameRenderer.resetClip(g);
         g.drawImage(gameCanvas.dialogImages[0], 0, gameCanvas.screenHeight / 2, 20);
         GameRenderer.drawClippedImage(g, 0, 0, 160, 35, 160, gameCanvas.screenHeight / 2, 1, gameCanvas.dialogImages[0]);
@@ -451,12 +451,12 @@ public final class WeaponScreen {
         g.drawString(areaNames[cursor], gameCanvas.screenWidth / 2, 7, 17);
         g.setClip(0, 0, 320, 240);
         // Cumulative dot counts for each stage of map progress: questMarkIndex 3 lights 14
-        // dots. Lit dots are drawn from the 31 gemPositions.
+        // dots. Lit dots are drawn from the 31 dotPositions.
         int[] litDotCounts = {5, 11, 14, 19, 22, 27, 31};
         if (GameCanvas.questMarkIndex > 0) {
             for (int i = 0; i < litDotCounts[GameCanvas.questMarkIndex - 1]; ++i) {
                 g.setColor(0xE5F3);
-                g.fillArc(this.gemPositions[i][0], this.gemPositions[i][1], 7, 7, 0, 360);
+                g.fillArc(this.dotPositions[i][0], this.dotPositions[i][1], 7, 7, 0, 360);
             }
         }
         GameRenderer.drawAnimFrame(g, this.slotPositions[cursor][0] + 20, this.slotPositions[cursor][1] + 30, 0, 3);
@@ -495,13 +495,13 @@ public final class WeaponScreen {
         }
     }
 
-    public final void drawOverlay(Graphics g) {
+    public final void drawMapScreen(Graphics g) {
         switch (pageState) {
             case 0: {
                 this.drawAreaMap(g);
                 GameRenderer.resetClip(g);
-                String leftText = ResourceLoader.stringsC[9];
-                String rightText = ResourceLoader.stringsC[11];
+                String leftText = ResourceLoader.uiLabels[9];
+                String rightText = ResourceLoader.uiLabels[11];
                 g.setColor(0);
                 g.drawString(leftText, 11, 220, 20);
                 g.setColor(14733480);
@@ -561,10 +561,10 @@ public final class WeaponScreen {
                             showLocked = false;
                         }
                         // Only areas in state 0 can be entered. Area 1 first routes through the
-                        // page 2 dialog until bowUnlocked is set.
+                        // page 2 dialog until tutorialVisited is set.
                         if (GameCanvas.questMarks[cursor] == 0) {
                             if (cursor == 1) {
-                                if (!bowUnlocked) {
+                                if (!tutorialVisited) {
                                     pageState = 2;
                                     break;
                                 }
@@ -622,7 +622,7 @@ public final class WeaponScreen {
         }
     }
 
-    public static void applyReward() {
+    public static void applyLevelUp() {
         gameCanvas.player.adjustProperty(7, 1);
         PlayerCharacter.skillPoints += 2;
         // Health is capped at 104. Score is added only while health is below the cap.
@@ -634,8 +634,8 @@ public final class WeaponScreen {
         gameCanvas.player.addProBonus(0, 20);
         // After the bonus is added, property 0 is refilled to its new limit.
         gameCanvas.player.setProValue(0, gameCanvas.player.getProMax(0));
-        selection = 0;
-        refreshPending = false;
+        levelUpTipDelay = 0;
+        levelUpPending = false;
     }
 
     public final void tick() {

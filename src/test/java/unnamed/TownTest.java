@@ -159,7 +159,7 @@ public class TownTest {
 			final Actor player = game().player;
 			assertEquals(0, player.petFood);
 			hold(driver, CENTER);
-			assertEquals(0, WeaponScreen.arrowProgress[0]);
+			assertEquals(0, WeaponScreen.petProgress[0]);
 			assertEquals(1, PlayerCharacter.petLevels[0]);
 			// Level 0 has no food to pick up: the player is given some.
 			player.petFood = 40;
@@ -168,7 +168,7 @@ public class TownTest {
 			assertEquals(10, player.petFood);
 			driver.untilPixel("the notice", 5, 150, NOTICE);
 			driver.press(CENTER, "the notice closed", () -> WeaponScreen.menuState == 0);
-			assertEquals(0, WeaponScreen.arrowProgress[0]);
+			assertEquals(0, WeaponScreen.petProgress[0]);
 			driver.press(BACK, "play", () -> game().gameState == 0);
 		} finally {
 			driver.stop();
@@ -220,7 +220,7 @@ public class TownTest {
 
 			toMap(driver);
 			driver.untilPixel("the map", 200, 200, MAP);
-			driver.pressUntil(DOWN, "a locked area", () -> game().hud.cursor == 2);
+			driver.pressUntil(DOWN, "a locked area", () -> game().weaponScreen.cursor == 2);
 			driver.press(CENTER, "the locked banner", () -> WeaponScreen.showLocked);
 
 			// Area 1 asks first; back enters scene 3, which scrolls by itself while the player flies
@@ -246,13 +246,13 @@ public class TownTest {
 			driver.until("play in the town", () -> game().appState == 9 && game().gameState == 0);
 
 			// Area 1's dialog again: confirm enters scene 1, whose script walks the player through
-			// its exit to the town. Scene 1 unlocks the bow, so area 1 then leads to scene 2.
+			// its exit to the town. Entering scene 1 sets tutorialVisited, so area 1 then leads to scene 2.
 			toMap(driver);
 			toArea(driver, 1);
 			driver.press(CENTER, "area 1's dialog", () -> WeaponScreen.pageState == 2);
 			driver.press(CENTER, "scene 1", () -> GameCanvas.sceneId == 1);
 			walkedThrough(driver, GROUND_1);
-			assertTrue(WeaponScreen.bowUnlocked);
+			assertTrue(WeaponScreen.tutorialVisited);
 			toMap(driver);
 			toArea(driver, 1);
 			driver.press(CENTER, "scene 2", () -> GameCanvas.sceneId == 2);
@@ -281,7 +281,7 @@ public class TownTest {
 	}
 
 	private static void toArea(GameDriver driver, int area) {
-		driver.pressUntil(game().hud.cursor < area ? DOWN : UP, "area " + area, () -> game().hud.cursor == area);
+		driver.pressUntil(game().weaponScreen.cursor < area ? DOWN : UP, "area " + area, () -> game().weaponScreen.cursor == area);
 	}
 
 	/** Waits for the scene drawn and its opening prompt, then closes the prompt: play. */
