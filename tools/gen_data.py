@@ -187,8 +187,8 @@ SAVE_POINT = (760, GROUND_Y - 40)        # top left corner; 32 high, it sets the
 NPC_SCRIPT = 8                           # the NPCs' script: stand
 
 # ---- The areas the world map reaches: scenes 1, 2, 3 and 5 ----
-# Each opens with its own script (GameRenderer.levelScripts: scene 1 runs script 1, 2 runs 2, 3 runs 25,
-# 5 runs 9). Scenes 1 and 2 are scripted: the player walks right, through the exit to the town.
+# Each opens with its own script (GameRenderer.levelScripts: scene 1 runs script 1, 2 runs 2,
+# 3 runs 25, 5 runs 9). Scenes 1 and 2 are scripted: the player walks right, through the exit to the town.
 # Scene 5 opens with its NPC's prompt (npcs[0], hidden once it is done), then the player walks to
 # the exit to the town. Scene 3 opens with a prompt, then scrolls by itself while the player
 # (kind 18) flies to its exit at the end, which leads to the world map.

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Base for level objects loaded from trapDefinitions rows. Subclasses override the hooks that are left
- * empty here.
+ * Base for level objects loaded from trapDefinitions rows. Subclasses override the hooks that are
+ * left empty here.
  */
 public class Mob extends GameObject {
     public boolean active;

@@ -139,8 +139,8 @@ public final class PathMover extends GameObject {
                 break;
 
             case 100:
-                // Each pattern entry is one tile, drawn at its own x,y pair from gateTilePositions at
-                // indices 2i and 2i+1.
+                // Each pattern entry is one tile, drawn at its own x,y pair from gateTilePositions
+                // at indices 2i and 2i+1.
                 for (int i = 0; i < this.tilePattern.length; ++i) {
 
                     //animation

@@ -90,8 +90,8 @@ public final class PlayerCharacter extends Actor {
 
     /**
      * Resets shared static tables (bladeAttackBonus, bladeLevels, petLevels, readyFlags) as well as
-     * instance state, so building a new player also rewinds those globals. healthBarWidth is set to 74
-     * here and nowhere else in this class.
+     * instance state, so building a new player also rewinds those globals. healthBarWidth is set to
+     * 74 here and nowhere else in this class.
      */
     public PlayerCharacter() {
         grabbed = null;
