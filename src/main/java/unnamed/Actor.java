@@ -671,7 +671,7 @@ public abstract class Actor extends GameObject {
                 rect[2] = ResourceLoader.attackBoxes[actionTimer][debugStep][2];
                 rect[3] = ResourceLoader.attackBoxes[actionTimer][debugStep][3];
                 // The attack box is mirrored around posX when bit 0 of facing is clear.
-                if (((facing & 1) == 0)) {
+                if ((facing & 1) == 0) {
                     rect[0] = posX - ResourceLoader.attackBoxes[actionTimer][debugStep][0] - rect[2];
                 }
                 return rect;

@@ -352,7 +352,7 @@ public final class Monster extends Actor {
 				int off = ResourceLoader.actorBoxSizes[this.spriteSet][this.actionId << 1]
 						+ ResourceLoader.actorBoxOffsets[this.spriteSet][this.actionId << 1];
 
-				if ((((this.facing & 1) == 1))) {
+				if ((this.facing & 1) == 1) {
 					ts = this.getProbeTile(2);
 					te = this.getProbeTile(3);
 				} else {
@@ -364,7 +364,7 @@ public final class Monster extends Actor {
 				// on pushes nextX back so the sprite stays just outside that tile.
 				for (int i = ts[1] + 1; i <= te[1]; i++) {
 					if (Actor.canStepOn(GameObject.world.tileAt(ts[0], i), this)) {
-						if ((((this.facing & 1) == 1))) {
+						if ((this.facing & 1) == 1) {
 							this.nextX = ts[0] * 16 - off + 1;
 						} else {
 							this.nextX = ts[0] * 16 + 16 + off - 2;
@@ -395,7 +395,7 @@ public final class Monster extends Actor {
 				int off = ResourceLoader.actorBoxSizes[this.spriteSet][this.actionId << 1]
 						+ ResourceLoader.actorBoxOffsets[this.spriteSet][this.actionId << 1];
 
-				if ((((this.facing & 1) == 1))) {
+				if ((this.facing & 1) == 1) {
 					ts = this.getProbeTile(2);
 					te = this.getProbeTile(3);
 				} else {
@@ -405,7 +405,7 @@ public final class Monster extends Actor {
 
 				for (int i = ts[1] + 1; i <= te[1]; i++) {
 					if (Actor.canStepOn(GameObject.world.tileAt(ts[0], i), this)) {
-						if ((((this.facing & 1) == 1))) {
+						if ((this.facing & 1) == 1) {
 							this.nextX = ts[0] * 16 - off + 1;
 						} else {
 							this.nextX = ts[0] * 16 + 16 + off - 2;
@@ -480,7 +480,7 @@ public final class Monster extends Actor {
 
 			// When facing left the box is mirrored about posX, for example entry {10, -40, 40, 31}
 			// at posX 100 gives x 50 instead of 110.
-			if (((this.facing & 1) == 0)) {
+			if ((this.facing & 1) == 0) {
 				hitBox[0] = this.posX - hitBoxes[this.stats[22]][0] - hitBox[2];
 			}
 
@@ -572,7 +572,7 @@ public final class Monster extends Actor {
 									hitRect[2] = 25;
 									hitRect[3] = 25;
 
-									if (((this.facing & 1) == 0)) {
+									if ((this.facing & 1) == 0) {
 										hitRect[0] = this.posX - ResourceLoader.attackBoxes[this.actionTimer][boxIndex][0]
 												- hitRect[2] + d * 25 - 150;
 									}
@@ -735,7 +735,7 @@ public final class Monster extends Actor {
 				this.partRegion[k] = ResourceLoader.actorRegions[this.spriteSet][pi + k];
 			}
 
-			if (((this.facing & 1) == 1)) {
+			if ((this.facing & 1) == 1) {
 				this.screenX = this.posX + arSeq[o + 2] - cx;
 			} else {
 				this.screenX = this.posX - arSeq[o + 2] - this.partRegion[2] - cx;
@@ -750,7 +750,7 @@ public final class Monster extends Actor {
 
 			this.prepareDraw();
 
-			if (((this.facing & 1) == 1)) {
+			if ((this.facing & 1) == 1) {
 				GameRenderer.drawRegion(g, this.partRegion, this.screenX, this.screenY, quadrant, gameImage);
 			} else {
 				GameRenderer.drawRegionRotated(g, this.partRegion, this.screenX, this.screenY, quadrant, gameImage);
@@ -1174,7 +1174,7 @@ public final class Monster extends Actor {
 			switch (this.mode) {
 			case 2:
 				if (((this.facing & 1) == GameObject.world.player.facing)) {
-					if (((this.facing & 1) == 1)) {
+					if ((this.facing & 1) == 1) {
 						setStateFlags((byte) 0, (byte) 0);
 					} else {
 						setStateFlags((byte) 0, (byte) 1);
